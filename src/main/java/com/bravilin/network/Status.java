@@ -1,0 +1,10 @@
+package com.bravilin.network;
+
+/**
+ * Network operation status.
+ */
+public enum Status {
+    RUNNING,
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,7 @@
+package com.bravilin.pjsip;
+
+public interface PublicKeyDownloadListener {
+    void onPublicKeyDownloaded(String qliqId, String key);
+
+    void onPublicKeyDownloadFailed(String qliqId, int error);
+}

@@ -1,0 +1,7 @@
+package com.bravilin.qx.web;
+
+/**
+ * Declares no fields or methods.
+ */
+public class qxweb {
+}
