@@ -1,0 +1,27 @@
+package com.bravilin;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppStartTest {
+
+    @Test
+    public void manifestNamesTheLauncherAndResources() {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        assertEquals("com.bravilin.MainActivity", launch.getComponent().getClassName());
+        assertEquals("qliqCONNECT", ctx.getString(R.string.app_name));
+    }
+}
