@@ -40,7 +40,7 @@ public class PingWorker extends Worker {
             String loggedUserId = SecurityUtils.getLoggedUserId(context);
             if (TextUtils.isEmpty(loggedUserId)) {
                 Log.i(TAG, "User is not logged in.");
-                return ListenableWorker.Result.FAILURE;
+                return ListenableWorker.Result.failure();
             }
 
             QliqService qliqService = QliqService.getInstance();
@@ -51,7 +51,7 @@ public class PingWorker extends Worker {
                 final QliqUser qliqUser = QliqUserDAO.getUserWithId(loggedUserId);
                 if (qliqUser == null) {
                     Log.e(TAG, "[startServiceForUser] null user supplied");
-                    return ListenableWorker.Result.FAILURE;
+                    return ListenableWorker.Result.failure();
                 }
                 Log.i(TAG, "PingWorker startServiceForUser " + qliqUser.qliqId);
                 QliqService.startServiceForUser(qliqUser, context, null);
@@ -71,14 +71,14 @@ public class PingWorker extends Worker {
             // Catching Throwable turns any error into a failed result instead of crashing the
             // worker.
             Log.e(TAG, "doWork Error ", e);
-            return ListenableWorker.Result.FAILURE;
+            return ListenableWorker.Result.failure();
         } finally {
             // Always plan next ping in case of failure.
             QliqService.enqueuePing();
         }
 
 
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -530,7 +530,7 @@ public class QliqApplication extends MultiDexApplication
                 // ".pdf" is always appended, e.g. "scan1" becomes "scan1.pdf" in the attachments
                 // directory.
                 String fileName = editText.getText().toString() + ".pdf";
-                File hostDir = QliqConnect.getAttachmentsDirectory(context);
+                File hostDir = new File(QliqConnect.getAttachmentsDirectory(context));
                 encryptedDstFile = new File(hostDir, fileName);
                 try {
                     FileProvider.copyFile(archiveFile, encryptedDstFile);

@@ -9,7 +9,7 @@ import com.bravilin.ui.common.main.Session;
  * Loader base that keeps the last delivered cursor in mCursor and closes a cursor once a different
  * one replaces it or the loader is reset.
  */
-public abstract class AbstractCursorLoader extends androidx.h.b.a_2<Cursor> {
+public abstract class AbstractCursorLoader extends androidx.loader.content.AsyncTaskLoader<Cursor> {
     Cursor mCursor = null;
     public boolean mIsCanceled;
     public Context context;

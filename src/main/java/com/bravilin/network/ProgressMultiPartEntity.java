@@ -4,9 +4,9 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.internal.Util;
 
-import d.d_2;
-import d.m;
-import d.t;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,14 +37,14 @@ public class ProgressMultiPartEntity extends RequestBody {
     }
 
     @Override
-    public void writeTo(d_2 sink) throws IOException {
-        t source = null;
+    public void writeTo(BufferedSink sink) throws IOException {
+        Source source = null;
         try {
             // Open a source over the file and copy it segment by segment into the sink's buffer
-            source = m.a(file);
+            source = Okio.source(file);
             long count;
             long totalSize = 0;
-            while ((count = source.read(sink.b(), SEGMENT_SIZE)) != -1) {
+            while ((count = source.read(sink.buffer(), SEGMENT_SIZE)) != -1) {
                 totalSize += count;
                 sink.flush();
                 if (listener != null) {

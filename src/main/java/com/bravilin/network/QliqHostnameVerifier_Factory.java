@@ -1,16 +1,16 @@
 package com.bravilin.network;
 
-import a.a.b_2;
+import dagger.internal.Factory;
 
 import android.content.Context;
 
-import javax.a.a_2;
+import javax.inject.Provider;
 
 @SuppressWarnings("unchecked")
-public final class QliqHostnameVerifier_Factory implements b_2<QliqHostnameVerifier> {
-  private final a_2<Context> contextProvider;
+public final class QliqHostnameVerifier_Factory implements Factory<QliqHostnameVerifier> {
+  private final Provider<Context> contextProvider;
 
-  public QliqHostnameVerifier_Factory(a_2<Context> contextProvider) {
+  public QliqHostnameVerifier_Factory(Provider<Context> contextProvider) {
   
     this.contextProvider = contextProvider;
   }
@@ -20,11 +20,11 @@ public final class QliqHostnameVerifier_Factory implements b_2<QliqHostnameVerif
     return provideInstance(contextProvider);
   }
 
-  public static QliqHostnameVerifier provideInstance(a_2<Context> contextProvider) {
+  public static QliqHostnameVerifier provideInstance(Provider<Context> contextProvider) {
     return new QliqHostnameVerifier(contextProvider.get());
   }
 
-  public static QliqHostnameVerifier_Factory create(a_2<Context> contextProvider) {
+  public static QliqHostnameVerifier_Factory create(Provider<Context> contextProvider) {
     return new QliqHostnameVerifier_Factory(contextProvider);
   }
 

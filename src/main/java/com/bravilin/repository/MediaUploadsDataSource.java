@@ -1,7 +1,7 @@
 package com.bravilin.repository;
 
-import androidx.k.k;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.PositionalDataSource;
 
 import com.bravilin.network.NetworkState;
 import com.bravilin.qx.web.MediaFileUpload;
@@ -18,19 +18,19 @@ import java.util.List;
  * Pages uploads of one share type in reverse storage order: list position 0 maps to the last DAO
  * row.
  */
-public class MediaUploadsDataSource extends k<JavaMediaFileUpload> {
+public class MediaUploadsDataSource extends PositionalDataSource<JavaMediaFileUpload> {
     private static final String TAG = "MediaUploadsDataSource";
     private int totalCount;
-    private final r<NetworkState> networkState;
+    private final MutableLiveData<NetworkState> networkState;
     private final MediaFileUpload.ShareType mShareType;
 
     MediaUploadsDataSource(MediaFileUpload.ShareType shareType) {
         Log.i(TAG, "new MediaUploadsDataSource: " + shareType.toString());
-        networkState = new r<>();
+        networkState = new MutableLiveData<>();
         mShareType = shareType;
     }
 
-    public r<NetworkState> getNetworkState() {
+    public MutableLiveData<NetworkState> getNetworkState() {
         return networkState;
     }
 
@@ -39,12 +39,12 @@ public class MediaUploadsDataSource extends k<JavaMediaFileUpload> {
     }
 
     @Override
-    public void loadInitial(k.d_2 params, k.b_2<JavaMediaFileUpload> callback) {
+    public void loadInitial(LoadInitialParams params, LoadInitialCallback<JavaMediaFileUpload> callback) {
         // totalCount is cached and reused by loadRange. Rows added later shift the inverted
         // offsets until a new source is created.
         totalCount = countItems();
         if (totalCount == 0) {
-            callback.a(Collections.emptyList(), 0, 0);
+            callback.onResult(Collections.emptyList(), 0, 0);
             return;
         }
         int position = computeInitialLoadPosition(params, totalCount);
@@ -53,15 +53,15 @@ public class MediaUploadsDataSource extends k<JavaMediaFileUpload> {
         // fetched and reversed, so row 49 comes first.
         int startIndex = totalCount - position - loadSize; // invert the list
         List<JavaMediaFileUpload> items = getItems(startIndex, loadSize);
-        callback.a(items, position, totalCount);
+        callback.onResult(items, position, totalCount);
     }
 
     @Override
-    public void loadRange(k.g params, k.e<JavaMediaFileUpload> callback) {
-        // Same inversion as loadInitial, with params.b passed as the load size.
-        int startIndex = totalCount - params.a - params.b; // invert the list
-        List<JavaMediaFileUpload> items = getItems(startIndex, params.b);
-        callback.a(items);
+    public void loadRange(LoadRangeParams params, LoadRangeCallback<JavaMediaFileUpload> callback) {
+        // Same inversion as loadInitial, with params.loadSize passed as the load size.
+        int startIndex = totalCount - params.startPosition - params.loadSize; // invert the list
+        List<JavaMediaFileUpload> items = getItems(startIndex, params.loadSize);
+        callback.onResult(items);
     }
 
     private List<JavaMediaFileUpload> getItems(int startIndex, int loadSize) {

@@ -1,7 +1,7 @@
 package com.bravilin.repository;
 
-import androidx.k.d_2;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.DataSource;
 
 import com.bravilin.qx.web.MediaFileUpload;
 
@@ -9,24 +9,24 @@ import com.bravilin.qx.web.MediaFileUpload;
  * Each create() builds a new source for the same share type and passes it to mutableLiveData
  * before returning it.
  */
-public class MediaUploadsDataSourceFactory extends d_2.a_2 {
+public class MediaUploadsDataSourceFactory extends DataSource.Factory {
 
-    private r<MediaUploadsDataSource> mutableLiveData;
+    private MutableLiveData<MediaUploadsDataSource> mutableLiveData;
     private MediaFileUpload.ShareType mShareType;
 
     public MediaUploadsDataSourceFactory(MediaFileUpload.ShareType shareType) {
-        mutableLiveData = new r<>();
+        mutableLiveData = new MutableLiveData<>();
         mShareType = shareType;
     }
 
     @Override
-    public d_2 create() {
+    public DataSource create() {
         MediaUploadsDataSource mediaUploadsDataSource = new MediaUploadsDataSource(mShareType);
-        mutableLiveData.a(mediaUploadsDataSource);
+        mutableLiveData.postValue(mediaUploadsDataSource);
         return mediaUploadsDataSource;
     }
 
-    public r<MediaUploadsDataSource> getMutableLiveData() {
+    public MutableLiveData<MediaUploadsDataSource> getMutableLiveData() {
         return mutableLiveData;
     }
 }

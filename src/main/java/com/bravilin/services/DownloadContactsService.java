@@ -1,12 +1,12 @@
 package com.bravilin.services;
 
-import androidx.work.a_2;
-import androidx.work.c_2;
-import androidx.work.e;
-import androidx.work.f;
-import androidx.work.i;
-import androidx.work.j;
-import androidx.work.o;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,30 +27,30 @@ public class DownloadContactsService {
      * Every call schedules under the fixed name DS_WORK_NAME, the same name cancelDownload uses.
      */
     public static void startDownLoad(String username, String password, boolean fromTheStart, String qliqId) {
-        j work = new j.a_2(DownloadContactsWorker.class)
-                .a(new c_2.a_2().a(i.CONNECTED).a())
-                .a(createInputData(username, password, fromTheStart, qliqId))
-                .a(a_2.LINEAR, 10000, TimeUnit.MILLISECONDS)
-                .e();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(DownloadContactsWorker.class)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setInputData(createInputData(username, password, fromTheStart, qliqId))
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
+                .build();
 
-        o.a().a(DS_WORK_NAME, f.REPLACE, work).a();
+        WorkManager.getInstance().beginUniqueWork(DS_WORK_NAME, ExistingWorkPolicy.REPLACE, work).enqueue();
     }
 
-    private static e createInputData(String username, String password, boolean fromTheStart, String qliqId) {
+    private static Data createInputData(String username, String password, boolean fromTheStart, String qliqId) {
         // fromTheStart is stored under KS_KEY_ALL_CONTACTS. When it is true, the worker resets the
         // saved page to 0 before running.
-        e.a_2 builder = new e.a_2()
-                .a(KS_KEY_USERNAME, username)
-                .a(KS_KEY_PASSWORD, password)
-                .a(KS_KEY_ALL_CONTACTS, fromTheStart)
-                .a(KS_QLIQ_ID, qliqId);
-        return builder.a();
+        Data.Builder builder = new Data.Builder()
+                .putString(KS_KEY_USERNAME, username)
+                .putString(KS_KEY_PASSWORD, password)
+                .putBoolean(KS_KEY_ALL_CONTACTS, fromTheStart)
+                .putString(KS_QLIQ_ID, qliqId);
+        return builder.build();
     }
 
     /**
      * Targets work only by the name used in startDownLoad.
      */
     public static void cancelDownload() {
-        o.a().a(DS_WORK_NAME);
+        WorkManager.getInstance().cancelUniqueWork(DS_WORK_NAME);
     }
 }

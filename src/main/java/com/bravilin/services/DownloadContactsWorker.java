@@ -22,29 +22,29 @@ public class DownloadContactsWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.b_2 doWork() {
+    public ListenableWorker.Result doWork() {
         Log.i(TAG, "doWork");
-        ListenableWorker.b_2 result;
+        ListenableWorker.Result result;
         Context context = getApplicationContext();
         try {
             // Extract input parameters.
-            String username = getInputData().a(DownloadContactsService.KS_KEY_USERNAME);
-            boolean allContacts = getInputData().a(DownloadContactsService.KS_KEY_ALL_CONTACTS, false);
+            String username = getInputData().getString(DownloadContactsService.KS_KEY_USERNAME);
+            boolean allContacts = getInputData().getBoolean(DownloadContactsService.KS_KEY_ALL_CONTACTS, false);
             // The reset must happen before run reads the saved page, so the download starts over
             // from page 0.
             if (allContacts) GetPagedContactsService.saveNextPageNumber(context, username, 0);
 
-            String password = getInputData().a(DownloadContactsService.KS_KEY_PASSWORD);
-            String qliqId = getInputData().a(DownloadContactsService.KS_QLIQ_ID);
+            String password = getInputData().getString(DownloadContactsService.KS_KEY_PASSWORD);
+            String qliqId = getInputData().getString(DownloadContactsService.KS_QLIQ_ID);
             result = run(context, username, password, qliqId);
         } catch (Throwable t) {
             Log.e(TAG, "doWork Error ", t);
-            result = ListenableWorker.b_2.FAILURE;
+            result = ListenableWorker.Result.failure();
         }
         return result;
     }
 
-    private ListenableWorker.b_2 run(Context context, String username, String password, String qliqId) {
+    private ListenableWorker.Result run(Context context, String username, String password, String qliqId) {
         GetPagedContactsService getPagedContactsService = new GetPagedContactsService(context, username, password);
         int nextPage = GetPagedContactsService.getNextPageNumber(context, username);
         // A negative saved page skips the download entirely and still returns SUCCESS.
@@ -83,7 +83,7 @@ public class DownloadContactsWorker extends Worker {
                     // Retry on protocol failures.
                     if (errorMessage != null && errorMessage.contains("ProtocolException:")) {
                         Log.e(TAG, "retrying after ProtocolException");
-                        return ListenableWorker.b_2.RETRY;
+                        return ListenableWorker.Result.retry();
                     }
                     break;
                 }
@@ -96,6 +96,6 @@ public class DownloadContactsWorker extends Worker {
             Log.i(TAG, "Total get_paged_contacts time: " + (time / 1000.0) + " sec");
         }
 
-        return ListenableWorker.b_2.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 }

@@ -11,8 +11,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.core.app.f;
-import androidx.core.app.i;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.bravilin.MainActivity;
 import com.bravilin.R;
@@ -32,7 +32,7 @@ import java.net.URLConnection;
 
 import org.acra.util.IOUtils;
 
-public class UpdateService extends f {
+public class UpdateService extends JobIntentService {
 
     private static final String TAG = UpdateService.class.getSimpleName();
 
@@ -40,7 +40,7 @@ public class UpdateService extends f {
 
     static final int NOTIFICATION_ID = 12;
 
-    private i.c mBuilder;
+    private NotificationCompat.Builder mBuilder;
     private int mLastUpdate = -1;
     private NotificationManager nm;
     private File mApkFile;
@@ -73,15 +73,15 @@ public class UpdateService extends f {
             new ChannelBuilder(UpdateService.this).createDownloadChannel();
 
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            mBuilder = new i.c(UpdateService.this, "com.bravilin.download");
+            mBuilder = new NotificationCompat.Builder(UpdateService.this, "com.bravilin.download");
 
             mBuilder
-                    .a(getString(R.string.qliq_update))
-                    .b( getString(R.string.download_in_progress))
-                    .a(NotificationHelper.getServiceNotificationIcon())
-                    .c("0%");
+                    .setContentTitle(getString(R.string.qliq_update))
+                    .setContentText( getString(R.string.download_in_progress))
+                    .setSmallIcon(NotificationHelper.getServiceNotificationIcon())
+                    .setContentInfo("0%");
 
-            mBuilder.a(true);
+            mBuilder.setOngoing(true);
 
             File path = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (path == null || !path.exists() && !path.mkdirs()) {
@@ -169,14 +169,14 @@ public class UpdateService extends f {
 
         PendingIntent contentIntent = PendingIntent.getActivity(UpdateService.this, 0, installIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        mBuilder.b(getString(R.string.download_complete))
-                .a(0,0,false)
-                .a(false)
-                .b(true)
-                .b(getString(R.string.lbl_click_to_install))
-                .c("")
-                .a(contentIntent)
-                .b(-1);
+        mBuilder.setContentText(getString(R.string.download_complete))
+                .setProgress(0,0,false)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentText(getString(R.string.lbl_click_to_install))
+                .setContentInfo("")
+                .setContentIntent(contentIntent)
+                .setDefaults(-1);
 
         try {
             startActivity(installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -184,7 +184,7 @@ public class UpdateService extends f {
             e.printStackTrace();
         }
 
-        nm.notify(NOTIFICATION_ID, mBuilder.b());
+        nm.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     void progressChange(int progress) {
@@ -197,21 +197,21 @@ public class UpdateService extends f {
                 PendingIntent contentIntent = PendingIntent.getActivity(UpdateService.this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 if (progress < 0) {
-                    mBuilder.a(0, 0, true)
-                            .c("")
-                            .a(contentIntent)
+                    mBuilder.setProgress(0, 0, true)
+                            .setContentInfo("")
+                            .setContentIntent(contentIntent)
                     ;
 
                 } else {
 
-                    mBuilder.a(100, progress, false)
-                            .c(progress + "%")
-                            .a(contentIntent)
+                    mBuilder.setProgress(100, progress, false)
+                            .setContentInfo(progress + "%")
+                            .setContentIntent(contentIntent)
                     ;
                 }
             }
 
-            nm.notify(NOTIFICATION_ID, mBuilder.b());
+            nm.notify(NOTIFICATION_ID, mBuilder.build());
         }
     }
 }

@@ -104,7 +104,7 @@ public class LockerUtils {
                 Log.i(TAG, "LockFragment already added");
             } else {
                 Log.i(TAG, "[lock] add LockFragment");
-                fm.beginTransaction().b(android.R.id.content, new LockFragment(), "lock").d();
+                fm.beginTransaction().replace(android.R.id.content, new LockFragment(), "lock").commitAllowingStateLoss();
             }
         } else {
             // A plain Activity gets no touch catcher and no lock receiver, so it is locked only

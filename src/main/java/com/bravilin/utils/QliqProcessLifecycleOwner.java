@@ -6,9 +6,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.lifecycle.h;
-import androidx.lifecycle.k;
-import androidx.lifecycle.l;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
 
 import com.bravilin.ui.common.login.LockLoginActivity;
 import com.bravilin.ui.common.login.LoginActivity;
@@ -22,7 +22,7 @@ import com.bravilin.ui.qliqconnect.QliqTranslucentAlert;
 import com.bravilin.ui.qliqconnect.QliqWebActivity;
 import com.bravilin.ui.qliqconnect.ResetPasswordActivity;
 
-public class QliqProcessLifecycleOwner implements k {
+public class QliqProcessLifecycleOwner implements LifecycleOwner {
     private static final String TAG = "QliqProcessLifecycleOwner";
     static final long TIMEOUT_MS = 700; //ms
 
@@ -34,7 +34,7 @@ public class QliqProcessLifecycleOwner implements k {
     private boolean mStopSent = true;
 
     private Handler mHandler;
-    private final l mRegistry = new l(this);
+    private final LifecycleRegistry mRegistry = new LifecycleRegistry(this);
     private static final QliqProcessLifecycleOwner sInstance = new QliqProcessLifecycleOwner();
 
     private Runnable mDelayedPauseRunnable = new Runnable() {
@@ -52,7 +52,7 @@ public class QliqProcessLifecycleOwner implements k {
     /**
      * The LifecycleOwner for the whole application process.
      */
-    public static k get() {
+    public static LifecycleOwner get() {
         return sInstance;
     }
 
@@ -63,7 +63,7 @@ public class QliqProcessLifecycleOwner implements k {
     void activityStarted() {
         mStartedCounter++;
         if (mStartedCounter == 1 && mStopSent) {
-            mRegistry.a(h.a_2.ON_START);
+            mRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
             mStopSent = false;
         }
     }
@@ -73,7 +73,7 @@ public class QliqProcessLifecycleOwner implements k {
 
         if (mResumedCounter == 1){
             if (mPauseSent) {
-                mRegistry.a(h.a_2.ON_RESUME);
+                mRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
                 mPauseSent = false;
             } else {
                 mHandler.removeCallbacks(mDelayedPauseRunnable);
@@ -96,22 +96,22 @@ public class QliqProcessLifecycleOwner implements k {
     private void dispatchPauseIfNeeded() {
         if (mResumedCounter == 0) {
             mPauseSent = true;
-            mRegistry.a(h.a_2.ON_PAUSE);
+            mRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         }
     }
 
     private void dispatchStopIfNeeded() {
         if (mStartedCounter == 0 && mPauseSent) {
-            mRegistry.a(h.a_2.ON_STOP);
+            mRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
             mStopSent = true;
         }
     }
 
     void attach(Context context) {
         mHandler = new Handler();
-        mRegistry.a(h.a_2.ON_CREATE);
+        mRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         Application app = (Application) context.getApplicationContext();
-        app.registerActivityLifecycleCallbacks(new EmptyActivityLifecycleCallbacks() {
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 if (isNonValid(activity)) {
@@ -154,6 +154,14 @@ public class QliqProcessLifecycleOwner implements k {
             }
 
             @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+
+            @Override
             public void onActivityResumed(Activity activity) {
                 Log.i(TAG, "onActivityResumed: " + activity.getClass().getSimpleName());
 
@@ -183,7 +191,7 @@ public class QliqProcessLifecycleOwner implements k {
     }
 
     @Override
-    public h getLifecycle() {
+    public Lifecycle getLifecycle() {
         return mRegistry;
     }
 }

@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.a.a.b.a_2;
-import b.a.d.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import com.bravilin.QliqApplication;
 import com.bravilin.QliqPreferences;
@@ -300,9 +300,9 @@ public class SecurityUtils {
 
         new GetDeviceStatusService(context)
                 .getDeviceStatusAsFlowable(userName, passwordBase64)
-                .b(b.a.g.a_2.a())
-                .a(a_2.a())
-                .a(new d_2<GetDeviceStatusService.DeviceStatus>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<GetDeviceStatusService.DeviceStatus>() {
             @Override
             public void accept(final GetDeviceStatusService.DeviceStatus devStatus) throws Exception {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -316,7 +316,7 @@ public class SecurityUtils {
                     }
                 }, 1000);
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(final Throwable e) throws Exception {
                 Log.e(TAG, "Error while calling get_device_status", e);

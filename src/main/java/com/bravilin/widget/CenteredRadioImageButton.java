@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.bravilin.R;
 
@@ -34,7 +34,7 @@ public class CenteredRadioImageButton extends RadioButton {
      * Only loads the image; call setImageSpinner() to show it.
      */
     public void setRightImage() {
-        image = b_2.a(getContext(), R.drawable.contacts_row_down);
+        image = ContextCompat.getDrawable(getContext(), R.drawable.contacts_row_down);
     }
 
     public void setImageSpinner() {

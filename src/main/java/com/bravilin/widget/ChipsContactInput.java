@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.pchmn.materialchips.ChipView;
 import com.pchmn.materialchips.ChipsInput;
-import com.pchmn.materialchips.c.e;
+import com.pchmn.materialchips.util.ViewUtil;
 
 public class ChipsContactInput extends ChipsInput {
     public ChipsContactInput(Context context) {
@@ -38,7 +38,7 @@ public class ChipsContactInput extends ChipsInput {
             // measured.
             if(w > 0){
                 //max text width calculated as a ChipsInput width minus "+X" width and a small offset
-                name.setMaxWidth(w - e.a(80));
+                name.setMaxWidth(w - ViewUtil.dpToPx(80));
             }
         }
         return chip;

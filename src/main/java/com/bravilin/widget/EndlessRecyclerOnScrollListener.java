@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 /**
  * Calls onLoadMore() once the last item comes into view, and onListScroll() on every scroll.
  */
-public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.n {
+public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScrollListener {
     public static String TAG = EndlessRecyclerOnScrollListener.class.getSimpleName();
     /**
      * 0 means loading starts only when the last item is visible, not earlier.
@@ -20,7 +20,7 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.n {
         super.onScrolled(recyclerView, dx, dy);
 
         int visibleItemCount = recyclerView.getChildCount();
-        int totalItemCount = recyclerView.getLayoutManager().G();
+        int totalItemCount = recyclerView.getLayoutManager().getItemCount();
         int firstVisibleItem = findFirstVisibleItemPosition(recyclerView);
 
         // An empty list never triggers loading.
@@ -58,16 +58,16 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.n {
         int firstVisibleItemPosition = 0;
         try {
             if (recyclerView != null && recyclerView.getChildCount() != 0) {
-                RecyclerView.i layoutManager = recyclerView.getLayoutManager();
+                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
                     firstVisibleItemPosition =
                             ((LinearLayoutManager) layoutManager)
-                                    .m();
+                                    .findFirstVisibleItemPosition();
                 } else if (layoutManager != null
                         && layoutManager instanceof StaggeredGridLayoutManager) {
                     int[] firstVisibleItemPositions =
                             ((StaggeredGridLayoutManager) layoutManager)
-                                    .a((int[]) null);
+                                    .findFirstVisibleItemPositions((int[]) null);
                     if (firstVisibleItemPositions != null) {
                         // Only the first element of the array is used.
                         firstVisibleItemPosition = firstVisibleItemPositions[0];

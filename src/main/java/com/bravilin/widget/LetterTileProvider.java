@@ -14,7 +14,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.bravilin.R;
 import com.bravilin.models.qliqconnect.QliqUser;
@@ -46,9 +46,9 @@ public class LetterTileProvider {
         final Resources res = context.getResources();
         mTileSize = res.getDimensionPixelSize(R.dimen.contact_letter_tile_size);
 
-        final int textColor  = b_2.c(context, R.color.white);
+        final int textColor  = ContextCompat.getColor(context, R.color.white);
 
-        mColorBackGround  = b_2.c(context, R.color.color_avatars_bg);
+        mColorBackGround  = ContextCompat.getColor(context, R.color.color_avatars_bg);
         mPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         mPaint.setColor(textColor);
         mPaint.setTextAlign(Paint.Align.CENTER);

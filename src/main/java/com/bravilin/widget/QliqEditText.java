@@ -34,7 +34,6 @@ public class QliqEditText extends EditText {
         }
     }
 
-    @Override
     boolean canPaste() {
         // Pasting requires both selection offsets to be valid and the app clipboard to hold text.
         boolean canPast = (getSelectionStart() >= 0) && (getSelectionEnd() >= 0) &&

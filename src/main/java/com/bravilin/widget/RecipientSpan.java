@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.bravilin.R;
 import com.bravilin.models.qliqconnect.IRecipient;
@@ -41,7 +41,7 @@ public class RecipientSpan extends ImageSpan {
 
         if(text.length() > 0){
             BitmapDrawable bmpDrawable = convertViewToDrawable(context, createContactTextView(context,
-                    displayName, maxWidth, b_2.c(context,
+                    displayName, maxWidth, ContextCompat.getColor(context,
                             R.color.text_main_blue), R.drawable.border_blue));
             bmpDrawable.setBounds(0, 0, bmpDrawable.getIntrinsicWidth(), bmpDrawable.getIntrinsicHeight());
             return new RecipientSpan(bmpDrawable, recipient);

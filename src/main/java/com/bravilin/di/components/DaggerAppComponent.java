@@ -1,6 +1,6 @@
 package com.bravilin.di.components;
 
-import a.a.d_2;
+import dagger.internal.Preconditions;
 
 import android.app.Application;
 import android.content.Context;
@@ -17,18 +17,18 @@ import com.bravilin.network.NetworkActivityInterceptor;
 import com.bravilin.network.QliqHostnameVerifier_Factory;
 import com.squareup.okhttp.OkHttpClient;
 
-import javax.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Wires AppModule and NetModule into AppComponent. Instances come only from builder(), which
  * requires an AppModule.
  */
 public final class DaggerAppComponent implements AppComponent {
-  private a_2<NetworkActivityInterceptor> provideInterceptorProvider;
+  private Provider<NetworkActivityInterceptor> provideInterceptorProvider;
 
-  private a_2<OkHttpClient> provideOkHttpClientProvider;
+  private Provider<OkHttpClient> provideOkHttpClientProvider;
 
-  private a_2<Application> provideApplicationProvider;
+  private Provider<Application> provideApplicationProvider;
 
   private QliqHostnameVerifier_Factory qliqHostnameVerifierProvider;
 
@@ -50,18 +50,18 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private void initialize(final Builder builder) {
     this.provideInterceptorProvider =
-        a.a.a_2.a(NetModule_ProvideInterceptorFactory.create(builder.netModule));
+        dagger.internal.DoubleCheck.provider(NetModule_ProvideInterceptorFactory.create(builder.netModule));
 
     this.provideContextProvider = AppModule_ProvideContextFactory.create(builder.appModule);
 
     this.qliqHostnameVerifierProvider =
         QliqHostnameVerifier_Factory.create(provideContextProvider);
 
-    this.provideOkHttpClientProvider = a.a.a_2.a(
+    this.provideOkHttpClientProvider = dagger.internal.DoubleCheck.provider(
         NetModule_ProvideOkHttpClientFactory.create(
             builder.netModule, provideInterceptorProvider, qliqHostnameVerifierProvider));
 
-    this.provideApplicationProvider = a.a.a_2.a(AppModule_ProvideApplicationFactory.create(builder.appModule));
+    this.provideApplicationProvider = dagger.internal.DoubleCheck.provider(AppModule_ProvideApplicationFactory.create(builder.appModule));
 
     // Kept because getContext calls the module directly rather than through a provider field.
     this.appModule = builder.appModule;
@@ -111,12 +111,12 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     public Builder appModule(AppModule appModule) {
-      this.appModule = d_2.a(appModule);
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
 
     public Builder netModule(NetModule netModule) {
-      this.netModule = d_2.a(netModule);
+      this.netModule = Preconditions.checkNotNull(netModule);
       return this;
     }
   }

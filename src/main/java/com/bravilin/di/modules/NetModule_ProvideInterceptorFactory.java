@@ -1,7 +1,7 @@
 package com.bravilin.di.modules;
 
-import a.a.b_2;
-import a.a.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.bravilin.network.NetworkActivityInterceptor;
 
@@ -9,7 +9,7 @@ import com.bravilin.network.NetworkActivityInterceptor;
  * Factory around NetModule.provideInterceptor. Each get() calls the module again, producing a new
  * interceptor.
  */
-public final class NetModule_ProvideInterceptorFactory implements b_2<NetworkActivityInterceptor> {
+public final class NetModule_ProvideInterceptorFactory implements Factory<NetworkActivityInterceptor> {
 
   private final NetModule module;
 
@@ -34,7 +34,7 @@ public final class NetModule_ProvideInterceptorFactory implements b_2<NetworkAct
    * Single place where the module method is called, shared by get() and provideInstance.
    */
   public static NetworkActivityInterceptor proxyProvideInterceptor(NetModule instance) {
-    return d_2.a(
+    return Preconditions.checkNotNull(
         instance.provideInterceptor(),
         "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -1,30 +1,30 @@
 package com.bravilin.di.modules;
 
-import a.a.b_2;
-import a.a.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.bravilin.network.NetworkActivityInterceptor;
 import com.bravilin.network.QliqHostnameVerifier;
 import com.squareup.okhttp.OkHttpClient;
 
-import javax.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Factory around NetModule.provideOkHttpClient. It holds providers rather than instances for the
  * interceptor and the hostname verifier.
  */
-public final class NetModule_ProvideOkHttpClientFactory implements b_2<OkHttpClient> {
+public final class NetModule_ProvideOkHttpClientFactory implements Factory<OkHttpClient> {
 
   private final NetModule module;
 
-  private final a_2<NetworkActivityInterceptor> interceptorProvider;
+  private final Provider<NetworkActivityInterceptor> interceptorProvider;
 
-  private final a_2<QliqHostnameVerifier> qliqHostnameVerifierProvider;
+  private final Provider<QliqHostnameVerifier> qliqHostnameVerifierProvider;
 
   public NetModule_ProvideOkHttpClientFactory(
       NetModule module,
-      a_2<NetworkActivityInterceptor> interceptorProvider,
-      a_2<QliqHostnameVerifier> qliqHostnameVerifierProvider) {
+      Provider<NetworkActivityInterceptor> interceptorProvider,
+      Provider<QliqHostnameVerifier> qliqHostnameVerifierProvider) {
     this.module = module;
     this.interceptorProvider = interceptorProvider;
     this.qliqHostnameVerifierProvider = qliqHostnameVerifierProvider;
@@ -37,8 +37,8 @@ public final class NetModule_ProvideOkHttpClientFactory implements b_2<OkHttpCli
 
   public static OkHttpClient provideInstance(
       NetModule module,
-      a_2<NetworkActivityInterceptor> interceptorProvider,
-      a_2<QliqHostnameVerifier> qliqHostnameVerifierProvider) {
+      Provider<NetworkActivityInterceptor> interceptorProvider,
+      Provider<QliqHostnameVerifier> qliqHostnameVerifierProvider) {
     // Both providers are asked on every call before the module builds the client. Each result uses
     // the instances those providers return at that moment.
     return proxyProvideOkHttpClient(
@@ -50,8 +50,8 @@ public final class NetModule_ProvideOkHttpClientFactory implements b_2<OkHttpCli
    */
   public static NetModule_ProvideOkHttpClientFactory create(
       NetModule module,
-      a_2<NetworkActivityInterceptor> interceptorProvider,
-      a_2<QliqHostnameVerifier> qliqHostnameVerifierProvider) {
+      Provider<NetworkActivityInterceptor> interceptorProvider,
+      Provider<QliqHostnameVerifier> qliqHostnameVerifierProvider) {
     return new NetModule_ProvideOkHttpClientFactory(
         module, interceptorProvider, qliqHostnameVerifierProvider);
   }
@@ -63,7 +63,7 @@ public final class NetModule_ProvideOkHttpClientFactory implements b_2<OkHttpCli
       NetModule instance,
       NetworkActivityInterceptor interceptor,
       QliqHostnameVerifier qliqHostnameVerifier) {
-    return d_2.a(
+    return Preconditions.checkNotNull(
         instance.provideOkHttpClient(interceptor, qliqHostnameVerifier),
         "Cannot return null from a non-@Nullable @Provides method");
   }

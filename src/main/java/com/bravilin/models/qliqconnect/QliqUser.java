@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.pchmn.materialchips.b.b_2;
+import com.pchmn.materialchips.model.ChipInterface;
 import com.selretix.qliqsign.QliqSignUser;
 import com.bravilin.models.sip.SipContact;
 
@@ -14,10 +14,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A contact that is also a recipient, a SIP contact and a b_2 item. Equality and hashing use
+ * A contact that is also a recipient, a SIP contact and a ChipInterface item. Equality and hashing use
  * qliqId only.
  */
-public class QliqUser extends Contact implements b_2, IRecipient, SipContact, Serializable  {
+public class QliqUser extends Contact implements ChipInterface, IRecipient, SipContact, Serializable  {
 
     /**
      * Presence state with a numeric id used by toJson and a string used by the API.

@@ -45,7 +45,7 @@ public class AttachmentDownloadWorker extends Worker {
         // An unknown id, including the default 0, leaves nothing to download. Finishing here
         // avoids a retry loop.
         if (attachment == null){
-            return Result.SUCCESS;
+            return Result.success();
         }
 
         try {
@@ -89,7 +89,7 @@ public class AttachmentDownloadWorker extends Worker {
             Log.e(TAG, throwable.toString(), throwable);
         }
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     /**

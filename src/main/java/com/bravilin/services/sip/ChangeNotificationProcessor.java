@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.a.d.d_2;
-import b.a.g.a_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.bravilin.QliqApplication;
 import com.bravilin.QliqPreferences;
@@ -250,8 +250,8 @@ public class ChangeNotificationProcessor extends ChangeNotificationListener impl
                 GetDeviceStatusService service = new GetDeviceStatusService(mContext);
                 service
                         .getDeviceStatusAsFlowable(mCredentials.getEmail(), mCredentials.getPasswordBase64())
-                        .b(a_2.a())
-                        .a(new d_2<GetDeviceStatusService.DeviceStatus>() {
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new Consumer<GetDeviceStatusService.DeviceStatus>() {
                             @Override
                             public void accept(GetDeviceStatusService.DeviceStatus deviceStatus) throws Exception {
                                 // Completion is reported first, so it is already sent if the wipe
@@ -273,7 +273,7 @@ public class ChangeNotificationProcessor extends ChangeNotificationListener impl
                                 intent.putExtras(extras);
                                 QliqApplication.sendLocalBroadcast(intent);
                             }
-                        }, new d_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 onProcessingFinished(databaseId, throwable);

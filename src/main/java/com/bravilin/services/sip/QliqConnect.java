@@ -22,11 +22,11 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
-import androidx.work.c_2;
-import androidx.work.e;
-import androidx.work.i;
-import androidx.work.j;
-import androidx.work.o;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.bravilin.MainActivity;
 import com.bravilin.QliqAlarmReceiver;
@@ -517,7 +517,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
 
     private void saveMessageAttachmentsToMediaLibrary(ChatMessage chatMsg) {
         if(chatMsg != null) {
-            ArrayList<ChatMessageAttachment> attachments = chatMsg.getAttachments();
+            Set<ChatMessageAttachment> attachments = chatMsg.getAttachments();
             for(ChatMessageAttachment attachment : attachments) {
                 MediaFile mediaFile = new MediaFile();
                 mediaFile.filePath = attachment.encryptedPath;
@@ -949,21 +949,21 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
         if (attachment.status != 8
                 && attachment.status != 7) {
 
-            c_2 constraints = new c_2.a_2().a(i.CONNECTED).a();
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 
-            e data = new e.a_2()
-                    .a("attachmentId", attachment.id)
-                    .a("username", mCredentials.getEmail())
-                    .a("password", mCredentials.getPasswordBase64())
-                    .a();
+            Data data = new Data.Builder()
+                    .putLong("attachmentId", attachment.id)
+                    .putString("username", mCredentials.getEmail())
+                    .putString("password", mCredentials.getPasswordBase64())
+                    .build();
 
-            j workRequest = new j.a_2(AttachmentDownloadWorker.class)
-                    .a(constraints)
-                    .a(data)
-                    .a("AttachmentDownloadWorker")
-                    .e();
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(AttachmentDownloadWorker.class)
+                    .setConstraints(constraints)
+                    .setInputData(data)
+                    .addTag("AttachmentDownloadWorker")
+                    .build();
 
-            o.a().a(workRequest);
+            WorkManager.getInstance().enqueue(workRequest);
         }
     }
 
@@ -1931,7 +1931,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
 
                             String dir = getAttachmentsDirectory(mContext);
 
-                            ArrayList<ChatMessageAttachment> attachments = receivedMessage.getAttachments();
+                            Set<ChatMessageAttachment> attachments = receivedMessage.getAttachments();
                             for (ChatMessageAttachment attachment : attachments) {
                                 // Each incoming attachment gets a local path <dir>/<random
                                 // UUID>_<base name>, a media file row and status 5, and is queued
@@ -2096,9 +2096,9 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                             } else {
                                 Log.i(TAG, "keyguardRestrictedInputMode && QliqUser.EstablishedPresenceStatus.ONLINE");
                                 if (receivedMessage.type == ChatMessage.Type.NORMAL) {
-                                    QliqUser sender = QliqUserDAO.getUserWithId(qliqUserFrom);
+                                    QliqUser senderUser = QliqUserDAO.getUserWithId(qliqUserFrom);
                                     String from = mContext.getResources().getString(R.string.new_message_received_from);
-                                    String to = sender.getDisplayName();
+                                    String to = senderUser.getDisplayName();
 
                                     PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
                                             makeMessageIntentStack(receivedMessage),
@@ -3290,7 +3290,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
      * Removes the decrypted, encrypted and media files, then the rows.
      */
     private void deleteAttachmentsOfMessageId(Long messageId) {
-        ArrayList<ChatMessageAttachment> attachments = ChatMessageAttachmentDAO.getAttachmentsForMessageId(messageId);
+        List<ChatMessageAttachment> attachments = ChatMessageAttachmentDAO.getAttachmentsForMessageId(messageId);
         for(ChatMessageAttachment attachment: attachments) {
             if(attachment.decryptedPath != null) {
                 deleteFile(attachment.decryptedPath);

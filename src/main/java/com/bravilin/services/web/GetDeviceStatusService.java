@@ -3,7 +3,7 @@ package com.bravilin.services.web;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.b_2;
+import io.reactivex.Flowable;
 
 import com.bravilin.QliqPreferences;
 import com.bravilin.json.JSONSchemaValidator;
@@ -155,17 +155,17 @@ public class GetDeviceStatusService extends BaseService implements QliqJsonSchem
     }
 
     /**
-     * getDeviceStatus runs only when the Callable is invoked. Anything it throws goes to b_2.a
+     * getDeviceStatus runs only when the Callable is invoked. Anything it throws goes to Flowable.error
      * instead of propagating.
      */
-    public b_2<DeviceStatus> getDeviceStatusAsFlowable(final String userName, final String password) {
-        return b_2.a(new Callable<b_2<DeviceStatus>>() {
+    public Flowable<DeviceStatus> getDeviceStatusAsFlowable(final String userName, final String password) {
+        return Flowable.defer(new Callable<Flowable<DeviceStatus>>() {
             @Override
-            public b_2<DeviceStatus> call() {
+            public Flowable<DeviceStatus> call() {
                 try {
-                    return b_2.a(getDeviceStatus(userName, password));
+                    return Flowable.just(getDeviceStatus(userName, password));
                 } catch (Throwable e) {
-                    return b_2.a(e);
+                    return Flowable.error(e);
                 }
             }
         });

@@ -14,12 +14,12 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.core.app.i;
-import androidx.i.a.a_2;
-import androidx.work.c_2;
-import androidx.work.f;
-import androidx.work.j;
-import androidx.work.o;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.bravilin.MainActivity;
 import com.bravilin.PingWorker;
@@ -70,7 +70,7 @@ public class QliqService extends Service {
 
     private WifiManager.WifiLock mWifiLock;
     NotificationManager mNotificationManager;
-    i.c_2 mNotificationBuilder = null;
+    NotificationCompat.Builder mNotificationBuilder = null;
     
    
 	public static QliqService getInstance() {
@@ -253,7 +253,7 @@ public class QliqService extends Service {
 			final String password = new String(Base64.decode(passwordBase64, Base64.NO_WRAP));
 			final QliqUser me = QliqUserDAO.getUserWithId(qliqId);
 			QliqApplication.getApp()
-					.initQxLib(this, me.qliqId, me.email, me.getDisplayName(), password);
+					.initQxLib(this, me.qliqId, me.email, password, me.getDisplayName());
 			
 			String userName = QliqPreferences.getUserName();
 			
@@ -332,8 +332,8 @@ public class QliqService extends Service {
 
 			enqueuePing();
 
-			a_2.a(QliqApplication.getApp())
-				.a(new Intent("com.bravilin.ACTION_QLIQ_SERVICE_STARTED"));
+			LocalBroadcastManager.getInstance(QliqApplication.getApp())
+				.sendBroadcast(new Intent("com.bravilin.ACTION_QLIQ_SERVICE_STARTED"));
 
 			// Only the fully successful path clears this flag. Early returns leave it unchanged.
 			Session.getInstance().setIsServiceStartInProgress(false);
@@ -362,7 +362,7 @@ public class QliqService extends Service {
 				gcmId = GcmMessagingUtil.getRegistrationId(context);
 				// A stored registration id is reused. Only a non-empty new id is stored.
 				if (TextUtils.isEmpty(gcmId)) {
-					gcmId = com.google.android.gms.c.a_2.a(context).a("YOUR_GCM_SENDER_ID");
+					gcmId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context).register("YOUR_GCM_SENDER_ID");
 					if(!TextUtils.isEmpty(gcmId)) {
 						GcmMessagingUtil.storeRegistrationId(context, gcmId);
 					}
@@ -532,16 +532,16 @@ public class QliqService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
 				new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		mNotificationBuilder = new i.c_2(this, "com.bravilin.sip")
-				.d(getString(R.string.notification_text))
-				.a(getString(R.string.notification_title))
-				.b(getString(R.string.notification_text))
-				.a(System.currentTimeMillis())
-				.a(true)
-				.a(pendingIntent)
-				.a(NotificationHelper.getServiceNotificationIcon());
+		mNotificationBuilder = new NotificationCompat.Builder(this, "com.bravilin.sip")
+				.setTicker(getString(R.string.notification_text))
+				.setContentTitle(getString(R.string.notification_title))
+				.setContentText(getString(R.string.notification_text))
+				.setWhen(System.currentTimeMillis())
+				.setOngoing(true)
+				.setContentIntent(pendingIntent)
+				.setSmallIcon(NotificationHelper.getServiceNotificationIcon());
 
-		startForeground(ONGOING_NOTIFICATION_ID, mNotificationBuilder.b());
+		startForeground(ONGOING_NOTIFICATION_ID, mNotificationBuilder.build());
 	}
 
 	/**
@@ -551,26 +551,26 @@ public class QliqService extends Service {
 	void updateNotification(final String content) {
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
 				new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-		mNotificationBuilder.b(content).a(pendingIntent);
-		mNotificationManager.notify(ONGOING_NOTIFICATION_ID, mNotificationBuilder.b());
+		mNotificationBuilder.setContentText(content).setContentIntent(pendingIntent);
+		mNotificationManager.notify(ONGOING_NOTIFICATION_ID, mNotificationBuilder.build());
 	}
 
 	public static void enqueuePing() {
-		c_2 constraints = new c_2.a_2()
-				.a(androidx.work.i.CONNECTED)
-				.a();
+		Constraints constraints = new Constraints.Builder()
+				.setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+				.build();
 
-		j pingWorkRequest =
-				new j.a_2(PingWorker.class)
-						.a(3L, TimeUnit.MINUTES)
-						.a(constraints)
-						.a(PingWorker.TAG)
-						.e();
+		OneTimeWorkRequest pingWorkRequest =
+				new OneTimeWorkRequest.Builder(PingWorker.class)
+						.setInitialDelay(3L, TimeUnit.MINUTES)
+						.setConstraints(constraints)
+						.addTag(PingWorker.TAG)
+						.build();
 
-		o.a().a(PingWorker.TAG, f.REPLACE, pingWorkRequest).a();
+		WorkManager.getInstance().beginUniqueWork(PingWorker.TAG, ExistingWorkPolicy.REPLACE, pingWorkRequest).enqueue();
 	}
 
 	public static void cancelPing() {
-		o.a().a(PingWorker.TAG);
+		WorkManager.getInstance().cancelUniqueWork(PingWorker.TAG);
 	}
 }

@@ -397,8 +397,8 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
     private void createMediaUploadEvents(){
         findViewById(R.id.fragment_content).setVisibility(View.VISIBLE);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment_content, MediaUploadEventsFragment.newInstance(mMediaUploadId), MediaUploadEventsFragment.TAG);
-        transaction.c();
+        transaction.replace(R.id.fragment_content, MediaUploadEventsFragment.newInstance(mMediaUploadId), MediaUploadEventsFragment.TAG);
+        transaction.commit();
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
     private void doPhotoPrint() {
         if(PrintHelper.systemSupportsPrint() && mBitmap != null) {
             PrintHelper photoPrinter = new PrintHelper(this);
-            photoPrinter.a(1);
+            photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             photoPrinter.printBitmap(getString(R.string.app_name) + " Photo",
                     mBitmap);
         }

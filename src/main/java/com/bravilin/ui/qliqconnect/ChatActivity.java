@@ -53,9 +53,9 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.p;
+import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bravilin.MainActivity;
 import com.bravilin.QliqApplication;
@@ -1036,9 +1036,9 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 
 			mMessage.setText("");
 
-			k ft = getSupportFragmentManager().a();
-			ft.b(mChatToListFragment);
-			ft.c();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.hide(mChatToListFragment);
+			ft.commit();
 			
 			SendMessageTaskParameter param = new SendMessageTaskParameter();
 			param.messageText = messageText;
@@ -1290,8 +1290,8 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			}
 		});
 		
-		mChatListFragment = (ChatListFragment) getSupportFragmentManager().a(R.id.chat_list_fragment);
-		mChatToListFragment = (ChatToListFragment) getSupportFragmentManager().a(R.id.chat_to_list_fragment);
+		mChatListFragment = (ChatListFragment) getSupportFragmentManager().findFragmentById(R.id.chat_list_fragment);
+		mChatToListFragment = (ChatToListFragment) getSupportFragmentManager().findFragmentById(R.id.chat_to_list_fragment);
 		
 		mBuddyToText.setOnTouchListener(new OnTouchListener(){
 			@Override
@@ -1385,10 +1385,10 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 
 		    BaseActivityUtils.setSubtitleText(this, SipContactHelper.getDisplayName(recipientId));
 			
-			k ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			
-			ft.c(mChatToListFragment);
-			ft.c();
+			ft.show(mChatToListFragment);
+			ft.commit();
 
 			findViewById(R.id.chat_regarging_panel).setVisibility(View.VISIBLE);
 			findViewById(R.id.chat_to_panel).setVisibility(View.GONE);
@@ -1405,12 +1405,12 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 				mRecipients.clear();
 				mChatToListFragment.setRecipients(mRecipients, true);	
 				
-				k ft = getSupportFragmentManager().a();
-				ft.b(mChatListFragment);
-				ft.c(mChatToListFragment);
-				ft.c();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.hide(mChatListFragment);
+				ft.show(mChatToListFragment);
+				ft.commit();
 				
-		        getSupportFragmentManager().b();
+		        getSupportFragmentManager().executePendingTransactions();
 
 				findViewById(R.id.chat_to_panel).setVisibility(View.VISIBLE);
 				findViewById(R.id.chat_regarging_panel).setVisibility(View.VISIBLE);
@@ -1463,10 +1463,10 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 					
 					mBroadcast = c.broadcastType;
 					
-					k ft = getSupportFragmentManager().a();
-					ft.b(mChatToListFragment);
-					ft.c(mChatListFragment);
-					ft.d();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.hide(mChatToListFragment);
+					ft.show(mChatListFragment);
+					ft.commitAllowingStateLoss();
 					
 					findViewById(R.id.chat_regarging_panel).setVisibility(View.GONE);
 
@@ -1566,8 +1566,8 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 	public void onAddPressed(View view) {
 		super.onAddPressed(view);
 		
-		k ft = getSupportFragmentManager().a();
-		ft.c(mChatToListFragment);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.show(mChatToListFragment);
 		mChatToListFragment.setRecipients(mRecipients, true);
 		findViewById(R.id.chat_regarging_panel).setVisibility(View.VISIBLE);
 		showAttachPanel(false, false);
@@ -1579,7 +1579,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 		
 		mBuddyToText.requestFocus();
 		KeyboardListener.showVirtualKeyboard(this);
-		ft.d();
+		ft.commitAllowingStateLoss();
 		
 		setAkcPanelVisibility(true);
 		mChatSendPanel.setVisibility(View.VISIBLE);
@@ -1600,9 +1600,9 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 		if (mChatToListFragment.isVisible()) {
 			mChatToListFragment.onConversationEdited();
 		} else {
-			k ft = getSupportFragmentManager().a();
-			ft.b(mChatListFragment);
-			ft.c(mChatToListFragment);
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.hide(mChatListFragment);
+			ft.show(mChatToListFragment);
 
 			mChatToListFragment.setRecipients(mRecipients, true);
 			String regardingText = (mChatListFragment.getConversation() != null) ? mChatListFragment.getConversation().subject : "";
@@ -1617,7 +1617,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			mEditMode = MODE_EDIT;
 			mBuddyToText.requestFocus();
 			KeyboardListener.showVirtualKeyboard(this);
-			ft.d();
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -1625,9 +1625,9 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 	 * Returns to view mode with the conversation shown and the message field focused.
 	 */
 	private void finishEditConversation() {
-		k ft = getSupportFragmentManager().a();
-		ft.b(mChatToListFragment);
-		ft.c(mChatListFragment);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.hide(mChatToListFragment);
+		ft.show(mChatListFragment);
 
 		findViewById(R.id.chat_regarging_panel).setVisibility(View.GONE);
 
@@ -1637,7 +1637,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 		setEditButtonVisible(true);
 		setDoneButtonVisible(false);
 		mEditMode = MODE_VIEW;
-		ft.f();
+		ft.commitNowAllowingStateLoss();
 	}
 
 	 /**
@@ -1902,10 +1902,10 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 		Conversation conv = mChatListFragment.getConversation();
 		if (conv == null) {
 			
-			k ft = getSupportFragmentManager().a();
-			ft.b(mChatToListFragment);
-			ft.c(mChatListFragment);
-			ft.c();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.hide(mChatToListFragment);
+			ft.show(mChatListFragment);
+			ft.commit();
 
 			findViewById(R.id.chat_regarging_panel).setVisibility(View.GONE);
 
@@ -2621,7 +2621,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 							finishEditConversation();
 						} else {
 							Intent upIntent = NavUtils.getParentActivityIntent(ChatActivity.this);
-							p.a(ChatActivity.this).b(upIntent).a();
+							TaskStackBuilder.create(ChatActivity.this).addNextIntentWithParentStack(upIntent).startActivities();
 						}
 					} else {
 						onBackPressed();

@@ -210,17 +210,17 @@ public class CreateNewLocalListActivity extends BaseActivity implements PopupMen
         try {
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.c(0);
+                ab.setNavigationMode(0);
                 // DISPLAY_SHOW_HOME | DISPLAY_SHOW_CUSTOM
-                ab.b(18);
-                ab.a(false);
+                ab.setDisplayOptions(18);
+                ab.setDisplayShowTitleEnabled(false);
                 Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_ab_back);
                 if (drawable != null) {
                     drawable.setColorFilter(ContextCompat.getColor(this, R.color.text_main_blue), PorterDuff.Mode.SRC_ATOP);
                 }
-                ab.a(drawable);
-                ab.b(true);
-                ab.a(R.layout.action_bar_white_header);
+                ab.setHomeAsUpIndicator(drawable);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setCustomView(R.layout.action_bar_white_header);
             }
         } catch (Throwable th) {
             th.printStackTrace();

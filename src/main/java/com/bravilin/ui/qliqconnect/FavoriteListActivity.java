@@ -23,9 +23,9 @@ public class FavoriteListActivity extends BaseActivity {
         // the previous one.
         if (savedInstanceState == null) {
             FavoritesListFragment ff = new FavoritesListFragment();
-            getSupportFragmentManager().a()
-                    .b(R.id.fragment_content, ff, "Favorite")
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_content, ff, "Favorite")
+                    .commit();
         }
         // This layout comes with a floating button that this screen does not use.
         UIUtils.setGone(findViewById(R.id.fab_new_conversation));

@@ -40,8 +40,8 @@ public class GroupJoinLeaveActivity extends BaseActivity {
                     throw new RuntimeException("unknown action");
                 }
 
-                getSupportFragmentManager().a()
-                        .b(android.R.id.content, fragment, "f").c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(android.R.id.content, fragment, "f").commit();
             }
         }
 

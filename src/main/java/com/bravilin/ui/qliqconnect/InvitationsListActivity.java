@@ -42,7 +42,7 @@ public class InvitationsListActivity extends BaseActivity {
             }
         });
         fabAddNewInvite.setImageResource(R.drawable.fab_add);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 
         // A new fragment is used only when none with this tag exists, so recreation keeps the
@@ -50,11 +50,11 @@ public class InvitationsListActivity extends BaseActivity {
         InvitationsFragment fragment =(InvitationsFragment) getSupportFragmentManager().findFragmentByTag(INVITATIONS_FRAGMENT);
 
         if (fragment == null) {
-            fragmentTransaction.a(R.id.fragment_content, InvitationsFragment.newInstance(), INVITATIONS_FRAGMENT);
+            fragmentTransaction.add(R.id.fragment_content, InvitationsFragment.newInstance(), INVITATIONS_FRAGMENT);
         }
         // Committed even when nothing was added.
-        fragmentTransaction.c();
-        getSupportFragmentManager().b();
+        fragmentTransaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
 
     }
 

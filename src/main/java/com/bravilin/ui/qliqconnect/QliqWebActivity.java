@@ -129,7 +129,7 @@ public class QliqWebActivity extends AppCompatActivity {
         try {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c();
+                actionBar.hide();
             }
         } catch (Throwable t) {
             t.printStackTrace();

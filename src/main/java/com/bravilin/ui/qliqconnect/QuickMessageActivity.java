@@ -111,7 +111,7 @@ public class QuickMessageActivity extends BaseActivity
 			onEditPressed(msg);
 		}
 		// The same loader id 1 is used by loadList and search.
-		getSupportLoaderManager().a(1, null, this);
+		getSupportLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class QuickMessageActivity extends BaseActivity
 		{
 			mViewAdapter = new QuickMessageListAdapter(this, null);
 		}
-		getSupportLoaderManager().b(1, null, this);
+		getSupportLoaderManager().restartLoader(1, null, this);
 	}
 	
 	private SortableListView.DropListener mDropListener = 
@@ -190,8 +190,8 @@ public class QuickMessageActivity extends BaseActivity
 		if (mActionMode != null)
 		{
 			int quickMsgCnt = mViewAdapter.getSelectedCount();
-			mActionMode.a(R.string.select_quick_messages);
-			mActionMode.a(getResources().getQuantityString(R.plurals.count_quick_messages, quickMsgCnt, quickMsgCnt));
+			mActionMode.setTitle(R.string.select_quick_messages);
+			mActionMode.setSubtitle(getResources().getQuantityString(R.plurals.count_quick_messages, quickMsgCnt, quickMsgCnt));
 
 			MenuItem editItem = mActionMode.getMenu().findItem(R.id.quick_message_list_row_edit);
 			if (editItem != null) {
@@ -721,7 +721,7 @@ public class QuickMessageActivity extends BaseActivity
 		// the first load.
 		if (mViewAdapter != null)
 		{
-			getSupportLoaderManager().b(1, null, this);
+			getSupportLoaderManager().restartLoader(1, null, this);
 		}
 
 	}

@@ -45,19 +45,19 @@ public class SettingsActivity extends BaseActivity {
         setTitleText(getString(R.string.settings_title));
         keyBoardListener = new KeyboardListener(this);
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        if (getSupportFragmentManager().a(
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (getSupportFragmentManager().findFragmentByTag(
                 SettingsMainFragment.class.getSimpleName()) == null) {
             final boolean sendIntelligenceClicked =
                     getIntent().getBooleanExtra(EXTRA_SEND_ERROR, false);
             // Both fragment choices are given the SettingsMainFragment class name.
-            ft.a(R.id.fragment_container,
+            ft.add(R.id.fragment_container,
                     sendIntelligenceClicked ? SettingsReportErrorFragment.newInstance() :
                             SettingsMainFragment.newInstance(), SettingsMainFragment.class.getSimpleName());
 
         }
-        ft.c();
-        getSupportFragmentManager().b();
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
         // The upgrade prompt appears only when an update exists and the remind-later date has
         // passed, 1000 ms after creation.
         final boolean isDateExpired = new Date().after(MainActivity.getUpdateRemindMeLaterDate(this));

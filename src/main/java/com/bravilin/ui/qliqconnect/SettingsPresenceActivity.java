@@ -26,9 +26,9 @@ public class SettingsPresenceActivity extends BaseActivity {
         // duplicate is stacked.
         if(savedInstanceState == null) {
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.fragment_container, new SettingsPresenceFragment())
-                    .c();
+                    .beginTransaction()
+                    .add(R.id.fragment_container, new SettingsPresenceFragment())
+                    .commit();
         }
     }
 

@@ -296,8 +296,8 @@ public class UploadsMediaActivity extends BaseActivity {
 			}
 		}).get(MediaUploadsViewModel.class);
 
-		mViewModel.feedList.a(this, g -> activity.mListAdapter.submitList(g));
-		mViewModel.networkState.a(this, state -> activity.mListAdapter.setNetworkState(state));
+		mViewModel.feedList.observe(this, g -> activity.mListAdapter.submitList(g));
+		mViewModel.networkState.observe(this, state -> activity.mListAdapter.setNetworkState(state));
 	}
 
 	public void scrollToPos(final int pos) {
@@ -306,8 +306,8 @@ public class UploadsMediaActivity extends BaseActivity {
 		// Posted to the view's queue so it runs after the code currently running on the main
 		// thread returns.
 		mListView.post(() -> {
-			activity.mListView.f();
-			activity.mListView.c(pos);
+			activity.mListView.stopScroll();
+			activity.mListView.scrollToPosition(pos);
 		});
 	}
 
@@ -775,7 +775,7 @@ public class UploadsMediaActivity extends BaseActivity {
 			Log.i(TAG, "Upload event: " + event + ", id: " + uploadId);
 			// Reload the list on the main thread
 			new Handler(Looper.getMainLooper()).post(() -> {
-				MediaUploadsDataSource dataSource = MyMediaFileUploadSubscriber.this.getActivity().mViewModel.dataSource.b();
+				MediaUploadsDataSource dataSource = MyMediaFileUploadSubscriber.this.getActivity().mViewModel.dataSource.getValue();
 				if (dataSource != null) {
 					dataSource.invalidate();
 				}

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.github.florent37.runtimepermission.RuntimePermission;
 import com.github.florent37.runtimepermission.callbacks.AcceptedCallback;
@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 @SuppressWarnings("Convert2Diamond")
-public class BaseActivity extends c_2 {
+public class BaseActivity extends FragmentActivity {
 
     final static int REQUEST_CAMERA_ACTIVITY = 100;
     final static int REQUEST_GALLERY_ACTIVITY = 101;
@@ -90,9 +90,9 @@ public class BaseActivity extends c_2 {
     }
 
     /**
-     * Static so any c_2 can reuse it. Declining only closes the dialog and gives no callback.
+     * Static so any FragmentActivity can reuse it. Declining only closes the dialog and gives no callback.
      */
-    public static void askStoragePermission(final c_2 self, final AcceptedCallback what) {
+    public static void askStoragePermission(final FragmentActivity self, final AcceptedCallback what) {
         RuntimePermission.askPermission(self)
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onAccepted(what)

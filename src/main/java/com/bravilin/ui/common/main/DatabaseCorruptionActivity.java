@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravilin.QliqApplication;
 import com.bravilin.QliqPreferences;
@@ -18,7 +18,7 @@ import com.bravilin.utils.UIUtils;
 
 import java.io.File;
 
-public class DatabaseCorruptionActivity extends d_2 {
+public class DatabaseCorruptionActivity extends AppCompatActivity {
 
     private static final String TAG = "DatabaseCorruptionActivity";
 

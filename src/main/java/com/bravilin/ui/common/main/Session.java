@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import androidx.lifecycle.h;
-import androidx.lifecycle.j;
-import androidx.lifecycle.t;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.bravilin.MainActivity;
 import com.bravilin.QliqApplication;
@@ -27,7 +27,7 @@ import com.bravilin.utils.SecurityUtils;
 import com.bravilin.utils.ThreadUtil;
 import com.bravilin.utils.UserNotifications;
 
-public class Session implements j {
+public class Session implements LifecycleObserver {
 
     private static final String TAG = "Session2";
     private static volatile Session mInstance;
@@ -56,13 +56,13 @@ public class Session implements j {
         return result;
     }
 
-    @t(a = h.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void onAppForegrounded() {
         Log.i(TAG, "onAppForegrounded");
         appInForeground = true;
     }
 
-    @t(a = h.a_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onAppBackgrounded() {
         Log.i(TAG, "onAppBackgrounded");
         appInForeground = false;

@@ -202,8 +202,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             // hide it.
             progress.setCancelable(false);
             new GetDeviceStatusService(SplashActivity.this).getDeviceStatusAsFlowable(
-                        userNameWithSpaces, password).b(b.a.g.a_2.a()).a(b.a.a.b.a_2.a()).
-                        a((deviceStatus) -> {
+                        userNameWithSpaces, password).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                        subscribe((deviceStatus) -> {
                             UIUtils.hideProgress(progress);
                             handleDeviceStatus(deviceStatus);
                         }, (throwable) -> {

@@ -24,12 +24,12 @@ public class FaxContactsViewModel extends ViewModel {
         factory = new FaxContactsDataSourceFactory();
         dataSource = factory.getMutableLiveData();
         // Network state follows whichever data source the factory currently publishes.
-        networkState = Transformations.a(factory.getMutableLiveData(), FaxContactsDataSource::getNetworkState);
+        networkState = Transformations.switchMap(factory.getMutableLiveData(), FaxContactsDataSource::getNetworkState);
         // One page size is used for both builder settings, and placeholders are off.
         PagedList.Config config = (new PagedList.Config.Builder())
                 .setEnablePlaceholders(false)
-                .b(PAGE_SIZE)
-                .a(PAGE_SIZE)
+                .setPageSize(PAGE_SIZE)
+                .setInitialLoadSizeHint(PAGE_SIZE)
                 .build();
 
         feedList = (new LivePagedListBuilder<>(factory, config)).build();

@@ -85,7 +85,7 @@ public class QliqFaxActivity extends BaseActivity {
         Log.i(TAG, "onCreate " + TAG);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qliq_fax);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         setToolbar();
         setTitleText(getString(R.string.snap_fax));
 

@@ -32,13 +32,13 @@ public class QliqFaxContact extends BaseActivity {
 
     public static final String TAG = QliqFaxContact.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.fax_number)
     EditText mFaxNumber;
-    @BindView
+    @BindView(R.id.fax_organization)
     EditText mFaxOrganization;
-    @BindView
+    @BindView(R.id.fax_contact)
     EditText mFaxContact;
-    @BindView
+    @BindView(R.id.fax_voice_number)
     EditText mFaxVoiceNumber;
 
     private MyModifyFaxContactsWebServiceResultCallback mModifyFaxContactsCallback;

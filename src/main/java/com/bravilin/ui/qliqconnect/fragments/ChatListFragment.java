@@ -289,8 +289,8 @@ public class ChatListFragment extends Fragment {
     // send a message to scroll the content to the specified position
     public void scrollToPos(final int pos) {
         mRecyclerView.post(() -> {
-            mRecyclerView.f();
-            mRecyclerView.c(pos);
+            mRecyclerView.stopScroll();
+            mRecyclerView.scrollToPosition(pos);
         });
     }
 
@@ -834,7 +834,7 @@ public class ChatListFragment extends Fragment {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_chat_context, menu);
             setCorrectMenuVisibility(menu);
             return true;
@@ -859,48 +859,48 @@ public class ChatListFragment extends Fragment {
                     // Copy messages
                     handleCopyMessage(getListAdapter().getSelectedItems());
                     if (mode != null)
-                        mode.c();
+                        mode.finish();
                     return true;
 
                 case R.id.ctx_menu_delete:
                     // Delete messages
                     handleDeleteMessages(getListAdapter().getSelectedItems());
                     if (mode != null)
-                        mode.c();
+                        mode.finish();
                     return true;
 
                 case R.id.ctx_menu_forward:
                     // Forward message
                     handleForwardMessage(getSelectedMessage());
                     if (mode != null)
-                        mode.c();
+                        mode.finish();
                     return true;
 
                 case R.id.ctx_menu_save:
                     // Save content to quick messages
                     handleSaveMessages(getListAdapter().getSelectedItems());
                     if (mode != null)
-                        mode.c();
+                        mode.finish();
                     return true;
 
                 case R.id.ctx_menu_message_details:
                     handleDisplayDetails(getSelectedMessage());
                     if (mode != null)
-                        mode.c();
+                        mode.finish();
                     return true;
 
                 case R.id.ctx_menu_resend:
                     // Resend message
                     handleResendMessage(getSelectedMessage());
                     if (mode != null)
-                        mode.c();
+                        mode.finish();
                     return true;
 
                 case R.id.ctx_menu_recall:
                     // Recall message
                     handleRecallMessage(getSelectedMessage());
                     if (mode != null)
-                        mode.c();
+                        mode.finish();
                     return true;
 
                 default:
@@ -938,7 +938,7 @@ public class ChatListFragment extends Fragment {
         final Set<ChatMessage> selItems = getListAdapter().getSelectedItems();
         if (mActionMode != null && selItems.size() == 0) {
             //close action mode if there are no selected items
-            mActionMode.c();
+            mActionMode.finish();
             return;
         }
 
@@ -986,8 +986,8 @@ public class ChatListFragment extends Fragment {
 
         int selectedCount = selItems.size();
         if (mActionMode != null) {
-            mActionMode.b(String.valueOf(selectedCount));
-            mActionMode.a("");
+            mActionMode.setTitle(String.valueOf(selectedCount));
+            mActionMode.setSubtitle("");
 
         }
     }
@@ -1045,7 +1045,7 @@ public class ChatListFragment extends Fragment {
             if (mActionMode != null) {
                 mListAdapter.toggleSelection(message);
                 mListAdapter.notifyDataSetChanged();
-                setCorrectMenuVisibility(mActionMode.b());
+                setCorrectMenuVisibility(mActionMode.getMenu());
             }
         }
 

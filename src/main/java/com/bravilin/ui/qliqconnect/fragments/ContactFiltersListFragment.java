@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.core.i.s;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -118,7 +118,7 @@ public class ContactFiltersListFragment extends BaseListFragment implements Load
 
         ListView lv = view.findViewById(android.R.id.list);
         mFeedLoading = view.findViewById(R.id.feed_loading);
-        s.c(lv, true);
+        ViewCompat.setNestedScrollingEnabled(lv, true);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -224,7 +224,7 @@ public class ContactFiltersListFragment extends BaseListFragment implements Load
         setContactFilter(typeLoad);
 
         if (getActivity() != null) {
-            getActivity().getSupportLoaderManager().b(6, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(6, null, this);
         }
     }
 

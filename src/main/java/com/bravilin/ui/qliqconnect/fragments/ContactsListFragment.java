@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.i.s;
+import androidx.core.view.ViewCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -195,7 +195,7 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
         mOnCallNotesPerDay = mHeaderViewWithGroup.findViewById(R.id.on_call_notes);
         mFeedLoading = (View) view.findViewById(R.id.feed_loading);
         mListView = (ListView) view.findViewById(android.R.id.list);
-        s.c(mListView, true);
+        ViewCompat.setNestedScrollingEnabled(mListView, true);
         mListView.setOnItemClickListener(this);
 
         mOnCallNotesPerDay.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +328,7 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
                 updateGroupsHeader();
 
                 if (mListAdapter != null) {
-                    getActivity().getSupportLoaderManager().b(getLoaderId(), null, this);
+                    getActivity().getSupportLoaderManager().restartLoader(getLoaderId(), null, this);
                 }
             }
         }
@@ -560,7 +560,7 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
     protected void loadList() {
 
         if (Session.getInstance().isSessionStarted()) {
-            getActivity().getSupportLoaderManager().b(getLoaderId(), null, this);
+            getActivity().getSupportLoaderManager().restartLoader(getLoaderId(), null, this);
         } else {
             Log.e(TAG, "invalid session");
         }
@@ -979,7 +979,7 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
             OnCallGroups onCallGroups = QliqGroupDAO.getOnCallGroups();
 
             if (onCallGroups != null && onCallGroups.message != null && onCallGroups.message.groups != null) {
-                List<QliqUser> contacts = new ArrayList<>();
+                List<IRecipient> contacts = new ArrayList<>();
                 boolean onCallNow = false;
                 for (OnCallGroup onCallGroup : onCallGroups.message.groups) {
                     if (onCallGroup.qliqId.equals(contactGroup.id)) {

@@ -764,7 +764,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
                                     result = !QliqGroupDAO.isUserInGroup(qliqUser, qliqUser.qliqId);
                                 } else if (item.conversation.isMultipartyChat())
                                 {
-                                    String qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(item.conversation.contactQliqId);
+                                    List<MultiParty.Participant> qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(item.conversation.contactQliqId);
                                     result = !MultiParty.containsQliqId(qliqIds, qliqUser.qliqId);
                                 }
                             } else if (qliqGroup != null)
@@ -774,7 +774,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
                                     result = !item.conversation.contactQliqId.equals(qliqGroup.qliqId);
                                 } else if (item.conversation.isMultipartyChat())
                                 {
-                                    String qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(item.conversation.contactQliqId);
+                                    List<MultiParty.Participant> qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(item.conversation.contactQliqId);
                                     result = !MultiParty.containsQliqId(qliqIds, qliqGroup.qliqId);
                                 } else
                                 {
@@ -811,7 +811,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
                                 result = !QliqGroupDAO.isUserInGroup(qliqUser, qliqUser.qliqId);
                             } else if (list.get(i).conversation.isMultipartyChat())
                             {
-                                String qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(list.get(i).conversation.contactQliqId);
+                                List<MultiParty.Participant> qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(list.get(i).conversation.contactQliqId);
                                 result = !MultiParty.containsQliqId(qliqIds, qliqUser.qliqId);
                             } else
                             {
@@ -824,7 +824,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
                                 result = !list.get(i).conversation.contactQliqId.equals(qliqGroup.qliqId);
                             } else if (list.get(i).conversation.isMultipartyChat())
                             {
-                                String qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(list.get(i).conversation.contactQliqId);
+                                List<MultiParty.Participant> qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(list.get(i).conversation.contactQliqId);
                                 result = !MultiParty.containsQliqId(qliqIds, qliqGroup.qliqId);
                             } else
                             {

@@ -279,7 +279,7 @@ public class AudioRecordActivity extends BaseActivity {
             mStopButton.setImageResource(R.drawable.qliq_audio_stop);
             if (tvStatus != null) {
                 tvStatus.setText(R.string.recording);
-                tvStatus.setTextColor(ContextCompat.c(this, R.color.text_color_blue));
+                tvStatus.setTextColor(ContextCompat.getColor(this, R.color.text_color_blue));
             }
         } else if (mPlaying) {
             mStopButton.setEnabled(false);
@@ -296,7 +296,7 @@ public class AudioRecordActivity extends BaseActivity {
 
             if (tvStatus != null) {
                 tvStatus.setText(R.string.playing);
-                tvStatus.setTextColor(ContextCompat.c(this, R.color.text_color_blue));
+                tvStatus.setTextColor(ContextCompat.getColor(this, R.color.text_color_blue));
             }
         } else {
             mStopButton.setEnabled(false);
@@ -314,7 +314,7 @@ public class AudioRecordActivity extends BaseActivity {
 
             if (tvStatus != null && !initial) {
                 tvStatus.setText(isFileReady() ? getString(R.string.playing_ready) : null);
-                tvStatus.setTextColor(ContextCompat.c(this, R.color.gray));
+                tvStatus.setTextColor(ContextCompat.getColor(this, R.color.gray));
             }
         }
         // Share and upload need a finished file.
@@ -630,11 +630,11 @@ public class AudioRecordActivity extends BaseActivity {
     private void createShareToCloudIntent() {
         Uri uri = Uri.fromFile(mFileName);
         Intent shareIntent = ShareCompat.IntentBuilder.from(this)
-                .a((CharSequence) getString(R.string.audio_record_share_dialog_message))
-                .b(getString(R.string.audio_record_share_dialog_title))
-                .a(uri)
-                .a("audio/*")
-                .a();
+                .setText((CharSequence) getString(R.string.audio_record_share_dialog_message))
+                .setSubject(getString(R.string.audio_record_share_dialog_title))
+                .setStream(uri)
+                .setType("audio/*")
+                .getIntent();
 
         //set the package explicitly for Google Drive
         shareIntent.setPackage("com.google.android.apps.docs");

@@ -2,7 +2,7 @@ package com.bravilin.ui.qliqconnect.media;
 
 import android.text.TextUtils;
 
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.bravilin.qx.web.MediaFileUpload;
 
@@ -78,7 +78,7 @@ public class JavaMediaFileUpload {
     }
 
     // diff callback: items match by database id, contents by the displayed fields
-    public static final g.c_2<JavaMediaFileUpload> DIFF_CALLBACK = new g.c_2<JavaMediaFileUpload>() {
+    public static final DiffUtil.ItemCallback<JavaMediaFileUpload> DIFF_CALLBACK = new DiffUtil.ItemCallback<JavaMediaFileUpload>() {
         // Only databaseId decides identity, so a changed uuid or url counts as a content change of
         // the same row.
         @Override
