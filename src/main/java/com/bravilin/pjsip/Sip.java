@@ -35,6 +35,7 @@ import com.bravilin.services.sip.JsonMessageListener;
 import com.bravilin.services.web.SetDeviceStatusService;
 import com.bravilin.sip.SipService;
 import com.bravilin.sip.api.SipProfile;
+import com.bravilin.sip.api.SipUri;
 import com.bravilin.sip.service.Credentials;
 import com.bravilin.sip.service.QliqService;
 import com.bravilin.ui.common.main.Session;
@@ -480,7 +481,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 		
 		// The decorators are stripped before taking the qliq id. For example, "<sip:u1@h>" becomes
 		// "u1@h", which gives "u1".
-		String qliqId = qliqIdFromSipUri(sipUriWithoutDecorators(profile.accountSipUri));
+		String qliqId = qliqIdFromSipUri(SipUri.undecorateSipUri(profile.accountSipUri));
 		
 		QliqUserDAO.setMyUser(QliqUserDAO.getUserWithId(qliqId));
 
@@ -1610,11 +1611,6 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 											PendingIntent.getActivity(context, 0 /* reqCode */, showSplashIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 	}
 	
-    private static String sipUriWithoutDecorators(String sipUri)
-    {
-    	return sipUri.replace("sip:", "").replace("<", "").replace(">", "");
-    }
-    
     /**
      * The URI must contain '@'. Otherwise indexOf returns -1 and substring throws
      * StringIndexOutOfBoundsException. For example, "u1@h" gives "u1".
