@@ -599,7 +599,7 @@ public class MediaUtils {
 				name = fileName.substring(0, ln1);
 			}
 		}else{
-			name = DECRYPTED + Helper.getExtension(path);
+			name = DECRYPTED + UriPathUtils.getExtension(path);
 		}
 		
 		// An existing file of this name in the media cache is overwritten.
