@@ -1,0 +1,2 @@
+ALTER TABLE qliq_group ADD COLUMN open_membership INTEGER DEFAULT 0;
+ALTER TABLE qliq_group ADD COLUMN belongs INTEGER DEFAULT 0;
