@@ -430,9 +430,9 @@ public class ContactGroupDAO {
             String nameFilter = "";
 
             if ((constraint != null) && (constraint.length() != 0)) {
-                nameFilter = " and ( ((qliq_user.first_name || ' ' || qliq_user.last_name) like '"
+                nameFilter = " and ( ((qu_first_name || ' ' || qu_last_name) like '"
                         + constraint.toString().replace("'", "''") + "%') "
-                        + "or        ((qliq_user.last_name || ' ' || qliq_user.first_name) like '"
+                        + "or        ((qu_last_name || ' ' || qu_first_name) like '"
                         + constraint.toString().replace("'", "''") + "%')) ";
             }
 

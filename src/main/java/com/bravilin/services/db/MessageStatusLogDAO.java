@@ -34,7 +34,7 @@ public class MessageStatusLogDAO {
 	public static boolean isMessageStatusLog(MessageStatusLog messageStatusLog) {
 		final String statement = "SELECT * FROM " + DB_TABLE_MESSAGE_STATUS_LOG + " WHERE message_id = ?" +
 							"AND timestamp = ?";
-		return DbUtil.exists(statement, String.valueOf(messageStatusLog.messageId), String.valueOf(messageStatusLog.msgTimestamp)); 
+		return DbUtil.exists(statement, String.valueOf(messageStatusLog.messageId), String.valueOf(messageStatusLog.msgTimestamp.getUnixTimestamp())); 
 	}	
 	
 	public static long createMessageStatusLog(MessageStatusLog item) {
@@ -47,7 +47,7 @@ public class MessageStatusLogDAO {
 		return DbUtil.getWritableDatabase().update(DB_TABLE_MESSAGE_STATUS_LOG, args, "message_id = ? AND timestamp = ? ", 
 				new String[] { 
 					String.valueOf(item.messageId), 
-					String.valueOf(item.msgTimestamp)}
+					String.valueOf(item.msgTimestamp.getUnixTimestamp())}
 		) > 0;
 	}
 	

@@ -27,7 +27,7 @@ public class SipContactDAO {
 			args = SipContactDAO.contactToArgs(contact);
 
 			// Only the length is used here, giving valuesArray one slot per column.
-			Object[] namesArray = args.valueSet().toArray();
+			Object[] namesArray = args.keySet().toArray();
 			String[] valuesArray = new String[namesArray.length];
 			String columnNames = "";
 			String qMarks = "";
