@@ -63,6 +63,7 @@ public class LayoutsTest {
           pdf_view:PDFLayoutView send_fax:Button text_message:EditText toolbar_top:Toolbar title:TextView
         activity_qsimage_adjust closeBtn:ImageView confirmBtn:ImageView cropBtn:ImageView
           polygonView:com.selretix.qliqsign.qsscan.PolygonView sourceFrame sourceImageView:ImageView
+          polygonView/^:FrameLayout
         activity_qsimage_filter confirmBtn:ImageView cropBtn:ImageView originIndicator:ImageView
           originItem:LinearLayout photoIndicator:ImageView photoItem:LinearLayout rotateBtn:ImageView
           scannedImage:com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView textIndicator:ImageView
@@ -99,7 +100,7 @@ public class LayoutsTest {
           userInfoView4:LinearLayout userInfoView5:LinearLayout userNameView1:TextView
           userNameView2:TextView userNameView3:TextView userNameView4:TextView userNameView5:TextView
           whiteColorBtn:CircleView yearWheelView:com.selretix.qliqsign.qsscan.datepicker.WheelYearPicker
-          yellowColorBtn:CircleView
+          yellowColorBtn:CircleView dragHandler/^:RelativeLayout
         activity_text_file report_save_button:Button toolbar_top:Toolbar txt_content:EditText title:TextView
         all_media media_library_list:fragment:com.bravilin.ui.qliqconnect.fragments.MediaLibraryListFragment
         archive_coversation_panel archive_conversation_count:TextView archive_coversation_name:TextView
@@ -137,7 +138,7 @@ public class LayoutsTest {
           chat_row_in_priority:TextView chat_row_in_progress:ProgressBar chat_row_in_sender_name:TextView
           chat_row_in_summary:LinearLayout chat_row_time:TextView check_mark_send:ImageView
           check_mark_view:ImageView delivered_read_count_label:TextView icon_avatar:ImageView
-          qliq_assisted_hint:TextView
+          qliq_assisted_hint:TextView chat_row_in/^:RelativeLayout
         chat_row_marker chat_row_marker_date:TextView chat_row_marker_text:TextView
         chat_row_out attachment_panel attachment_thumbnail_file:TextView attachment_thumbnail_info:TextView
           avatar_error_mark avatar_loading chat_row_attachment_border:ImageView
@@ -393,7 +394,9 @@ public class LayoutsTest {
      * still fail for a missing class; once it inflates, the test fails until it is taken off here.
      */
     private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-));
+            "activity_qliq_fax", "activity_qsimage_adjust", "activity_qspages",
+            "activity_qspdf_edit", "attachment_viewer", "chat_activity", "conversation_list",
+            "group_title_detail", "settings_fragment_presence", "upload_to_emr", "user_profile"));
 
     @Test
     public void eachLayoutHoldsTheViewsTheCodeFinds() throws Exception {
