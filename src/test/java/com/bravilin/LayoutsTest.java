@@ -394,9 +394,8 @@ public class LayoutsTest {
      * still fail for a missing class; once it inflates, the test fails until it is taken off here.
      */
     private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-            "activity_qliq_fax", "activity_qsimage_adjust", "activity_qspages",
-            "activity_qspdf_edit", "attachment_viewer", "chat_activity", "conversation_list",
-            "group_title_detail", "settings_fragment_presence", "upload_to_emr", "user_profile"));
+            "activity_qliq_fax", "activity_qsimage_adjust", "activity_qspdf_edit",
+            "attachment_viewer", "chat_activity"));
 
     @Test
     public void eachLayoutHoldsTheViewsTheCodeFinds() throws Exception {
