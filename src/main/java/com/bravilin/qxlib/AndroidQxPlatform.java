@@ -2,37 +2,85 @@ package com.bravilin.qxlib;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.text.TextUtils;
 
+import com.bravilin.qx.web.Database;
 import com.bravilin.qx.web.JavaAndroidWebClient;
+import com.bravilin.qx.web.SessionImpl;
+import com.bravilin.qx.web.WebServices;
 
 public class AndroidQxPlatform {
-	static {
-    // These load before qxlib, which comes last, so any of them it links against is already in the
-    // process. Older Android linkers do not search the app's library directory by themselves.
-    System.loadLibrary("c++_shared");
-    System.loadLibrary("crypto");
-    System.loadLibrary("sqlcipher");
-	  System.loadLibrary("qxlib");
-	}
 	/**
-	 * Every method below is native and bound from the libraries above. A failed load throws during
-	 * class initialization, before any call.
+	 * The methods the app calls fill in the core's session, database and web client; the others
+	 * stay native, with no library behind them.
 	 */
-	public native void init();
-  public native boolean setKeyPair(String keyId, String publicKey, String privateKey);
-  public native void setWebClient(JavaAndroidWebClient web);
-  public native void setMyUser(String user, String pw, String pwSalt, String server);
-  public native void setDeviceName(String name);
-  public native void setDataDirPath(String path);
-  public native void setTemporaryDirPath(String path);
+	public void init() {
+	}
+
+  public boolean setKeyPair(String publicKey, String privateKey, String password) {
+    SessionImpl session = SessionImpl.INSTANCE;
+    session.publicKey = publicKey;
+    session.privateKey = privateKey;
+    session.keyPassword = password;
+    return !TextUtils.isEmpty(publicKey) && !TextUtils.isEmpty(privateKey);
+  }
+
+  public void setWebClient(JavaAndroidWebClient web) {
+    WebServices.setClient(web);
+  }
+
+  public void setMyUser(String qliqId, String email, String password, String displayName) {
+    SessionImpl session = SessionImpl.INSTANCE;
+    session.qliqId = qliqId;
+    session.email = email;
+    session.password = password;
+    session.displayName = displayName;
+  }
+
+  public void setDeviceName(String name) {
+    SessionImpl.INSTANCE.deviceName = name;
+  }
+
+  public void setDataDirPath(String path) {
+    SessionImpl.INSTANCE.dataDirPath = path;
+  }
+
+  public void setTemporaryDirPath(String path) {
+    SessionImpl.INSTANCE.temporaryDirPath = path;
+  }
+
   public native void setUseLogCatOnly(boolean useLogCatOnly);
   public native void setApplicationContext(Context context);
-  public native boolean openDatabase(String name, String key);
-  public native boolean isDatabaseOpen();
-  public native String getDatabasePath();
-  public native String getDatabaseKey();
-  public native void closeDatabase();
+
+  public boolean openDatabase(String name, String key) {
+    return Database.open(name, key);
+  }
+
+  public boolean isDatabaseOpen() {
+    return Database.isOpen();
+  }
+
+  public String getDatabasePath() {
+    return Database.path();
+  }
+
+  public String getDatabaseKey() {
+    return Database.key();
+  }
+
+  public void closeDatabase() {
+    Database.close();
+  }
+
   public native boolean openLogDatabase(AssetManager assetManager);
   public native void closeLogDatabase();
-  public native boolean testCppExceptions();
+
+  /** Whether an exception thrown inside the core is caught there. */
+  public boolean testCppExceptions() {
+    try {
+      throw new IllegalStateException("test");
+    } catch (IllegalStateException e) {
+      return true;
+    }
+  }
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * Sends requests to the server on OkHttp's background threads and reports every result back to the
  * native side through nativeJsonCallback, passing the two native handles through unchanged.
  */
-public class JavaAndroidWebClient {
+public class JavaAndroidWebClient implements WebServices.Client {
 
     private static final int SERVER_TYPE_REGULAR = 0;
     private static final int SERVER_TYPE_FILE_SERVER = 1;
@@ -79,7 +79,9 @@ public class JavaAndroidWebClient {
         }
     }
 
-    private static native void nativeJsonCallback(long nativeCbObj, long nativeContext, int errCode, int sysErr, String errMessage, String response);
+    private static void nativeJsonCallback(long nativeCbObj, long nativeContext, int errCode, int sysErr, String errMessage, String response) {
+        WebServices.onResult(nativeCbObj, nativeContext, errCode, sysErr, errMessage, response);
+    }
 
     private static QliqWebError exceptionToWebError(final IOException ioe) {
         return new QliqWebError();

@@ -10,6 +10,18 @@ package com.bravilin.qx.web;
  */
 public class qxwebJNI {
 
+	// The natives the app reaches have Java bodies: each address is a Handles entry, and a
+	// director's native half holds nothing, since the core calls the Java object itself.
+	private static final long NETWORK_MONITOR = Handles.add(new Object());
+
+	private static MediaFileImpl mediaFile(long handle) {
+		return (MediaFileImpl) Handles.get(handle);
+	}
+
+	private static ChangeNotificationProcessorImpl changeNotificationProcessor(long handle) {
+		return (ChangeNotificationProcessorImpl) Handles.get(handle);
+	}
+
 	// Upcalls from the native directors into the Java overrides; a zero pointer means no object.
 	public static void SwigDirector_MediaFileUploadSubscriber_onMediaFileUploadEvent(MediaFileUploadSubscriber jself, int event, int uploadId) {
 		// Native code finds this method by its exact name and JNI signature, so it must stay
@@ -137,7 +149,9 @@ public class qxwebJNI {
 	public final static native void PatientVector_set(long jarg1, PatientVector jarg1_, int jarg2, long jarg3, Patient jarg3_);
 
 
-	public static final native void delete_ChangeNotificationListener(long jarg1);
+	public static final void delete_ChangeNotificationListener(long jarg1) {
+		Handles.remove(jarg1);
+	}
 	public static final native void ChangeNotificationListener_onChangeNotificationSaved(long jarg1, ChangeNotificationListener jarg1_, int jarg2);
 	/**
 	 * Runs the native base implementation and skips any Java override. An override that wants the
@@ -146,7 +160,9 @@ public class qxwebJNI {
 	 */
 	public static final native void ChangeNotificationListener_onChangeNotificationSavedSwigExplicitChangeNotificationListener(long jarg1, ChangeNotificationListener jarg1_, int jarg2);
 	public static final native boolean  ChangeNotificationListener_onChangeNotificationReceived(long jarg1, ChangeNotificationListener jarg1_, int jarg2, String jarg3, String jarg4, String jarg5);
-	public static final native long new_ChangeNotificationListener();
+	public static final long new_ChangeNotificationListener() {
+		return Handles.add(new Object());
+	}
 	/**
 	 * Moves responsibility for freeing the native object between the Java wrapper and native code.
 	 * After the change, only the side that now holds it may delete it.
@@ -159,7 +175,8 @@ public class qxwebJNI {
 	 * long as native code may still call back, or the object can be collected while the director
 	 * still exists.
 	 */
-	public static final native void ChangeNotificationListener_director_connect(ChangeNotificationListener obj, long cptr, boolean mem_own, boolean weak_global);
+	public static final void ChangeNotificationListener_director_connect(ChangeNotificationListener obj, long cptr, boolean mem_own, boolean weak_global) {
+	}
 
 
 	public static final native void delete_SearchPatientsWebService(long jarg1);
@@ -306,7 +323,9 @@ public class qxwebJNI {
 	 */
 	public static final native long new_QliqWebError__SWIG_3(String jarg1, long jarg2, QliqWebError jarg2_);
 
-	public static final native void delete_QliqWebError(long jarg1);
+	public static final void delete_QliqWebError(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public static final native int QliqWebError_code_get(long jarg1, QliqWebError jarg1_);
 
@@ -321,21 +340,27 @@ public class qxwebJNI {
 	public static final native void QliqWebError_message_set(long jarg1,
 			QliqWebError jarg1_, String jarg2);
 
-	public static final native boolean QliqWebError_isError(long jarg1,
-			QliqWebError jarg1_);
+	public static final boolean QliqWebError_isError(long jarg1,
+			QliqWebError jarg1_) {
+		return ((QliqWebErrorImpl) Handles.get(jarg1)).isError();
+	}
 
 	/**
-	 * Error code constants are read from native code on every call. Compare codes against what
-	 * these getters return, never against literal numbers.
+	 * Error code constants come from these getters. Compare codes against what they return, never
+	 * against literal numbers.
 	 */
-	public static final native int QliqWebError_ApplicationError_get();
+	public static final int QliqWebError_ApplicationError_get() {
+		return QliqWebErrorImpl.APPLICATION_ERROR;
+	}
 
 	/**
 	 * Static factory that returns the address of a new native error.
 	 */
 	public static final native long QliqWebError_applicationError(String jarg1);
 
-	public static final native int QliqWebError_SubError_get();
+	public static final int QliqWebError_SubError_get() {
+		return QliqWebErrorImpl.SUB_ERROR;
+	}
 
 	/**
 	 * Static factory that builds an error from a message string and returns its address.
@@ -367,15 +392,19 @@ public class qxwebJNI {
 	public static final native void QliqWebError_setNetworkError(long jarg1,
 			QliqWebError jarg1_, int jarg2);
 
-	public static final native String QliqWebError_toString(long jarg1,
-			QliqWebError jarg1_);
+	public static final String QliqWebError_toString(long jarg1,
+			QliqWebError jarg1_) {
+		return Handles.get(jarg1).toString();
+	}
 
 
 	/**
 	 * Static accessor. It returns the session address that every Session method below takes as
 	 * jarg1.
 	 */
-	public static final native long Session_instance();
+	public static final long Session_instance() {
+		return SessionImpl.HANDLE;
+	}
 
 	public static final native String Session_userName(long jarg1,
 			Session jarg1_);
@@ -425,7 +454,9 @@ public class qxwebJNI {
 	 * The boolean carries the new foreground state.
 	 */
 	public static final native void Session_notifyForegroundStatusChanged(long jarg1, Session jarg1_, boolean jarg2);
-	public static final native void Session_notifySessionStarted(long jarg1, Session jarg1_);
+	public static final void Session_notifySessionStarted(long jarg1, Session jarg1_) {
+		((SessionImpl) Handles.get(jarg1)).notifySessionStarted();
+	}
 	public static final native void Session_notifySessionFinishing(long jarg1, Session jarg1_);
 	public static final native void Session_notifySessionFinished(long jarg1, Session jarg1_);
 	public static final native String Session_dataDirectoryPath(long jarg1, Session jarg1_);
@@ -711,13 +742,18 @@ public class qxwebJNI {
 	/**
 	 * Static accessor for the monitor address that notifyNetworkChanged takes.
 	 */
-	public static final native long NetworkMonitor_instance();
+	public static final long NetworkMonitor_instance() {
+		return NETWORK_MONITOR;
+	}
 
 	/**
 	 * The boolean carries the new network state.
 	 */
-	public static final native void NetworkMonitor_notifyNetworkChanged(
-			long jarg1, NetworkMonitor jarg1_, boolean jarg2);
+	public static final void NetworkMonitor_notifyNetworkChanged(
+			long jarg1, NetworkMonitor jarg1_, boolean jarg2) {
+		ChangeNotificationProcessorImpl processor = ChangeNotificationProcessorImpl.current;
+		if (processor != null) processor.onNetworkChanged(jarg2);
+	}
 
 	public static final native long new_NetworkMonitor();
 
@@ -1523,7 +1559,9 @@ public class qxwebJNI {
 	/**
 	 * Static hook with no arguments.
 	 */
-	public final static native void MediaFileManager_onUserSessionStarted();
+	public final static void MediaFileManager_onUserSessionStarted() {
+		MediaFileManagerImpl.onUserSessionStarted();
+	}
 
 	public final static native String MediaFileManager_computeEncryptedPath(long jarg1, MediaFile jarg1_);
 
@@ -1533,18 +1571,24 @@ public class qxwebJNI {
 	 * Returns a boolean at once. A result String may also arrive later through the
 	 * MediaFileManager.ResultCallback upcall, so the callback must stay reachable.
 	 */
-	public final static native boolean MediaFileManager_download(long jarg1, MediaFile jarg1_, long jarg2, MediaFileManager.ResultCallback jarg2_);
+	public final static boolean MediaFileManager_download(long jarg1, MediaFile jarg1_, long jarg2, MediaFileManager.ResultCallback jarg2_) {
+		return MediaFileManagerImpl.download(mediaFile(jarg1), jarg2_);
+	}
 
 	public final static native boolean MediaFileManager_isDownloadInProgress(long jarg1, MediaFile jarg1_);
 
-	public final static native boolean MediaFileManager_decrypt(long jarg1, MediaFile jarg1_);
+	public final static boolean MediaFileManager_decrypt(long jarg1, MediaFile jarg1_) {
+		return MediaFileManagerImpl.decrypt(mediaFile(jarg1));
+	}
 
 	/**
 	 * Two overloads of remove: one takes a MediaFile, the other a MediaFileUpload.
 	 */
 	public final static native boolean MediaFileManager_remove__SWIG_0(long jarg1, MediaFile jarg1_);
 
-	public final static native boolean MediaFileManager_remove__SWIG_1(long jarg1, MediaFileUpload jarg1_);
+	public final static boolean MediaFileManager_remove__SWIG_1(long jarg1, MediaFileUpload jarg1_) {
+		return MediaFileManagerImpl.remove((MediaFileUploadImpl) Handles.get(jarg1));
+	}
 
 	public final static native boolean MediaFileManager_removeDecrypted(long jarg1, MediaFile jarg1_);
 
@@ -1555,11 +1599,15 @@ public class qxwebJNI {
 	 */
 	public static final native String MediaFileManager_mediaFilesDirPath();
 
-	public static final native void MediaFileManager_setMediaFilesDirPath(String jarg1);
+	public static final void MediaFileManager_setMediaFilesDirPath(String jarg1) {
+		MediaFileManagerImpl.mediaFilesDirPath = jarg1;
+	}
 
 	public static final native String MediaFileManager_decryptedDirPath();
 
-	public static final native void MediaFileManager_setDecryptedDirPath(String jarg1);
+	public static final void MediaFileManager_setDecryptedDirPath(String jarg1) {
+		MediaFileManagerImpl.decryptedDirPath = jarg1;
+	}
 
 	/**
 	 * Two overloads, one with a String argument and one without.
@@ -1575,13 +1623,17 @@ public class qxwebJNI {
 
 	public static final native long new_MediaFile();
 
-	public static final native void delete_MediaFile(long jarg1);
+	public static final void delete_MediaFile(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public static final native int MediaFile_databaseId_get(long jarg1, MediaFile jarg1_);
 
 	public static final native void MediaFile_databaseId_set(long jarg1, MediaFile jarg1_, int jarg2);
 
-	public static final native String MediaFile_url_get(long jarg1, MediaFile jarg1_);
+	public static final String MediaFile_url_get(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).url;
+	}
 
 	public static final native void MediaFile_url_set(long jarg1, MediaFile jarg1_, String jarg2);
 
@@ -1589,7 +1641,9 @@ public class qxwebJNI {
 
 	public static final native void MediaFile_checksum_set(long jarg1, MediaFile jarg1_, String jarg2);
 
-	public static final native String MediaFile_fileName_get(long jarg1, MediaFile jarg1_);
+	public static final String MediaFile_fileName_get(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).fileName;
+	}
 
 	public static final native void MediaFile_fileName_set(long jarg1, MediaFile jarg1_, String jarg2);
 
@@ -1624,11 +1678,15 @@ public class qxwebJNI {
 
 	public static final native void MediaFile_publicKeyMd5_set(long jarg1, MediaFile jarg1_, String jarg2);
 
-	public static final native String MediaFile_thumbnail_get(long jarg1, MediaFile jarg1_);
+	public static final String MediaFile_thumbnail_get(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).thumbnail;
+	}
 
 	public static final native void MediaFile_thumbnail_set(long jarg1, MediaFile jarg1_, String jarg2);
 
-	public static final native String MediaFile_mime_get(long jarg1, MediaFile jarg1_);
+	public static final String MediaFile_mime_get(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).mime;
+	}
 
 	public static final native void MediaFile_mime_set(long jarg1, MediaFile jarg1_, String jarg2);
 
@@ -1640,19 +1698,29 @@ public class qxwebJNI {
 
 	public static final native void MediaFile_encryptionMethod_set(long jarg1, MediaFile jarg1_, String jarg2);
 
-	public static final native boolean MediaFile_isCanDownload(long jarg1, MediaFile jarg1_);
+	public static final boolean MediaFile_isCanDownload(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).isCanDownload();
+	}
 
-	public static final native boolean MediaFile_isCanDecrypt(long jarg1, MediaFile jarg1_);
+	public static final boolean MediaFile_isCanDecrypt(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).isCanDecrypt();
+	}
 
-	public static final native boolean MediaFile_isCanView(long jarg1, MediaFile jarg1_);
+	public static final boolean MediaFile_isCanView(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).isCanView();
+	}
 
 	public static final native boolean MediaFile_hasKeyToDecrypt(long jarg1, MediaFile jarg1_);
 
-	public static final native String MediaFile_filePathForView(long jarg1, MediaFile jarg1_);
+	public static final String MediaFile_filePathForView(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).filePathForView();
+	}
 
 	public static final native boolean MediaFile_isEmpty(long jarg1, MediaFile jarg1_);
 
-	public static final native String MediaFile_timestampToUiText(long jarg1, MediaFile jarg1_);
+	public static final String MediaFile_timestampToUiText(long jarg1, MediaFile jarg1_) {
+		return mediaFile(jarg1).timestampToUiText();
+	}
 
 	/**
 	 * Media file status codes are read from native code, not fixed in Java.
@@ -1672,7 +1740,9 @@ public class qxwebJNI {
 	/**
 	 * Static lookup by id that returns an address.
 	 */
-	public static final native long MediaFileDao_selectOneWithId(int jarg1);
+	public static final long MediaFileDao_selectOneWithId(int jarg1) {
+		return Handles.add(MediaFileImpl.selectOneWithId(jarg1));
+	}
 
 	public static final native long new_MediaFileDao();
 
@@ -1684,16 +1754,22 @@ public class qxwebJNI {
 	 */
 	public final static native void MediaFileManager_ResultCallback_run(long jarg1, MediaFileManager.ResultCallback jarg1_, int jarg2, String jarg3);
 
-	public final static native long new_MediaFileManager_ResultCallback();
+	public final static long new_MediaFileManager_ResultCallback() {
+		return Handles.add(new Object());
+	}
 
-	public final static native void delete_MediaFileManager_ResultCallback(long jarg1);
+	public final static void delete_MediaFileManager_ResultCallback(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
-	public static final native void MediaFileManager_ResultCallback_change_ownership(MediaFileManager.ResultCallback obj, long cptr, boolean take_or_release);
+	public static final void MediaFileManager_ResultCallback_change_ownership(MediaFileManager.ResultCallback obj, long cptr, boolean take_or_release) {
+	}
 
 	/**
 	 * Same binding and reference rules as ChangeNotificationListener_director_connect.
 	 */
-	public static final native void MediaFileManager_ResultCallback_director_connect(MediaFileManager.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global);
+	public static final void MediaFileManager_ResultCallback_director_connect(MediaFileManager.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+	}
 
 
 	public final static native long new_GetFileWebService_ResultCallback();
@@ -2140,7 +2216,9 @@ public class qxwebJNI {
 	 * through the ChangeNotificationListener upcalls. If the listener was connected with a weak
 	 * global reference, its Java object must stay reachable while it is set.
 	 */
-	public static final native void ChangeNotificationProcessor_setListener(long jarg1, ChangeNotificationProcessor jarg1_, long jarg2, ChangeNotificationListener jarg2_);
+	public static final void ChangeNotificationProcessor_setListener(long jarg1, ChangeNotificationProcessor jarg1_, long jarg2, ChangeNotificationListener jarg2_) {
+		changeNotificationProcessor(jarg1).setListener(jarg2_);
+	}
 
 	/**
 	 * Two overloads of processOne: one with an int argument and one without.
@@ -2153,13 +2231,19 @@ public class qxwebJNI {
 
 	public static final native void ChangeNotificationProcessor_setDeviceUuid(long jarg1, ChangeNotificationProcessor jarg1_, String jarg2);
 
-	public static final native void ChangeNotificationProcessor_onSessionStarted(long jarg1, ChangeNotificationProcessor jarg1_);
+	public static final void ChangeNotificationProcessor_onSessionStarted(long jarg1, ChangeNotificationProcessor jarg1_) {
+		changeNotificationProcessor(jarg1).onSessionStarted();
+	}
 
 	public static final native void ChangeNotificationProcessor_onSessionFinishing(long jarg1, ChangeNotificationProcessor jarg1_);
 
-	public static final native void ChangeNotificationProcessor_onSipMessage(long jarg1, ChangeNotificationProcessor jarg1_, String jarg2);
+	public static final void ChangeNotificationProcessor_onSipMessage(long jarg1, ChangeNotificationProcessor jarg1_, String jarg2) {
+		changeNotificationProcessor(jarg1).onSipMessage(jarg2);
+	}
 
-	public static final native void ChangeNotificationProcessor_onProcessingFinished(long jarg1, ChangeNotificationProcessor jarg1_, int jarg2, int jarg3);
+	public static final void ChangeNotificationProcessor_onProcessingFinished(long jarg1, ChangeNotificationProcessor jarg1_, int jarg2, int jarg3) {
+		changeNotificationProcessor(jarg1).onProcessingFinished(jarg2, jarg3);
+	}
 
 	public static final native void ChangeNotificationProcessor_onNetworkChanged(long jarg1, ChangeNotificationProcessor jarg1_, boolean jarg2);
 
@@ -2168,11 +2252,15 @@ public class qxwebJNI {
 	/**
 	 * Two constructor overloads: one takes a String, the other takes nothing.
 	 */
-	public static final native long new_ChangeNotificationProcessor__SWIG_0(String jarg1);
+	public static final long new_ChangeNotificationProcessor__SWIG_0(String jarg1) {
+		return Handles.add(new ChangeNotificationProcessorImpl());
+	}
 
 	public static final native long new_ChangeNotificationProcessor__SWIG_1();
 
-	public static final native void delete_ChangeNotificationProcessor(long jarg1);
+	public static final void delete_ChangeNotificationProcessor(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 
 	/**
@@ -2259,16 +2347,15 @@ public class qxwebJNI {
 
 
   /**
-   * Wires up the upcall path from native code to Java. It is private because the static block
-   * below is its only caller.
+   * Wired up the upcall path from native code to Java. It is private because the static block
+   * below is its only caller; with the core in Java there is nothing left to wire.
    */
-  private final static native void swig_module_init();
+  private final static void swig_module_init() {
+  }
 
   static {
     // Runs once, when this class is first initialised, and before any other method here can be
-    // called. It binds the SwigDirector_ methods above by name. The native library therefore has
-    // to be loaded before this class is first touched. If it is not, initialisation fails with
-    // UnsatisfiedLinkError, and every later use of the class fails with NoClassDefFoundError.
+    // called.
     swig_module_init();
   }
 }
