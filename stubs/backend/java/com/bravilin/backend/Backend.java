@@ -1,8 +1,9 @@
 /*
  * Backend stand-in (test-only, not part of the app): a small working replacement for the maker's
  * servers, which can't be had here. One program: the web services (POST /services/<name> with
- * {"Message":{"Data":{...}}}), the file server (put_file, get_file), avatars, and a SIP registrar and
- * relay (SipRelay) on a loopback port. State lives in memory (BackendState), seeded from
+ * {"Message":{"Data":{...}}}), the file server (put_file, get_file, and the uploads to qliqSTOR and the
+ * EMR, which the seeded qliqSTOR processes at once and reports over SIP), avatars, and a SIP registrar
+ * and relay (SipRelay) on a loopback port. State lives in memory (BackendState), seeded from
  * backend-seed.json. The app reaches it unchanged: the seeded users' addresses end in ".test", so
  * ServerApi uses the plain-http staging host, and start() points the JVM's http.proxyHost/http.proxyPort
  * at this server.
@@ -15,6 +16,7 @@ import com.bravilin.backend.BackendState.Group;
 import com.bravilin.backend.BackendState.Invitation;
 import com.bravilin.backend.BackendState.MultiParty;
 import com.bravilin.backend.BackendState.OnCall;
+import com.bravilin.backend.BackendState.Upload;
 import com.bravilin.backend.BackendState.User;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -33,9 +35,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class Backend {
     /** The staging host that ServerApi gives users whose address ends in ".test". */
@@ -337,6 +345,93 @@ public final class Backend {
         return m;
     }
 
+    /** Whether the text is empty or the field starts with it, ignoring case. */
+    static boolean startsWith(JsonObject o, String field, String text) {
+        return text == null || text.isEmpty() || o.get(field).getAsString().toLowerCase(Locale.ROOT).startsWith(text.toLowerCase(Locale.ROOT));
+    }
+
+    static JsonObject patient(String uuid, String hl7Id) {
+        for (JsonObject p : state.patients) {
+            if (p.get("uuid").getAsString().equals(uuid) || p.get("hl7_id").getAsString().equals(hl7Id)) return p;
+        }
+        return null;
+    }
+
+    /**
+     * An upload to one of the user's qliqSTORs: the file is kept as put_file keeps it, and the
+     * qliqSTOR opens it (the AES "key|iv" comes RSA-encrypted for it) and delivers it to its EMR
+     * target or fax number. Its outcome reaches the uploader as a qliqstor-upload-status change
+     * notification, a moment after this answer.
+     */
+    static Object upload(Call c, boolean toEmr) throws Fault {
+        User u = user(c);
+        User stor = state.users.get(String.valueOf(c.str("qliqstor_qliq_id")));
+        if (!state.qliqStorsOf(u).contains(stor)) throw new Fault(103, "No such qliqSTOR in the user's groups");
+        Part file = c.parts.get("uploaded_file");
+        if (file == null) throw new Fault(102, "No file");
+        StoredFile f = new StoredFile();
+        f.owner = u.qliqId;
+        f.recipient = stor.qliqId;
+        f.type = c.str("mime");
+        f.content = file.content;
+        String name = UUID.randomUUID().toString();
+        FILES.put(name, f);
+        Upload up = new Upload();
+        up.uuid = c.str("upload_uuid");
+        up.uploader = u.qliqId;
+        up.qliqStor = stor.qliqId;
+        up.fileName = c.str("file_name");
+        up.emr = c.data.has("emr") ? c.data.getAsJsonObject("emr") : null;
+        up.fax = c.data.has("fax") ? c.data.getAsJsonObject("fax") : null;
+        String message = "";
+        try {
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, stor.keys.getPrivate());
+            String[] key = new String(rsa.doFinal(java.util.Base64.getDecoder().decode(c.str("encrypted_key"))), StandardCharsets.UTF_8).split("\\|");
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.util.Base64.getDecoder().decode(key[0]), "AES"),
+                    new IvParameterSpec(java.util.Base64.getDecoder().decode(key[1])));
+            up.content = aes.doFinal(file.content);
+        } catch (Exception e) {
+            message = "Cannot decrypt the file";
+        }
+        if (up.content == null) {
+            up.status = "permanent_failure";
+        } else if (toEmr) {
+            JsonObject target = up.emr == null ? new JsonObject() : up.emr;
+            boolean found = patient(target.has("uuid") ? target.get("uuid").getAsString() : "", target.has("hl7_id") ? target.get("hl7_id").getAsString() : "") != null;
+            up.status = found ? "third_party_success" : "target_not_found";
+        } else if (up.fax != null) {
+            boolean number = up.fax.has("number") && up.fax.get("number").getAsString().replaceAll("\\D+", "").length() >= 7;
+            up.status = number ? "third_party_success" : "third_party_failure";
+            if (!number) message = "Not a fax number";
+        } else {
+            up.status = "success";
+        }
+        state.uploads.add(up);
+        Map<String, Object> payload = Map.of("upload_uuid", up.uuid, "status", up.status, "message", message);
+        CompletableFuture.runAsync(() -> sip.changeNotification(u.qliqId, "qliqstor-upload-status", Map.of("payload", payload)),
+                CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS));
+        return Map.of("upload_uuid", up.uuid, "saved_file_name", name);
+    }
+
+    /** The fax contacts of the user's groups and those the user made. */
+    static List<JsonObject> faxContacts(User u) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject f : state.faxContacts.values()) {
+            Group g = f.has("group_qliq_id") ? state.groups.get(f.get("group_qliq_id").getAsString()) : null;
+            if (g != null ? g.members.contains(u.qliqId) : u.qliqId.equals(f.get("created_by").getAsString())) list.add(f);
+        }
+        return list;
+    }
+
+    static JsonObject faxContactJson(JsonObject f) {
+        JsonObject json = f.deepCopy();
+        json.remove("created_by");
+        json.addProperty("is_created_by_user", f.has("created_by"));
+        return json;
+    }
+
     static boolean canRead(User u, StoredFile f) {
         if (u.qliqId.equals(f.owner) || u.qliqId.equals(f.recipient)) return true;
         java.util.Set<String> members = state.membersOf(f.recipient);
@@ -514,6 +609,7 @@ public final class Backend {
             if (c.str("last_name") != null) u.lastName = c.str("last_name");
             if (c.str("zip") != null) u.zip = c.str("zip");
             u.configVersion++;
+            for (User viewer : state.contactsOf(u)) sip.changeNotification(viewer.qliqId, "user", Map.of("qliq_id", u.qliqId));
             return Map.of();
         });
         on("update_password", c -> {
@@ -544,8 +640,8 @@ public final class Backend {
             return state.keysJson(g.keys, u);
         });
         on("get_contact_pubkey", c -> {
-            user(c);
-            User u = visibleUser(c, state.users.get(c.str("qliq_id")));
+            User u = state.users.get(c.str("qliq_id"));
+            if (!state.qliqStorsOf(user(c)).contains(u)) visibleUser(c, u);
             List<Map<String, Object>> devices = new ArrayList<>();
             for (Device d : state.devices.values()) if (d.qliqId.equals(u.qliqId)) devices.add(Map.of("device_uuid", d.uuid));
             return Map.of("public_key", BackendState.publicPem(u.keys), "devices", devices);
@@ -692,6 +788,58 @@ public final class Backend {
             StoredFile f = FILES.get(c.str("file_name"));
             if (f == null || !canRead(u, f)) throw new Fault(103, "No such file");
             return f;
+        });
+        on("upload_to_qliq_stor", c -> upload(c, false));
+        on("upload_to_emr", c -> upload(c, true));
+        on("search_patients", c -> {
+            List<User> stors = state.qliqStorsOf(user(c));
+            if (stors.isEmpty()) throw new Fault(103, "No EMR is reachable from the user's groups");
+            String visit = c.str("mrn_or_visit_id");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject p : state.patients) {
+                boolean byVisit = visit == null || visit.equalsIgnoreCase(p.get("medical_record_number").getAsString());
+                for (JsonObject e : visit == null ? List.<JsonObject>of() : state.encounters) {
+                    byVisit |= e.get("patient_uuid").equals(p.get("uuid")) && visit.equalsIgnoreCase(e.get("visit_number").getAsString());
+                }
+                if (startsWith(p, "first_name", c.str("first_name")) && startsWith(p, "last_name", c.str("last_name"))
+                        && (c.str("dob") == null || c.str("dob").equals(p.get("date_of_birth").getAsString())) && byVisit) found.add(p);
+            }
+            int perPage = Math.max(1, c.num("per_page", 10)), page = Math.max(1, c.num("page", 1));
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("patients", found.subList(Math.min(found.size(), (page - 1) * perPage), Math.min(found.size(), page * perPage)));
+            m.put("current_page", page);
+            m.put("per_page", perPage);
+            m.put("total_pages", Math.max(1, (found.size() + perPage - 1) / perPage));
+            m.put("total_count", found.size());
+            User stor = stors.get(0);
+            m.put("emr_source", Map.of("qliq_id", stor.qliqId, "name", stor.firstName + " " + stor.lastName,
+                    "device_uuid", "device-" + stor.qliqId, "public_key", BackendState.publicPem(stor.keys)));
+            return m;
+        });
+        on("get_fax_contacts", c -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject f : faxContacts(user(c))) list.add(faxContactJson(f));
+            return Map.of("fax_contacts", list);
+        });
+        on("modify_fax_contacts", c -> {
+            User u = user(c);
+            JsonObject contact = c.data.getAsJsonObject("fax_contact");
+            if ("add".equals(c.str("operation"))) {
+                if (!contact.has("fax_number") || contact.get("fax_number").getAsString().isEmpty()) throw new Fault(102, "No fax number");
+                JsonObject f = new JsonObject();
+                f.addProperty("uuid", UUID.randomUUID().toString());
+                for (String key : new String[]{"fax_number", "voice_number", "organization", "contact_name"}) {
+                    f.addProperty(key, contact.has(key) ? contact.get(key).getAsString() : "");
+                }
+                f.addProperty("created_by", u.qliqId);
+                state.faxContacts.put(f.get("uuid").getAsString(), f);
+                return Map.of("fax_contact", faxContactJson(f));
+            }
+            JsonObject f = state.faxContacts.get(contact.has("uuid") ? contact.get("uuid").getAsString() : "");
+            if (f == null || !faxContacts(u).contains(f)) throw new Fault(103, "No such fax contact");
+            if (!f.has("created_by")) throw new Fault(107, "Only the contacts the user made can be removed");
+            state.faxContacts.remove(f.get("uuid").getAsString());
+            return Map.of();
         });
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Backend stand-in (test-only, not part of the app): the in-memory state behind the stand-in for the
  * maker's web, file and SIP servers (see Backend). It is seeded from backend-seed.json on the test class
- * path (users with plain passwords and RSA keys, groups, on-call groups, quick messages, invitations);
- * every answer is built from it and from the request.
+ * path (users with plain passwords and RSA keys, groups, on-call groups, quick messages, invitations, a
+ * qliqSTOR, the EMR's patients and encounters, fax contacts); every answer is built from it and from
+ * the request.
  */
 package com.bravilin.backend;
 
@@ -57,7 +58,7 @@ public class BackendState {
     }
 
     public static class Group {
-        public String qliqId, name, acronym, address, city, state, zip, phone, fax, npi = "", taxonomyCode = "", privateKey;
+        public String qliqId, name, acronym, address, city, state, zip, phone, fax, npi = "", taxonomyCode = "", privateKey, qliqStor;
         public boolean openMembership, canBroadcast, canMessage;
         public Set<String> members = new LinkedHashSet<>();
         transient KeyPair keys;
@@ -86,6 +87,13 @@ public class BackendState {
         int seenConfigVersion = -1;
     }
 
+    /** An upload to a qliqSTOR as it processed it: the decrypted file (null when it could not), its EMR or fax target. */
+    public static class Upload {
+        public String uuid, uploader, qliqStor, fileName, status;
+        public JsonObject emr, fax;
+        public byte[] content;
+    }
+
     static class Seed {
         int currentVersion;
         JsonObject featuresInfo, securitySettings;
@@ -94,6 +102,7 @@ public class BackendState {
         List<Group> groups;
         List<OnCall> oncallGroups;
         List<Invitation> invitations;
+        List<JsonObject> patients, encounters, faxContacts;
     }
 
     public final int currentVersion;
@@ -106,6 +115,11 @@ public class BackendState {
     public final Map<String, Invitation> invitations = new LinkedHashMap<>();
     public final Map<String, Device> devices = new HashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** The EMR's patients and encounters, as search_patients sends them. */
+    public final List<JsonObject> patients, encounters;
+    /** By uuid; those a user made carry "created_by" (not sent). */
+    public final Map<String, JsonObject> faxContacts = new LinkedHashMap<>();
+    public final List<Upload> uploads = new ArrayList<>();
     private int nextId = 9001;
 
     static {
@@ -124,7 +138,7 @@ public class BackendState {
         securitySettings = seed.securitySettings;
         quickMessages = seed.quickMessages;
         for (User u : seed.users) {
-            u.keys = keyPair(u.privateKey);
+            u.keys = u.privateKey == null ? newKeyPair() : keyPair(u.privateKey);
             users.put(u.qliqId, u);
         }
         for (Group g : seed.groups) {
@@ -136,6 +150,11 @@ public class BackendState {
         }
         for (Invitation i : seed.invitations) {
             invitations.put(i.uuid, i);
+        }
+        patients = seed.patients;
+        encounters = seed.encounters;
+        for (JsonObject f : seed.faxContacts) {
+            faxContacts.put(f.get("uuid").getAsString(), f);
         }
     }
 
@@ -210,6 +229,16 @@ public class BackendState {
             if (mp.participants.contains(viewer.qliqId) && mp.participants.contains(other.qliqId)) return true;
         }
         return false;
+    }
+
+    /** The qliqSTORs of the user's groups. */
+    public List<User> qliqStorsOf(User u) {
+        List<User> result = new ArrayList<>();
+        for (Group g : groups.values()) {
+            User stor = g.qliqStor == null ? null : users.get(g.qliqStor);
+            if (g.members.contains(u.qliqId) && stor != null && !result.contains(stor)) result.add(stor);
+        }
+        return result;
     }
 
     public List<User> contactsOf(User viewer) {
@@ -302,6 +331,8 @@ public class BackendState {
         m.put("belongs", belongs);
         m.put("can_broadcast", g.canBroadcast);
         m.put("can_group_message", g.canMessage);
+        User stor = g.qliqStor == null ? null : users.get(g.qliqStor);
+        if (stor != null) m.put("qliq_stor_info", Map.of("qliq_id", stor.qliqId, "sip_uri", sipUri(stor.qliqId), "email", stor.email));
         return m;
     }
 

@@ -1,5 +1,6 @@
 package com.bravilin.qx.web;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
@@ -44,6 +45,21 @@ final class MediaFileImpl {
     return file;
   }
 
+  /** Stores this media file as a new row. */
+  void insert() {
+    ContentValues values = new ContentValues();
+    values.put("file_name", fileName);
+    values.put("mime", mime);
+    values.put("thumbnail", thumbnail);
+    values.put("url", url);
+    values.put("encryption_key", key);
+    values.put("encryption_method", "aes-256-cbc");
+    values.put("encrypted_file_path", encryptedFilePath);
+    values.put("original_file_path", originalFilePath);
+    values.put("timestamp", timestamp);
+    databaseId = (int) Database.get().insert("media_file", null, values);
+  }
+
   private static String text(Cursor c, String column) {
     String value = c.getString(c.getColumnIndexOrThrow(column));
     return value == null ? "" : value;
@@ -73,7 +89,12 @@ final class MediaFileImpl {
   }
 
   String timestampToUiText() {
-    return timestamp == 0 ? "" : new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.getDefault()).format(new Date(timestamp * 1000));
+    return timeText(timestamp);
+  }
+
+  /** A time in seconds as the lists show it; "" for none. */
+  static String timeText(long seconds) {
+    return seconds == 0 ? "" : new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.getDefault()).format(new Date(seconds * 1000));
   }
 
   static boolean exists(String path) {

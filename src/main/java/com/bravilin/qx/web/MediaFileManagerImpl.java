@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -59,31 +60,51 @@ final class MediaFileManagerImpl {
     if (!file.isCanDecrypt()) return false;
     File decrypted = new File(decryptedDirPath + "/" + file.databaseId, file.fileName.isEmpty() ? "file" : file.fileName);
     decrypted.getParentFile().mkdirs();
-    String[] keyAndIv = file.key.split("\\|");
-    try (InputStream in = new FileInputStream(file.encryptedFilePath); OutputStream out = new FileOutputStream(decrypted)) {
-      Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(keyAndIv[0], Base64.DEFAULT), "AES"),
-          new IvParameterSpec(Base64.decode(keyAndIv[1], Base64.DEFAULT)));
-      byte[] buffer = new byte[4096];
-      int count;
-      while ((count = in.read(buffer)) != -1) {
-        byte[] plain = cipher.update(buffer, 0, count);
-        if (plain != null) out.write(plain);
-      }
-      out.write(cipher.doFinal());
-    } catch (Exception e) {
-      Log.e("qxlib", "Cannot decrypt media file " + file.databaseId, e);
-      decrypted.delete();
-      return false;
-    }
+    if (!crypt(Cipher.DECRYPT_MODE, file.key, file.encryptedFilePath, decrypted)) return false;
     file.decryptedFilePath = decrypted.getPath();
     file.updatePath("decrypted_file_path", file.decryptedFilePath);
     return true;
   }
 
+  /** Writes an encrypted copy of the original file into the media files directory, under a new key. */
+  static boolean encrypt(MediaFileImpl file) {
+    byte[] key = new byte[32];
+    byte[] iv = new byte[16];
+    SecureRandom random = new SecureRandom();
+    random.nextBytes(key);
+    random.nextBytes(iv);
+    file.key = Base64.encodeToString(key, Base64.NO_WRAP) + "|" + Base64.encodeToString(iv, Base64.NO_WRAP);
+    File encrypted = new File(mediaFilesDirPath, UUID.randomUUID().toString());
+    encrypted.getParentFile().mkdirs();
+    file.encryptedFilePath = encrypted.getPath();
+    return crypt(Cipher.ENCRYPT_MODE, file.key, file.originalFilePath, encrypted);
+  }
+
+  /** AES-256-CBC with the "key|iv" given; a partly written file is removed. */
+  private static boolean crypt(int mode, String keyAndIv, String from, File to) {
+    String[] parts = keyAndIv.split("\\|");
+    try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+      Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+      cipher.init(mode, new SecretKeySpec(Base64.decode(parts[0], Base64.DEFAULT), "AES"),
+          new IvParameterSpec(Base64.decode(parts[1], Base64.DEFAULT)));
+      byte[] buffer = new byte[4096];
+      int count;
+      while ((count = in.read(buffer)) != -1) {
+        byte[] output = cipher.update(buffer, 0, count);
+        if (output != null) out.write(output);
+      }
+      out.write(cipher.doFinal());
+    } catch (Exception e) {
+      Log.e("qxlib", "Cannot " + (mode == Cipher.ENCRYPT_MODE ? "encrypt " : "decrypt ") + from, e);
+      to.delete();
+      return false;
+    }
+    return true;
+  }
+
   /**
    * Removes the upload with its events; its media file, files and row go too unless another
-   * upload still shares it.
+   * upload still shares it. The notifier's subscribers are told.
    */
   static boolean remove(MediaFileUploadImpl upload) {
     SQLiteDatabase db = Database.get();
@@ -97,6 +118,7 @@ final class MediaFileManagerImpl {
       new File(file.decryptedFilePath).delete();
       db.delete("media_file", "id = ?", fileId);
     }
+    upload.notifySubscribers(MediaFileUploadSubscriber.Event.DeletedMediaFileUploadEvent);
     return true;
   }
 }

@@ -13,6 +13,7 @@ public class qxwebJNI {
 	// The natives the app reaches have Java bodies: each address is a Handles entry, and a
 	// director's native half holds nothing, since the core calls the Java object itself.
 	private static final long NETWORK_MONITOR = Handles.add(new Object());
+	private static final long MEDIA_FILE_UPLOAD_NOTIFIER = Handles.add(new Object());
 
 	private static MediaFileImpl mediaFile(long handle) {
 		return (MediaFileImpl) Handles.get(handle);
@@ -20,6 +21,36 @@ public class qxwebJNI {
 
 	private static ChangeNotificationProcessorImpl changeNotificationProcessor(long handle) {
 		return (ChangeNotificationProcessorImpl) Handles.get(handle);
+	}
+
+	private static Row row(long handle) {
+		return (Row) Handles.get(handle);
+	}
+
+	private static PatientImpl patient(long handle) {
+		return (PatientImpl) Handles.get(handle);
+	}
+
+	private static MediaFileUploadImpl upload(long handle) {
+		return (MediaFileUploadImpl) Handles.get(handle);
+	}
+
+	private static UploadToQliqStorTaskImpl.Params uploadParams(long handle) {
+		return (UploadToQliqStorTaskImpl.Params) Handles.get(handle);
+	}
+
+	private static SearchPatientsImpl.Result searchResult(long handle) {
+		return (SearchPatientsImpl.Result) Handles.get(handle);
+	}
+
+	/** A vector is a java.util.List of what its elements hold. */
+	private static java.util.List<?> vector(long handle) {
+		return (java.util.List<?>) Handles.get(handle);
+	}
+
+	/** The element of a vector, as a view that goes with the vector. */
+	private static long element(long vector, int index) {
+		return Handles.add(vector(vector).get(index), vector);
 	}
 
 	// Upcalls from the native directors into the Java overrides; a zero pointer means no object.
@@ -117,15 +148,21 @@ public class qxwebJNI {
 	 * new_ returns the address of a freshly allocated native object, and delete_ frees it. Each
 	 * address goes to its matching delete_ exactly once and is never used afterwards.
 	 */
-	public final static native long new_SearchPatientsWebService_Query();
-	public final static native void delete_SearchPatientsWebService_Query(long jarg1);
+	public final static long new_SearchPatientsWebService_Query() {
+		return Handles.add(new Row());
+	}
+	public final static void delete_SearchPatientsWebService_Query(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 
 	/**
 	 * size and capacity come back as long, but get and set take an int index. Elements past
 	 * Integer.MAX_VALUE cannot be reached from Java.
 	 */
-	public static final native long  PatientVector_size(long jarg1, PatientVector jarg1_);
+	public static final long  PatientVector_size(long jarg1, PatientVector jarg1_) {
+		return vector(jarg1).size();
+	}
 	public static final native boolean  PatientVector_isEmpty(long jarg1, PatientVector jarg1_);
 	public static final native long  PatientVector_capacity(long jarg1, PatientVector jarg1_);
 	public static final native void PatientVector_reserve(long jarg1, PatientVector jarg1_, long jarg2);
@@ -141,11 +178,15 @@ public class qxwebJNI {
 	 */
 	public final static native void PatientVector_add(long jarg1, PatientVector jarg1_, long jarg2, Patient jarg2_);
 	public static final native long new_PatientVector__SWIG_1(long jarg1);
-	public static final native void delete_PatientVector(long jarg1);
+	public static final void delete_PatientVector(long jarg1) {
+		Handles.remove(jarg1);
+	}
 	/**
 	 * Returns an address, not a Java object; the caller builds the wrapper.
 	 */
-	public final static native long PatientVector_get(long jarg1, PatientVector jarg1_, int jarg2);
+	public final static long PatientVector_get(long jarg1, PatientVector jarg1_, int jarg2) {
+		return element(jarg1, jarg2);
+	}
 	public final static native void PatientVector_set(long jarg1, PatientVector jarg1_, int jarg2, long jarg3, Patient jarg3_);
 
 
@@ -179,43 +220,59 @@ public class qxwebJNI {
 	}
 
 
-	public static final native void delete_SearchPatientsWebService(long jarg1);
-	public final static native long new_SearchPatientsWebService();
+	public static final void delete_SearchPatientsWebService(long jarg1) {
+		Handles.remove(jarg1);
+	}
+	public final static long new_SearchPatientsWebService() {
+		return Handles.add(new Object());
+	}
 	/**
 	 * The query and the callback are passed as address-and-wrapper pairs. The result reaches Java
 	 * through the matching SwigDirector_ upcall, so the callback's Java object must stay reachable
 	 * until that upcall has run.
 	 */
-	public final static native void SearchPatientsWebService_call(long jarg1, SearchPatientsWebService jarg1_, long jarg2, SearchPatientsWebService.Query jarg2_, int jarg3, int jarg4, long jarg5, SearchPatientsWebService.ResultCallback jarg5_);
+	public final static void SearchPatientsWebService_call(long jarg1, SearchPatientsWebService jarg1_, long jarg2, SearchPatientsWebService.Query jarg2_, int jarg3, int jarg4, long jarg5, SearchPatientsWebService.ResultCallback jarg5_) {
+		SearchPatientsImpl.call(row(jarg2), jarg3, jarg4, jarg5_);
+	}
 	/**
 	 * Converts this object's address to the address of its native base class. The two addresses
 	 * may differ, so a base-class wrapper must be built from this result, never from the raw
 	 * derived address.
 	 */
-	public final static native long SearchPatientsWebService_SWIGUpcast(long jarg1);
+	public final static long SearchPatientsWebService_SWIGUpcast(long jarg1) {
+		return jarg1;
+	}
 
 	public static final native long new_SearchPatientsWebService_EmrSource();
 	public static final native void delete_SearchPatientsWebService_EmrSource(long jarg1);
 
-	public final static native long new_SearchPatientsWebService_ResultCallback();
-	public final static native void delete_SearchPatientsWebService_ResultCallback(long jarg1);
+	public final static long new_SearchPatientsWebService_ResultCallback() {
+		return Handles.add(new Object());
+	}
+	public final static void delete_SearchPatientsWebService_ResultCallback(long jarg1) {
+		Handles.remove(jarg1);
+	}
 	/**
 	 * Runs the callback's native implementation directly. An absent error or result is passed as
 	 * address 0, which mirrors the zero-means-null rule of the upcall.
 	 */
 	public final static native void SearchPatientsWebService_ResultCallback_run(long jarg1, SearchPatientsWebService.ResultCallback jarg1_, long jarg2, QliqWebError jarg2_, long jarg3, SearchPatientsWebService.Result jarg3_);
-	public static final native void SearchPatientsWebService_ResultCallback_change_ownership(SearchPatientsWebService.ResultCallback obj, long cptr, boolean take_or_release);
+	public static final void SearchPatientsWebService_ResultCallback_change_ownership(SearchPatientsWebService.ResultCallback obj, long cptr, boolean take_or_release) {
+	}
 	/**
 	 * Same binding and reference rules as ChangeNotificationListener_director_connect.
 	 */
-	public static final native void SearchPatientsWebService_ResultCallback_director_connect(SearchPatientsWebService.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global);
+	public static final void SearchPatientsWebService_ResultCallback_director_connect(SearchPatientsWebService.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+	}
 
 
 
 	/**
 	 * Static, so no FhirProcessor object has to exist before calling it.
 	 */
-	public static final native boolean  FhirProcessor_processFhirAttachment( String jarg1);
+	public static final boolean  FhirProcessor_processFhirAttachment( String jarg1) {
+		return FhirProcessorImpl.processFhirAttachment(jarg1);
+	}
 	public static final native long new_FhirProcessor();
 	public static final native void delete_FhirProcessor(long jarg1);
 
@@ -236,14 +293,20 @@ public class qxwebJNI {
 	 * A String returned by these getters is its own Java object. Later writes to the native field
 	 * do not change a String already fetched.
 	 */
-	public final static native void SearchPatientsWebService_Query_firstName_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2);
+	public final static void SearchPatientsWebService_Query_firstName_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2) {
+		row(jarg1).set("first_name", jarg2);
+	}
 
 	public final static native String SearchPatientsWebService_Query_firstName_get(long jarg1, SearchPatientsWebService.Query jarg1_);
 
-	public final static native void SearchPatientsWebService_Query_lastName_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2);
+	public final static void SearchPatientsWebService_Query_lastName_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2) {
+		row(jarg1).set("last_name", jarg2);
+	}
 	public final static native String SearchPatientsWebService_Query_lastName_get(long jarg1, SearchPatientsWebService.Query jarg1_);
 
-	public final static native void SearchPatientsWebService_Query_dob_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2);
+	public final static void SearchPatientsWebService_Query_dob_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2) {
+		row(jarg1).set("dob", jarg2);
+	}
 	public final static native String SearchPatientsWebService_Query_dob_get(long jarg1, SearchPatientsWebService.Query jarg1_);
 
 	public final static native void SearchPatientsWebService_Query_myPatientsOnly_set(long jarg1, SearchPatientsWebService.Query jarg1_, boolean jarg2);
@@ -252,39 +315,51 @@ public class qxwebJNI {
 	public final static native void SearchPatientsWebService_Query_lastVisit_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2);
 	public final static native String SearchPatientsWebService_Query_lastVisit_get(long jarg1, SearchPatientsWebService.Query jarg1_);
 
-	public final static native void SearchPatientsWebService_Query_mrnOrVisitId_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2);
+	public final static void SearchPatientsWebService_Query_mrnOrVisitId_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2) {
+		row(jarg1).set("mrn_or_visit_id", jarg2);
+	}
 	public final static native String SearchPatientsWebService_Query_mrnOrVisitId_get(long jarg1, SearchPatientsWebService.Query jarg1_);
 
 	public final static native void SearchPatientsWebService_Query_qliqStorQliq_set(long jarg1, SearchPatientsWebService.Query jarg1_, String jarg2);
 	public final static native String SearchPatientsWebService_Query_qliqStorQliq_get(long jarg1, SearchPatientsWebService.Query jarg1_);
 
 	public final static native void SearchPatientsWebService_EmrSource_qliqId_set(long jarg1, SearchPatientsWebService.EmrSource jarg1_, String jarg2);
-	public final static native String SearchPatientsWebService_EmrSource_qliqId_get(long jarg1, SearchPatientsWebService.EmrSource jarg1_);
+	public final static String SearchPatientsWebService_EmrSource_qliqId_get(long jarg1, SearchPatientsWebService.EmrSource jarg1_) {
+		return row(jarg1).text("qliq_id");
+	}
 
 	public final static native void SearchPatientsWebService_EmrSource_name_set(long jarg1, SearchPatientsWebService.EmrSource jarg1_, String jarg2);
 	public final static native String SearchPatientsWebService_EmrSource_name_get(long jarg1, SearchPatientsWebService.EmrSource jarg1_);
 
 	public final static native void SearchPatientsWebService_EmrSource_publicKey_set(long jarg1, SearchPatientsWebService.EmrSource jarg1_, String jarg2);
-	public final static native String SearchPatientsWebService_EmrSource_publicKey_get(long jarg1, SearchPatientsWebService.EmrSource jarg1_);
+	public final static String SearchPatientsWebService_EmrSource_publicKey_get(long jarg1, SearchPatientsWebService.EmrSource jarg1_) {
+		return row(jarg1).text("public_key");
+	}
 
 	public final static native void SearchPatientsWebService_EmrSource_publicKeyMd5_set(long jarg1, SearchPatientsWebService.EmrSource jarg1_, String jarg2);
 	public final static native String SearchPatientsWebService_EmrSource_publicKeyMd5_get(long jarg1, SearchPatientsWebService.EmrSource jarg1_);
 
 	public final static native void SearchPatientsWebService_EmrSource_deviceUuid_set(long jarg1, SearchPatientsWebService.EmrSource jarg1_, String jarg2);
-	public final static native String SearchPatientsWebService_EmrSource_deviceUuid_get(long jarg1, SearchPatientsWebService.EmrSource jarg1_);
+	public final static String SearchPatientsWebService_EmrSource_deviceUuid_get(long jarg1, SearchPatientsWebService.EmrSource jarg1_) {
+		return row(jarg1).text("device_uuid");
+	}
 
 	/**
 	 * These values are exactly what native code stored. Nothing here checks that currentPage lies
 	 * within totalPages or that perPage is non-zero.
 	 */
 	public final static native void SearchPatientsWebService_Result_currentPage_set(long jarg1, SearchPatientsWebService.Result jarg1_, int jarg2);
-	public final static native int SearchPatientsWebService_Result_currentPage_get(long jarg1, SearchPatientsWebService.Result jarg1_);
+	public final static int SearchPatientsWebService_Result_currentPage_get(long jarg1, SearchPatientsWebService.Result jarg1_) {
+		return searchResult(jarg1).currentPage;
+	}
 
 	public final static native void SearchPatientsWebService_Result_perPage_set(long jarg1, SearchPatientsWebService.Result jarg1_,int jarg2);
 	public final static native int SearchPatientsWebService_Result_perPage_get(long jarg1, SearchPatientsWebService.Result jarg1_);
 
 	public final static native void SearchPatientsWebService_Result_totalCount_set(long jarg1, SearchPatientsWebService.Result jarg1_, int jarg2);
-	public final static native int SearchPatientsWebService_Result_totalCount_get(long jarg1, SearchPatientsWebService.Result jarg1_);
+	public final static int SearchPatientsWebService_Result_totalCount_get(long jarg1, SearchPatientsWebService.Result jarg1_) {
+		return searchResult(jarg1).totalCount;
+	}
 
 	public final static native void SearchPatientsWebService_Result_totalPages_set(long jarg1, SearchPatientsWebService.Result jarg1_,int jarg2);
 	public final static native int SearchPatientsWebService_Result_totalPages_get(long jarg1, SearchPatientsWebService.Result jarg1_);
@@ -294,7 +369,9 @@ public class qxwebJNI {
 	 * it.
 	 */
 	public final static native void SearchPatientsWebService_Result_patients_set(long jarg1, SearchPatientsWebService.Result jarg1_, long jarg2, PatientVector jarg2_);
-	public final static native long SearchPatientsWebService_Result_patients_get(long jarg1, SearchPatientsWebService.Result jarg1_);
+	public final static long SearchPatientsWebService_Result_patients_get(long jarg1, SearchPatientsWebService.Result jarg1_) {
+		return Handles.add(searchResult(jarg1).patients, jarg1);
+	}
 
 	public final static native void SearchPatientsWebService_Result_searchUuid_set(long jarg1, SearchPatientsWebService.Result jarg1_, String jarg2);
 	public final static native String SearchPatientsWebService_Result_searchUuid_get(long jarg1, SearchPatientsWebService.Result jarg1_);
@@ -304,7 +381,9 @@ public class qxwebJNI {
 	 * class.
 	 */
 	public final static native void SearchPatientsWebService_Result_emrSource_set(long jarg1, SearchPatientsWebService.Result jarg1_,long jarg2, SearchPatientsWebService.EmrSource jarg2_);
-	public final static native long SearchPatientsWebService_Result_emrSource_get(long jarg1, SearchPatientsWebService.Result jarg1_);
+	public final static long SearchPatientsWebService_Result_emrSource_get(long jarg1, SearchPatientsWebService.Result jarg1_) {
+		return Handles.add(searchResult(jarg1).emrSource, jarg1);
+	}
 
 
 
@@ -709,8 +788,10 @@ public class qxwebJNI {
 	 * Same size-as-long and index-as-int split as the other vectors. Elements are exchanged as
 	 * Java Strings, not addresses.
 	 */
-	public static final native long StringVector_size(long jarg1,
-			StringVector jarg1_);
+	public static final long StringVector_size(long jarg1,
+			StringVector jarg1_) {
+		return vector(jarg1).size();
+	}
 
 	public static final native boolean StringVector_isEmpty(long jarg1,
 			StringVector jarg1_);
@@ -731,10 +812,14 @@ public class qxwebJNI {
 
 	public static final native long new_StringVector__SWIG_1(long jarg1);
 
-	public static final native void delete_StringVector(long jarg1);
+	public static final void delete_StringVector(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
-	public static final native String StringVector_get(long jarg1,
-			StringVector jarg1_, int jarg2);
+	public static final String StringVector_get(long jarg1,
+			StringVector jarg1_, int jarg2) {
+		return (String) vector(jarg1).get(jarg2);
+	}
 
 	public static final native void StringVector_set(long jarg1,
 			StringVector jarg1_, int jarg2, String jarg3);
@@ -837,8 +922,10 @@ public class qxwebJNI {
 	/**
 	 * Static DAO calls that need no object address.
 	 */
-	public static final native boolean CareChannelDao_existsWithUuid(
-			String jarg1);
+	public static final boolean CareChannelDao_existsWithUuid(
+			String jarg1) {
+		return EncounterImpl.careChannelExists(jarg1);
+	}
 
 	public static final native boolean CareChannelDao_hasAny();
 
@@ -881,15 +968,25 @@ public class qxwebJNI {
 	 * Gender codes are read from native code. Patient_gender_get and set exchange these ints, so
 	 * any Java mapping must use the values returned here.
 	 */
-	public static final native int Gender_Unknown_get();
+	public static final int Gender_Unknown_get() {
+		return 0;
+	}
 
-	public static final native int Gender_Male_get();
+	public static final int Gender_Male_get() {
+		return 1;
+	}
 
-	public static final native int Gender_Female_get();
+	public static final int Gender_Female_get() {
+		return 2;
+	}
 
-	public static final native int Gender_Other_get();
+	public static final int Gender_Other_get() {
+		return 3;
+	}
 
-	public static final native String Patient_uuid_get(long jarg1, Patient jarg1_);
+	public static final String Patient_uuid_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("uuid");
+	}
 
 	public static final native void Patient_uuid_set(long jarg1, Patient jarg1_, String jarg2);
 
@@ -897,11 +994,15 @@ public class qxwebJNI {
 
 	public static final native void Patient_id_set(long jarg1, Patient jarg1_, long jarg2);
 
-	public static final native String Patient_hl7Id_get(long jarg1, Patient jarg1_);
+	public static final String Patient_hl7Id_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("hl7_id");
+	}
 
 	public static final native void Patient_hl7Id_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_masterPatientIndex_get(long jarg1, Patient jarg1_);
+	public static final String Patient_masterPatientIndex_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("master_patient_index");
+	}
 
 	public static final native void Patient_masterPatientIndex_set(long jarg1, Patient jarg1_, String jarg2);
 
@@ -909,35 +1010,51 @@ public class qxwebJNI {
 
 	public static final native void Patient_alternatePatientId_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_patientAccountNumber_get(long jarg1, Patient jarg1_);
+	public static final String Patient_patientAccountNumber_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("patient_account_number");
+	}
 
 	public static final native void Patient_patientAccountNumber_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_medicalRecordNumber_get(long jarg1, Patient jarg1_);
+	public static final String Patient_medicalRecordNumber_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("medical_record_number");
+	}
 
 	public static final native void Patient_medicalRecordNumber_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_socialSecurityNumber_get(long jarg1, Patient jarg1_);
+	public static final String Patient_socialSecurityNumber_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("social_security_number");
+	}
 
 	public static final native void Patient_socialSecurityNumber_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_driversLicenseNumber_get(long jarg1, Patient jarg1_);
+	public static final String Patient_driversLicenseNumber_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("drivers_license_number");
+	}
 
 	public static final native void Patient_driversLicenseNumber_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_race_get(long jarg1, Patient jarg1_);
+	public static final String Patient_race_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("race");
+	}
 
 	public static final native void Patient_race_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native int Patient_gender_get(long jarg1, Patient jarg1_);
+	public static final int Patient_gender_get(long jarg1, Patient jarg1_) {
+		return patient(jarg1).gender();
+	}
 
 	public static final native void Patient_gender_set(long jarg1, Patient jarg1_, int gender);
 
-	public static final native String Patient_nationality_get(long jarg1, Patient jarg1_);
+	public static final String Patient_nationality_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("nationality");
+	}
 
 	public static final native void Patient_nationality_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_language_get(long jarg1, Patient jarg1_);
+	public static final String Patient_language_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("language");
+	}
 
 	public static final native void Patient_language_set(long jarg1, Patient jarg1_, String jarg2);
 
@@ -948,51 +1065,75 @@ public class qxwebJNI {
 
 	public static final native void Patient_photo_set(long jarg1, Patient jarg1_, long jarg2, Attachment jarg2_);
 
-	public static final native String Patient_firstName_get(long jarg1, Patient jarg1_);
+	public static final String Patient_firstName_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("first_name");
+	}
 
 	public static final native void Patient_firstName_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_middleName_get(long jarg1, Patient jarg1_);
+	public static final String Patient_middleName_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("middle_name");
+	}
 
 	public static final native void Patient_middleName_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_lastName_get(long jarg1, Patient jarg1_);
+	public static final String Patient_lastName_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("last_name");
+	}
 
 	public static final native void Patient_lastName_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_insurance_get(long jarg1, Patient jarg1_);
+	public static final String Patient_insurance_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("insurance");
+	}
 
 	public static final native void Patient_insurance_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_address_get(long jarg1, Patient jarg1_);
+	public static final String Patient_address_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("address");
+	}
 
 	public static final native void Patient_address_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_email_get(long jarg1, Patient jarg1_);
+	public static final String Patient_email_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("email");
+	}
 
 	public static final native void Patient_email_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_phoneHome_get(long jarg1, Patient jarg1_);
+	public static final String Patient_phoneHome_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("phone_home");
+	}
 
 	public static final native void Patient_phoneHome_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_phoneWork_get(long jarg1, Patient jarg1_);
+	public static final String Patient_phoneWork_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("phone_work");
+	}
 
 	public static final native void Patient_phoneWork_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_dateOfBirth_get(long jarg1, Patient jarg1_);
+	public static final String Patient_dateOfBirth_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("date_of_birth");
+	}
 
 	public static final native void Patient_dateOfBirth_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native String Patient_dateOfDeath_get(long jarg1, Patient jarg1_);
+	public static final String Patient_dateOfDeath_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("date_of_death");
+	}
 
 	public static final native void Patient_dateOfDeath_set(long jarg1, Patient jarg1_, String jarg2);
 
-	public static final native boolean Patient_deceased_get(long jarg1, Patient jarg1_);
+	public static final boolean Patient_deceased_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).number("deceased") != 0;
+	}
 
 	public static final native void Patient_deceased_set(long jarg1, Patient jarg1_, boolean jarg2);
 
-	public static final native String Patient_maritalStatus_get(long jarg1, Patient jarg1_);
+	public static final String Patient_maritalStatus_get(long jarg1, Patient jarg1_) {
+		return row(jarg1).text("marital_status");
+	}
 
 	public static final native void Patient_maritalStatus_set(long jarg1, Patient jarg1_, String jarg2);
 
@@ -1010,9 +1151,13 @@ public class qxwebJNI {
 	 * Derived text that native code computes from the patient fields; nothing is cached on the
 	 * Java side.
 	 */
-	public static final native String Patient_displayName(long jarg1, Patient jarg1_);
+	public static final String Patient_displayName(long jarg1, Patient jarg1_) {
+		return patient(jarg1).displayName();
+	}
 
-	public static final native String Patient_fullName(long jarg1, Patient jarg1_);
+	public static final String Patient_fullName(long jarg1, Patient jarg1_) {
+		return patient(jarg1).fullName();
+	}
 
 	public static final native String Patient_demographicsText(long jarg1, Patient jarg1_);
 
@@ -1021,7 +1166,9 @@ public class qxwebJNI {
 	/**
 	 * Computed natively on every call and returned as an int.
 	 */
-	public static final native int Patient_age(long jarg1, Patient jarg1_);
+	public static final int Patient_age(long jarg1, Patient jarg1_) {
+		return patient(jarg1).age();
+	}
 
 	public static final native long new_Patient();
 
@@ -1117,7 +1264,9 @@ public class qxwebJNI {
 	/**
 	 * Summary text built natively from the encounter.
 	 */
-	public static final native String Encounter_summaryTextForRecentsList(long jarg1, Encounter jarg1_);
+	public static final String Encounter_summaryTextForRecentsList(long jarg1, Encounter jarg1_) {
+		return ((EncounterImpl) Handles.get(jarg1)).summaryTextForRecentsList();
+	}
 
 	public static final native String Encounter_visitNumber_get(long jarg1, Encounter jarg1_);
 
@@ -1153,7 +1302,9 @@ public class qxwebJNI {
 	/**
 	 * The patient member comes back as an address for the caller to wrap.
 	 */
-	public static final native long Encounter_patient_get(long jarg1, Encounter jarg1_);
+	public static final long Encounter_patient_get(long jarg1, Encounter jarg1_) {
+		return Handles.add(((EncounterImpl) Handles.get(jarg1)).patient, jarg1);
+	}
 
 	public static final native void Encounter_patient_set(long jarg1, Encounter jarg1_, long jarg2, Patient jarg2_);
 
@@ -1189,13 +1340,17 @@ public class qxwebJNI {
 
 	public static final native long new_Encounter();
 
-	public static final native void delete_Encounter(long jarg1);
+	public static final void delete_Encounter(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 
 	/**
 	 * Static lookup by uuid that returns an address.
 	 */
-	public static final native long EncounterDao_selectOneByUuid(String jarg1);
+	public static final long EncounterDao_selectOneByUuid(String jarg1) {
+		return Handles.add(EncounterImpl.selectOneByUuid(jarg1));
+	}
 
 	public static final native long new_EncounterDao();
 
@@ -1241,7 +1396,9 @@ public class qxwebJNI {
 	 */
 	public static final native long QliqStorDao_qliqStorsForGroup(String jarg1);
 
-	public static final native long QliqStorDao_qliqStorsForQliqId(String jarg1);
+	public static final long QliqStorDao_qliqStorsForQliqId(String jarg1) {
+		return Handles.add(UploadToQliqStorTaskImpl.qliqStorsForQliqId(jarg1));
+	}
 
 	public static final native long QliqStorDao_qliqStorsForUser(String jarg1);
 
@@ -1303,33 +1460,47 @@ public class qxwebJNI {
 	public final static native long GetDeviceStatusWebService_SWIGUpcast(long jarg1);
 
 
-	public final static native void delete_GetFaxContactsWebService(long jarg1);
+	public final static void delete_GetFaxContactsWebService(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public final static native long new_GetFaxContactsWebService__SWIG_0(long jarg1, WebClient jarg1_);
 
-	public final static native long new_GetFaxContactsWebService__SWIG_1();
+	public final static long new_GetFaxContactsWebService__SWIG_1() {
+		return Handles.add(new Object());
+	}
 
 	/**
 	 * The result arrives through the GetFaxContactsWebService upcall. The callback must stay
 	 * reachable until it has run.
 	 */
-	public final static native void GetFaxContactsWebService_call(long jarg1, GetFaxContactsWebService jarg1_, long jarg2, GetFaxContactsWebService.ResultCallback jarg2_);
+	public final static void GetFaxContactsWebService_call(long jarg1, GetFaxContactsWebService jarg1_, long jarg2, GetFaxContactsWebService.ResultCallback jarg2_) {
+		FaxContactImpl.get(jarg2_);
+	}
 
-	public final static native long GetFaxContactsWebService_SWIGUpcast(long jarg1);
+	public final static long GetFaxContactsWebService_SWIGUpcast(long jarg1) {
+		return jarg1;
+	}
 
 
-	public final static native long new_GetFaxContactsWebService_ResultCallback();
+	public final static long new_GetFaxContactsWebService_ResultCallback() {
+		return Handles.add(new Object());
+	}
 
-	public final static native void delete_GetFaxContactsWebService_ResultCallback(long jarg1);
+	public final static void delete_GetFaxContactsWebService_ResultCallback(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public final static native void GetFaxContactsWebService_ResultCallback_run(long jarg1, GetFaxContactsWebService.ResultCallback jarg1_, long jarg2, QliqWebError jarg2_);
 
-	public static final native void GetFaxContactsWebService_ResultCallback_change_ownership(GetFaxContactsWebService.ResultCallback obj, long cptr, boolean take_or_release);
+	public static final void GetFaxContactsWebService_ResultCallback_change_ownership(GetFaxContactsWebService.ResultCallback obj, long cptr, boolean take_or_release) {
+	}
 
 	/**
 	 * Same binding and reference rules as ChangeNotificationListener_director_connect.
 	 */
-	public static final native void GetFaxContactsWebService_ResultCallback_director_connect(GetFaxContactsWebService.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global);
+	public static final void GetFaxContactsWebService_ResultCallback_director_connect(GetFaxContactsWebService.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+	}
 
 	/**
 	 * Same size-as-long and index-as-int split as the other vectors.
@@ -1338,7 +1509,9 @@ public class qxwebJNI {
 
 	public static final native long new_FaxContactVector__SWIG_1(long jarg1);
 
-	public static final native long FaxContactVector_size(long jarg1, FaxContactVector jarg1_);
+	public static final long FaxContactVector_size(long jarg1, FaxContactVector jarg1_) {
+		return vector(jarg1).size();
+	}
 
 	public static final native long FaxContactVector_capacity(long jarg1, FaxContactVector jarg1_);
 
@@ -1350,16 +1523,22 @@ public class qxwebJNI {
 
 	public static final native void FaxContactVector_add(long jarg1, FaxContactVector jarg1_, long jarg2, FaxContact jarg2_);
 
-	public static final native long FaxContactVector_get(long jarg1, FaxContactVector jarg1_, int jarg2);
+	public static final long FaxContactVector_get(long jarg1, FaxContactVector jarg1_, int jarg2) {
+		return element(jarg1, jarg2);
+	}
 
 	public static final native void FaxContactVector_set(long jarg1, FaxContactVector jarg1_, int jarg2, long jarg3, FaxContact jarg3_);
 
-	public static final native void delete_FaxContactVector(long jarg1);
+	public static final void delete_FaxContactVector(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	/**
 	 * Static search that returns the address of a result.
 	 */
-	public final static native long FaxContactDao_search(String jarg1, int jarg2, int jarg3);
+	public final static long FaxContactDao_search(String jarg1, int jarg2, int jarg3) {
+		return Handles.add(FaxContactImpl.search(jarg1, jarg2, jarg3));
+	}
 
 	public final static native long new_FaxContactDao();
 
@@ -1369,66 +1548,106 @@ public class qxwebJNI {
 
 	public static final native void FaxContact_databaseId_set(long jarg1, FaxContact jarg1_, int jarg2);
 
-	public static final native String FaxContact_uuid_get(long jarg1, FaxContact jarg1_);
+	public static final String FaxContact_uuid_get(long jarg1, FaxContact jarg1_) {
+		return row(jarg1).text("uuid");
+	}
 
 	public static final native void FaxContact_uuid_set(long jarg1, FaxContact jarg1_, String jarg2);
 
-	public static final native String FaxContact_contactName_get(long jarg1, FaxContact jarg1_);
+	public static final String FaxContact_contactName_get(long jarg1, FaxContact jarg1_) {
+		return row(jarg1).text("contact_name");
+	}
 
-	public static final native void FaxContact_contactName_set(long jarg1, FaxContact jarg1_, String jarg2);
+	public static final void FaxContact_contactName_set(long jarg1, FaxContact jarg1_, String jarg2) {
+		row(jarg1).set("contact_name", jarg2);
+	}
 
 	public static final native boolean FaxContact_isCreatedByUser_get(long jarg1, FaxContact jarg1_);
 
-	public static final native void FaxContact_isCreatedByUser_set(long jarg1, FaxContact jarg1_, boolean jarg2);
+	public static final void FaxContact_isCreatedByUser_set(long jarg1, FaxContact jarg1_, boolean jarg2) {
+		row(jarg1).values.put("is_created_by_user", jarg2 ? 1 : 0);
+	}
 
 	public static final native String FaxContact_groupQliqId_get(long jarg1, FaxContact jarg1_);
 
 	public static final native void FaxContact_groupQliqId_set(long jarg1, FaxContact jarg1_, String jarg2);
 
-	public static final native String FaxContact_organization_get(long jarg1, FaxContact jarg1_);
+	public static final String FaxContact_organization_get(long jarg1, FaxContact jarg1_) {
+		return row(jarg1).text("organization");
+	}
 
-	public static final native void FaxContact_organization_set(long jarg1, FaxContact jarg1_, String jarg2);
+	public static final void FaxContact_organization_set(long jarg1, FaxContact jarg1_, String jarg2) {
+		row(jarg1).set("organization", jarg2);
+	}
 
-	public static final native String FaxContact_faxNumber_get(long jarg1, FaxContact jarg1_);
+	public static final String FaxContact_faxNumber_get(long jarg1, FaxContact jarg1_) {
+		return row(jarg1).text("fax_number");
+	}
 
-	public static final native void FaxContact_faxNumber_set(long jarg1, FaxContact jarg1_, String jarg2);
+	public static final void FaxContact_faxNumber_set(long jarg1, FaxContact jarg1_, String jarg2) {
+		row(jarg1).set("fax_number", jarg2);
+	}
 
-	public static final native String FaxContact_voiceNumber_get(long jarg1, FaxContact jarg1_);
+	public static final String FaxContact_voiceNumber_get(long jarg1, FaxContact jarg1_) {
+		return row(jarg1).text("voice_number");
+	}
 
-	public static final native void FaxContact_voiceNumber_set(long jarg1, FaxContact jarg1_, String jarg2);
+	public static final void FaxContact_voiceNumber_set(long jarg1, FaxContact jarg1_, String jarg2) {
+		row(jarg1).set("voice_number", jarg2);
+	}
 
 	public static final native boolean FaxContact_isEmpty(long jarg1, FaxContact jarg1_);
 
-	public static final native String FaxContact_toMultiLineString(long jarg1, FaxContact jarg1_);
+	public static final String FaxContact_toMultiLineString(long jarg1, FaxContact jarg1_) {
+		return ((FaxContactImpl) Handles.get(jarg1)).toMultiLineString();
+	}
 
-	public static final native long new_FaxContact();
+	public static final long new_FaxContact() {
+		return Handles.add(new FaxContactImpl());
+	}
 
-	public static final native void delete_FaxContact(long jarg1);
+	public static final void delete_FaxContact(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 
-	public final static native long new_ModifyFaxContactsWebService_ResultCallback();
+	public final static long new_ModifyFaxContactsWebService_ResultCallback() {
+		return Handles.add(new Object());
+	}
 
-	public final static native void delete_ModifyFaxContactsWebService_ResultCallback(long jarg1);
+	public final static void delete_ModifyFaxContactsWebService_ResultCallback(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public final static native void ModifyFaxContactsWebService_ResultCallback_run(long jarg1, ModifyFaxContactsWebService.ResultCallback jarg1_, long jarg2, QliqWebError jarg2_);
 
-	public static final native void ModifyFaxContactsWebService_ResultCallback_change_ownership(ModifyFaxContactsWebService.ResultCallback obj, long cptr, boolean take_or_release);
+	public static final void ModifyFaxContactsWebService_ResultCallback_change_ownership(ModifyFaxContactsWebService.ResultCallback obj, long cptr, boolean take_or_release) {
+	}
 
-	public static final native void ModifyFaxContactsWebService_ResultCallback_director_connect(ModifyFaxContactsWebService.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global);
+	public static final void ModifyFaxContactsWebService_ResultCallback_director_connect(ModifyFaxContactsWebService.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+	}
 
 	public final static native long new_ModifyFaxContactsWebService__SWIG_0(long jarg1, WebClient jarg1_);
 
-	public final static native long new_ModifyFaxContactsWebService__SWIG_1();
+	public final static long new_ModifyFaxContactsWebService__SWIG_1() {
+		return Handles.add(new Object());
+	}
 
-	public final static native void delete_ModifyFaxContactsWebService(long jarg1);
+	public final static void delete_ModifyFaxContactsWebService(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	/**
 	 * The contact and the callback are passed as address-and-wrapper pairs. The result arrives
 	 * through the ModifyFaxContactsWebService upcall.
 	 */
-	public final static native void ModifyFaxContactsWebService_call(long jarg1, ModifyFaxContactsWebService jarg1_, long jarg2, FaxContact jarg2_, int jarg3, long jarg4, ModifyFaxContactsWebService.ResultCallback jarg4_);
+	public final static void ModifyFaxContactsWebService_call(long jarg1, ModifyFaxContactsWebService jarg1_, long jarg2, FaxContact jarg2_, int jarg3, long jarg4, ModifyFaxContactsWebService.ResultCallback jarg4_) {
+		FaxContactImpl.modify((FaxContactImpl) Handles.get(jarg2), jarg3, jarg4_);
+	}
 
-	public final static native long ModifyFaxContactsWebService_SWIGUpcast(long jarg1);
+	public final static long ModifyFaxContactsWebService_SWIGUpcast(long jarg1) {
+		return jarg1;
+	}
 
 
 	/**
@@ -1438,7 +1657,9 @@ public class qxwebJNI {
 
 	public final static native long new_MediaFileUploadEventVector__SWIG_1(long jarg1);
 
-	public final static native long MediaFileUploadEventVector_size(long jarg1, MediaFileUploadEventVector jarg1_);
+	public final static long MediaFileUploadEventVector_size(long jarg1, MediaFileUploadEventVector jarg1_) {
+		return vector(jarg1).size();
+	}
 
 	public final static native long MediaFileUploadEventVector_capacity(long jarg1, MediaFileUploadEventVector jarg1_);
 
@@ -1450,16 +1671,22 @@ public class qxwebJNI {
 
 	public final static native void MediaFileUploadEventVector_add(long jarg1, MediaFileUploadEventVector jarg1_, long jarg2, MediaFileUploadEvent jarg2_);
 
-	public final static native long MediaFileUploadEventVector_get(long jarg1, MediaFileUploadEventVector jarg1_, int jarg2);
+	public final static long MediaFileUploadEventVector_get(long jarg1, MediaFileUploadEventVector jarg1_, int jarg2) {
+		return element(jarg1, jarg2);
+	}
 
 	public final static native void MediaFileUploadEventVector_set(long jarg1, MediaFileUploadEventVector jarg1_, int jarg2, long jarg3, MediaFileUploadEvent jarg3_);
 
-	public final static native void delete_MediaFileUploadEventVector(long jarg1);
+	public final static void delete_MediaFileUploadEventVector(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	/**
 	 * Static lookup by upload id that returns an address.
 	 */
-	public final static native long MediaFileUploadEventDao_selectWithUploadId(int jarg1);
+	public final static long MediaFileUploadEventDao_selectWithUploadId(int jarg1) {
+		return Handles.add(MediaFileUploadImpl.selectEvents(jarg1));
+	}
 
 	public final static native long new_MediaFileUploadEventDao();
 
@@ -1469,25 +1696,45 @@ public class qxwebJNI {
 	 * Event type codes are read from native code. MediaFileUploadEvent_type_get and set exchange
 	 * these values.
 	 */
-	public final static native int MediaFileUploadEvent_NoneType_get();
+	public final static int MediaFileUploadEvent_NoneType_get() {
+		return 0;
+	}
 
-	public final static native int MediaFileUploadEvent_CreatedType_get();
+	public final static int MediaFileUploadEvent_CreatedType_get() {
+		return 1;
+	}
 
-	public final static native int MediaFileUploadEvent_StartedType_get();
+	public final static int MediaFileUploadEvent_StartedType_get() {
+		return 3;
+	}
 
-	public final static native int MediaFileUploadEvent_QliqStorSucceededType_get();
+	public final static int MediaFileUploadEvent_QliqStorSucceededType_get() {
+		return 7;
+	}
 
-	public final static native int MediaFileUploadEvent_QliqStorFailedType_get();
+	public final static int MediaFileUploadEvent_QliqStorFailedType_get() {
+		return 6;
+	}
 
-	public final static native int MediaFileUploadEvent_ThirdPartySucceededType_get();
+	public final static int MediaFileUploadEvent_ThirdPartySucceededType_get() {
+		return 9;
+	}
 
-	public final static native int MediaFileUploadEvent_ThirdPartyFailedType_get();
+	public final static int MediaFileUploadEvent_ThirdPartyFailedType_get() {
+		return 8;
+	}
 
-	public final static native int MediaFileUploadEvent_SyncedType_get();
+	public final static int MediaFileUploadEvent_SyncedType_get() {
+		return 2;
+	}
 
-	public final static native int MediaFileUploadEvent_CloudSucceededType_get();
+	public final static int MediaFileUploadEvent_CloudSucceededType_get() {
+		return 5;
+	}
 
-	public final static native int MediaFileUploadEvent_CloudFailedType_get();
+	public final static int MediaFileUploadEvent_CloudFailedType_get() {
+		return 4;
+	}
 
 	public final static native int MediaFileUploadEvent_databaseId_get(long jarg1, MediaFileUploadEvent jarg1_);
 
@@ -1497,7 +1744,9 @@ public class qxwebJNI {
 
 	public final static native void MediaFileUploadEvent_uploadDatabaseId_set(long jarg1, MediaFileUploadEvent jarg1_, int jarg2);
 
-	public final static native int MediaFileUploadEvent_type_get(long jarg1, MediaFileUploadEvent jarg1_);
+	public final static int MediaFileUploadEvent_type_get(long jarg1, MediaFileUploadEvent jarg1_) {
+		return row(jarg1).number("type");
+	}
 
 	public final static native void MediaFileUploadEvent_type_set(long jarg1, MediaFileUploadEvent jarg1_, int jarg2);
 
@@ -1507,14 +1756,18 @@ public class qxwebJNI {
 
 	public final static native boolean MediaFileUploadEvent_isEmpty(long jarg1, MediaFileUploadEvent jarg1_);
 
-	public final static native String MediaFileUploadEvent_timestampToUiText(long jarg1, MediaFileUploadEvent jarg1_);
+	public final static String MediaFileUploadEvent_timestampToUiText(long jarg1, MediaFileUploadEvent jarg1_) {
+		return MediaFileImpl.timeText(row(jarg1).number("timestamp"));
+	}
 
 	/**
 	 * Three overloads: one for an event object, one for two ints, and one for a single int.
 	 */
 	public final static native String MediaFileUploadEvent_typeToString__SWIG_0(long jarg1, MediaFileUploadEvent jarg1_);
 
-	public final static native String MediaFileUploadEvent_typeToString__SWIG_1(int jarg1, int jarg2);
+	public final static String MediaFileUploadEvent_typeToString__SWIG_1(int jarg1, int jarg2) {
+		return MediaFileUploadImpl.eventText(jarg1, jarg2);
+	}
 
 	public final static native String MediaFileUploadEvent_typeToString__SWIG_2(int jarg1);
 
@@ -1525,15 +1778,21 @@ public class qxwebJNI {
 	/**
 	 * Static accessor for the notifier address that subscribe and unsubscribe take.
 	 */
-	public final static native long MediaFileUploadNotifier_instance();
+	public final static long MediaFileUploadNotifier_instance() {
+		return MEDIA_FILE_UPLOAD_NOTIFIER;
+	}
 
 	/**
 	 * The subscriber is passed as an address-and-wrapper pair. unsubscribe takes the same pair, so
 	 * pass the same subscriber to both.
 	 */
-	public final static native void MediaFileUploadNotifier_subscribe(long jarg1, MediaFileUploadNotifier jarg1_, long jarg2, MediaFileUploadSubscriber jarg2_);
+	public final static void MediaFileUploadNotifier_subscribe(long jarg1, MediaFileUploadNotifier jarg1_, long jarg2, MediaFileUploadSubscriber jarg2_) {
+		MediaFileUploadImpl.subscribers.add(jarg2_);
+	}
 
-	public final static native void MediaFileUploadNotifier_unsubscribe(long jarg1, MediaFileUploadNotifier jarg1_, long jarg2, MediaFileUploadSubscriber jarg2_);
+	public final static void MediaFileUploadNotifier_unsubscribe(long jarg1, MediaFileUploadNotifier jarg1_, long jarg2, MediaFileUploadSubscriber jarg2_) {
+		MediaFileUploadImpl.subscribers.remove(jarg2_);
+	}
 
 	public final static native long new_MediaFileUploadNotifier();
 
@@ -1544,16 +1803,22 @@ public class qxwebJNI {
 	 */
 	public final static native void MediaFileUploadSubscriber_onMediaFileUploadEvent(long jarg1, MediaFileUploadSubscriber jarg1_, int jarg2, int jarg3);
 
-	public final static native long new_MediaFileUploadSubscriber();
+	public final static long new_MediaFileUploadSubscriber() {
+		return Handles.add(new Object());
+	}
 
-	public final static native void delete_MediaFileUploadSubscriber(long jarg1);
+	public final static void delete_MediaFileUploadSubscriber(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
-	public static final native void MediaFileUploadSubscriber_change_ownership(MediaFileUploadSubscriber obj, long cptr, boolean take_or_release);
+	public static final void MediaFileUploadSubscriber_change_ownership(MediaFileUploadSubscriber obj, long cptr, boolean take_or_release) {
+	}
 
 	/**
 	 * Same binding and reference rules as ChangeNotificationListener_director_connect.
 	 */
-	public static final native void MediaFileUploadSubscriber_director_connect(MediaFileUploadSubscriber obj, long cptr, boolean mem_own, boolean weak_global);
+	public static final void MediaFileUploadSubscriber_director_connect(MediaFileUploadSubscriber obj, long cptr, boolean mem_own, boolean weak_global) {
+	}
 
 
 	/**
@@ -1804,16 +2069,22 @@ public class qxwebJNI {
 	/**
 	 * Static DAO queries that take raw int codes.
 	 */
-	public final static native long MediaFileUploadDao_selectWithShareType(int jarg1, int jarg2, int jarg3);
+	public final static long MediaFileUploadDao_selectWithShareType(int jarg1, int jarg2, int jarg3) {
+		return Handles.add(MediaFileUploadImpl.selectWithShareType(jarg1, jarg2, jarg3));
+	}
 
 	public final static native long MediaFileUploadDao_selectOneWithMediaFileId(int jarg1);
 
-	public final static native long MediaFileUploadDao_selectOneWithId(int jarg1);
+	public final static long MediaFileUploadDao_selectOneWithId(int jarg1) {
+		return Handles.add(MediaFileUploadImpl.selectOneWithId(jarg1));
+	}
 
 	/**
 	 * Two overloads: the second adds a boolean argument.
 	 */
-	public final static native int MediaFileUploadDao_countWithShareType__SWIG_0(int jarg1);
+	public final static int MediaFileUploadDao_countWithShareType__SWIG_0(int jarg1) {
+		return MediaFileUploadImpl.countWithShareType(jarg1);
+	}
 
 	public final static native int MediaFileUploadDao_countWithShareType__SWIG_1(int jarg1, boolean jarg2);
 
@@ -1832,7 +2103,9 @@ public class qxwebJNI {
 
 	public final static native long new_MediaFileUploadVector__SWIG_1(long jarg1);
 
-	public final static native long MediaFileUploadVector_size(long jarg1, MediaFileUploadVector jarg1_);
+	public final static long MediaFileUploadVector_size(long jarg1, MediaFileUploadVector jarg1_) {
+		return vector(jarg1).size();
+	}
 
 	public final static native long MediaFileUploadVector_capacity(long jarg1, MediaFileUploadVector jarg1_);
 
@@ -1844,44 +2117,62 @@ public class qxwebJNI {
 
 	public final static native void MediaFileUploadVector_add(long jarg1, MediaFileUploadVector jarg1_, long jarg2, MediaFileUpload jarg2_);
 
-	public final static native long MediaFileUploadVector_get(long jarg1, MediaFileUploadVector jarg1_, int jarg2);
+	public final static long MediaFileUploadVector_get(long jarg1, MediaFileUploadVector jarg1_, int jarg2) {
+		return element(jarg1, jarg2);
+	}
 
 	public final static native void MediaFileUploadVector_set(long jarg1, MediaFileUploadVector jarg1_, int jarg2, long jarg3, MediaFileUpload jarg3_);
 
-	public final static native void delete_MediaFileUploadVector(long jarg1);
+	public final static void delete_MediaFileUploadVector(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public final static native long new_MediaFileUpload();
 
-	public final static native void delete_MediaFileUpload(long jarg1);
+	public final static void delete_MediaFileUpload(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
-	public final static native int MediaFileUpload_databaseId_get(long jarg1, MediaFileUpload jarg1_);
+	public final static int MediaFileUpload_databaseId_get(long jarg1, MediaFileUpload jarg1_) {
+		return upload(jarg1).databaseId;
+	}
 
 	public final static native void MediaFileUpload_databaseId_set(long jarg1, MediaFileUpload jarg1_, int jarg2);
 
 	/**
 	 * The mediaFile member comes back as an address for the caller to wrap.
 	 */
-	public final static native long MediaFileUpload_mediaFile_get(long jarg1, MediaFileUpload jarg1_);
+	public final static long MediaFileUpload_mediaFile_get(long jarg1, MediaFileUpload jarg1_) {
+		return Handles.add(upload(jarg1).mediaFile, jarg1);
+	}
 
 	public final static native void MediaFileUpload_mediaFile_set(long jarg1, MediaFileUpload jarg1_, long jarg2, MediaFile jarg2_);
 
-	public final static native String MediaFileUpload_uploadUuid_get(long jarg1, MediaFileUpload jarg1_);
+	public final static String MediaFileUpload_uploadUuid_get(long jarg1, MediaFileUpload jarg1_) {
+		return upload(jarg1).uploadUuid;
+	}
 
 	public final static native void MediaFileUpload_uploadUuid_set(long jarg1, MediaFileUpload jarg1_, String jarg2);
 
 
-	public final static native String MediaFileUpload_qliqStorQliqId_get(long jarg1, MediaFileUpload jarg1_);
+	public final static String MediaFileUpload_qliqStorQliqId_get(long jarg1, MediaFileUpload jarg1_) {
+		return upload(jarg1).qliqStorQliqId;
+	}
 
 	public final static native void MediaFileUpload_qliqStorQliqId_set(long jarg1, MediaFileUpload jarg1_, String jarg2);
 
 	/**
 	 * status and shareType are raw ints. Compare them against the code getters below.
 	 */
-	public final static native int MediaFileUpload_status_get(long jarg1, MediaFileUpload jarg1_);
+	public final static int MediaFileUpload_status_get(long jarg1, MediaFileUpload jarg1_) {
+		return upload(jarg1).status;
+	}
 
 	public final static native void MediaFileUpload_status_set(long jarg1, MediaFileUpload jarg1_, int status);
 
-	public final static native int MediaFileUpload_shareType_get(long jarg1, MediaFileUpload jarg1_);
+	public final static int MediaFileUpload_shareType_get(long jarg1, MediaFileUpload jarg1_) {
+		return upload(jarg1).shareType;
+	}
 
 	public final static native void MediaFileUpload_shareType_set(long jarg1, MediaFileUpload jarg1_, int shareType);
 
@@ -1897,48 +2188,82 @@ public class qxwebJNI {
 
 	public final static native boolean MediaFileUpload_canRetry(long jarg1, MediaFileUpload jarg1_);
 
-	public final static native boolean MediaFileUpload_isFailed(long jarg1, MediaFileUpload jarg1_);
+	public final static boolean MediaFileUpload_isFailed(long jarg1, MediaFileUpload jarg1_) {
+		return upload(jarg1).isFailed();
+	}
 
 	public final static native boolean MediaFileUpload_isEmpty(long jarg1, MediaFileUpload jarg1_);
 
-	public final static native String MediaFileUpload_statusToUiText(long jarg1, MediaFileUpload jarg1_);
+	public final static String MediaFileUpload_statusToUiText(long jarg1, MediaFileUpload jarg1_) {
+		return upload(jarg1).statusToUiText();
+	}
 
 	/**
 	 * Each group below is its own set of codes, read from native code. Compare against the getter
 	 * for the matching group.
 	 */
-	public final static native int MediaFileUpload_UnknownStatus_get();
+	public final static int MediaFileUpload_UnknownStatus_get() {
+		return 0;
+	}
 
-	public final static native int MediaFileUpload_PendingUploadStatus_get();
+	public final static int MediaFileUpload_PendingUploadStatus_get() {
+		return 1;
+	}
 
-	public final static native int MediaFileUpload_UploadingStatus_get();
+	public final static int MediaFileUpload_UploadingStatus_get() {
+		return 2;
+	}
 
-	public final static native int MediaFileUpload_UploadedToCloudStatus_get();
+	public final static int MediaFileUpload_UploadedToCloudStatus_get() {
+		return 4;
+	}
 
-	public final static native int MediaFileUpload_UploadToCloudFailedStatus_get();
+	public final static int MediaFileUpload_UploadToCloudFailedStatus_get() {
+		return 3;
+	}
 
-	public final static native int MediaFileUpload_ThirdPartySuccessStatus_get();
+	public final static int MediaFileUpload_ThirdPartySuccessStatus_get() {
+		return 9;
+	}
 
-	public final static native int MediaFileUpload_ThirdPartyFailureStatus_get();
+	public final static int MediaFileUpload_ThirdPartyFailureStatus_get() {
+		return 10;
+	}
 
-	public final static native int MediaFileUpload_FinalProcessingSuccesfulStatus_get();
+	public final static int MediaFileUpload_FinalProcessingSuccesfulStatus_get() {
+		return 5;
+	}
 
-	public final static native int MediaFileUpload_TargetNotFoundStatus_get();
+	public final static int MediaFileUpload_TargetNotFoundStatus_get() {
+		return 7;
+	}
 
-	public final static native int MediaFileUpload_TemporaryQliqStorFailureErrorStatus_get();
+	public final static int MediaFileUpload_TemporaryQliqStorFailureErrorStatus_get() {
+		return 6;
+	}
 
-	public final static native int MediaFileUpload_PermanentQliqStorFailureErrorStatus_get();
+	public final static int MediaFileUpload_PermanentQliqStorFailureErrorStatus_get() {
+		return 8;
+	}
 
 	/**
 	 * Share type codes for MediaFileUpload_shareType_get and set.
 	 */
-	public final static native int MediaFileUpload_ShareType_Unknown_get();
+	public final static int MediaFileUpload_ShareType_Unknown_get() {
+		return 0;
+	}
 
-	public final static native int MediaFileUpload_ShareType_QliqStor_get();
+	public final static int MediaFileUpload_ShareType_QliqStor_get() {
+		return 1;
+	}
 
-	public final static native int MediaFileUpload_ShareType_Emr_get();
+	public final static int MediaFileUpload_ShareType_Emr_get() {
+		return 2;
+	}
 
-	public final static native int MediaFileUpload_ShareType_Fax_get();
+	public final static int MediaFileUpload_ShareType_Fax_get() {
+		return 3;
+	}
 
 	/**
 	 * Client status codes.
@@ -1999,47 +2324,73 @@ public class qxwebJNI {
 	/**
 	 * Base-class address conversion, as described for SearchPatientsWebService_SWIGUpcast.
 	 */
-	public final static native long UploadToQliqStorWebService_SWIGUpcast(long jarg1);
+	public final static long UploadToQliqStorWebService_SWIGUpcast(long jarg1) {
+		return jarg1;
+	}
 
 	public final static native long new_UploadToQliqStorWebService__SWIG_0(long jarg1, WebClient jarg1_);
 
 	public final static native long new_UploadToQliqStorWebService__SWIG_1();
 
-	public final static native void delete_UploadToQliqStorWebService(long jarg1);
+	public final static void delete_UploadToQliqStorWebService(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 
-	public final static native long new_UploadToQliqStorWebService_ResultCallback();
+	public final static long new_UploadToQliqStorWebService_ResultCallback() {
+		return Handles.add(new Object());
+	}
 
-	public final static native void delete_UploadToQliqStorWebService_ResultCallback(long jarg1);
+	public final static void delete_UploadToQliqStorWebService_ResultCallback(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public final static native void UploadToQliqStorWebService_ResultCallback_run(long jarg1, UploadToQliqStorWebService.ResultCallback jarg1_, long jarg2, QliqWebError jarg2_);
 
-	public static final native void UploadToQliqStorWebService_ResultCallback_change_ownership(UploadToQliqStorWebService.ResultCallback obj, long cptr, boolean take_or_release);
+	public static final void UploadToQliqStorWebService_ResultCallback_change_ownership(UploadToQliqStorWebService.ResultCallback obj, long cptr, boolean take_or_release) {
+	}
 
 	/**
 	 * Same binding and reference rules as ChangeNotificationListener_director_connect.
 	 */
-	public static final native void UploadToQliqStorWebService_ResultCallback_director_connect(UploadToQliqStorWebService.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global);
+	public static final void UploadToQliqStorWebService_ResultCallback_director_connect(UploadToQliqStorWebService.ResultCallback obj, long cptr, boolean mem_own, boolean weak_global) {
+	}
 
-	public final static native long new_UploadToQliqStorWebService_UploadParams();
+	public final static long new_UploadToQliqStorWebService_UploadParams() {
+		return Handles.add(new UploadToQliqStorTaskImpl.Params());
+	}
 
-	public final static native void delete_UploadToQliqStorWebService_UploadParams(long jarg1);
+	public final static void delete_UploadToQliqStorWebService_UploadParams(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
-	public final static native long new_UploadToQliqStorWebService_UploadParams_EmrTarget();
+	public final static long new_UploadToQliqStorWebService_UploadParams_EmrTarget() {
+		return Handles.add(new Row());
+	}
 
-	public final static native void delete_UploadToQliqStorWebService_UploadParams_EmrTarget(long jarg1);
+	public final static void delete_UploadToQliqStorWebService_UploadParams_EmrTarget(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public final static native String UploadToQliqStorWebService_UploadParams_uploadUuid_get(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_);
 
-	public final static native void UploadToQliqStorWebService_UploadParams_uploadUuid_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, String jarg2);
+	public final static void UploadToQliqStorWebService_UploadParams_uploadUuid_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, String jarg2) {
+		row(jarg1).set("upload_uuid", jarg2);
+	}
 
-	public final static native String UploadToQliqStorWebService_UploadParams_qliqStorQliqId_get(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_);
+	public final static String UploadToQliqStorWebService_UploadParams_qliqStorQliqId_get(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_) {
+		return row(jarg1).text("qliqstor_qliq_id");
+	}
 
-	public final static native void UploadToQliqStorWebService_UploadParams_qliqStorQliqId_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, String jarg2);
+	public final static void UploadToQliqStorWebService_UploadParams_qliqStorQliqId_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, String jarg2) {
+		row(jarg1).set("qliqstor_qliq_id", jarg2);
+	}
 
 	public final static native String UploadToQliqStorWebService_UploadParams_qliqStorDeviceUuid_get(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_);
 
-	public final static native void UploadToQliqStorWebService_UploadParams_qliqStorDeviceUuid_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, String jarg2);
+	public final static void UploadToQliqStorWebService_UploadParams_qliqStorDeviceUuid_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, String jarg2) {
+		row(jarg1).set("qliqstor_device_uuid", jarg2);
+	}
 
 	/**
 	 * Two separate native checks. Nothing here forces exactly one of them to be true.
@@ -2050,57 +2401,83 @@ public class qxwebJNI {
 
 	public static final native String UploadToQliqStorWebService_UploadParams_EmrTarget_uuid_get(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_EmrTarget_uuid_set(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_EmrTarget_uuid_set(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_, String jarg2) {
+		row(jarg1).set("uuid", jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_EmrTarget_hl7Id_get(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_EmrTarget_hl7Id_set(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_EmrTarget_hl7Id_set(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_, String jarg2) {
+		row(jarg1).set("hl7_id", jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_EmrTarget_name_get(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_EmrTarget_name_set(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_EmrTarget_name_set(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_, String jarg2) {
+		row(jarg1).set("name", jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_EmrTarget_type_get(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_EmrTarget_type_set(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_EmrTarget_type_set(long jarg1, UploadToQliqStorWebService.UploadParams.EmrTarget jarg1_, String jarg2) {
+		row(jarg1).set("type", jarg2);
+	}
 
 	/**
 	 * The emr member comes back as an address for the caller to wrap.
 	 */
 	public final static native long UploadToQliqStorWebService_UploadParams_emr_get(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_);
 
-	public final static native void UploadToQliqStorWebService_UploadParams_emr_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, long jarg2, UploadToQliqStorWebService.UploadParams.EmrTarget jarg2_);
+	public final static void UploadToQliqStorWebService_UploadParams_emr_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, long jarg2, UploadToQliqStorWebService.UploadParams.EmrTarget jarg2_) {
+		uploadParams(jarg1).emr = row(jarg2);
+	}
 
-	public final static native long new_UploadToQliqStorWebService_UploadParams_FaxTarget();
+	public final static long new_UploadToQliqStorWebService_UploadParams_FaxTarget() {
+		return Handles.add(new Row());
+	}
 
-	public final static native void delete_UploadToQliqStorWebService_UploadParams_FaxTarget(long jarg1);
+	public final static void delete_UploadToQliqStorWebService_UploadParams_FaxTarget(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	/**
 	 * The fax member comes back as an address for the caller to wrap.
 	 */
 	public final static native long UploadToQliqStorWebService_UploadParams_fax_get(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_);
 
-	public final static native void UploadToQliqStorWebService_UploadParams_fax_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, long jarg2, UploadToQliqStorWebService.UploadParams.FaxTarget jarg2_);
+	public final static void UploadToQliqStorWebService_UploadParams_fax_set(long jarg1, UploadToQliqStorWebService.UploadParams jarg1_, long jarg2, UploadToQliqStorWebService.UploadParams.FaxTarget jarg2_) {
+		uploadParams(jarg1).fax = row(jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_FaxTarget_number_get(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_FaxTarget_number_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_FaxTarget_number_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2) {
+		row(jarg1).set("number", jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_FaxTarget_voiceNumber_get(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_FaxTarget_voiceNumber_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_FaxTarget_voiceNumber_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2) {
+		row(jarg1).set("voice_number", jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_FaxTarget_contactName_get(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_FaxTarget_contactName_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_FaxTarget_contactName_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2) {
+		row(jarg1).set("contact_name", jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_FaxTarget_organization_get(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_FaxTarget_organization_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_FaxTarget_organization_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2) {
+		row(jarg1).set("organization", jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_FaxTarget_subject_get(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_);
 
-	public static final native void UploadToQliqStorWebService_UploadParams_FaxTarget_subject_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2);
+	public static final void UploadToQliqStorWebService_UploadParams_FaxTarget_subject_set(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_, String jarg2) {
+		row(jarg1).set("subject", jarg2);
+	}
 
 	public static final native String UploadToQliqStorWebService_UploadParams_FaxTarget_body_get(long jarg1, UploadToQliqStorWebService.UploadParams.FaxTarget jarg1_);
 
@@ -2110,28 +2487,40 @@ public class qxwebJNI {
 	/**
 	 * Static; it takes two Strings.
 	 */
-	public static final native void UploadToQliqStorTask_processChangeNotification(String jarg1, String jarg2);
+	public static final void UploadToQliqStorTask_processChangeNotification(String jarg1, String jarg2) {
+		UploadToQliqStorTaskImpl.processChangeNotification(jarg2);
+	}
 
-	public static final native long new_UploadToQliqStorTask();
+	public static final long new_UploadToQliqStorTask() {
+		return Handles.add(new Object());
+	}
 
-	public static final native void delete_UploadToQliqStorTask(long jarg1);
+	public static final void delete_UploadToQliqStorTask(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	/**
 	 * The callback is passed with its wrapper and must stay reachable until the upcall delivers
 	 * the result.
 	 */
-	public static final native void UploadToQliqStorTask_uploadFile(long jarg1, UploadToQliqStorTask jarg1_, long jarg2, UploadToQliqStorWebService.UploadParams jarg2_, String jarg3, String jarg4, String jarg5, String jarg6, long jarg7, UploadToQliqStorWebService.ResultCallback jarg7_);
+	public static final void UploadToQliqStorTask_uploadFile(long jarg1, UploadToQliqStorTask jarg1_, long jarg2, UploadToQliqStorWebService.UploadParams jarg2_, String jarg3, String jarg4, String jarg5, String jarg6, long jarg7, UploadToQliqStorWebService.ResultCallback jarg7_) {
+		UploadToQliqStorTaskImpl.uploadFile(uploadParams(jarg2), jarg3, jarg4, jarg5, jarg6, jarg7_);
+	}
 
 	/**
 	 * The conversation list is passed as an address-and-wrapper pair, like the params and the
 	 * callback.
 	 */
-	public static final native void UploadToQliqStorTask_uploadConversation(long jarg1, UploadToQliqStorTask jarg1_, long jarg2, UploadToQliqStorWebService.UploadParams jarg2_, long jarg3, ExportConversation.ConversationMessageList jarg3_, String jarg4, long jarg5, UploadToQliqStorWebService.ResultCallback jarg5_);
+	public static final void UploadToQliqStorTask_uploadConversation(long jarg1, UploadToQliqStorTask jarg1_, long jarg2, UploadToQliqStorWebService.UploadParams jarg2_, long jarg3, ExportConversation.ConversationMessageList jarg3_, String jarg4, long jarg5, UploadToQliqStorWebService.ResultCallback jarg5_) {
+		UploadToQliqStorTaskImpl.uploadConversation(uploadParams(jarg2), row(jarg3).text("conversation_uuid"), jarg4, jarg5_);
+	}
 
 	/**
 	 * Retries an existing upload record; the callback rule is the same as for uploadFile.
 	 */
-	public static final native void UploadToQliqStorTask_reupload(long jarg1, UploadToQliqStorTask jarg1_, long jarg2, MediaFileUpload jarg2_, String jarg3, long jarg4, UploadToQliqStorWebService.ResultCallback jarg4_);
+	public static final void UploadToQliqStorTask_reupload(long jarg1, UploadToQliqStorTask jarg1_, long jarg2, MediaFileUpload jarg2_, String jarg3, long jarg4, UploadToQliqStorWebService.ResultCallback jarg4_) {
+		UploadToQliqStorTaskImpl.reupload(upload(jarg2), jarg3, jarg4_);
+	}
 
 	/**
 	 * Uploader response codes are read from native code, not fixed in Java.
@@ -2153,13 +2542,19 @@ public class qxwebJNI {
 	public static final native void delete_UploadToQliqStorResponse(long jarg1);
 
 
-	public final static native long new_ExportConversation_ConversationMessageList();
+	public final static long new_ExportConversation_ConversationMessageList() {
+		return Handles.add(new Row());
+	}
 
-	public final static native void delete_ExportConversation_ConversationMessageList(long jarg1);
+	public final static void delete_ExportConversation_ConversationMessageList(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	public final static native String ExportConversation_ConversationMessageList_conversationUuid_get(long jarg1, ExportConversation.ConversationMessageList jarg1_);
 
-	public final static native void ExportConversation_ConversationMessageList_conversationUuid_set(long jarg1, ExportConversation.ConversationMessageList jarg1_, String jarg2);
+	public final static void ExportConversation_ConversationMessageList_conversationUuid_set(long jarg1, ExportConversation.ConversationMessageList jarg1_, String jarg2) {
+		row(jarg1).set("conversation_uuid", jarg2);
+	}
 
 	/**
 	 * Returns the address of a StringVector that the caller must wrap.
@@ -2305,7 +2700,9 @@ public class qxwebJNI {
 	/**
 	 * Base-class address conversion, as described for SearchPatientsWebService_SWIGUpcast.
 	 */
-	public static final native long  UploadToEmrWebService_SWIGUpcast( long jarg1);
+	public static final long  UploadToEmrWebService_SWIGUpcast( long jarg1) {
+		return jarg1;
+	}
 
 	public static final native long new_UploadToEmrWebService_ConversationMessageList();
 
@@ -2330,14 +2727,20 @@ public class qxwebJNI {
 
 	public static final native long new_UploadToEmrWebService__SWIG_0(long jarg1, WebClient jarg1_);
 
-	public static final native long new_UploadToEmrWebService__SWIG_1();
+	public static final long new_UploadToEmrWebService__SWIG_1() {
+		return Handles.add(new Object());
+	}
 
-	public static final native void  delete_UploadToEmrWebService( long jarg1);
+	public static final void  delete_UploadToEmrWebService( long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 
 	public static final native long new_SearchPatientsWebService_Result();
 
-	public static final native void delete_SearchPatientsWebService_Result(long jarg1);
+	public static final void delete_SearchPatientsWebService_Result(long jarg1) {
+		Handles.remove(jarg1);
+	}
 
 	/**
 	 * Second constructor overload of GetContactPubKeyWebService. It takes no WebClient, unlike
