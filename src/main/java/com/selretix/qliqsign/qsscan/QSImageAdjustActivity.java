@@ -22,7 +22,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.selretix.qliqsign.ImageProcessing;
 import com.selretix.qliqsign.R;
-import com.selretix.qliqsign.qsscan.utils.UIUtils;
+import com.bravilin.utils.UIUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

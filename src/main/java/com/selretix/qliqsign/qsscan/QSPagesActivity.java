@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.selretix.qliqsign.QliqSign;
 import com.selretix.qliqsign.R;
-import com.selretix.qliqsign.qsscan.utils.UIUtils;
+import com.bravilin.utils.UIUtils;
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 import com.radaee.pdf.Matrix;
