@@ -96,8 +96,8 @@ public class ChooseContactsActivity extends BaseActivity implements
     }
 
     /**
-     * The type is read back with getInt. 0 returns at once with only the signed-in user, 1 returns
-     * that user plus the selection, and 2 returns only the selection.
+     * The type is read back with getInt. 0 returns at once with only the signed-in user, 1 and 2
+     * return that user plus the selection (for 2 the user only places the fields).
      */
     public static Intent createStartActivityIntent(final Context context, final int type) {
         final Intent i = new Intent(context, ChooseContactsActivity.class);
@@ -356,9 +356,8 @@ public class ChooseContactsActivity extends BaseActivity implements
         Bundle data = new Bundle();
         // A null or empty selection, or one holding only non-QliqUser recipients, adds no "others"
         // list (or an empty one).
-        if (mType == 0 || mType == 1) {
-            data.putParcelable("me", QliqUserDAO.getMyUser().toQliqSignUser());
-        }
+        // Every type returns the signed-in user: the editor places the fields as that user.
+        data.putParcelable("me", QliqUserDAO.getMyUser().toQliqSignUser());
         if (mType == 2 || mType == 1) {
             List<IRecipient> contacts = mListAdapter.getSelectRecipients();
             if (contacts != null && contacts.size() > 0) {

@@ -102,13 +102,17 @@ public class Utils {
 
     /** The image at uri at full size. */
     public static Bitmap getBitmap(Context context, Uri uri) throws IOException {
-        return MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
+        return decode(context.getContentResolver(), uri, 1);
     }
 
     /** The image at uri at half its width and height, for when memory is short. */
     public static Bitmap getBitmap(ContentResolver contentResolver, Uri uri) throws IOException {
+        return decode(contentResolver, uri, 2);
+    }
+
+    private static Bitmap decode(ContentResolver contentResolver, Uri uri, int sampleSize) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 2;
+        options.inSampleSize = sampleSize;
         try (InputStream in = contentResolver.openInputStream(uri)) {
             return BitmapFactory.decodeStream(in, null, options);
         }
