@@ -394,7 +394,6 @@ public class LayoutsTest {
      * still fail for a missing class; once it inflates, the test fails until it is taken off here.
      */
     private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-            "activity_qliq_fax", "activity_qsimage_adjust", "activity_qspdf_edit",
             "attachment_viewer", "chat_activity"));
 
     @Test
