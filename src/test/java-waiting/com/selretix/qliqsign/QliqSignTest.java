@@ -155,6 +155,7 @@ public class QliqSignTest {
 
         Intent previewIntent = shareItem3(pdf);
         QSPdfPreviewActivity preview = Robolectric.buildActivity(QSPdfPreviewActivity.class, previewIntent).setup().visible().get();
+        assertFalse(preview.isFinishing());
         preview.findViewById(R.id.signBtn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(QliqSign.SIGN_ME_ONLY);
         Intent chooserIntent = shadowOf(preview).getNextStartedActivity();

@@ -49,7 +49,7 @@ public class QSPDFReadView extends View implements PDFLayout.LayoutListener
 	protected void onSizeChanged(int w, int h, int ow , int oh)
 	{
 		super.onSizeChanged(w, h, ow, oh);
-		if(m_layout != null && m_status != 0 && w > 0 && h > 0)
+		if(m_layout != null && w > 0 && h > 0)
 		{
 			m_layout.vResize(w, h);
 			// A position saved while the view had no size (from PDFGotoPage or BundleRestorePos)
