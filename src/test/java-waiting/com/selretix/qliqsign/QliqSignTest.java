@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -29,6 +30,7 @@ import com.selretix.qliqsign.qsscan.QSPdfPreviewActivity;
 import com.selretix.qliqsign.qsscan.QSScanActivity;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,13 +63,19 @@ public class QliqSignTest {
 
     private Application app;
 
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
+
     @Before
     public void logIn() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Backend.start();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.onLoginPasswordEntered("alice@northside.test", "Alice#2024");
+        ((EditText) login.findViewById(com.bravilin.R.id.login_username)).setText("alice@northside.test");
+        ((EditText) login.findViewById(com.bravilin.R.id.login_password)).setText("Alice#2024");
+        login.findViewById(com.bravilin.R.id.login_sign_in).performClick();
         waitFor(() -> !TextUtils.isEmpty(SecurityUtils.getLoggedUserId(app)));
     }
 
@@ -175,6 +183,9 @@ public class QliqSignTest {
 
     @Test
     public void fillAndSignWithTheFeatureOffShowsNotActivated() throws Exception {
+        UserFeatureInfo features = UserFeatureInfo.load(app);
+        features.fill_and_sign = false;
+        features.save(app);
         File pdf = new File(app.getFilesDir(), "form.pdf");
         Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
         assertNull(shareItem3(pdf));
