@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -20,7 +19,6 @@ import com.bravilin.models.qliqconnect.UserFeatureInfo;
 import com.bravilin.ui.common.login.LoginActivity;
 import com.bravilin.ui.qliqconnect.AttachmentViewerActivity;
 import com.bravilin.ui.qliqconnect.ChooseContactsActivity;
-import com.bravilin.utils.SecurityUtils;
 import com.selretix.qliqsign.qsscan.PolygonView;
 import com.selretix.qliqsign.qsscan.QSImageAdjustActivity;
 import com.selretix.qliqsign.qsscan.QSImageFilterActivity;
@@ -76,7 +74,8 @@ public class QliqSignTest {
         ((EditText) login.findViewById(com.bravilin.R.id.login_username)).setText("alice@northside.test");
         ((EditText) login.findViewById(com.bravilin.R.id.login_password)).setText("Alice#2024");
         login.findViewById(com.bravilin.R.id.login_sign_in).performClick();
-        waitFor(() -> !TextUtils.isEmpty(SecurityUtils.getLoggedUserId(app)));
+        // logged in once the app starts its SIP service for the user
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
