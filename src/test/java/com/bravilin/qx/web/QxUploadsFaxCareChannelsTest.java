@@ -140,7 +140,13 @@ public class QxUploadsFaxCareChannelsTest {
         for (int i = 0; i < 100 && ShadowLog.getLogsForTag("TestSearchPatients").size() < 3; i++) Thread.sleep(100);
         assertEquals("patient from server: Doe, John Q", ShadowLog.getLogsForTag("TestSearchPatients").get(0).msg);
 
-        String path = file("note.txt", "discharge note".getBytes(StandardCharsets.UTF_8));
+        SessionImpl.INSTANCE.temporaryDirPath = dir.newFolder("tmp").getPath();
+        Database.get().execSQL("INSERT INTO conversation (id, conversation_uuid, subject) VALUES (7, 'conv-7', 'Chest pain')");
+        Database.get().execSQL("INSERT INTO qliq_user (qliq_id, first_name, last_name) VALUES ('1002', 'Bob', 'Nguyen')");
+        Database.get().execSQL("INSERT INTO message (conversation_id, from_qliq_id, message, timestamp) VALUES (7, '1002', 'ECG {attached}', 1700000000)");
+        ExportConversation.ConversationMessageList conversation = new ExportConversation.ConversationMessageList();
+        conversation.setConversationUuid("conv-7");
+        // A file for a known patient, the conversation for an unknown one.
         for (String patient : new String[]{"pat-0002", "pat-0404"}) {
             UploadToQliqStorWebService.UploadParams params = new UploadToQliqStorWebService.UploadParams();
             params.setUploadUuid("up-" + patient);
@@ -150,7 +156,11 @@ public class QxUploadsFaxCareChannelsTest {
             params.setEmr(target);
             params.setQliqStorQliqId(source.getQliqId());
             params.setQliqStorDeviceUuid(source.getDeviceUuid());
-            new UploadToQliqStorTask().uploadFile(params, path, "note.txt", null, source.getPublicKey(), uploaded);
+            if (patient.equals("pat-0002")) {
+                new UploadToQliqStorTask().uploadFile(params, file("note.txt", new byte[]{7}), "note.txt", null, source.getPublicKey(), uploaded);
+            } else {
+                new UploadToQliqStorTask().uploadConversation(params, conversation, source.getPublicKey(), uploaded);
+            }
             assertEquals("", results.poll(20, TimeUnit.SECONDS));
             BackendState.Upload processed = processed("up-" + patient);
             assertEquals(patient, processed.emr.get("uuid").getAsString());
@@ -158,6 +168,9 @@ public class QxUploadsFaxCareChannelsTest {
         }
         MediaFileUploadVector uploads = MediaFileUploadDao.selectWithShareType(MediaFileUpload.ShareType.Emr, 0, 10);
         assertEquals("Delivered to EMR", events(uploads.get(0)).replaceAll(".*, ", ""));
+        String rtf = new String(processed("up-pat-0404").content, StandardCharsets.US_ASCII);
+        assertTrue(rtf, rtf.startsWith("{\\rtf1") && rtf.contains("{\\b Bob Nguyen}") && rtf.contains("ECG \\{attached\\}"));
+        assertEquals("Chest pain.rtf", uploads.get(1).getMediaFile().getFileName());
         assertTrue(uploads.get(1).isFailed());
         assertEquals("Target not found", uploads.get(1).statusToUiText());
     }
