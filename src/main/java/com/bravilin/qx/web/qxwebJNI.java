@@ -965,7 +965,7 @@ public class qxwebJNI {
 	public static final native void delete_Attachment(long jarg1);
 
 	/**
-	 * Gender codes are read from native code. Patient_gender_get and set exchange these ints, so
+	 * Gender codes come from these getters. Patient_gender_get and set exchange these ints, so
 	 * any Java mapping must use the values returned here.
 	 */
 	public static final int Gender_Unknown_get() {
@@ -1148,8 +1148,7 @@ public class qxwebJNI {
 	public static final native boolean Patient_isEmpty(long jarg1, Patient jarg1_);
 
 	/**
-	 * Derived text that native code computes from the patient fields; nothing is cached on the
-	 * Java side.
+	 * Derived text computed from the patient fields on every call; nothing is cached.
 	 */
 	public static final String Patient_displayName(long jarg1, Patient jarg1_) {
 		return patient(jarg1).displayName();
@@ -1164,7 +1163,7 @@ public class qxwebJNI {
 	public static final native String Patient_toLogString(long jarg1, Patient jarg1_);
 
 	/**
-	 * Computed natively on every call and returned as an int.
+	 * Computed on every call and returned as an int.
 	 */
 	public static final int Patient_age(long jarg1, Patient jarg1_) {
 		return patient(jarg1).age();
@@ -1262,7 +1261,7 @@ public class qxwebJNI {
 	public static final native void Encounter_id_set(long jarg1, Encounter jarg1_, long jarg2);
 
 	/**
-	 * Summary text built natively from the encounter.
+	 * Summary text built from the encounter.
 	 */
 	public static final String Encounter_summaryTextForRecentsList(long jarg1, Encounter jarg1_) {
 		return ((EncounterImpl) Handles.get(jarg1)).summaryTextForRecentsList();
@@ -1693,7 +1692,7 @@ public class qxwebJNI {
 	public final static native void delete_MediaFileUploadEventDao(long jarg1);
 
 	/**
-	 * Event type codes are read from native code. MediaFileUploadEvent_type_get and set exchange
+	 * Event type codes come from these getters. MediaFileUploadEvent_type_get and set exchange
 	 * these values.
 	 */
 	public final static int MediaFileUploadEvent_NoneType_get() {
@@ -2199,7 +2198,7 @@ public class qxwebJNI {
 	}
 
 	/**
-	 * Each group below is its own set of codes, read from native code. Compare against the getter
+	 * Each group below is its own set of codes, from its getters. Compare against the getter
 	 * for the matching group.
 	 */
 	public final static int MediaFileUpload_UnknownStatus_get() {

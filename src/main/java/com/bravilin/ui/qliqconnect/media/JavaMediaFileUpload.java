@@ -63,8 +63,8 @@ public class JavaMediaFileUpload {
             file.checkMarkQliqCloudHidden = false; // icon is shown
             file.checkMarkQliqStorHidden = false; // icon is shown
         }
-        // Handle also the generic case of a failed status
-        if (cppFile.isFailed()) {
+        // Handle also the generic case of a failed status, unless a branch above marked it already
+        if (cppFile.isFailed() && !file.isFailed) {
             // Sync status does not count then...
             file.checkMarkQliqCloudHidden = true; // icon is hidden
             // This check runs after the status branches, so a failed upload hides both marks even
