@@ -326,6 +326,11 @@ public class InvitationsFragment extends Fragment implements AdapterView.OnItemC
         }
 
         @Override
+        protected void onStartLoading() {
+            forceLoad();
+        }
+
+        @Override
         public Cursor loadInBackground() {
 
             // Received invitations come first in the merged cursor, followed by sent ones. A null
