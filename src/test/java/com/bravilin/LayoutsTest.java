@@ -394,7 +394,7 @@ public class LayoutsTest {
      * still fail for a missing class; once it inflates, the test fails until it is taken off here.
      */
     private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-            "attachment_viewer", "chat_activity"));
+            "chat_activity"));
 
     @Test
     public void eachLayoutHoldsTheViewsTheCodeFinds() throws Exception {
