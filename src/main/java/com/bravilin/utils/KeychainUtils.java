@@ -7,8 +7,8 @@ import com.bravilin.QliqApplication;
 
 /**
  * The store behind QliqPreferences: the app's default shared preferences, where QliqGroupDAO
- * also keeps the on-call groups that QliqPreferences migrates. Missing values read as null,
- * false or 0.
+ * also keeps the on-call groups that QliqPreferences migrates. Missing values read as an empty
+ * string, false or 0.
  */
 public class KeychainUtils {
 
@@ -17,7 +17,7 @@ public class KeychainUtils {
     }
 
     public static String getStringValue(String key) {
-        return getSharedPreferences().getString(key, null);
+        return getSharedPreferences().getString(key, "");
     }
 
     public static void setStringValue(String key, String value) {

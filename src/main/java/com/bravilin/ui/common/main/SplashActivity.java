@@ -282,7 +282,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             mHandler.postDelayed(mTimerTask, 100);
         } else {
             // countdown -> showLoginActivity
-            mHandler.postDelayed(mShowLogin, SPLASH_DISPLAY_LENGTH_SECONDS);
+            mHandler.postDelayed(mShowLogin, SPLASH_DISPLAY_LENGTH_SECONDS * 1000);
         }
     }
 
