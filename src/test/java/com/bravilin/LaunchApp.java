@@ -1,6 +1,7 @@
 package com.bravilin;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerInitializer;
+
+import com.bravilin.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,9 +32,9 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: runs the manifest's LAUNCHER activity under Robolectric with the app's own
- * Application, follows the activities it starts, prints each screen's view tree and writes a PNG
- * of the last one. Not a test (surefire's default includes don't match its name).
+ * The app's start: starts the backend stand-in, runs the manifest's LAUNCHER activity under
+ * Robolectric with the app's own Application, follows the activities it starts, prints each
+ * screen's view tree and writes a PNG of the last one. Not a test (surefire's default includes don't match its name).
  * Run: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +44,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        startHost();
         android.content.Context app = ApplicationProvider.getApplicationContext();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("== application " + app.getClass().getName() + ", launcher " + intent.getComponent().getClassName());
@@ -56,10 +62,7 @@ public class LaunchApp {
             View root = activity.getWindow().getDecorView();
             System.out.println("== launched " + cls.getName() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
             print(root, "");
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent == null) {
-                intent = shadowOf((android.app.Application) app).getNextStartedActivity();
-            }
+            intent = nextActivity(activity, (Application) app);
         }
         if (activity != null) {
             View root = activity.getWindow().getDecorView();
@@ -72,6 +75,31 @@ public class LaunchApp {
             }
             System.out.println("== screenshot " + out.getAbsolutePath() + " (" + out.length() + " bytes)");
         }
+    }
+
+    /**
+     * What a device has before the app's first activity and Robolectric leaves out: the servers
+     * that the seeded `.test` users reach (the backend stand-in), and the manifest's WorkManager
+     * initializer, run once per process.
+     */
+    public static void startHost() throws Exception {
+        Backend.start();
+        try {
+            WorkManager.getInstance();
+        } catch (IllegalStateException notInitialized) {
+            Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.bravilin.workmanager-init");
+        }
+    }
+
+    /** The next activity of the app that was started; system screens (a permission request) are passed by. */
+    static Intent nextActivity(Activity activity, Application app) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null || (next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                return next;
+            }
+        }
+        return null;
     }
 
     private static void print(View v, String indent) {
