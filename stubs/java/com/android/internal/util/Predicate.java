@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Android platform's hidden interface com.android.internal.util.Predicate, which
- * the Android versions of ACRA 4.9.2's time carry and the SDK 35 host here does not. ACRA's
- * IOUtils and LogCatCollector filter the lines they read with it.
+ * Stand-in for the platform's hidden interface com.android.internal.util.Predicate, which the served
+ * ACRA 4.9.2 was built against (its IOUtils filters with it) and which the Android 15 host no longer carries.
  */
 package com.android.internal.util;
 
