@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -86,6 +87,8 @@ public class StartPathTest {
 
     @Test
     public void wrongPasswordsAreCountedUntilTheSplashLocksTheLogin() {
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+                .putBoolean(SplashActivity.IS_FIRST_TIME_KEY, false).commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         int max = 5;
         for (int attempt = 1; attempt < max; attempt++) {
@@ -96,8 +99,13 @@ public class StartPathTest {
             assertEquals(attempt, LoginActivity.loginAttempts);
         }
         signIn(login, USER, "wrong");
-        assertStarted(SplashActivity.class, waitForStart(login));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(login).getBoolean(SplashActivity.LOCK_TIMER_SPLASH_SCREEN_KEY, false));
+        Intent splash = waitForStart(login);
+        assertStarted(SplashActivity.class, splash);
+        // The splash counts the lock-out time down instead of showing the login.
+        SplashActivity locked = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        idle(Duration.ofSeconds(4));
+        assertNull(next(locked));
+        assertTrue(((TextView) locked.findViewById(R.id.splash_time_to_unlock_text)).getText().toString().contains("5 times"));
     }
 
     @Test
