@@ -148,7 +148,6 @@ public class LoginActivity extends AppCompatActivity implements LoginPasswordFra
         }
 
         String qliqId = result.qliqId;
-        QliqPreferences.setQliqId(qliqId);
         if (TextUtils.isEmpty(QliqPreferences.getDbPassword(qliqId))) {
             QliqPreferences.setDbPassword(qliqId, UUID.randomUUID().toString());
         }
@@ -168,6 +167,8 @@ public class LoginActivity extends AppCompatActivity implements LoginPasswordFra
             QliqConnect.wipeData(qliqId, context);
         }
 
+        // Stored only now, so a login that stopped half-way leaves no logged-in user behind.
+        QliqPreferences.setQliqId(qliqId);
         QliqPreferences.setLastLoginNetworkTime(System.currentTimeMillis());
         QliqPreferences.setLogoutState(false);
         Session.getInstance().setCredentials(new Credentials(userName, base64Password));
