@@ -161,7 +161,7 @@ class MyAccount extends Account {
                 getKeyPair.getKeyPair(credentials.getEmail(), credentials.getPasswordBase64(), mSip.getMyUser().qliqId);
 
                 Crypto crypto = Crypto.getInstance();
-                mSip.setKeyPair(credentials.getEmail(), credentials.getPasswordPlain(), crypto.privateKeyString(), crypto.publicKeyString());
+                mSip.setKeyPair(mSip.getMyUser().qliqId, crypto.publicKeyString(), crypto.privateKeyString(), crypto.getPrivateKeyPassword());
                 // check if we got correct key pair
                 String myXhash = MD5.md5(Crypto.getInstance().publicKeyString());
                 if (!TextUtils.isEmpty(sourceXhash) && !MD5.equals(sourceXhash, myXhash)) {
