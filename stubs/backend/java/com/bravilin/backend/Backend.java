@@ -548,7 +548,7 @@ public final class Backend {
             User u = visibleUser(c, state.users.get(c.str("qliq_id")));
             List<Map<String, Object>> devices = new ArrayList<>();
             for (Device d : state.devices.values()) if (d.qliqId.equals(u.qliqId)) devices.add(Map.of("device_uuid", d.uuid));
-            return Map.of("public_key", BackendState.publicPem(u.keys), "devices", devices);
+            return Map.of("qliq_id", u.qliqId, "public_key", BackendState.publicPem(u.keys), "devices", devices);
         });
         on("create_multiparty", c -> {
             User u = user(c);
