@@ -6,11 +6,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.bravilin.R;
 import com.bravilin.backend.Backend;
@@ -18,6 +23,7 @@ import com.bravilin.models.qliqconnect.BroadcastType;
 import com.bravilin.models.qliqconnect.ChatMessage;
 import com.bravilin.models.qliqconnect.IRecipient;
 import com.bravilin.models.qliqconnect.QliqUser;
+import com.bravilin.models.sip.SipContact;
 import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.services.db.SipContactDAO;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
@@ -92,6 +99,15 @@ public class SipChatTest {
 
     @Before
     public void logIn() throws Exception {
+        // The host: a validated network (the contacts download waits for one), and WorkManager, whose
+        // manifest initializer is a content provider that Robolectric does not start
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
         bob = new Bob();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -108,7 +124,7 @@ public class SipChatTest {
             return (started != null && started.getComponent().getClassName().equals(QliqService.class.getName())) ? started : null;
         });
         service = Robolectric.buildService(QliqService.class, start).create().startCommand(0, 1);
-        waitFor(() -> registration != null && SipContactDAO.getPublicKeyForQliqId(BOB) != null);
+        waitFor(() -> registration != null && SipContactDAO.getTypeForQliqId(BOB) == SipContact.SipContactType.User);
     }
 
     @After
@@ -126,14 +142,15 @@ public class SipChatTest {
     @Test
     public void sentMessageReachesBobAndShowsDelivered() throws Exception {
         ChatMessage sent = send("Room 12 is ready");
-        assertTrue(bob.texts.poll(20, TimeUnit.SECONDS).contains("Room 12 is ready"));
+        assertTrue(waitFor(bob.texts::poll).contains("Room 12 is ready"));
         waitFor(() -> ChatMessageDAO.getMessage(sent.messageId).isDelivered());
     }
 
     @Test
     public void bobsReplyIsDecryptedAndStoredInTheSameConversation() throws Exception {
         ChatMessage sent = send("Any news?");
-        JSONObject reply = new JSONObject(bob.texts.poll(20, TimeUnit.SECONDS));
+        String received = waitFor(bob.texts::poll);
+        JSONObject reply = new JSONObject(received);
         String uuid = UUID.randomUUID().toString();
         reply.getJSONObject("Message").getJSONObject("Data").put("messageId", uuid).put("text", "On my way");
         bob.message("1001", Crypto.encryptToBase64(reply.toString(), Crypto.getInstance().publicKeyString()), uuid);
@@ -148,7 +165,7 @@ public class SipChatTest {
         stale.publicKey = Crypto.getInstance().publicKeyString();
         QliqUserDAO.saveUser(stale);
         ChatMessage sent = send("Call me");
-        assertTrue(bob.texts.poll(30, TimeUnit.SECONDS).contains("Call me"));
+        assertTrue(waitFor(bob.texts::poll).contains("Call me"));
         assertEquals(1, bob.undecipherable);
         waitFor(() -> ChatMessageDAO.getMessage(sent.messageId).isDelivered());
     }
