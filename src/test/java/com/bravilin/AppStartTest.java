@@ -1,6 +1,5 @@
 package com.bravilin;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -9,12 +8,11 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppStartTest {
 
     @Test
@@ -22,6 +20,7 @@ public class AppStartTest {
         Context ctx = ApplicationProvider.getApplicationContext();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertEquals("com.bravilin.MainActivity", launch.getComponent().getClassName());
-        assertEquals("qliqCONNECT", ctx.getString(R.string.app_name));
+        assertEquals("Bravilin Messaging", ctx.getString(R.string.app_name));
+        assertTrue(ctx instanceof QliqApplication);
     }
 }

@@ -20,10 +20,8 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import static org.junit.Assert.assertTrue;
 
@@ -389,13 +387,6 @@ public class LayoutsTest {
         }
     }
 
-    /**
-     * WAITING FOR CLASSES: layouts holding views whose classes are not in the build yet. Each must
-     * still fail for a missing class; once it inflates, the test fails until it is taken off here.
-     */
-    private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-            "chat_activity"));
-
     @Test
     public void eachLayoutHoldsTheViewsTheCodeFinds() throws Exception {
         Context context = new ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme);
@@ -409,10 +400,9 @@ public class LayoutsTest {
             try {
                 root = inflater.inflate(R.layout.class.getField(layout).getInt(null), null);
             } catch (Exception | LinkageError e) {
-                if (!WAITING.contains(layout) || !missingClass(e)) faults.add(layout + ": " + e);
+                faults.add(layout + ": " + e);
                 continue;
             }
-            if (WAITING.contains(layout)) faults.add(layout + ": inflates now, take it off WAITING");
             for (String entry : Arrays.copyOfRange(entries, 1, entries.length)) {
                 String fault = check(root, entry);
                 if (fault != null) faults.add(layout + " " + entry + ": " + fault);
@@ -456,12 +446,6 @@ public class LayoutsTest {
         throw new ClassNotFoundException(name);
     }
 
-    private static boolean missingClass(Throwable e) {
-        for (; e != null; e = e.getCause()) {
-            if (e instanceof ClassNotFoundException || e instanceof NoClassDefFoundError) return true;
-        }
-        return false;
-    }
 
     /** Stands a view tagged with the fragment's class in for each fragment tag. */
     private static class FragmentTags implements LayoutInflater.Factory2 {
