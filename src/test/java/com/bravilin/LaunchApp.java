@@ -12,10 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerInitializer;
-
-import com.bravilin.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,7 +28,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: starts the backend stand-in, runs the manifest's LAUNCHER activity under
+ * The app's start: starts the host (AppHost: the backend stand-in and what a device has), runs the manifest's LAUNCHER activity under
  * Robolectric with the app's own Application, follows the activities it starts, prints each
  * screen's view tree and writes a PNG of the last one. Not a test (surefire's default includes don't match its name).
  * Run: mvn -q test -Dtest=LaunchApp
@@ -44,7 +40,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        startHost();
+        AppHost.start();
         android.content.Context app = ApplicationProvider.getApplicationContext();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("== application " + app.getClass().getName() + ", launcher " + intent.getComponent().getClassName());
@@ -74,20 +70,6 @@ public class LaunchApp {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             }
             System.out.println("== screenshot " + out.getAbsolutePath() + " (" + out.length() + " bytes)");
-        }
-    }
-
-    /**
-     * What a device has before the app's first activity and Robolectric leaves out: the servers
-     * that the seeded `.test` users reach (the backend stand-in), and the manifest's WorkManager
-     * initializer, run once per process.
-     */
-    public static void startHost() throws Exception {
-        Backend.start();
-        try {
-            WorkManager.getInstance();
-        } catch (IllegalStateException notInitialized) {
-            Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.bravilin.workmanager-init");
         }
     }
 

@@ -18,6 +18,7 @@ import com.bravilin.ui.common.login.SetPasswordActivity;
 import com.bravilin.ui.common.main.SplashActivity;
 import com.bravilin.utils.SecurityUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +42,12 @@ public class StartPathTest {
 
     @Before
     public void startHost() throws Exception {
-        LaunchApp.startHost();
-        LoginActivity.loginAttempts = 0;
+        AppHost.start();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        AppHost.stop();
     }
 
     @Test

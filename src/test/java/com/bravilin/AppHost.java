@@ -1,0 +1,109 @@
+package com.bravilin;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
+
+import com.bravilin.backend.Backend;
+import com.bravilin.services.db.DbUtil;
+import com.bravilin.services.db.QliqUserDAO;
+import com.bravilin.sip.service.QliqService;
+import com.bravilin.ui.common.login.LoginActivity;
+import com.bravilin.ui.common.main.Session;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device around the app, for the launcher and the tests: what a phone has before the app's first
+ * activity and Robolectric leaves out, the services it runs when the app starts them, and the end of
+ * the process after each test.
+ */
+public final class AppHost {
+    public static final String ALICE = "alice@northside.test";
+    public static final String ALICE_PASSWORD = "Alice#2024";
+
+    private static ServiceController<QliqService> service;
+    private static Throwable uncaught;
+
+    private AppHost() {
+    }
+
+    /**
+     * The servers the seeded `.test` users reach (the backend stand-in), a validated network, and
+     * the manifest's WorkManager initializer, a content provider that Robolectric does not run.
+     * Each test has a new application, as a new process would.
+     */
+    public static void start() throws Exception {
+        Backend.start();
+        Application app = ApplicationProvider.getApplicationContext();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.bravilin.workmanager-init");
+        // The app's crash reporter ends the process on an uncaught exception; here it fails the test.
+        uncaught = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
+    }
+
+    /** Logs in through the login screen and runs the service the login starts, until its QliqConnect is up. */
+    public static QliqService logIn(String user, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_sign_in).performClick();
+        Application app = ApplicationProvider.getApplicationContext();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent start = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(QliqService.class, start).create().startCommand(0, 1);
+        waitFor(() -> QliqService.isRunning() && QliqService.getInstance().getConnect() != null
+                && Session.getInstance().isSessionStarted() && QliqUserDAO.getMyUser() != null);
+        return QliqService.getInstance();
+    }
+
+    /** The end of the test's process: the service stops, the database closes, the signed-in statics go. */
+    public static void stop() throws Exception {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        DbUtil.close();
+        Field instance = DbUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        QliqUserDAO.setMyUser(null);
+        Session.getInstance().setCredentials(null);
+        LoginActivity.loginAttempts = 0;
+        if (uncaught != null) {
+            throw new AssertionError("uncaught exception in the app", uncaught);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (30 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
