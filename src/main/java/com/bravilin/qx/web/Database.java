@@ -8,6 +8,7 @@ import com.bravilin.utils.Log;
 /**
  * The core's own connection to the app's database (the file DbUtil opens), through
  * android.database.sqlite as the app's SQLCipher stand-in does, so the key is kept but not applied.
+ * A file that cannot be opened stays in place for the app's own recovery.
  */
 public final class Database {
   private static SQLiteDatabase db;
@@ -20,7 +21,8 @@ public final class Database {
   public static synchronized boolean open(String databasePath, String databaseKey) {
     close();
     try {
-      db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
+      db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY,
+          corrupt -> { });
     } catch (SQLiteException e) {
       Log.e("qxlib", "Cannot open database", e);
       return false;

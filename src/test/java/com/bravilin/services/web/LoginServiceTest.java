@@ -5,10 +5,12 @@ import android.util.Base64;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.bravilin.AppHost;
 import com.bravilin.backend.Backend;
 import com.bravilin.models.qliqconnect.UserFeatureInfo;
 
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +23,14 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class LoginServiceTest {
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
+    @Before
+    public void startHost() throws Exception {
+        AppHost.start();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        AppHost.stop();
     }
 
     private static LoginService.Result login(String password) throws Exception {

@@ -7,6 +7,8 @@ import android.database.Cursor;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.bravilin.AppHost;
+import com.bravilin.MainActivity;
 import com.bravilin.QliqPreferences;
 import com.bravilin.models.qliqconnect.AdaptableConversation;
 import com.bravilin.models.qliqconnect.BroadcastType;
@@ -39,14 +41,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The user's database as login opens it, each table family read back through its DAO, the upgrade
@@ -59,7 +61,8 @@ public class UserDatabaseTest {
     private QliqUser me;
 
     @Before
-    public void logIn() {
+    public void logIn() throws Exception {
+        AppHost.start();
         ctx = ApplicationProvider.getApplicationContext();
         QliqPreferences.setDbPassword(ME, "db-key");
         open();
@@ -70,12 +73,7 @@ public class UserDatabaseTest {
 
     @After
     public void logOut() throws Exception {
-        DbUtil.close();
-        QliqUserDAO.setMyUser(null);
-        // The next test has a new application, as a new process would.
-        Field instance = DbUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.stop();
     }
 
     private void open() {
@@ -268,22 +266,24 @@ public class UserDatabaseTest {
 
     @Test
     public void damagedDatabaseIsDeletedSoTheNextLoginStartsClean() throws Exception {
+        QliqPreferences.setQliqId(ME);
+        QliqPreferences.setUserName("ann@clinic.test");
+        QliqPreferences.setPassword("cGFzc3dvcmQ=");
         DbUtil.close();
         File file = new File(DbUtil.getDatabasePath());
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[4096]);
             out.write("not a database".getBytes());
         }
-        try {
-            open();
-            fail("a damaged database opened");
-        } catch (RuntimeException expected) {
-        }
 
-        Robolectric.buildActivity(DatabaseCorruptionActivity.class, new Intent().putExtra("qliqId", ME)).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent recovery = shadowOf(main).getNextStartedActivity();
+        assertEquals(DatabaseCorruptionActivity.class.getName(), recovery.getComponent().getClassName());
+        Robolectric.buildActivity(DatabaseCorruptionActivity.class, recovery).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(file.exists());
+        assertNull(QliqPreferences.getQliqId());
 
         QliqPreferences.setDbPassword(ME, "new-key");
         open();
