@@ -166,6 +166,13 @@ public final class Backend {
         return sip.port;
     }
 
+    /** An on-call group changed (as its administrators change it): its members get an "oncall_group" notification. */
+    public static void onCallGroupChanged(String qliqId) {
+        OnCall o = state.onCallGroups.get(qliqId);
+        o.lastUpdatedEpoch = now();
+        for (String member : o.members) sip.changeNotification(member, "oncall_group", Map.of("qliq_id", qliqId));
+    }
+
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
         System.out.println("Backend stand-in: HTTP 127.0.0.1:" + httpPort() + " (as a proxy for " + WEB_HOST
@@ -185,6 +192,11 @@ public final class Backend {
                 Matcher m = Pattern.compile("/avatars/(.+)-\\d+\\.png").matcher(path);
                 User u = m.matches() ? state.users.get(m.group(1)) : null;
                 reply(ex, u == null || u.avatar == null ? 404 : 200, "image/png", u == null ? null : u.avatar);
+                return;
+            }
+            if (path.startsWith("/installer/") && "GET".equals(ex.getRequestMethod())) {
+                boolean current = path.equals("/installer/" + state.currentVersion + ".apk") && state.installer != null;
+                reply(ex, current ? 200 : 404, "application/vnd.android.package-archive", current ? state.installer : null);
                 return;
             }
             Handler handler = path.startsWith("/services/") ? HANDLERS.get(path.substring("/services/".length())) : null;
@@ -453,6 +465,7 @@ public final class Backend {
             m.put("pubkey_md5", BackendState.md5(BackendState.publicPem(u.keys)));
             m.put("temp_password", String.valueOf(u.tempPassword));
             m.put("current_version", String.valueOf(state.currentVersion));
+            if (state.installer != null) m.put("installer_url", BASE_URL + "/installer/" + state.currentVersion + ".apk");
             m.put("config_changed", configChanged);
             m.put("features_info", state.featuresInfo);
             m.put("security_settings", state.securitySettings);

@@ -105,7 +105,12 @@ public class BackendState {
         List<JsonObject> patients, encounters, faxContacts;
     }
 
-    public final int currentVersion;
+    public int currentVersion;
+    /** The installer package of the current version, offered at login when there is one. */
+    public byte[] installer;
+    /** OPTIONS pings answered by the SIP server; while messagingDown, it answers MESSAGE with 503. */
+    public volatile int pings;
+    public volatile boolean messagingDown;
     public final JsonObject featuresInfo, securitySettings;
     public final JsonArray quickMessages;
     public final Map<String, User> users = new LinkedHashMap<>();

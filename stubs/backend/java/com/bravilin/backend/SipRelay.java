@@ -175,9 +175,11 @@ class SipRelay implements SipListener {
                     register(request, st);
                     break;
                 case Request.MESSAGE:
-                    message(request, st);
+                    if (state.messagingDown) respond(st, Response.SERVICE_UNAVAILABLE, null);
+                    else message(request, st);
                     break;
                 case Request.OPTIONS:
+                    state.pings++;
                     respond(st, Response.OK, null);
                     break;
                 default:
