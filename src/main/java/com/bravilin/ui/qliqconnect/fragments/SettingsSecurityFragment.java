@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -278,7 +279,7 @@ public class SettingsSecurityFragment extends BaseSettingsFragment
 		{
 			if (isChecked)
 			{
-				showEnterPin(true);
+				showEnterPin(!TextUtils.isEmpty(QliqPreferences.getPin()));
 				// The PIN-login flag is set as soon as the PIN screen is launched, not when that
 				// screen returns.
 				QliqPreferences.setPinLogin(true);
