@@ -79,7 +79,10 @@ public final class AppHost {
         return QliqService.getInstance();
     }
 
-    /** The end of the test's process: the service stops, the database closes, the signed-in statics go. */
+    /**
+     * The end of the test's process: the service stops, the database closes, the signed-in statics go,
+     * and the servers stop, so that the next test finds them as seeded.
+     */
     public static void stop() throws Exception {
         if (service != null) {
             service.destroy();
@@ -92,6 +95,7 @@ public final class AppHost {
         QliqUserDAO.setMyUser(null);
         Session.getInstance().setCredentials(null);
         LoginActivity.loginAttempts = 0;
+        Backend.stop();
         if (uncaught != null) {
             throw new AssertionError("uncaught exception in the app", uncaught);
         }
