@@ -305,6 +305,10 @@ public class SecurityUtils {
                 .subscribe(new Consumer<GetDeviceStatusService.DeviceStatus>() {
             @Override
             public void accept(final GetDeviceStatusService.DeviceStatus devStatus) throws Exception {
+                if (devStatus.wipe) {
+                    QliqConnect.wipeData(QliqUserDAO.getMyUser().qliqId, context);
+                    QliqApplication.getApp().doLogout(false, null);
+                }
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
