@@ -279,10 +279,10 @@ public class SettingsJobsTest {
 
     @Test
     public void deviceLockedAtTheServerLocksTheAppUntilUnlocked() throws Exception {
-        Intent main = logIn();
+        Robolectric.buildActivity(MainActivity.class, logIn()).setup();
         BackendState.Device device = Backend.state().device(Backend.state().users.get("1001"), Device.getUuid(app));
         device.lockState = "locking";
-        Robolectric.buildActivity(MainActivity.class, main).setup();
+        Backend.changeNotification("1001", "device", Map.of("device_uuid", Device.getUuid(app)));
         Intent splash = next();
         assertEquals("locked", device.lockState);
         SplashActivity locked = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
@@ -308,10 +308,10 @@ public class SettingsJobsTest {
 
     @Test
     public void deviceWipedAtTheServerLosesItsDataAndLogsOut() throws Exception {
-        Robolectric.buildActivity(MainActivity.class, logIn()).setup();
+        Intent main = logIn();
         BackendState.Device device = Backend.state().device(Backend.state().users.get("1001"), Device.getUuid(app));
         device.wipeState = "wiping";
-        Backend.changeNotification("1001", "device", Map.of("device_uuid", Device.getUuid(app)));
+        Robolectric.buildActivity(MainActivity.class, main).setup();
         assertEquals(SplashActivity.class.getName(), next().getComponent().getClassName());
         assertEquals("wiped", device.wipeState);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SplashActivity.WIPE_DEVICE_SPLASH_SCREEN, false));
