@@ -45,6 +45,7 @@ import com.bravilin.utils.NetworkUtils;
 import com.bravilin.utils.QliqException;
 import com.bravilin.utils.SecurityUtils;
 import com.bravilin.utils.UIUtils;
+import com.bravilin.utils.UserNotifications;
 
 import java.util.UUID;
 
@@ -339,6 +340,8 @@ public class LoginActivity extends AppCompatActivity implements LoginPasswordFra
         DbUtil.prepareDBForUser(context, qliqId);
         DbUtil.instantiateAdapterAndTriggerUpdate(context);
         QliqUserDAO.setMyUser(QliqUserDAO.getUserWithId(qliqId));
+        UserNotifications.initAlertSoundsForUser(context);
+        UserNotifications.initIncomingCareChannelsSoundsForUser(context);
     }
 
     /**
