@@ -57,7 +57,11 @@ public final class AppHost {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // WorkManager keeps its first instance, bound to the first test's application, unless it goes too.
         WorkManagerImpl.setDelegate(null);
+        Field first = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        first.setAccessible(true);
+        first.set(null, null);
         Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.bravilin.workmanager-init");
         // The app's crash reporter ends the process on an uncaught exception; here it fails the test.
         uncaught = null;
