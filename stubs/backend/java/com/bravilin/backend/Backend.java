@@ -150,6 +150,11 @@ public final class Backend {
         System.clearProperty("http.proxyPort");
     }
 
+    /** Sends the user a change notification, as the server does on a change made at its end (by an administrator). */
+    public static void changeNotification(String qliqId, String subject, Map<String, Object> data) {
+        sip.changeNotification(qliqId, subject, data);
+    }
+
     public static BackendState state() {
         return state;
     }
@@ -579,6 +584,7 @@ public final class Backend {
             u.presenceStatus = c.str("status");
             u.presenceMessage = c.str("message") == null ? "" : c.str("message");
             u.forwardingQliqId = c.str("forwarding_qliq_id") == null ? "" : c.str("forwarding_qliq_id");
+            for (User viewer : state.contactsOf(u)) sip.changeNotification(viewer.qliqId, "presence", Map.of("qliq_id", u.qliqId));
             return Map.of();
         });
         on("get_presence_status", c -> {

@@ -278,7 +278,7 @@ public class BackendState {
 
     public Map<String, Object> userJson(User u, User viewer) {
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("primary_email", u.email);
+        m.put("primary_email", u.email == null ? "" : u.email);
         m.put("first_name", u.firstName);
         m.put("middle_name", u.middleName);
         m.put("last_name", u.lastName);
