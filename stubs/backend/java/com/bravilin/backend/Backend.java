@@ -159,11 +159,6 @@ public final class Backend {
         return state;
     }
 
-    /** Sends the user a change notification, as the server does when an administrator changes something. */
-    public static void changeNotification(String qliqId, String subject, Map<String, Object> data) {
-        sip.changeNotification(qliqId, subject, data);
-    }
-
     public static int httpPort() {
         return server.getAddress().getPort();
     }
