@@ -1,23 +1,15 @@
 package com.bravilin.pjsip;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
-import com.bravilin.R;
+import com.bravilin.AppHost;
 import com.bravilin.backend.Backend;
 import com.bravilin.models.qliqconnect.BroadcastType;
 import com.bravilin.models.qliqconnect.ChatMessage;
@@ -29,20 +21,15 @@ import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.services.db.SipContactDAO;
 import com.bravilin.services.sip.QliqConnect;
 import com.bravilin.sip.service.QliqService;
-import com.bravilin.ui.common.login.LoginActivity;
 import com.bravilin.utils.Crypto;
 import com.bravilin.utils.MD5;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
@@ -89,25 +76,11 @@ public class SipChatTest {
     private static final String BOB = "1002";
     private final Context app = ApplicationProvider.getApplicationContext();
     private Bob bob;
-    private ServiceController<QliqService> service;
     private Intent registration;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
 
     @Before
     public void logIn() throws Exception {
-        // The host: a validated network (the contacts download waits for one), and WorkManager, whose
-        // manifest initializer is a content provider that Robolectric does not start
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        AppHost.start();
         bob = new Bob();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -115,22 +88,14 @@ public class SipChatTest {
                 registration = intent;
             }
         }, new IntentFilter("com.bravilin.sip.service.REGISTRATION_CHANGED"));
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("alice@northside.test");
-        ((EditText) login.findViewById(R.id.login_password)).setText("Alice#2024");
-        login.findViewById(R.id.login_sign_in).performClick();
-        Intent start = waitFor(() -> {
-            Intent started = shadowOf((Application) app).getNextStartedService();
-            return (started != null && started.getComponent().getClassName().equals(QliqService.class.getName())) ? started : null;
-        });
-        service = Robolectric.buildService(QliqService.class, start).create().startCommand(0, 1);
+        AppHost.logIn(AppHost.ALICE, AppHost.ALICE_PASSWORD);
         waitFor(() -> registration != null && SipContactDAO.getTypeForQliqId(BOB) == SipContact.SipContactType.User);
     }
 
     @After
-    public void logOut() {
-        service.destroy();
+    public void logOut() throws Exception {
         bob.stack.stop();
+        AppHost.stop();
     }
 
     @Test
