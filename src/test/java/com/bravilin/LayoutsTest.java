@@ -141,7 +141,7 @@ public class LayoutsTest {
         chat_row_out attachment_panel attachment_thumbnail_file:TextView attachment_thumbnail_info:TextView
           avatar_error_mark avatar_loading chat_row_attachment_border:ImageView
           chat_row_attachment_recalled:ImageView chat_row_out:ViewGroup chat_row_out_ack_log:TextView
-          chat_row_out_ack_panel chat_row_out_attachment_thumbnail_image:ImageView
+          chat_row_out_ack_panel:TextView chat_row_out_attachment_thumbnail_image:ImageView
           chat_row_out_delivery_log:TextView chat_row_out_info_status_msg:LinearLayout
           chat_row_out_message:TextView chat_row_out_priority:TextView chat_row_out_progress:ProgressBar
           chat_row_out_sender_name:TextView chat_row_time:TextView check_mark_send:ImageView
