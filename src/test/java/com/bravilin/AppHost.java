@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -92,6 +93,10 @@ public final class AppHost {
         QliqUserDAO.setMyUser(null);
         Session.getInstance().setCredentials(null);
         LoginActivity.loginAttempts = 0;
+        // The screens' local receivers go with the process too.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         if (uncaught != null) {
             throw new AssertionError("uncaught exception in the app", uncaught);
         }

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bravilin.AppHost;
+import com.bravilin.backend.Backend;
 import com.bravilin.models.qliqconnect.BroadcastType;
 import com.bravilin.models.qliqconnect.ChatMessage;
 import com.bravilin.models.qliqconnect.IRecipient;
@@ -66,6 +67,7 @@ public class SipChatTest {
     public void logOut() throws Exception {
         bob.stop();
         AppHost.stop();
+        Backend.stop();
     }
 
     @Test

@@ -47,6 +47,8 @@ import static org.junit.Assert.assertEquals;
 public class SipPeer implements SipListener {
     /** The bodies of the MESSAGEs, decrypted. */
     public final BlockingQueue<String> texts = new LinkedBlockingQueue<>();
+    /** The X-Event of each NOTIFY the relay sent. */
+    public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     /** The last MESSAGE that was read, for its headers. */
     public volatile Request lastMessage;
     public volatile int undecipherable;
@@ -68,6 +70,7 @@ public class SipPeer implements SipListener {
         factory.setPathName("gov.nist");
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "peer-" + System.nanoTime());
+        properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "off");
         stack = factory.createSipStack(properties);
         addresses = factory.createAddressFactory();
         headers = factory.createHeaderFactory();
@@ -101,10 +104,13 @@ public class SipPeer implements SipListener {
         return register;
     }
 
-    /** Sends a MESSAGE with this body and Call-ID; returns the final answer's code. */
-    public int message(String to, String body, String callId) throws Exception {
+    /** Sends a MESSAGE with this body, Call-ID and headers (name, value, ...); returns the final answer's code. */
+    public int message(String to, String body, String callId, String... extraHeaders) throws Exception {
         Request message = request(Request.MESSAGE, to, callId);
         message.setContent(body, headers.createContentTypeHeader("application", "octet-stream"));
+        for (int i = 0; i < extraHeaders.length; i += 2) {
+            message.addHeader(headers.createHeader(extraHeaders[i], extraHeaders[i + 1]));
+        }
         return send(message).getStatusCode();
     }
 
@@ -148,7 +154,9 @@ public class SipPeer implements SipListener {
     public void processRequest(RequestEvent event) {
         Request request = event.getRequest();
         int code = Response.OK;
-        if (Request.MESSAGE.equals(request.getMethod())) {
+        if (Request.NOTIFY.equals(request.getMethod())) {
+            events.add(((ExtensionHeader) request.getHeader("X-Event")).getValue());
+        } else if (Request.MESSAGE.equals(request.getMethod())) {
             try {
                 String body = new String(request.getRawContent(), StandardCharsets.UTF_8);
                 boolean plain = "plain".equals(((ContentTypeHeader) request.getHeader(ContentTypeHeader.NAME)).getContentSubType());

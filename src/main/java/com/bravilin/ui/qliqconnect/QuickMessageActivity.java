@@ -143,9 +143,9 @@ public class QuickMessageActivity extends BaseActivity
 		new SortableListView.DropListener() {
 	        @Override
 	        public void drop(int from, int to) {
-	        	// Rewrites displayOrder for every row up to the later of from and to. Rows beyond
-	        	// that keep their stored order, and the moved row gets to + 1.
-	        	int startIndex = Math.min(0, from);
+	        	// Rewrites displayOrder for the rows from the earlier to the later of from and to.
+	        	// Rows outside that keep their stored order, and the moved row gets to + 1.
+	        	int startIndex = Math.min(to, from);
 	        	int batchEnd = from > to ? from : to;
 	        	
 	        	for (int i = startIndex; i <= batchEnd; i++)
