@@ -21,6 +21,7 @@ import com.bravilin.sip.service.QliqService;
 import com.bravilin.ui.common.login.LoginActivity;
 import com.bravilin.ui.common.main.Session;
 
+import org.acra.ACRA;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -101,6 +102,10 @@ public final class AppHost {
         Session.getInstance().setCredentials(null);
         LoginActivity.loginAttempts = 0;
         Backend.stop();
+        // The next test's application sets up its crash reporter anew.
+        Field crashReporter = ACRA.class.getDeclaredField("mApplication");
+        crashReporter.setAccessible(true);
+        crashReporter.set(null, null);
         // The screens' local receivers go with the process too.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);

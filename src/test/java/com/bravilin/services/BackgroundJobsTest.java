@@ -22,20 +22,30 @@ import com.bravilin.MainActivity;
 import com.bravilin.PingWorker;
 import com.bravilin.QliqAlarmReceiver;
 import com.bravilin.QliqFailMessageAlarmReceiver;
+import com.bravilin.R;
 import com.bravilin.backend.Backend;
+import com.bravilin.backend.BackendState;
 import com.bravilin.models.qliqconnect.BroadcastType;
 import com.bravilin.models.qliqconnect.ChatMessage;
+import com.bravilin.models.qliqconnect.ChatMessageAttachment;
 import com.bravilin.models.qliqconnect.MetaData;
+import com.bravilin.pjsip.SipPeer;
+import com.bravilin.services.db.ChatMessageAttachmentDAO;
 import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.ConversationDAO;
 import com.bravilin.services.db.QliqGroupDAO;
 import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.services.sip.QliqConnect;
 import com.bravilin.sip.service.QliqService;
+import com.bravilin.ui.qliqconnect.fragments.ContactsMainFragment;
+import com.bravilin.utils.Crypto;
+import com.bravilin.utils.MD5;
 import com.bravilin.utils.UnixTimestamp;
 
 import org.acra.ACRA;
 import org.acra.sender.SenderService;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +57,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -145,13 +158,43 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void attachmentOfAReceivedMessageIsDownloadedInTheBackground() throws Exception {
+        logIn();
+        byte[] scan = "chest film".getBytes(StandardCharsets.UTF_8);
+        String file = Backend.putFile("1002", "1001", "application/pdf", scan);
+        String uuid = UUID.randomUUID().toString();
+        JSONObject data = new JSONObject().put("text", "Chest film").put("createdAt", "2026-01-05T10:00:00Z").put("messageId", uuid)
+                .put("requiresAcknowledgement", false).put("conversationUuid", UUID.randomUUID().toString())
+                .put("toUserId", "1001").put("recipientType", "user").put("attachments", new JSONArray().put(new JSONObject()
+                        .put("url", file).put("key", "film-key").put("fileName", "chest.pdf").put("mime", "application/pdf")));
+        String message = new JSONObject().put("Message", new JSONObject().put("Type", "u2u").put("Command", "extended-im")
+                .put("Subject", "text").put("Data", data)).toString();
+        String key = Crypto.getInstance().publicKeyString();
+        SipPeer bob = new SipPeer("1002", "Bob#2024x");
+        try {
+            bob.message("1001", Crypto.encryptToBase64(message, key), uuid, "X-hash", MD5.md5(key));
+            AppHost.waitFor(() -> !ChatMessageAttachmentDAO.getAttachmentsWithUuid(uuid).isEmpty()
+                    && ChatMessageAttachmentDAO.getAttachmentsWithUuid(uuid).get(0).status == 8);
+        } finally {
+            bob.stop();
+        }
+        ChatMessageAttachment downloaded = ChatMessageAttachmentDAO.getAttachmentsWithUuid(uuid).get(0);
+        assertArrayEquals(scan, Files.readAllBytes(Paths.get(downloaded.encryptedPath)));
+    }
+
+    @Test
     public void updateFromOutsideTheStoreDownloadsAndStartsTheInstaller() throws Exception {
         Backend.state().currentVersion = 72;
         Backend.state().installer = "installer of version 72".getBytes(StandardCharsets.UTF_8);
         logIn();
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        for (android.app.Dialog shown : ShadowAlertDialog.getShownDialogs()) {
+            if (app.getString(R.string.update_is_available).equals(shadowOf((AlertDialog) shown).getTitle().toString())) {
+                ((AlertDialog) shown).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(UpdateService.class.getName(), jobs.getPendingJob(UpdateService.JOB_ID).getService().getClassName());
@@ -169,19 +212,28 @@ public class BackgroundJobsTest {
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("broken"));
         AppHost.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent send = shadowOf(app).getNextStartedService();
-        assertEquals(SenderService.class.getName(), send.getComponent().getClassName());
+        // The manifest declares the service the intent names, or the system would start nothing.
+        assertEquals(SenderService.class.getName(), app.getPackageManager().resolveService(send, 0).serviceInfo.name);
         Robolectric.buildService(SenderService.class, send).create().startCommand(0, 1);
         AppHost.waitFor(() -> !Backend.state().feedback.isEmpty());
         assertEquals("Android Crash 3.1.5 (71)", Backend.state().feedback.get(0).get("subject").getAsString());
     }
 
     @Test
-    public void onCallGroupChangeIsFetchedWhenTheServerNotifiesIt() throws Exception {
+    public void onCallGroupIsRefreshedOnTheServersNoticeOrWhenTheOnCallListOpens() throws Exception {
         logIn();
-        Backend.state().onCallGroups.get("3001").name = "Cardiology Nights";
-        Backend.onCallGroupChanged("3001");
-        AppHost.waitFor(() -> QliqGroupDAO.getOnCallGroups() != null
-                && "Cardiology Nights".equals(QliqGroupDAO.getOnCallGroups().message.groups.get(0).name));
+        BackendState.OnCall group = Backend.state().onCallGroups.get("3001");
+        group.name = "Cardiology Nights";
+        group.lastUpdatedEpoch++;
+        Backend.changeNotification("1001", "oncall_group", Map.of("qliq_id", "3001"));
+        AppHost.waitFor(() -> "Cardiology Nights".equals(QliqGroupDAO.getOnCallGroups().message.groups.get(0).name));
+
+        group.name = "Cardiology Weekends";
+        group.lastUpdatedEpoch++;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.mViewPager.setCurrentItem(MainActivity.PAGE_CONTACTS);
+        ((ContactsMainFragment) main.getSupportFragmentManager().getFragments().get(MainActivity.PAGE_CONTACTS)).selectOnCallGroups();
+        AppHost.waitFor(() -> "Cardiology Weekends".equals(QliqGroupDAO.getOnCallGroups().message.groups.get(0).name));
     }
 
     /** Logs Alice in and waits until her service has started: registered at the SIP server, the first ping enqueued. */

@@ -155,6 +155,18 @@ public final class Backend {
         sip.changeNotification(qliqId, subject, data);
     }
 
+    /** Stores a file that the owner uploaded for the recipient, as put_file does; returns its name for get_file. */
+    public static String putFile(String owner, String recipient, String type, byte[] content) {
+        StoredFile f = new StoredFile();
+        f.owner = owner;
+        f.recipient = recipient;
+        f.type = type;
+        f.content = content;
+        String name = UUID.randomUUID().toString();
+        FILES.put(name, f);
+        return name;
+    }
+
     public static BackendState state() {
         return state;
     }
@@ -169,13 +181,6 @@ public final class Backend {
 
     public static int sipPort() {
         return sip.port;
-    }
-
-    /** An on-call group changed (as its administrators change it): its members get an "oncall_group" notification. */
-    public static void onCallGroupChanged(String qliqId) {
-        OnCall o = state.onCallGroups.get(qliqId);
-        o.lastUpdatedEpoch = now();
-        for (String member : o.members) sip.changeNotification(member, "oncall_group", Map.of("qliq_id", qliqId));
     }
 
     public static void main(String[] args) throws Exception {
