@@ -723,6 +723,7 @@ public final class Backend {
         on("qliq_message_to_nonqliq_user", c -> {
             user(c);
             JsonObject to = c.data.getAsJsonObject("recipient_details");
+            state.outbox.add(c.data);
             return receiver(state.placeholderFor(to.has("email") ? to.get("email").getAsString() : null,
                     to.has("mobile") ? to.get("mobile").getAsString() : null, null, null, "inactive"));
         });

@@ -54,7 +54,7 @@ public class BackendState {
         transient byte[] avatar;
         transient int avatarVersion, configVersion;
         transient JsonObject escalation;
-        transient Map<String, Boolean> mutedConversations = new HashMap<>();
+        public transient Map<String, Boolean> mutedConversations = new HashMap<>();
     }
 
     public static class Group {
@@ -115,6 +115,8 @@ public class BackendState {
     public final Map<String, Invitation> invitations = new LinkedHashMap<>();
     public final Map<String, Device> devices = new HashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** The messages sent on to non-members by e-mail or text (qliq_message_to_nonqliq_user), as requested. */
+    public final List<JsonObject> outbox = new ArrayList<>();
     /** The EMR's patients and encounters, as search_patients sends them. */
     public final List<JsonObject> patients, encounters;
     /** By uuid; those a user made carry "created_by" (not sent). */

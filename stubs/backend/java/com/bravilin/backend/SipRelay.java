@@ -490,7 +490,10 @@ class SipRelay implements SipListener {
         if (list != null) list.remove(b);
     }
 
-    /** The MESSAGE as it goes on to a device: same Call-ID, From, To, body and X- headers, plus X-sent. */
+    /**
+     * The MESSAGE as it goes on to a device: same Call-ID, From, To, body and X- headers, plus X-sent and,
+     * in a conversation the recipient muted, X-conversation-muted.
+     */
     private Request forward(Item item, Binding b) {
         try {
             Request src = item.message;
@@ -506,6 +509,12 @@ class SipRelay implements SipListener {
                 for (ListIterator<?> values = src.getHeaders(name); values.hasNext(); ) r.addHeader((Header) ((Header) values.next()).clone());
             }
             if (r.getHeader("X-sent") == null) r.addHeader(headers.createHeader("X-sent", "at=" + item.receivedAt + ";"));
+            // A conversation the recipient muted (modify_conversations_status) stays muted on each message to it.
+            User recipient = state.users.get(item.recipient);
+            String conversation = headerValue(src, "X-conversation-uuid");
+            if (recipient != null && conversation != null && Boolean.TRUE.equals(recipient.mutedConversations.get(conversation))) {
+                r.addHeader(headers.createHeader("X-conversation-muted", "yes"));
+            }
             return r;
         } catch (Exception e) {
             e.printStackTrace();
