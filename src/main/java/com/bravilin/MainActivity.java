@@ -143,7 +143,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * On the conversations page the title carries the number of unread messages as a badge.
+     * On the conversations page the title carries the number of unread messages as a badge, and
+     * the page refreshes its own badges (its segments, the archive row).
      */
     public void updateRecentCounter() {
         try {
@@ -165,6 +166,7 @@ public class MainActivity extends BaseActivity {
                 } else {
                     root.setText(centerText);
                 }
+                QliqApplication.sendLocalBroadcast(new Intent(ConversationsListFragment.RECENTS_CHANGED_BROADCAST));
             }
         } catch (Throwable e) {
             e.printStackTrace();

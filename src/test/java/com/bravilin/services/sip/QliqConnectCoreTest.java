@@ -51,7 +51,6 @@ public class QliqConnectCoreTest {
     @After
     public void stopHost() throws Exception {
         AppHost.stop();
-        Backend.stop();
     }
 
     @Test

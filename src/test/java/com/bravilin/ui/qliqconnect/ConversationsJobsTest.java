@@ -30,6 +30,7 @@ import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.ConversationDAO;
 import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.services.sip.QliqConnect;
+import com.bravilin.utils.UnixTimestamp;
 import com.bravilin.ui.qliqconnect.fragments.CareChannelsFragment;
 import com.bravilin.ui.qliqconnect.fragments.ConversationsListFragment;
 
@@ -74,18 +75,23 @@ public class ConversationsJobsTest {
     @After
     public void stopHost() throws Exception {
         AppHost.stop();
-        Backend.stop();
     }
 
     @Test
     public void recentsAreSearchedSwitchedToCareChannelsAndPaged() throws Exception {
-        for (int i = 0; i < ConversationsListFragment.PAGE_SIZE; i++) {
-            conversation("Shift " + i, "Handover note");
+        for (int i = 0; i < ConversationsListFragment.PAGE_SIZE - 1; i++) {
+            message("1001", "Shift " + i, "Handover note");
         }
-        conversation("Rounds", "Ward round at 9");
+        message("1001", "Rounds", "Ward round at 9");
+        ChatMessage labs = message(BOB, "Labs", "Potassium is back");
+        labs.readAt = new UnixTimestamp(0);
+        ChatMessageDAO.saveMessage(labs);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.feed_list);
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == ConversationsListFragment.PAGE_SIZE);
+        // The segment shows the unread message.
+        TextView recents = main.findViewById(R.id.conversations_page);
+        AppHost.waitFor(() -> recents.getText().toString().equals(main.getString(R.string.conversations) + " 1"));
         // The end of the first page asks for the next one.
         list.setSelection(ConversationsListFragment.PAGE_SIZE - 1);
         AppHost.waitFor(() -> list.getAdapter().getCount() == ConversationsListFragment.PAGE_SIZE + 1);
@@ -105,8 +111,8 @@ public class ConversationsJobsTest {
 
     @Test
     public void conversationIsArchivedRestoredFromTheArchiveAndDeleted() throws Exception {
-        long rounds = conversation("Rounds", "Ward round at 9");
-        long discharge = conversation("Discharge", "Bed 4 goes home");
+        long rounds = message("1001", "Rounds", "Ward round at 9").conversationId;
+        long discharge = message("1001", "Discharge", "Bed 4 goes home").conversationId;
         ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainScreen.get();
         ConversationsListFragment recents = fragment(main, ConversationsListFragment.class);
@@ -147,7 +153,7 @@ public class ConversationsJobsTest {
 
     @Test
     public void muteFromTheChatMenuReachesTheServerAndTheList() throws Exception {
-        long rounds = conversation("Rounds", "Ward round at 9");
+        long rounds = message("1001", "Rounds", "Ward round at 9").conversationId;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.feed_list);
         AppHost.waitFor(() -> shows(list, "Rounds"));
@@ -164,7 +170,7 @@ public class ConversationsJobsTest {
 
     @Test
     public void participantsAddedMakeAMultipartyThatIsThenEdited() throws Exception {
-        long rounds = conversation("Rounds", "Ward round at 9");
+        long rounds = message("1001", "Rounds", "Ward round at 9").conversationId;
         Intent open = new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_CONVERSATION_ID, rounds);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 
@@ -231,11 +237,10 @@ public class ConversationsJobsTest {
         question.getListView().performItemClick(null, 1, 0);
     }
 
-    /** A conversation with Bob holding one message of Alice's, as the chat screen makes it. */
-    private long conversation(String subject, String text) {
-        ChatMessage message = connect.createMessage("1001", QliqUserDAO.getUserWithId(BOB), subject, text, false,
+    /** A new conversation with Bob holding one message from Alice or Bob, as the chat makes it. */
+    private ChatMessage message(String from, String subject, String text) {
+        return connect.createMessage(from, QliqUserDAO.getUserWithId(BOB), subject, text, false,
                 ChatMessage.Priority.NORMAL, ChatMessage.Type.NORMAL, null, null, BroadcastType.NotBroadcastType, null, 0, null);
-        return message.conversationId;
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
