@@ -1,13 +1,16 @@
 package com.bravilin;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -68,7 +71,10 @@ public final class AppHost {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
     }
 
-    /** Logs in through the login screen and runs the service the login starts, until its QliqConnect is up. */
+    /**
+     * Logs in through the login screen and runs the service the login starts, until its start is over
+     * (QliqConnect up, the SIP account added), so that stopping it finds the SIP stack whole.
+     */
     public static QliqService logIn(String user, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
@@ -77,8 +83,15 @@ public final class AppHost {
         Application app = ApplicationProvider.getApplicationContext();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
+        boolean[] started = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started[0] = true;
+            }
+        }, new IntentFilter("com.bravilin.ACTION_QLIQ_SERVICE_STARTED"));
         service = Robolectric.buildService(QliqService.class, start).create().startCommand(0, 1);
-        waitFor(() -> QliqService.isRunning() && QliqService.getInstance().getConnect() != null
+        waitFor(() -> started[0] && QliqService.isRunning() && QliqService.getInstance().getConnect() != null
                 && Session.getInstance().isSessionStarted() && QliqUserDAO.getMyUser() != null);
         return QliqService.getInstance();
     }
