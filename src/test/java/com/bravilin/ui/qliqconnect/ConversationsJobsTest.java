@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bravilin.AppHost;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
@@ -80,12 +78,10 @@ public class ConversationsJobsTest {
     @Test
     public void recentsAreSearchedSwitchedToCareChannelsAndPaged() throws Exception {
         for (int i = 0; i < ConversationsListFragment.PAGE_SIZE - 1; i++) {
-            message("1001", "Shift " + i, "Handover note");
+            conversation("Shift " + i, "Handover note");
         }
-        message("1001", "Rounds", "Ward round at 9");
-        ChatMessage labs = message(BOB, "Labs", "Potassium is back");
-        labs.readAt = new UnixTimestamp(0);
-        ChatMessageDAO.saveMessage(labs);
+        conversation("Rounds", "Ward round at 9");
+        fromBob(0, "Labs", "Potassium is back");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.feed_list);
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == ConversationsListFragment.PAGE_SIZE);
@@ -111,8 +107,8 @@ public class ConversationsJobsTest {
 
     @Test
     public void conversationIsArchivedRestoredFromTheArchiveAndDeleted() throws Exception {
-        long rounds = message("1001", "Rounds", "Ward round at 9").conversationId;
-        long discharge = message("1001", "Discharge", "Bed 4 goes home").conversationId;
+        long rounds = conversation("Rounds", "Ward round at 9");
+        long discharge = conversation("Discharge", "Bed 4 goes home");
         ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainScreen.get();
         ConversationsListFragment recents = fragment(main, ConversationsListFragment.class);
@@ -123,8 +119,9 @@ public class ConversationsJobsTest {
         AppHost.waitFor(() -> !shows(list, "Rounds"));
         assertTrue(ConversationDAO.getConversationWithId(rounds).archived);
 
-        // A pull shows the archive's row, which opens the archive.
-        pull(main);
+        // Bob answers there: the archive's row shows, and opens the archive.
+        fromBob(rounds, "Rounds", "On my way");
+        mainScreen.pause().resume();
         AppHost.waitFor(() -> list.getHeaderViewsCount() == 1);
         recents.getHeaderListView().performClick();
         ActivityController<ConversationsChangeActivity> archiveScreen = Robolectric.buildActivity(ConversationsChangeActivity.class,
@@ -153,7 +150,7 @@ public class ConversationsJobsTest {
 
     @Test
     public void muteFromTheChatMenuReachesTheServerAndTheList() throws Exception {
-        long rounds = message("1001", "Rounds", "Ward round at 9").conversationId;
+        long rounds = conversation("Rounds", "Ward round at 9");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.feed_list);
         AppHost.waitFor(() -> shows(list, "Rounds"));
@@ -170,7 +167,7 @@ public class ConversationsJobsTest {
 
     @Test
     public void participantsAddedMakeAMultipartyThatIsThenEdited() throws Exception {
-        long rounds = message("1001", "Rounds", "Ward round at 9").conversationId;
+        long rounds = conversation("Rounds", "Ward round at 9");
         Intent open = new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_CONVERSATION_ID, rounds);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 
@@ -237,10 +234,21 @@ public class ConversationsJobsTest {
         question.getListView().performItemClick(null, 1, 0);
     }
 
-    /** A new conversation with Bob holding one message from Alice or Bob, as the chat makes it. */
-    private ChatMessage message(String from, String subject, String text) {
-        return connect.createMessage(from, QliqUserDAO.getUserWithId(BOB), subject, text, false,
-                ChatMessage.Priority.NORMAL, ChatMessage.Type.NORMAL, null, null, BroadcastType.NotBroadcastType, null, 0, null);
+    /** A new conversation with Bob holding one message of Alice's, as the chat makes it. */
+    private long conversation(String subject, String text) {
+        return message("1001", 0, subject, text).conversationId;
+    }
+
+    /** A message of Bob's, not read yet, in the conversation (0: a new one). */
+    private void fromBob(long conversationId, String subject, String text) {
+        ChatMessage message = message(BOB, conversationId, subject, text);
+        message.readAt = new UnixTimestamp(0);
+        ChatMessageDAO.saveMessage(message);
+    }
+
+    private ChatMessage message(String from, long conversationId, String subject, String text) {
+        return connect.createMessage(from, QliqUserDAO.getUserWithId(BOB), subject, text, false, ChatMessage.Priority.NORMAL,
+                ChatMessage.Type.NORMAL, null, null, BroadcastType.NotBroadcastType, null, conversationId, null);
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
@@ -251,13 +259,6 @@ public class ConversationsJobsTest {
             }
         }
         return null;
-    }
-
-    /** Pulls the list down to refresh it. */
-    private static void pull(Activity activity) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.ptr_layout))).onRefresh();
     }
 
     /** Long-presses the row that shows this text. */
