@@ -32,6 +32,7 @@ import com.bravilin.services.sip.QliqConnect;
 import com.bravilin.utils.UnixTimestamp;
 import com.bravilin.ui.qliqconnect.fragments.CareChannelsFragment;
 import com.bravilin.ui.qliqconnect.fragments.ConversationsListFragment;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +103,7 @@ public class ConversationsJobsTest {
         assertTrue(fragment(main, CareChannelsFragment.class).isVisible());
         assertEquals(View.GONE, main.findViewById(R.id.ptr_layout).getVisibility());
         main.findViewById(R.id.conversations_page).performClick();
-        assertEquals(null, fragment(main, CareChannelsFragment.class));
+        assertNull(fragment(main, CareChannelsFragment.class));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ptr_layout).getVisibility());
     }
 
@@ -203,7 +205,7 @@ public class ConversationsJobsTest {
         ((EditText) form.findViewById(R.id.message)).setText("Please call the clinic");
         form.findViewById(R.id.btn_send).performClick();
         ChatActivity chat = open(ChatActivity.class, next(form));
-        List<com.google.gson.JsonObject> outbox = Backend.state().outbox;
+        List<JsonObject> outbox = Backend.state().outbox;
         assertEquals(1, outbox.size());
         assertEquals("Please call the clinic", outbox.get(0).get("body").getAsString());
         QliqUser erin = QliqUserDAO.getUserWithId(Backend.state().userByEmail("erin@outside.test").qliqId);
