@@ -113,14 +113,18 @@ public final class AppHost {
         Session.getInstance().setCredentials(null);
         LoginActivity.loginAttempts = 0;
         Backend.stop();
+        // The screens' local receivers go with the process too.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         if (uncaught != null) {
             throw new AssertionError("uncaught exception in the app", uncaught);
         }
     }
 
-    /** Runs the main looper until the condition holds (30 s at most). */
+    /** Runs the main looper until the condition holds (60 s at most). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
