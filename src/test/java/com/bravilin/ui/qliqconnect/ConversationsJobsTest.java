@@ -25,15 +25,19 @@ import com.bravilin.models.qliqconnect.BroadcastType;
 import com.bravilin.models.qliqconnect.ChatMessage;
 import com.bravilin.models.qliqconnect.Conversation;
 import com.bravilin.models.qliqconnect.QliqUser;
+import com.bravilin.pjsip.SipPeer;
 import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.ConversationDAO;
 import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.services.sip.QliqConnect;
-import com.bravilin.utils.UnixTimestamp;
 import com.bravilin.ui.qliqconnect.fragments.CareChannelsFragment;
 import com.bravilin.ui.qliqconnect.fragments.ConversationsListFragment;
+import com.bravilin.utils.Crypto;
+import com.bravilin.utils.MD5;
+import com.bravilin.utils.UnixTimestamp;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +64,7 @@ public class ConversationsJobsTest {
     private static final String CAROL = "1003";
     private final Application app = ApplicationProvider.getApplicationContext();
     private QliqConnect connect;
+    private SipPeer bob;
 
     @Before
     public void logIn() throws Exception {
@@ -74,6 +80,9 @@ public class ConversationsJobsTest {
 
     @After
     public void stopHost() throws Exception {
+        if (bob != null) {
+            bob.stop();
+        }
         AppHost.stop();
     }
 
@@ -151,7 +160,7 @@ public class ConversationsJobsTest {
     }
 
     @Test
-    public void muteFromTheChatMenuReachesTheServerAndTheList() throws Exception {
+    public void muteFromTheChatMenuReachesTheServerTheListAndLaterMessages() throws Exception {
         long rounds = conversation("Rounds", "Ward round at 9");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.feed_list);
@@ -165,6 +174,19 @@ public class ConversationsJobsTest {
         assertTrue(muted.isMuted);
         AppHost.waitFor(() -> Boolean.TRUE.equals(Backend.state().users.get("1001").mutedConversations.get(muted.uuid)));
         AppHost.waitFor(() -> list.getChildAt(row(list, "Rounds")).findViewById(R.id.conversation_muted).getVisibility() == View.VISIBLE);
+
+        // Bob writes there: the server marks his message muted for Alice, and the conversation stays muted.
+        bob = new SipPeer(BOB, "Bob#2024x");
+        String uuid = UUID.randomUUID().toString();
+        JSONObject data = new JSONObject().put("text", "Any news?").put("createdAt", "2026-01-05T10:00:00Z").put("messageId", uuid)
+                .put("conversationUuid", muted.uuid).put("toUserId", "1001").put("recipientType", "user");
+        String message = new JSONObject().put("Message", new JSONObject().put("Type", "u2u").put("Command", "extended-im")
+                .put("Subject", "text").put("Data", data)).toString();
+        String key = Crypto.getInstance().publicKeyString();
+        assertEquals(200, bob.message("1001", Crypto.encryptToBase64(message, key), uuid, "X-hash", MD5.md5(key), "X-conversation-uuid", muted.uuid));
+        // The open chat shows it, read.
+        AppHost.waitFor(() -> ChatMessageDAO.getMessageWithUuid(uuid) != null && ChatMessageDAO.getMessageWithUuid(uuid).isRead());
+        assertTrue(ConversationDAO.getConversationWithId(rounds).isMuted);
     }
 
     @Test
