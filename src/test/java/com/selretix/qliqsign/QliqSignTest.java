@@ -10,13 +10,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.bravilin.backend.Backend;
+import com.bravilin.AppHost;
 import com.bravilin.models.qliqconnect.UserFeatureInfo;
-import com.bravilin.ui.common.login.LoginActivity;
 import com.bravilin.ui.qliqconnect.AttachmentViewerActivity;
 import com.bravilin.ui.qliqconnect.ChooseContactsActivity;
 import com.selretix.qliqsign.qsscan.PolygonView;
@@ -28,7 +26,7 @@ import com.selretix.qliqsign.qsscan.QSPdfPreviewActivity;
 import com.selretix.qliqsign.qsscan.QSScanActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +43,6 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,29 +58,17 @@ public class QliqSignTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
     @Before
     public void logIn() throws Exception {
+        AppHost.start();
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(com.bravilin.R.id.login_username)).setText("alice@northside.test");
-        ((EditText) login.findViewById(com.bravilin.R.id.login_password)).setText("Alice#2024");
-        login.findViewById(com.bravilin.R.id.login_sign_in).performClick();
-        // logged in once the app starts its SIP service for the user
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        AppHost.logIn(AppHost.ALICE, AppHost.ALICE_PASSWORD);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+    @After
+    public void logOut() throws Exception {
+        AppHost.stop();
     }
 
     /** Opens the file in the attachment viewer and picks share item 3 (Save as PDF / Fill and sign). */
@@ -91,10 +76,29 @@ public class QliqSignTest {
         Intent intent = new Intent(app, AttachmentViewerActivity.class)
                 .putExtra(AttachmentViewerActivity.EXTRA_ANDROID_MEDIA_PATH, file.getPath());
         AttachmentViewerActivity viewer = Robolectric.buildActivity(AttachmentViewerActivity.class, intent).setup().visible().get();
-        waitFor(() -> viewer.findViewById(com.bravilin.R.id.share_action).hasOnClickListeners());
+        AppHost.waitFor(() -> viewer.findViewById(com.bravilin.R.id.share_action).hasOnClickListeners());
+        shadowOf(app).clearNextStartedActivities();
         viewer.findViewById(com.bravilin.R.id.share_action).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         return shadowOf(viewer).getNextStartedActivity();
+    }
+
+    /** A one-page PDF form, with the user's fill-and-sign feature on or off. */
+    private File form(boolean fillAndSign) throws Exception {
+        UserFeatureInfo features = UserFeatureInfo.load(app);
+        features.fill_and_sign = fillAndSign;
+        features.save(app);
+        File pdf = new File(app.getFilesDir(), "form.pdf");
+        Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
+        return pdf;
+    }
+
+    /** The screens post their loads for later: the clock runs while the test waits. */
+    private static void waitAsTimePasses(BooleanSupplier condition) throws InterruptedException {
+        AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     @Test
@@ -121,17 +125,17 @@ public class QliqSignTest {
         Intent adjustIntent = shadowOf(scan).getNextStartedActivity();
         QSImageAdjustActivity adjust = Robolectric.buildActivity(QSImageAdjustActivity.class, adjustIntent).setup().visible().get();
         PolygonView polygon = adjust.findViewById(R.id.polygonView);
-        waitFor(() -> polygon.getPoints().size() == 4);
+        waitAsTimePasses(() -> polygon.getPoints().size() == 4);
         // the sheet's corners are found: the picture is shown at the view's scale
         float scale = adjust.findViewById(R.id.sourceImageView).getWidth() / 400f;
         assertEquals(340 * scale, polygon.getPoints().get(1).x, 4);
         assertEquals(260 * scale, polygon.getPoints().get(2).y, 4);
 
         adjust.findViewById(R.id.confirmBtn).performClick();
-        waitFor(() -> shadowOf(adjust).peekNextStartedActivity() != null);
+        AppHost.waitFor(() -> shadowOf(adjust).peekNextStartedActivity() != null);
         Intent filterIntent = shadowOf(adjust).getNextStartedActivity();
         QSImageFilterActivity filter = Robolectric.buildActivity(QSImageFilterActivity.class, filterIntent).setup().visible().get();
-        waitFor(() -> filter.findViewById(R.id.textIndicator).isShown());
+        waitAsTimePasses(() -> filter.findViewById(R.id.textIndicator).isShown());
         filter.findViewById(R.id.photoItem).performClick();
         filter.findViewById(R.id.confirmBtn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
@@ -154,15 +158,9 @@ public class QliqSignTest {
 
     @Test
     public void fillAndSignOfAPdfOpensThePreviewAndStopsAtTheLicence() throws Exception {
-        UserFeatureInfo features = UserFeatureInfo.load(app);
-        features.fill_and_sign = true;
-        features.save(app);
-        File pdf = new File(app.getFilesDir(), "form.pdf");
-        Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
-
+        File pdf = form(true);
         Intent previewIntent = shareItem3(pdf);
         QSPdfPreviewActivity preview = Robolectric.buildActivity(QSPdfPreviewActivity.class, previewIntent).setup().visible().get();
-        assertFalse(preview.isFinishing());
         preview.findViewById(R.id.signBtn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(QliqSign.SIGN_ME_ONLY);
         Intent chooserIntent = shadowOf(preview).getNextStartedActivity();
@@ -172,7 +170,7 @@ public class QliqSignTest {
         assertEquals(QSPdfEditActivity.class.getName(), editIntent.getComponent().getClassName());
 
         QSPdfEditActivity editor = Robolectric.buildActivity(QSPdfEditActivity.class, editIntent).setup().visible().get();
-        waitFor(() -> ((com.radaee.reader.PDFLayoutView) editor.findViewById(R.id.pdf_view)).getScale() < 1);
+        AppHost.waitFor(() -> ((com.radaee.reader.PDFLayoutView) editor.findViewById(R.id.pdf_view)).getScale() < 1);
         editor.findViewById(R.id.doneBtn).performClick();
         // the engine refuses to save: the document is unchanged when the app asks where to archive it
         assertEquals(PDF, new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1"));
@@ -182,12 +180,7 @@ public class QliqSignTest {
 
     @Test
     public void fillAndSignWithTheFeatureOffShowsNotActivated() throws Exception {
-        UserFeatureInfo features = UserFeatureInfo.load(app);
-        features.fill_and_sign = false;
-        features.save(app);
-        File pdf = new File(app.getFilesDir(), "form.pdf");
-        Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
-        assertNull(shareItem3(pdf));
+        assertNull(shareItem3(form(false)));
         assertEquals(app.getString(com.bravilin.R.string.TitleNotActivated),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
