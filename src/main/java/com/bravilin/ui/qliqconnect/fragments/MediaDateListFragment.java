@@ -363,6 +363,11 @@ public class MediaDateListFragment extends Fragment {
     }
 
     private void initFilterUi() {
+        // On the media page the same tabs switch MediaMainFragment's lists; checking one here
+        // would switch this list away, so there the list keeps showing every type.
+        if (getParentFragment() instanceof MediaMainFragment) {
+            return;
+        }
         // The filter bar lives in the activity layout, not this fragment's view, so this must run
         // after the activity view exists.
         View filterContainer = getActivity().findViewById(R.id.filter_media);
