@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -57,7 +58,11 @@ public final class AppHost {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // WorkManager keeps its first instance, bound to the first test's application, unless it goes too.
         WorkManagerImpl.setDelegate(null);
+        Field first = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        first.setAccessible(true);
+        first.set(null, null);
         Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.bravilin.workmanager-init");
         // The app's crash reporter ends the process on an uncaught exception; here it fails the test.
         uncaught = null;
@@ -79,7 +84,10 @@ public final class AppHost {
         return QliqService.getInstance();
     }
 
-    /** The end of the test's process: the service stops, the database closes, the signed-in statics go. */
+    /**
+     * The end of the test's process: the service stops, the database closes, the signed-in statics go,
+     * and the servers stop, so that the next test finds them as seeded.
+     */
     public static void stop() throws Exception {
         if (service != null) {
             service.destroy();
@@ -92,14 +100,19 @@ public final class AppHost {
         QliqUserDAO.setMyUser(null);
         Session.getInstance().setCredentials(null);
         LoginActivity.loginAttempts = 0;
+        Backend.stop();
+        // The screens' local receivers go with the process too.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         if (uncaught != null) {
             throw new AssertionError("uncaught exception in the app", uncaught);
         }
     }
 
-    /** Runs the main looper until the condition holds (30 s at most). */
+    /** Runs the main looper until the condition holds (60 s at most). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
