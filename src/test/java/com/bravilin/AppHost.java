@@ -85,10 +85,23 @@ public final class AppHost {
     }
 
     /**
-     * The end of the test's process: the service stops, the database closes, the signed-in statics go,
-     * and the servers stop, so that the next test finds them as seeded.
+     * The end of the test's process: the app's process ends and the servers stop, so that the next
+     * test finds them as seeded.
      */
     public static void stop() throws Exception {
+        endApp();
+        Backend.stop();
+        if (uncaught != null) {
+            throw new AssertionError("uncaught exception in the app", uncaught);
+        }
+    }
+
+    /**
+     * The end of the app's process alone: the service stops, the database closes, the signed-in
+     * statics and the screens' local receivers go; the servers keep their state for the user who
+     * signs in next.
+     */
+    public static void endApp() throws Exception {
         if (service != null) {
             service.destroy();
             service = null;
@@ -100,14 +113,9 @@ public final class AppHost {
         QliqUserDAO.setMyUser(null);
         Session.getInstance().setCredentials(null);
         LoginActivity.loginAttempts = 0;
-        Backend.stop();
-        // The screens' local receivers go with the process too.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        if (uncaught != null) {
-            throw new AssertionError("uncaught exception in the app", uncaught);
-        }
     }
 
     /** Runs the main looper until the condition holds (60 s at most). */

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -106,8 +109,7 @@ public class MediaJobsTest {
         AppHost.waitFor(() -> ChatMessageAttachmentDAO.getAttachments().size() == 1
                 && ChatMessageDAO.getMessageWithUuid(ChatMessageAttachmentDAO.getAttachments().get(0).messageUuid).getDeliveryStatus() == 202);
 
-        AppHost.stop();
-        AppHost.start();
+        AppHost.endApp();
         AppHost.logIn("bob@northside.test", "Bob#2024x");
         // Bob's device gets the message when it registers, and its worker downloads the file.
         AppHost.waitFor(() -> ChatMessageAttachmentDAO.getAttachments().size() == 1 && ChatMessageAttachmentDAO.getAttachments().get(0).status == 8);
@@ -130,17 +132,27 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void theMediaPageListsSearchesArchivesDeletesAndSharesFiles() throws Exception {
-        media("round.txt", "text/plain", "notes");
+    public void aNewDocumentAndTheLibrarysFilesAreListedSearchedArchivedDeletedAndShared() throws Exception {
         media("chart.pdf", "application/pdf", PDF);
         media("memo.txt", "text/plain", "memo");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         main.mViewPager.setCurrentItem(MainActivity.PAGE_MEDIA);
         shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.fab_media1).performClick();
+        TextDocActivity doc = Robolectric.buildActivity(TextDocActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) doc.findViewById(R.id.txt_content)).setText("handover: bed 4");
+        doc.findViewById(R.id.report_save_button).performClick();
+        AppHost.waitFor(doc::isFinishing);
         main.findViewById(R.id.tab_page).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = mediaList(main);
         AppHost.waitFor(() -> list.getCount() == 3);
+        String typed = "";
+        for (int i = 0; i < 3; i++) {
+            String path = ((MediaFile) list.getItemAtPosition(i)).filePath;
+            if (path.contains("document_")) typed = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        }
+        assertEquals("handover: bed 4", typed);
 
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search_media).getActionView();
         search.setQuery("chart", false);
@@ -170,6 +182,11 @@ public class MediaJobsTest {
         MediaFile[] files = new MediaFile[kinds.length];
         for (int i = 0; i < kinds.length; i++) {
             MediaFile file = files[i] = media(kinds[i][0], kinds[i][1], i == 3 ? PDF : "content");
+            if (i == 0) {
+                try (OutputStream out = new FileOutputStream(file.filePath)) {
+                    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
             Intent open = new Intent(app, AttachmentViewerActivity.class).putExtra(AttachmentViewerActivity.EXTRA_MEDIA_ID, file.mediafileId);
             viewers[i] = Robolectric.buildActivity(AttachmentViewerActivity.class, open).setup().visible().get();
             View shown = viewers[i].findViewById(views[i]);
@@ -219,19 +236,6 @@ public class MediaJobsTest {
         chat.findViewById(R.id.send).performClick();
         AppHost.waitFor(() -> ChatMessageAttachmentDAO.getAttachments().size() == 1 && ChatMessageAttachmentDAO.getAttachments().get(0).url != null);
         assertEquals("audio/mp4", ChatMessageAttachmentDAO.getAttachments().get(0).mime);
-    }
-
-    @Test
-    public void aNewTextDocumentFromTheMediaPageIsSavedInTheLibrary() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.mViewPager.setCurrentItem(MainActivity.PAGE_MEDIA);
-        main.findViewById(R.id.fab_media1).performClick();
-        TextDocActivity doc = Robolectric.buildActivity(TextDocActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ((EditText) doc.findViewById(R.id.txt_content)).setText("handover: bed 4");
-        doc.findViewById(R.id.report_save_button).performClick();
-        AppHost.waitFor(doc::isFinishing);
-        MediaFile saved = MediaFilesDAO.getMediaFilesWithMimeTypes(MediaUtils.documentsTypes, false).get(0);
-        assertEquals("handover: bed 4", new String(Files.readAllBytes(new File(saved.filePath).toPath()), StandardCharsets.UTF_8));
     }
 
     /** Picasso delivers its loads in batches, later: the clock runs while the test waits. */
