@@ -127,6 +127,7 @@ public class UploadsEmrFaxCareChannelsAppTest {
 
     @Test
     public void aMessageWithAnEncounterListsItsConversationAsACareChannel() throws Exception {
+        AppHost.waitFor(() -> QliqUserDAO.getUserWithId("1002") != null);
         ChatMessage message = connect.createMessage("1001", QliqUserDAO.getUserWithId("1002"), "", "admitted", false,
                 ChatMessage.Priority.NORMAL, ChatMessage.Type.NORMAL, null, null, BroadcastType.NotBroadcastType, null, 0, null);
         connect.sendMessage(message, message.conversationId, "", null, false, null, false, 0);
