@@ -44,7 +44,9 @@ public class AddressBookService {
                 Contact contact = contacts.get(contactId);
                 if (contact == null) {
                     contact = new Contact();
-                    contact.contactId = contactId;
+                    // Device contacts carry their id offset by 45000, which is how the lists and
+                    // the details screen tell them from qliq users and find their photo.
+                    contact.contactId = contactId + 45000;
                     contact.isQliqUsers = false;
                     contact.contactType = Contact.QliqContactType.QliqContactTypeAddressBookContact;
                     contacts.put(contactId, contact);

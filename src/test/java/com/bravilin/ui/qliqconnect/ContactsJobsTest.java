@@ -228,6 +228,7 @@ public class ContactsJobsTest {
             @Override public boolean onCreate() { return true; }
             @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor rows = new MatrixCursor(projection);
+                if (projection.length < 5) return rows; // no photo
                 rows.addRow(new Object[]{7, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Erin Shaw", "Erin", "Shaw"});
                 rows.addRow(new Object[]{7, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "erin@clinic.test", 1, null});
                 return rows;
