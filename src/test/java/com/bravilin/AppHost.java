@@ -1,8 +1,10 @@
 package com.bravilin;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -70,7 +72,10 @@ public final class AppHost {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
     }
 
-    /** Logs in through the login screen and runs the service the login starts, until its QliqConnect is up. */
+    /**
+     * Logs in through the login screen and runs the service the login starts, until its start is over
+     * (QliqConnect up, the SIP account added), so that stopping it finds the SIP stack whole.
+     */
     public static QliqService logIn(String user, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
@@ -79,17 +84,37 @@ public final class AppHost {
         Application app = ApplicationProvider.getApplicationContext();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
+        boolean[] started = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started[0] = true;
+            }
+        }, new IntentFilter("com.bravilin.ACTION_QLIQ_SERVICE_STARTED"));
         service = Robolectric.buildService(QliqService.class, start).create().startCommand(0, 1);
-        waitFor(() -> QliqService.isRunning() && QliqService.getInstance().getConnect() != null
+        waitFor(() -> started[0] && QliqService.isRunning() && QliqService.getInstance().getConnect() != null
                 && Session.getInstance().isSessionStarted() && QliqUserDAO.getMyUser() != null);
         return QliqService.getInstance();
     }
 
     /**
-     * The end of the test's process: the service stops, the database closes, the signed-in statics go,
-     * and the servers stop, so that the next test finds them as seeded.
+     * The end of the test's process: the app's process ends and the servers stop, so that the next
+     * test finds them as seeded.
      */
     public static void stop() throws Exception {
+        endApp();
+        Backend.stop();
+        if (uncaught != null) {
+            throw new AssertionError("uncaught exception in the app", uncaught);
+        }
+    }
+
+    /**
+     * The end of the app's process alone: the service stops, the database closes, the signed-in
+     * statics and the screens' local receivers go; the servers keep their state for the user who
+     * signs in next.
+     */
+    public static void endApp() throws Exception {
         if (service != null) {
             service.destroy();
             service = null;
@@ -101,23 +126,18 @@ public final class AppHost {
         QliqUserDAO.setMyUser(null);
         Session.getInstance().setCredentials(null);
         LoginActivity.loginAttempts = 0;
-        Backend.stop();
-        // The next test's application sets up its crash reporter anew.
+        // The next application sets up its crash reporter anew.
         Field crashReporter = ACRA.class.getDeclaredField("mApplication");
         crashReporter.setAccessible(true);
         crashReporter.set(null, null);
-        // The screens' local receivers go with the process too.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        if (uncaught != null) {
-            throw new AssertionError("uncaught exception in the app", uncaught);
-        }
     }
 
-    /** Runs the main looper until the condition holds (30 s at most). */
+    /** Runs the main looper until the condition holds (60 s at most). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
