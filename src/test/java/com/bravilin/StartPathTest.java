@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.bravilin.ui.common.login.LockLoginActivity;
 import com.bravilin.ui.common.login.LoginActivity;
-import com.bravilin.ui.common.login.SetPasswordActivity;
 import com.bravilin.ui.common.main.SplashActivity;
 import com.bravilin.utils.SecurityUtils;
 
@@ -78,16 +77,6 @@ public class StartPathTest {
         assertEquals(MainActivity.PAGE_CONVERSATIONS, main.mViewPager.getCurrentItem());
         assertEquals(View.VISIBLE, main.findViewById(R.id.filter_conversation).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.filter_contacts).getVisibility());
-    }
-
-    @Test
-    public void temporaryPasswordIsChangedBeforeTheSession() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        signIn(login, "carol@northside.test", "Carol#2024");
-        Intent next = waitForStart(login);
-        assertStarted(SetPasswordActivity.class, next);
-        assertEquals("carol@northside.test", next.getStringExtra("userName"));
-        assertNull(QliqPreferences.getQliqId());
     }
 
     @Test

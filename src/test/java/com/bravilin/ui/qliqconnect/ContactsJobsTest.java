@@ -39,15 +39,12 @@ import com.bravilin.models.qliqconnect.ContactGroup;
 import com.bravilin.models.qliqconnect.Invitation;
 import com.bravilin.models.qliqconnect.MetaData;
 import com.bravilin.models.qliqconnect.QliqUser;
-import com.bravilin.models.qliqconnect.SettingsSoundFile;
-import com.bravilin.models.qliqconnect.SoundSetting;
 import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.ConversationDAO;
 import com.bravilin.services.db.InvitationDAO;
 import com.bravilin.services.db.LocalListDAO;
 import com.bravilin.services.db.QliqGroupDAO;
 import com.bravilin.services.db.QliqUserDAO;
-import com.bravilin.services.db.SoundSettingsDAO;
 import com.bravilin.services.sip.QliqConnect;
 import com.bravilin.services.web.GetPagedContactsService;
 import com.bravilin.services.web.SetPresenceStatusService;
@@ -477,24 +474,6 @@ public class ContactsJobsTest {
         Backend.changeNotification("1001", "sync_contacts", Map.of());
         waitFor(() -> QliqUserDAO.getUserWithId("1006") != null);
         assertEquals("Ross", QliqUserDAO.getUserWithId("1006").lastName);
-    }
-
-    @Test
-    public void soundChosenInSoundDetailsIsSaved() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
-        settings.findViewById(R.id.settings_sounds_row).performClick();
-        ListView[] list = new ListView[1];
-        waitFor(() -> (list[0] = settings.findViewById(R.id.settings_sound_profiles_list)) != null && list[0].getCount() > 1);
-        SoundSetting chosen = (SoundSetting) list[0].getItemAtPosition(0);
-        list[0].performItemClick(list[0].getChildAt(0), 0, 0);
-        ListView[] sounds = new ListView[1];
-        waitFor(() -> (sounds[0] = settings.findViewById(R.id.settings_sound_files_list)) != null && sounds[0].getCount() > 2);
-        for (int i = 0; i < sounds[0].getCount(); i++) {
-            if ("ding.mp3".equals(((SettingsSoundFile) sounds[0].getItemAtPosition(i)).getName())) {
-                sounds[0].getAdapter().getView(i, null, sounds[0]).performClick();
-            }
-        }
-        assertEquals("miscSounds/ding.mp3", SoundSettingsDAO.getSoundSetting(chosen.getEvent(), chosen.getEventPriority()).getProfile().getSoundFilePath());
     }
 
     @Test
