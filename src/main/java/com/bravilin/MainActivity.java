@@ -23,13 +23,10 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.github.clans.fab.FloatingActionMenu;
-import com.bravilin.models.qliqconnect.MediaFile;
 import com.bravilin.qx.web.MediaFileUpload;
 import com.bravilin.services.db.ChatMessageDAO;
-import com.bravilin.services.db.MediaFilesDAO;
 import com.bravilin.ui.common.main.BaseActivity;
 import com.bravilin.ui.common.main.Session;
-import com.bravilin.ui.qliqconnect.AttachmentViewerActivity;
 import com.bravilin.ui.qliqconnect.ChatActivity;
 import com.bravilin.ui.qliqconnect.CreateNewLocalListActivity;
 import com.bravilin.ui.qliqconnect.FavoriteListActivity;
@@ -275,7 +272,7 @@ public class MainActivity extends BaseActivity {
                 }
                 String mime = getContentResolver().getType(uri);
                 if (mime != null && mime.startsWith("video")) {
-                    openVideoMediaFile(uri, mime);
+                    createAndOpenMediaFile(Helper.uriToPath(this, uri), mime);
                 } else {
                     chooseMediaFileQuality(uri);
                 }
@@ -284,21 +281,8 @@ public class MainActivity extends BaseActivity {
                 mDateTaken = 0L;
             }
         } else if (requestCode == CAPTURE_VIDEO_REQUEST_CODE && resultCode == RESULT_OK && uri != null) {
-            openVideoMediaFile(uri, "video/mp4");
+            createAndOpenMediaFile(Helper.uriToPath(this, uri), "video/mp4");
         }
-    }
-
-    private void openVideoMediaFile(Uri uri, String mime) {
-        MediaFile mediaFile = new MediaFile();
-        mediaFile.filePath = Helper.uriToPath(this, uri);
-        mediaFile.mimeType = mime;
-        mediaFile.encryptionKey = "";
-        MediaFilesDAO.saveMediaFile(mediaFile);
-
-        Intent mediaViewer = new Intent(this, AttachmentViewerActivity.class);
-        mediaViewer.putExtra("TITLE", getString(R.string.media_viewer));
-        mediaViewer.putExtra("MEDIA_ID", mediaFile.mediafileId);
-        startActivity(mediaViewer);
     }
 
     /**

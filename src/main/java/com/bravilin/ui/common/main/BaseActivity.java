@@ -534,7 +534,7 @@ public class BaseActivity extends AppCompatActivity implements DialogInterface.O
 		// compressed copy into the image media dir and deletes the original only after compression
 		// succeeds. On error the original stays and the message is shown.
 		if (quality == 100) {
-			createAndOpenMediaFile(outputFilePath);
+			createAndOpenMediaFile(outputFilePath, "image/png");
 			return;
 		}
 
@@ -546,7 +546,7 @@ public class BaseActivity extends AppCompatActivity implements DialogInterface.O
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(file -> {
 					Log.i(TAG, "createMediaFile2 for file=" + file.getAbsolutePath());
-					createAndOpenMediaFile(file.getAbsolutePath());
+					createAndOpenMediaFile(file.getAbsolutePath(), "image/png");
 					File deletedFile = new File(outputFilePath);
 					FileUtils.deleteFile(deletedFile); //deleting file that was created from temp file
 				}, throwable -> {
@@ -555,10 +555,10 @@ public class BaseActivity extends AppCompatActivity implements DialogInterface.O
 				});
 	}
 
-	private void createAndOpenMediaFile(String outputFilePath) {
+	protected void createAndOpenMediaFile(String outputFilePath, String mimeType) {
 		MediaFile mediaFile = new MediaFile();
 		mediaFile.filePath = outputFilePath;
-		mediaFile.mimeType = "image/png";
+		mediaFile.mimeType = mimeType;
 		mediaFile.encryptionKey = "";
 		MediaFilesDAO.saveMediaFile(mediaFile);
 
