@@ -60,6 +60,7 @@ public class StartPathTest {
         SplashActivity first = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         idle(Duration.ofSeconds(5));
         assertNull(next(first));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.splash_register_button).getVisibility());
         first.findViewById(R.id.splash_login_button).performClick();
         assertStarted(LoginActivity.class, next(first));
 
@@ -99,6 +100,9 @@ public class StartPathTest {
         SplashActivity locked = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         idle(Duration.ofSeconds(4));
         assertNull(next(locked));
+        // Only the unlock is offered while locked.
+        assertEquals(View.GONE, locked.findViewById(R.id.splash_login_button).getVisibility());
+        assertEquals(View.GONE, locked.findViewById(R.id.splash_register_button).getVisibility());
         assertTrue(((TextView) locked.findViewById(R.id.splash_time_to_unlock_text)).getText().toString().contains("5 times"));
     }
 

@@ -309,8 +309,8 @@ public class LoginActivity extends AppCompatActivity implements LoginPasswordFra
             activity.runOnUiThread(() -> {
                 UIUtils.hideProgress(progress);
                 if (sent) {
-                    UIUtils.showMessage(activity, activity.getString(R.string.settings_forget_report_dialog_title),
-                            activity.getString(R.string.settings_forget_report_dialog_message));
+                    UIUtils.showMessage(activity, activity.getString(R.string.error_report_sent_title),
+                            activity.getString(R.string.error_report_sent_message));
                 } else {
                     showError(activity, activity.getString(R.string.err_uknown));
                 }
