@@ -3,6 +3,9 @@ package com.bravilin.ui.qliqconnect;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +26,7 @@ import com.bravilin.qx.web.MediaFileUploadDao;
 import com.bravilin.services.db.ConversationDAO;
 import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.services.sip.QliqConnect;
-import com.bravilin.ui.qliqconnect.fax.JavaFaxContact;
+import com.bravilin.ui.qliqconnect.fax.ChooseFaxContactsActivity;
 import com.bravilin.ui.qliqconnect.fax.QliqFaxActivity;
 import com.bravilin.ui.qliqconnect.fax.QliqFaxContact;
 
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,26 +107,45 @@ public class UploadsEmrFaxCareChannelsAppTest {
     }
 
     @Test
-    public void faxContactsAreListedAddedAndDeletedAndAFaxIsSent() throws Exception {
-        open(QliqFaxActivity.class, QliqFaxActivity.createFaxIntent(app, 1, file("order.pdf")));
+    public void faxContactsAreListedSearchedAddedAndDeletedInTheChooserAndAFaxIsSent() throws Exception {
+        QliqFaxActivity fax = open(QliqFaxActivity.class, QliqFaxActivity.createFaxIntent(app, 1, file("order.pdf")));
         AppHost.waitFor(() -> FaxContactDao.search("", 0, 0).size() == 3);
+        fax.findViewById(R.id.choose_fax_contact).performClick();
+        Intent choose = shadowOf(fax).getNextStartedActivityForResult().intent;
+        ChooseFaxContactsActivity chooser = open(ChooseFaxContactsActivity.class, choose);
+        RecyclerView list = chooser.findViewById(R.id.feed_list);
+        AppHost.waitFor(() -> list.getChildCount() == 3 && "Acme Labs".equals(text(list.getChildAt(0), R.id.org_name)));
 
-        QliqFaxContact add = open(QliqFaxContact.class, new Intent(app, QliqFaxContact.class));
+        chooser.findViewById(R.id.add_new_fax_contact).performClick();
+        QliqFaxContact add = open(QliqFaxContact.class, shadowOf(chooser).getNextStartedActivity());
         ((EditText) add.findViewById(R.id.fax_number)).setText("5550999001");
         ((EditText) add.findViewById(R.id.fax_organization)).setText("Zeta Care");
         add.saveFaxContact();
-        AppHost.waitFor(() -> FaxContactDao.search("zeta", 0, 0).size() == 1);
-        assertTrue(Backend.state().faxContacts.containsKey(FaxContactDao.search("zeta", 0, 0).get(0).getUuid()));
+        AppHost.waitFor(add::isFinishing);
+        chooser.findViewById(R.id.action_search).performClick();
+        EditText search = chooser.findViewById(R.id.search_src_text);
+        search.setText("zeta");
+        AppHost.waitFor(() -> list.getChildCount() == 1 && "Zeta Care".equals(text(list.getChildAt(0), R.id.org_name)));
+        assertEquals(4, Backend.state().faxContacts.size());
 
-        JavaFaxContact labs = new JavaFaxContact();
-        labs.faxNumber = "5550300201";
-        labs.organization = "Acme Labs";
-        open(UploadsMediaActivity.class, UploadsMediaActivity.createFaxIntent(app, 1, file("order.pdf"), labs, "Lab order"));
+        // Swiped left, the row offers undo for 3 s, then the contact goes from the server and the list.
+        swipeLeft(list, list.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AppHost.waitFor(() -> Backend.state().faxContacts.size() == 3 && list.getChildCount() == 0);
+
+        search.setText("");
+        AppHost.waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(0).performClick();
+        shadowOf(chooser).clickMenuItem(R.id.edit_button);
+        shadowOf(fax).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        ((EditText) fax.findViewById(R.id.text_message)).setText("Lab order");
+        fax.findViewById(R.id.send_fax).performClick();
+        open(UploadsMediaActivity.class, shadowOf(fax).getNextStartedActivity());
         AppHost.waitFor(() -> MediaFileUploadDao.countWithShareType(MediaFileUpload.ShareType.Fax) == 1
                 && MediaFileUploadDao.selectWithShareType(MediaFileUpload.ShareType.Fax, 0, 1).get(0).getStatus()
                 == MediaFileUpload.OnClientStatus.ThirdPartySuccessStatus);
-        BackendState.Upload fax = Backend.state().uploads.get(Backend.state().uploads.size() - 1);
-        assertEquals("5550300201 Lab order", fax.fax.get("number").getAsString() + " " + fax.fax.get("subject").getAsString());
+        BackendState.Upload sent = Backend.state().uploads.get(Backend.state().uploads.size() - 1);
+        assertEquals("5550300201 Lab order", sent.fax.get("number").getAsString() + " " + sent.fax.get("subject").getAsString());
     }
 
     @Test
@@ -158,6 +181,17 @@ public class UploadsEmrFaxCareChannelsAppTest {
             if (upload.emr != null && patientUuid.equals(upload.emr.get("uuid").getAsString())) return upload;
         }
         return null;
+    }
+
+    /** A finger drawn across the row from its right edge to its left. */
+    private static void swipeLeft(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getRight() - 1, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, row.getRight() - 1 - i * row.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 0, y, 0));
     }
 
     private static View firstRow(RecyclerView list) throws InterruptedException {
