@@ -1335,7 +1335,12 @@ public class qxwebJNI {
 
 	public static final native int Encounter_CancelledStatus_get();
 
-	public static final native boolean Encounter_isEmpty(long jarg1, Encounter jarg1_);
+	/**
+	 * True for the empty encounter selectOneByUuid gives when there is no such row.
+	 */
+	public static final boolean Encounter_isEmpty(long jarg1, Encounter jarg1_) {
+		return ((EncounterImpl) Handles.get(jarg1)).values.size() == 0;
+	}
 
 	public static final native long new_Encounter();
 
