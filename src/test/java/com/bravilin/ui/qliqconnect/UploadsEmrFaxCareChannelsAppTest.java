@@ -3,8 +3,10 @@ package com.bravilin.ui.qliqconnect;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +142,30 @@ public class UploadsEmrFaxCareChannelsAppTest {
         assertTrue(QliqConnect.processStructuredAttachments(List.of(encounter)));
 
         assertEquals(message.conversationUuid, ConversationDAO.getCareChannelsForPatient("pat-0004").get(0).conversation.uuid);
+
+        // Its chat's menu opens the care team under the patient; Carol added there joins on the server and in the chat.
+        ChatActivity chat = open(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_CONVERSATION_ID, message.conversationId));
+        chat.findViewById(R.id.overflow_button).performClick();
+        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.add_p_conversation) items.performItemClick(null, i, 0);
+        }
+        Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(CareChannelDetailActivity.class.getName(), edit.getComponent().getClassName());
+        CareChannelDetailActivity detail = open(CareChannelDetailActivity.class, edit);
+        assertEquals("Maria L Lopez\nVisit V-5002", text(detail.getWindow().getDecorView(), R.id.participants_header));
+        assertEquals(1, ((ListView) detail.findViewById(android.R.id.list)).getCount());
+        shadowOf(detail).clickMenuItem(R.id.add_participants);
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AppHost.waitFor(() -> QliqUserDAO.getUserWithId("1003") != null);
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ItemsSelected",
+                new ArrayList<>(List.of(QliqUserDAO.getUserWithId("1002"), QliqUserDAO.getUserWithId("1003")))));
+        shadowOf(detail).clickMenuItem(R.id.edit_button);
+        shadowOf(chat).receiveResult(edit, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        AppHost.waitFor(() -> Backend.state().multiParties.size() == 1);
+        BackendState.MultiParty team = Backend.state().multiParties.values().iterator().next();
+        assertEquals(Set.of("1001", "1002", "1003"), team.participants);
+        AppHost.waitFor(() -> team.qliqId.equals(ConversationDAO.getConversationWithId(message.conversationId).contactQliqId));
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
