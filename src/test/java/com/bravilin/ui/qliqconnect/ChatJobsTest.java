@@ -43,6 +43,7 @@ import com.bravilin.services.sip.QliqConnect;
 import com.bravilin.sip.service.QliqService;
 import com.bravilin.utils.Crypto;
 import com.bravilin.utils.MD5;
+import com.bravilin.utils.UnixTimestamp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -142,11 +143,27 @@ public class ChatJobsTest {
 
         bob = new SipPeer(BOB, "Bob#2024x");
         assertTrue(bob.nextText().contains("Rounds at 9"));
-        AppHost.waitFor(() -> ChatMessageDAO.getMessage(sent.messageId).isDelivered());
+        AppHost.waitFor(() -> ChatMessageDAO.getMessage(sent.messageId).getDeliveryStatus() == 200);
+        nextSecond();
         assertEquals(220, bob.status(ALICE, sent.metadata.uuid, "opened"));
         AppHost.waitFor(() -> ChatMessageDAO.getMessage(sent.messageId).getDeliveryStatus() == 298);
+        nextSecond();
         assertEquals(220, bob.status(ALICE, sent.metadata.uuid, "acked"));
-        AppHost.waitFor(() -> ChatMessageDAO.getMessage(sent.messageId).ackReceivedAt != null);
+        AppHost.waitFor(() -> ChatMessageDAO.getMessage(sent.messageId).isAcked());
+
+        ChatActivity chat = openChat(sent.conversationId);
+        select(chat, "Rounds at 9").performIdentifierAction(R.id.ctx_menu_message_details, 0);
+        View details = open(MessageDetailsActivity.class, shadowOf(chat).getNextStartedActivity()).getWindow().getDecorView();
+        String name = QliqUserDAO.getUserWithId(BOB).getDisplayName();
+        assertTrue(shows(details, "Delivered to " + name));
+        assertTrue(shows(details, "Read by " + name));
+        assertTrue(shows(details, "Ack Received from " + name));
+    }
+
+    /** Waits for the clock's next second, as between a user's steps: the status log keeps one entry a message and second. */
+    private static void nextSecond() throws InterruptedException {
+        long now = UnixTimestamp.now().getUnixTimestamp();
+        AppHost.waitFor(() -> UnixTimestamp.now().getUnixTimestamp() > now);
     }
 
     @Test
