@@ -23,6 +23,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.github.clans.fab.FloatingActionMenu;
+import com.bravilin.models.qliqconnect.MediaFile;
 import com.bravilin.qx.web.MediaFileUpload;
 import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.ui.common.main.BaseActivity;
@@ -41,6 +42,8 @@ import com.bravilin.utils.AppInfo;
 import com.bravilin.utils.Helper;
 import com.bravilin.widget.RoundedBackgroundSpan;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 /**
@@ -217,7 +220,7 @@ public class MainActivity extends BaseActivity {
 
     void onNewAudioPressed() {
         menuMedia.close(true);
-        startActivity(new Intent(this, AudioRecordActivity.class));
+        startActivityForResult(new Intent(this, AudioRecordActivity.class), CAPTURE_AUDIO_REQUEST_CODE);
     }
 
     /**
@@ -258,8 +261,8 @@ public class MainActivity extends BaseActivity {
 
     /**
      * A photo from the camera or the gallery, or a picked document, becomes a media file: an
-     * image after the quality choice, a video as it is. A result without data means the camera
-     * wrote to photoFileUriHolder.
+     * image after the quality choice, a video or a recording as it is; a recording to send opens a
+     * new conversation with it. A result without data means the camera wrote to photoFileUriHolder.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -282,6 +285,13 @@ public class MainActivity extends BaseActivity {
             }
         } else if (requestCode == CAPTURE_VIDEO_REQUEST_CODE && resultCode == RESULT_OK && uri != null) {
             createAndOpenMediaFile(Helper.uriToPath(this, uri), "video/mp4");
+        } else if (requestCode == CAPTURE_AUDIO_REQUEST_CODE && resultCode == RESULT_OK && uri != null) {
+            MediaFile recording = createAndOpenMediaFile(Helper.uriToPath(this, uri), data.getStringExtra("mime"));
+            if (data.getBooleanExtra("attach_and_send", false)) {
+                Intent intent = new Intent(this, ChatActivity.class);
+                intent.putStringArrayListExtra("MEDIA_ID", new ArrayList<>(Collections.singletonList("" + recording.mediafileId)));
+                startActivity(intent);
+            }
         }
     }
 

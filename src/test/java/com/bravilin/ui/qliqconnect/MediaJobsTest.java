@@ -219,6 +219,35 @@ public class MediaJobsTest {
         chat.findViewById(R.id.new_attach).performClick();
         ((ViewGroup) chat.findViewById(R.id.chat_attach_panel)).getChildAt(3).performClick();
         Intent record = shadowOf(chat).getNextStartedActivity();
+        shadowOf(chat).receiveResult(record, Activity.RESULT_OK, recordAndSave(record));
+        chat.findViewById(R.id.send).performClick();
+        AppHost.waitFor(() -> ChatMessageAttachmentDAO.getAttachments().size() == 1 && ChatMessageAttachmentDAO.getAttachments().get(0).url != null);
+        assertEquals("audio/mp4", ChatMessageAttachmentDAO.getAttachments().get(0).mime);
+    }
+
+    @Test
+    public void audioRecordedFromTheMediaPageIsKeptInTheLibraryOrSentInANewConversation() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.mViewPager.setCurrentItem(MainActivity.PAGE_MEDIA);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.fab_media4).performClick();
+        Intent record = shadowOf(main).getNextStartedActivity();
+        Intent recorded = recordAndSave(record);
+        shadowOf(main).receiveResult(record, Activity.RESULT_OK, recorded);
+        List<MediaFile> audio = MediaFilesDAO.getMediaFilesWithMimeTypes(MediaUtils.audioTypes, false);
+        assertEquals(1, audio.size());
+        assertEquals(audio.get(0).mediafileId, shadowOf(main).getNextStartedActivity().getLongExtra(AttachmentViewerActivity.EXTRA_MEDIA_ID, 0));
+
+        shadowOf(main).receiveResult(record, Activity.RESULT_OK, recorded.putExtra("attach_and_send", true));
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(List.of(String.valueOf(MediaFilesDAO.getMediaFilesWithMimeTypes(MediaUtils.audioTypes, false).get(1).mediafileId)),
+                chat.getStringArrayListExtra(ChatActivity.EXTRA_MEDIA_ID));
+    }
+
+    /** Records in the recorder the intent starts, stops and saves; returns the recorder's result. */
+    private Intent recordAndSave(Intent record) throws Exception {
         AudioRecordActivity recorder = Robolectric.buildActivity(AudioRecordActivity.class, new Intent(record)).setup().get();
         recorder.findViewById(R.id.rd_start).performClick();
         assertEquals(app.getString(R.string.recording), ((TextView) recorder.findViewById(R.id.tv_status)).getText().toString());
@@ -231,11 +260,7 @@ public class MediaJobsTest {
         assertEquals("audio/mp4", recorded.getStringExtra("mime"));
         // The host's recorder writes nothing: the microphone's bytes stand in.
         Files.write(new File(recorded.getData().getPath()).toPath(), new byte[]{1, 2, 3});
-
-        shadowOf(chat).receiveResult(record, Activity.RESULT_OK, recorded);
-        chat.findViewById(R.id.send).performClick();
-        AppHost.waitFor(() -> ChatMessageAttachmentDAO.getAttachments().size() == 1 && ChatMessageAttachmentDAO.getAttachments().get(0).url != null);
-        assertEquals("audio/mp4", ChatMessageAttachmentDAO.getAttachments().get(0).mime);
+        return recorded;
     }
 
     /** Picasso delivers its loads in batches, later: the clock runs while the test waits. */

@@ -555,7 +555,7 @@ public class BaseActivity extends AppCompatActivity implements DialogInterface.O
 				});
 	}
 
-	protected void createAndOpenMediaFile(String outputFilePath, String mimeType) {
+	protected MediaFile createAndOpenMediaFile(String outputFilePath, String mimeType) {
 		MediaFile mediaFile = new MediaFile();
 		mediaFile.filePath = outputFilePath;
 		mediaFile.mimeType = mimeType;
@@ -566,6 +566,7 @@ public class BaseActivity extends AppCompatActivity implements DialogInterface.O
         mediaViewer.putExtra("TITLE", getString(R.string.media_viewer));
         mediaViewer.putExtra("MEDIA_ID", mediaFile.mediafileId);
         startActivity(mediaViewer);
+		return mediaFile;
 	}
 
 	public static Intent getPhotoPickIntent() {
