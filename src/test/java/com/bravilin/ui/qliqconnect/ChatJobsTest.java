@@ -137,9 +137,12 @@ public class ChatJobsTest {
 
     @Test
     public void pendingMessageTurnsDeliveredReadAndAckedByTheRelaysNotifies() throws Exception {
+        // No qliqSTOR copy: its log entry, made when the qliqSTOR answers, would take the second of a step's entry.
+        Backend.state().groups.values().forEach(g -> g.qliqStor = null);
         logIn();
         ChatMessage sent = aliceSends("Rounds at 9", true);
         AppHost.waitFor(() -> ChatMessageDAO.getMessage(sent.messageId).getDeliveryStatus() == 202);
+        nextSecond();
 
         bob = new SipPeer(BOB, "Bob#2024x");
         assertTrue(bob.nextText().contains("Rounds at 9"));
