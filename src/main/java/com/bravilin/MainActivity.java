@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
             MediaFile recording = createAndOpenMediaFile(Helper.uriToPath(this, uri), data.getStringExtra("mime"));
             if (data.getBooleanExtra("attach_and_send", false)) {
                 Intent intent = new Intent(this, ChatActivity.class);
-                intent.putStringArrayListExtra("MEDIA_ID", new ArrayList<>(Collections.singletonList("" + recording.mediafileId)));
+                intent.putStringArrayListExtra(ChatActivity.EXTRA_MEDIA_ID, new ArrayList<>(Collections.singletonList("" + recording.mediafileId)));
                 startActivity(intent);
             }
         }
