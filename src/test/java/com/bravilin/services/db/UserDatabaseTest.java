@@ -1,6 +1,7 @@
 package com.bravilin.services.db;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -281,7 +281,8 @@ public class UserDatabaseTest {
         assertEquals(DatabaseCorruptionActivity.class.getName(), recovery.getComponent().getClassName());
         Robolectric.buildActivity(DatabaseCorruptionActivity.class, recovery).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        // The logout closes the database in the background and ends by opening the login.
+        AppHost.waitFor(() -> shadowOf((Application) ctx).peekNextStartedActivity() != null);
         assertFalse(file.exists());
         assertNull(QliqPreferences.getQliqId());
 
