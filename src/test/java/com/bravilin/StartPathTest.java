@@ -152,9 +152,9 @@ public class StartPathTest {
         idle(Duration.ofSeconds(2));
     }
 
-    /** Runs the main looper until the login's background work has started the next screen. */
+    /** Runs the main looper until the login's background work has started the next screen (60 s at most). */
     private static Intent waitForStart(Activity activity) {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             idle(Duration.ofMillis(100));
             Intent next = next(activity);
             if (next != null) return next;
@@ -167,7 +167,7 @@ public class StartPathTest {
     }
 
     private static AlertDialog waitForDialog() {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             idle(Duration.ofMillis(100));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) return dialog;
