@@ -23,6 +23,8 @@ import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.sip.service.QliqService;
 import com.bravilin.ui.common.login.LoginActivity;
 import com.bravilin.ui.common.main.Session;
+import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.internal.RouteDatabase;
 
 import org.acra.ACRA;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +60,15 @@ public final class AppHost {
      */
     public static void start() throws Exception {
         Backend.start();
+        // OkHttp's default connection pool is the JVM's, not the app's. A new process would have neither
+        // the ended app's connections nor its record of the routes that failed once their backend had
+        // stopped; a new backend on such a port would come after a direct route to the staging host.
+        ConnectionPool.getDefault().evictAll();
+        Field routes = ConnectionPool.class.getDeclaredField("routeDatabase");
+        routes.setAccessible(true);
+        Field failed = RouteDatabase.class.getDeclaredField("failedRoutes");
+        failed.setAccessible(true);
+        ((Set<?>) failed.get(routes.get(ConnectionPool.getDefault()))).clear();
         Application app = ApplicationProvider.getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
