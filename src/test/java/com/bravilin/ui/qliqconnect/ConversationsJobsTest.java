@@ -292,8 +292,8 @@ public class ConversationsJobsTest {
     }
 
     /** Taps the item of the popup menu in front that has this title. */
-    private void choose(String title) {
-        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+    static void choose(String title) {
+        ListView items = (ListView) shadowOf((Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
                 items.performItemClick(null, i, 0);

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -169,10 +168,7 @@ public class UploadsEmrFaxCareChannelsAppTest {
         // Its chat's menu opens the care team under the patient; Carol added there joins on the server and in the chat.
         ChatActivity chat = open(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_CONVERSATION_ID, message.conversationId));
         chat.findViewById(R.id.overflow_button).performClick();
-        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.add_p_conversation) items.performItemClick(null, i, 0);
-        }
+        ConversationsJobsTest.choose(chat.getString(R.string.select_add_participants));
         Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(CareChannelDetailActivity.class.getName(), edit.getComponent().getClassName());
         CareChannelDetailActivity detail = open(CareChannelDetailActivity.class, edit);
