@@ -288,9 +288,7 @@ public class MainActivity extends BaseActivity {
         } else if (requestCode == CAPTURE_AUDIO_REQUEST_CODE && resultCode == RESULT_OK && uri != null) {
             MediaFile recording = createAndOpenMediaFile(Helper.uriToPath(this, uri), data.getStringExtra("mime"));
             if (data.getBooleanExtra("attach_and_send", false)) {
-                Intent intent = new Intent(this, ChatActivity.class);
-                intent.putStringArrayListExtra(ChatActivity.EXTRA_MEDIA_ID, new ArrayList<>(Collections.singletonList("" + recording.mediafileId)));
-                startActivity(intent);
+                startActivity(ChatActivity.createChatActivityIntent(this, null, new ArrayList<>(Collections.singletonList("" + recording.mediafileId))));
             }
         }
     }

@@ -313,7 +313,7 @@ public class ConversationsJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static int row(ListView list, String text) {
+    static int row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), text)) return i;
         }

@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,8 +170,9 @@ public class MediaJobsTest {
         AppHost.waitFor(() -> list.getCount() == 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         pickAction(main, R.id.share_button);
-        Intent share = shadowOf(main).getNextStartedActivity();
-        assertEquals(List.of(String.valueOf(((MediaFile) list.getItemAtPosition(0)).mediafileId)), share.getStringArrayListExtra(ChatActivity.EXTRA_MEDIA_ID));
+        byte[] shared = Files.readAllBytes(new File(((MediaFile) list.getItemAtPosition(0)).filePath).toPath());
+        ChatMessageAttachment sent = sendToBob(shadowOf(main).getNextStartedActivity());
+        assertArrayEquals(shared, Files.readAllBytes(MediaUtils.decryptFile(app, sent.encryptedPath, sent.key, sent.fileName).toPath()));
     }
 
     @Test
@@ -240,10 +242,35 @@ public class MediaJobsTest {
         assertEquals(audio.get(0).mediafileId, shadowOf(main).getNextStartedActivity().getLongExtra(AttachmentViewerActivity.EXTRA_MEDIA_ID, 0));
 
         shadowOf(main).receiveResult(record, Activity.RESULT_OK, recorded.putExtra("attach_and_send", true));
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(List.of(String.valueOf(MediaFilesDAO.getMediaFilesWithMimeTypes(MediaUtils.audioTypes, false).get(1).mediafileId)),
-                chat.getStringArrayListExtra(ChatActivity.EXTRA_MEDIA_ID));
+        assertEquals("audio/mp4", sendToBob(shadowOf(main).getNextStartedActivity()).mime);
+    }
+
+    /** In the chat the intent opens, picks Bob through the To field and sends a note; returns the attachment once uploaded. */
+    private ChatMessageAttachment sendToBob(Intent open) throws Exception {
+        AppHost.waitFor(() -> QliqUserDAO.getUserWithId("1002") != null);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().visible().get();
+        // What the screens before it started is still on record.
+        shadowOf(app).clearNextStartedActivities();
+        // The To field listens for typing 150 ms after it is shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        ((EditText) chat.findViewById(R.id.chat_to_edit)).setText("Ng");
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ContactsSelectedListActivity picker = Robolectric.buildActivity(ContactsSelectedListActivity.class, pick).setup().visible().get();
+        ListView contacts = picker.findViewById(android.R.id.list);
+        AppHost.waitFor(() -> ConversationsJobsTest.row(contacts, "Nguyen, Bob") >= 0);
+        int row = ConversationsJobsTest.row(contacts, "Nguyen, Bob");
+        contacts.performItemClick(contacts.getChildAt(row), row, 0);
+        shadowOf(picker).clickMenuItem(R.id.edit_button);
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.waitFor(() -> chat.findViewById(R.id.send).isEnabled());
+        ((EditText) chat.findViewById(R.id.new_message)).setText("Please review");
+        chat.findViewById(R.id.send).performClick();
+        // The file is on the file server and the message is kept there for Bob, who is offline.
+        AppHost.waitFor(() -> ChatMessageAttachmentDAO.getAttachments().size() == 1 && ChatMessageAttachmentDAO.getAttachments().get(0).url != null
+                && ChatMessageDAO.getMessageWithUuid(ChatMessageAttachmentDAO.getAttachments().get(0).messageUuid).getDeliveryStatus() == 202);
+        ChatMessageAttachment sent = ChatMessageAttachmentDAO.getAttachments().get(0);
+        assertEquals("1002 Please review", ChatMessageDAO.getMessageWithUuid(sent.messageUuid).toUserId + " " + ChatMessageDAO.getMessageWithUuid(sent.messageUuid).message);
+        return sent;
     }
 
     /** Records in the recorder the intent starts, stops and saves; returns the recorder's result. */

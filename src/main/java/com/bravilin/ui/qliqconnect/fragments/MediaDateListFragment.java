@@ -490,12 +490,10 @@ public class MediaDateListFragment extends Fragment {
                 if( selectingFiles.size()>0){
                     ArrayList<String> mediaIds = new ArrayList<>();
                     for (MediaFile media:selectingFiles){
-                        // Ids are passed as strings, matching the "MEDIA_ID" string-list extra
-                        // that ChatActivity receives.
+                        // Ids are passed as strings, as ChatActivity's attachment ids are.
                         mediaIds.add(""+media.mediafileId);
                     }
-                    Intent intent = new Intent(getActivity(),ChatActivity.class);
-                    intent.putStringArrayListExtra("MEDIA_ID", mediaIds);
+                    Intent intent = ChatActivity.createChatActivityIntent(getActivity(), null, mediaIds);
                     startActivity(intent);
                 }
             } else{
