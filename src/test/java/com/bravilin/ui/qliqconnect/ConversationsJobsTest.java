@@ -197,14 +197,7 @@ public class ConversationsJobsTest {
 
         editParticipants(chat, preview -> {
             shadowOf(preview).clickMenuItem(R.id.add_participants);
-            Intent pick = shadowOf(preview).getNextStartedActivityForResult().intent;
-            ContactsSelectedListActivity picker = open(ContactsSelectedListActivity.class, pick);
-            ListView contacts = picker.findViewById(android.R.id.list);
-            AppHost.waitFor(() -> shows(contacts, "Carol"));
-            int row = row(contacts, "Carol");
-            contacts.performItemClick(contacts.getChildAt(row), row, 0);
-            shadowOf(picker).clickMenuItem(R.id.edit_button);
-            shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            pickContact(preview, "Carol");
         });
         AppHost.waitFor(() -> Backend.state().multiParties.size() == 1);
         BackendState.MultiParty multiparty = Backend.state().multiParties.values().iterator().next();
@@ -303,6 +296,18 @@ public class ConversationsJobsTest {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** In the contact picker the activity started for its result, picks the contact showing this text; the activity gets the result. */
+    static void pickContact(Activity activity, String text) throws InterruptedException {
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ContactsSelectedListActivity picker = open(ContactsSelectedListActivity.class, pick);
+        ListView contacts = picker.findViewById(android.R.id.list);
+        AppHost.waitFor(() -> shows(contacts, text));
+        int row = row(contacts, text);
+        contacts.performItemClick(contacts.getChildAt(row), row, 0);
+        shadowOf(picker).clickMenuItem(R.id.edit_button);
+        shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
     private static Intent next(Activity activity) throws InterruptedException {
         AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
@@ -313,7 +318,7 @@ public class ConversationsJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static int row(ListView list, String text) {
+    private static int row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), text)) return i;
         }

@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.bravilin.AppHost;
 import com.bravilin.MainActivity;
 import com.bravilin.R;
+import com.bravilin.models.qliqconnect.ChatMessage;
 import com.bravilin.models.qliqconnect.ChatMessageAttachment;
 import com.bravilin.models.qliqconnect.MediaFile;
 import com.bravilin.services.db.ChatMessageAttachmentDAO;
@@ -254,14 +255,7 @@ public class MediaJobsTest {
         // The To field listens for typing 150 ms after it is shown.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         ((EditText) chat.findViewById(R.id.chat_to_edit)).setText("Ng");
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        ContactsSelectedListActivity picker = Robolectric.buildActivity(ContactsSelectedListActivity.class, pick).setup().visible().get();
-        ListView contacts = picker.findViewById(android.R.id.list);
-        AppHost.waitFor(() -> ConversationsJobsTest.row(contacts, "Nguyen, Bob") >= 0);
-        int row = ConversationsJobsTest.row(contacts, "Nguyen, Bob");
-        contacts.performItemClick(contacts.getChildAt(row), row, 0);
-        shadowOf(picker).clickMenuItem(R.id.edit_button);
-        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ConversationsJobsTest.pickContact(chat, "Nguyen, Bob");
         AppHost.waitFor(() -> chat.findViewById(R.id.send).isEnabled());
         ((EditText) chat.findViewById(R.id.new_message)).setText("Please review");
         chat.findViewById(R.id.send).performClick();
@@ -269,7 +263,8 @@ public class MediaJobsTest {
         AppHost.waitFor(() -> ChatMessageAttachmentDAO.getAttachments().size() == 1 && ChatMessageAttachmentDAO.getAttachments().get(0).url != null
                 && ChatMessageDAO.getMessageWithUuid(ChatMessageAttachmentDAO.getAttachments().get(0).messageUuid).getDeliveryStatus() == 202);
         ChatMessageAttachment sent = ChatMessageAttachmentDAO.getAttachments().get(0);
-        assertEquals("1002 Please review", ChatMessageDAO.getMessageWithUuid(sent.messageUuid).toUserId + " " + ChatMessageDAO.getMessageWithUuid(sent.messageUuid).message);
+        ChatMessage message = ChatMessageDAO.getMessageWithUuid(sent.messageUuid);
+        assertEquals("1002 Please review", message.toUserId + " " + message.message);
         return sent;
     }
 
