@@ -277,7 +277,8 @@ public class QliqApplication extends MultiDexApplication
             protected void onPostExecute(Long unregisterTimeout) {
                 // Runs on the main thread. The timeout and registrationReceiver race, and the
                 // mLogoutDone guard lets only the first one proceed.
-                mHandler.postDelayed(mLogoutTimedOutRunnable, unregisterTimeout);
+                if (!mLogoutDone)
+                    mHandler.postDelayed(mLogoutTimedOutRunnable, unregisterTimeout);
             }
         }.execute(null, null, null);
 
@@ -490,10 +491,15 @@ public class QliqApplication extends MultiDexApplication
                 if (s.length() < 1)
                     return null;
 
-                // If the last inserted character is one of these, it is dropped, e.g. inserting
-                // "ab*" yields "ab".
+                // Every inserted character that is one of these is dropped, e.g. inserting
+                // "a*b" yields "ab".
                 String error = "?:\"*|/\\<>";
-                return (error.indexOf(s.charAt(s.length() - 1)) > -1) ? s.subSequence(0, s.length() - 1) : null;
+                StringBuilder kept = new StringBuilder();
+                for (int i = start; i < end; i++) {
+                    if (error.indexOf(s.charAt(i)) < 0)
+                        kept.append(s.charAt(i));
+                }
+                return kept.length() == end - start ? null : kept;
             }
         }});
 
@@ -570,6 +576,7 @@ public class QliqApplication extends MultiDexApplication
                     activity.finish();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    UIUtils.showMessage(context, null, e.toString());
                 }
 
             }
