@@ -30,7 +30,7 @@ public abstract class AbstractCursorLoader extends androidx.loader.content.Async
             return null;
         }
         // Read under the same lock cancelLoading uses; once the flag is set, every later load
-        // returns null.
+        // returns null until the loader is started again.
         synchronized (this) {
             if (mIsCanceled) {
                 return null;
@@ -70,6 +70,9 @@ public abstract class AbstractCursorLoader extends androidx.loader.content.Async
 
     @Override
     protected void onStartLoading() {
+        synchronized (this) {
+            mIsCanceled = false;
+        }
         if (mCursor != null) {
             deliverResult(mCursor);
         }
@@ -97,6 +100,9 @@ public abstract class AbstractCursorLoader extends androidx.loader.content.Async
     protected void onReset() {
         super.onReset();
         onStopLoading();
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
         mCursor = null;
     }
 
