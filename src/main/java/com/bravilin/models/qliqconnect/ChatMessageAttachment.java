@@ -62,8 +62,8 @@ public class ChatMessageAttachment {
         if (null == bitmap) {
             if (!TextUtils.isEmpty(thumbnail)) {
 
-                thumbnailBitmap = new WeakReference<Bitmap>(getThumbnailBitmap(thumbnail));
-                bitmap = thumbnailBitmap.get();
+                bitmap = getThumbnailBitmap(thumbnail);
+                thumbnailBitmap = new WeakReference<Bitmap>(bitmap);
             }
         }
         return bitmap;
