@@ -225,6 +225,13 @@ public class Contact implements java.io.Serializable, Comparable<Contact> {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		// Contacts equal by contactId may differ in email and vice versa, so only a constant is
+		// consistent with equals.
+		return 0;
+	}
+
 	/**
 	 * Same layout as toString but without credentials and without a database lookup.
 	 */
