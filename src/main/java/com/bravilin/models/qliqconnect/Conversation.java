@@ -72,7 +72,9 @@ public class Conversation {
 					if(fromQliqId!=null && user!=null){
 						if (!fromQliqId.equals(user.qliqId)) {
 							QliqUser sender = QliqUserDAO.getUserWithId(fromQliqId);
-							data.recipientName=sender.getDisplayName();
+							if (sender != null) {
+								data.recipientName=sender.getDisplayName();
+							}
 							data.subject=QliqApplication.getApp().getString((isBroadcast())?R.string.subject_group_broadcast:R.string.subject_group_message, group.name, checkForNull(subject));
 						}
 					}
@@ -122,6 +124,10 @@ public class Conversation {
 			}
 		} else if (type == SipContact.SipContactType.Group) {
 			QliqGroup group = QliqGroupDAO.getGroupWithQliqId(contactQliqId);
+			if (group == null) {
+				Log.e(TAG, "Cannot load QliqGroup from db for qliq id: " + contactQliqId);
+				return null;
+			}
 			ContactGroup contactGroup = new ContactGroup();
 			contactGroup.id = contactQliqId;
 			contactGroup.name = group.name;
