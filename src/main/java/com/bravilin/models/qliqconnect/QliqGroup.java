@@ -116,6 +116,11 @@ public class QliqGroup implements IRecipient, SipContact, Serializable, Comparab
     }
 
     @Override
+    public int hashCode() {
+        return qliqId != null ? qliqId.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         // A group with acronym "ER" and name "Emergency" prints as "ER • Emergency".
         return acronym + " \u2022 " + name;
