@@ -92,7 +92,7 @@ public class QliqUser extends Contact implements ChipInterface, IRecipient, SipC
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(lastName);
+        if (lastName != null) sb.append(lastName);
         // The comma is added whenever appending lastName produced any text.
         if (sb.length() >0) sb.append(", ");
         sb.append(getFirstName());
