@@ -164,7 +164,15 @@ public class QliqStorClient implements SipMessageStatusListener, JsonMessageList
 			}
 			case UpdateRequestType: {
 				
-				return mQeuedUpdateRequests.containsKey(subject);
+				for (RequestDescriptor request : mQeuedUpdateRequests.values()) {
+					
+					if (request.subject.equals(subject)) {
+						
+						return true;
+					}
+				}
+				
+				return false;
 			}
 			default: {
 				
@@ -386,7 +394,7 @@ public class QliqStorClient implements SipMessageStatusListener, JsonMessageList
 	
 	/**
 	 * Clears mSentRequest only when it is this request, so it also works for queued requests being
-	 * cancelled. It always removes the timeout and always calls the callback for the request's
+	 * cancelled. It removes the timeout only for the sent request and calls the callback, if any, for the request's
 	 * type.
 	 */
 	private void finishRequest(RequestDescriptor request) {
@@ -396,14 +404,15 @@ public class QliqStorClient implements SipMessageStatusListener, JsonMessageList
 			if (mSentRequest == request) {
 			
 				mSentRequest = null;
+				mHandler.removeCallbacks(mResponseTimedOutRunnable);
 			}
-			
-			mHandler.removeCallbacks(mResponseTimedOutRunnable);
 			
 			if (request.requestType == RequestType.QueryRequestType) {
 				
-				request.query.onQueryFinished(request.userId, request.subject, request.requestId, 
-						request.status);
+				if (request.query != null) {
+					request.query.onQueryFinished(request.userId, request.subject, request.requestId, 
+							request.status);
+				}
 			} else if (request.requestType == RequestType.UpdateRequestType) {
 				
 				request.update.onUpdateFinished(request.userId, request.subject, request.requestId, 
@@ -603,7 +612,9 @@ public class QliqStorClient implements SipMessageStatusListener, JsonMessageList
 			
 				case QueryRequestType: {
 					
-					request.query.onQuerySendingFailed(request.userId, request.subject, request.requestId);
+					if (request.query != null) {
+						request.query.onQuerySendingFailed(request.userId, request.subject, request.requestId);
+					}
 					break;
 				}
 				case UpdateRequestType: {
@@ -871,8 +882,8 @@ public class QliqStorClient implements SipMessageStatusListener, JsonMessageList
 	
 	/**
 	 * Queued requests for the subject get a cancel message and finish as RequestCancelledStatus.
-	 * The sent request is finished with its current status and gets no cancel message, and nothing
-	 * queued is sent from here.
+	 * The sent request is finished with its current status and gets no cancel message, and the next
+	 * queued request is then sent.
 	 */
 	public void cancelAllRequestsForSubject(String subject) {
 		
@@ -911,7 +922,7 @@ public class QliqStorClient implements SipMessageStatusListener, JsonMessageList
 			
 			if (mSentRequest.subject.equals(subject)) {
 				
-				finishRequest(mSentRequest);
+				finishRequestAndDequeAnother(mSentRequest);
 			}
 		}		
 	}
