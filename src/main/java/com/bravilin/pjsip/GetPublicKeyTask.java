@@ -112,7 +112,8 @@ public class GetPublicKeyTask extends AsyncTask<GetPublicKeyTask.Params, Void, G
             }
         } catch (Exception e) {
             // The partially filled result is still returned. A key read before the exception is
-            // still reported as downloaded.
+            // cleared so failure is reported.
+            result.publicKey = null;
             Log.e(TAG, "Cannot get public key: " + e.getMessage());
             e.printStackTrace();
         }
