@@ -228,7 +228,8 @@ class MyAccount extends Account {
         Log.d(Sip.TAG, "on_pager_status2: callId: " + x_callId + ", status: " + status);
 
         if (!TextUtils.isEmpty(toQliqId)) {
-            SipMessage msg = mSip.mSentMessagesBySeq.get(userData);
+            SipMessage msg;
+            synchronized (mSip.mSentMessagesBySeq) { msg = mSip.mSentMessagesBySeq.get(userData); }
             if (msg != null) {
                 onSipMessageStatus(msg, status);
             } else {
@@ -240,7 +241,7 @@ class MyAccount extends Account {
     }
 
     void onSipMessageStatus(SipMessage msg, int status) {
-        mSip.mSentMessagesBySeq.remove(Long.valueOf(msg.seq));
+        synchronized (mSip.mSentMessagesBySeq) { mSip.mSentMessagesBySeq.remove(Long.valueOf(msg.seq)); }
 
         if (status == pjsip_status_code.PJSIP_SC_UNDECIPHERABLE.swigValue()) {
             mSip.scheduleMessageResend(msg, msg.toQliqId);
@@ -395,7 +396,7 @@ class MyAccount extends Account {
                         Matcher x_totalRecipientsCountMatcher = Pattern.compile("rcount=(\\d+);").matcher(allMessageText);
                         if (x_totalRecipientsCountMatcher.find()) {
                             x_totalRecipientsCount = Integer.parseInt(x_totalRecipientsCountMatcher.group(1));
-                            Matcher x_openedRecipientsCountMatcher = Pattern.compile("count=(\\d+);").matcher(allMessageText);
+                            Matcher x_openedRecipientsCountMatcher = Pattern.compile("\\bcount=(\\d+);").matcher(allMessageText);
                             if (x_openedRecipientsCountMatcher.find()) {
                                 x_openedRecipientsCount = Integer.parseInt(x_openedRecipientsCountMatcher.group(1));
                             }
