@@ -212,13 +212,17 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 	public static Endpoint endPoint;
     
 	/**
-	 * Every message still waiting for a final status is reported with 491. Entries stay in
-	 * mSentMessagesBySeq. mAccount must be non-null.
+	 * Every message still waiting for a final status is reported with 491. Each is removed from
+	 * mSentMessagesBySeq by onSipMessageStatus, so a copy is iterated. mAccount must be non-null.
 	 */
 	private void changeAllSendingMessageStatusToNetworkError()
 	{
 		int errorCode = pjsip_status_code.PJSIP_SC_REQUEST_PENDING.swigValue();
-		for (SipMessage msg : Collections.unmodifiableCollection(mSentMessagesBySeq.values())) 
+		List<SipMessage> pending;
+		synchronized (mSentMessagesBySeq) {
+			pending = new ArrayList<SipMessage>(mSentMessagesBySeq.values());
+		}
+		for (SipMessage msg : pending) 
 		{
 			mAccount.onSipMessageStatus(msg, errorCode);
 		}
@@ -375,11 +379,19 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
         		}
         		mTransportConfig.getTlsConfig().setMethod(pjsip_ssl_method.PJSIP_TLSV1_2_METHOD);
         	}
-        	// If creation throws, mTransportId stays -1 and sipStart still returns true.
+        	// If creation throws, the endpoint is destroyed and sipStart returns false.
         	mTransportId = endPoint.transportCreate(transportTypeToCreate, mTransportConfig);
         	mTransportType = transportTypeToCreate;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				endPoint.libDestroy();
+			} catch (Exception ex) {
+				Log.e(TAG, "Cannot destroy endPoint:", ex);
+			}
+			endPoint.delete();
+			endPoint = null;
+			return false;
 		}
 
         String publicKey = Crypto.getInstance().publicKeyString();
@@ -645,7 +657,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
         	// The message is stored under its seq before sending, and the same seq goes into the
         	// user data, so the stack's status callback can find it. If the send fails, the caller
         	// removes the entry.
-        	mSentMessagesBySeq.put(sipMessage.seq, sipMessage);
+        	synchronized (mSentMessagesBySeq) { mSentMessagesBySeq.put(sipMessage.seq, sipMessage); }
         	mStatSentMessages++;
         	mAccount.sendInstantMessageWithCallId(sipUri, sendParam, sipMessage.callId);
         	Log.i(TAG, "Sent message to " + sipMessage.toQliqId + ", call-id:" + sipMessage.callId, new Object[] {});
@@ -655,14 +667,14 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 			e.printStackTrace();
 			
             Log.e(TAG, 
-				  "Error sending message to " + sipMessage.toQliqId + ", message len: " + sipMessage.content.length() + " call-id: " + sipMessage.callId  + " account id: " + mAccount.getId() + ", exception:" + e,
+				  "Error sending message to " + sipMessage.toQliqId + ", message len: " + sipMessage.content.length() + " call-id: " + sipMessage.callId  + " account id: " + (mAccount != null ? String.valueOf(mAccount.getId()) : "none") + ", exception:" + e,
 				  new Object[] {});
 
             if (sipMessage.listener != null) {
             	// The stack's exception text is searched for "Code: <n>" to give the listener a
             	// SIP status. For example, "... Code: 503" gives 503. With no match the status is
             	// -1.
-            	Matcher m = Pattern.compile("Code:\\s+(\\d+)").matcher(e.getMessage());
+            	Matcher m = Pattern.compile("Code:\\s+(\\d+)").matcher(String.valueOf(e.getMessage()));
             	int finalStatus = -1;
             	if (m.find()) {
             		finalStatus = Integer.valueOf(m.group(1));
@@ -768,7 +780,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 
     	if (!pjSendMessage(sipMessage, mimeType))
     	{
-    		mSentMessagesBySeq.remove(sipMessage.seq);
+    		synchronized (mSentMessagesBySeq) { mSentMessagesBySeq.remove(sipMessage.seq); }
     		return -1;
     	} 
     	else 
@@ -966,7 +978,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
         	
 			// Only JSONException is caught. If it is thrown, the message is still delivered with
 			// whichever headers were read before the failure.
-			JSONObject json = new JSONObject(bundle.getString("xheaders"));
+			JSONObject json = new JSONObject(bundle.getString("xheaders", "{}"));
 			 Iterator<String> iter = json.keys();
 			 while (iter.hasNext()) 
 			 {
@@ -1024,6 +1036,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 			else
 			{
 				Log.e(TAG, "Cannot determine if this is an user or group, cannot get pubkey for qliq id: " + qliqId, new Object[] {});
+				onPublicKeyDownloadFailed(qliqId, 0);
 			}
 		}
 		else {
@@ -1263,7 +1276,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 								// A switch of IP, SSID or network type while online is handled as
 								// a drop. mIsOfflineDueToConnectionLoss becomes true, so the
 								// online branch below then restarts the stack on the new network.
-								if (!isFirstConnectivityEvent2 && (ipWasChanged2 || wifiWasChanged2 || connectionTypeChanged2)) {
+								if (isOnline2 && !isFirstConnectivityEvent2 && (ipWasChanged2 || wifiWasChanged2 || connectionTypeChanged2)) {
 									mIsRegistered = false;
 									mIsOfflineDueToConnectionLoss = true;
 									Sip.this.onConnectivityOffline();
@@ -1471,7 +1484,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 		
        	if (!pjSendMessage(sipMsg, MIME_TEXT_PLAIN))
     	{
-       		mSentMessagesBySeq.remove(sipMsg.seq);
+       		synchronized (mSentMessagesBySeq) { mSentMessagesBySeq.remove(sipMsg.seq); }
     	} 
 	}
 	
