@@ -122,15 +122,22 @@ public class JavaAndroidWebClient implements WebServices.Client {
             if (!response.isSuccessful()) {
                 // Any non-2xx reply passes the HTTP status as the error code, with an empty
                 // message and body.
+                response.body().close();
                 nativeJsonCallback(mNativeCallbackObject, mNativeContext, response.code(), 0, "", "");
             } else {
                 // Without a download path the body is returned as a string. With one, the body is
                 // written to that file and the response string is left empty.
                 if (TextUtils.isEmpty(mDownloadToPath)) {
-                    final String resp = response.body().string();
+                    final String resp;
+                    try {
+                        resp = response.body().string();
+                    } catch (IOException e) {
+                        callNativeCallbackWithApplicationError("I/O error: " + e.getLocalizedMessage());
+                        return;
+                    }
                     nativeJsonCallback(mNativeCallbackObject, mNativeContext, 200, 0, "", resp);
                 } else {
-                    FileOutputStream os;
+                    FileOutputStream os = null;
                     try {
                         os = new FileOutputStream(mDownloadToPath);
                         // The whole body is read into memory before it is written.
@@ -141,6 +148,12 @@ public class JavaAndroidWebClient implements WebServices.Client {
                     } catch (IOException e) {
                         // File write failures are reported as an application error, not as an HTTP
                         // code.
+                        if (os != null) {
+                            try {
+                                os.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         callNativeCallbackWithApplicationError("I/O error: " + e.getLocalizedMessage());
                     }
                 }
