@@ -46,7 +46,9 @@ final class PatientImpl extends Row {
     Calendar end = date(text("date_of_death"));
     if (end == null) end = Calendar.getInstance();
     int age = end.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-    if (end.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) age--;
+    if (end.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
+        || (end.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
+            && end.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) age--;
     return Math.max(age, 0);
   }
 
