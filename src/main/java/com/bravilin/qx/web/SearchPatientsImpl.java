@@ -41,6 +41,10 @@ final class SearchPatientsImpl {
           for (int i = 0; i < patients.length(); i++) result.patients.add(new PatientImpl().with(patients.getJSONObject(i)));
           result.emrSource.with(reply.getJSONObject("emr_source"));
         } catch (JSONException e) {
+          result.currentPage = 0;
+          result.totalCount = 0;
+          result.patients.clear();
+          result.emrSource = new Row();
           error.code = QliqWebErrorImpl.APPLICATION_ERROR;
           error.message = "Cannot read the patients: " + e.getMessage();
         }
