@@ -68,9 +68,13 @@ public class DownloadContactsWorker extends Worker {
                     }
 
                     GetPagedContactsService.Result result = getPagedContactsService.getPagedContacts(nextPage);
+                    // An Error reply carries no page numbers (0 of 0); it must not count as the last page.
+                    if (result.errorCode != 0) {
+                        return ListenableWorker.Result.retry();
+                    }
 
                     // Only reaching the last page calls setAllOtherUserStatusAsDeleted and resets
-                    // sync status. A break on error or logout leaves both untouched.
+                    // sync status. A retry on error or a break on logout leaves both untouched.
                     if (result.currentPage >= result.totalPages) {
                         QliqUserDAO.setAllOtherUserStatusAsDeleted();
                         QliqUserDAO.setSyncStatus(0);
@@ -85,7 +89,7 @@ public class DownloadContactsWorker extends Worker {
                         Log.e(TAG, "retrying after ProtocolException");
                         return ListenableWorker.Result.retry();
                     }
-                    break;
+                    return ListenableWorker.Result.retry();
                 }
 
                 // The page counter advances only after a page was fetched without error.
