@@ -76,6 +76,7 @@ public class QliqReportSender implements ReportSender {
 
 				Context context = appContextRef != null ? appContextRef.get() : null;
 				if (context != null) {
+					boolean sent = false;
 					try {
 						ReportIncidentService reportService = new ReportIncidentService(context);
 						String userName = QliqPreferences.getUserName();
@@ -84,6 +85,7 @@ public class QliqReportSender implements ReportSender {
 
 						// Only spaces in the user name are encoded, as %20.
 						String incidentNumber = reportService.sendErrorReportWithCrashReport(context, userName.replace(" ", "%20"), password, deviceId, subject, stackTraces);
+						sent = incidentNumber != null;
 
 						// The gate moves only after a successful send. Example: a send at 10:00
 						// holds back further reports until after 11:00.
@@ -94,7 +96,11 @@ public class QliqReportSender implements ReportSender {
 						return incidentNumber;
 
 					} finally {
-						deleteStackTraces(appContextRef);
+						if (sent) {
+							for (String stackTrace : stackTraces) {
+								deleteStackTrace(appContextRef, stackTrace);
+							}
+						}
 					}
 				}
 			}
