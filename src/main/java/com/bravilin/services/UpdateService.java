@@ -115,7 +115,7 @@ public class UpdateService extends JobIntentService {
                     // write data to file
                     output.write(data, 0, count);
                     // publishing the progress....
-                    progressChange((int) (total * 100) / lenghtOfFile);
+                    progressChange((int) (total * 100 / lenghtOfFile));
                 }
 
                 // flushing output
