@@ -138,7 +138,7 @@ public class ChatMessageAttachmentDAO {
         ChatMessageAttachment cma = null;
         try {
                 Cursor cursor = DbUtil.getWritableDatabase().rawQuery("SELECT * FROM "
-                        + DB_TABLE_MESSAGE_ATTACHMENTS + " WHERE local_path LIKE ? ", new String[]{localPath});
+                        + DB_TABLE_MESSAGE_ATTACHMENTS + " WHERE local_path = ? ", new String[]{localPath});
 
             if (cursor != null && cursor.moveToFirst()) {
                 cma = cursorToChatMessageAttachment(cursor);
@@ -224,10 +224,6 @@ public class ChatMessageAttachmentDAO {
     }
 
     public static boolean delete(ChatMessageAttachment attachment) {
-        final Cursor cursor = DbUtil.getWritableDatabase().rawQuery("DELETE FROM " + DB_TABLE_MESSAGE_ATTACHMENTS + " WHERE id = ?", new String[]{String.valueOf(attachment.id)});
-
-        boolean result = cursor.moveToFirst();
-        cursor.close();
-        return result;
+        return DbUtil.getWritableDatabase().delete(DB_TABLE_MESSAGE_ATTACHMENTS, "id = ?", new String[]{String.valueOf(attachment.id)}) > 0;
     }
 }
