@@ -169,8 +169,8 @@ public class ContactDAO {
   //
   
   /**
-   * Update or create a contact with a single "insert or replace", looking up
-   * the existing contact_id by email.
+   * Update the contact found by email, or create it with an "insert or replace"
+   * when no contact has that email.
    * 
    * @param c Contact
    * @return True if the statement ran without an exception.
@@ -211,7 +211,11 @@ public class ContactDAO {
     		  + " (" + sFields 
     		  + ")  values (" + sSetters + ")";
       
-      DbUtil.getWritableDatabase().execSQL(query, fieldsPlaceholders);
+      int affected = DbUtil.getWritableDatabase().update(ContactDAO.DB_TABLE_CONTACTS,
+          ContactDAO.contactToArgs(c), "email = ?", new String[] { c.email });
+      if (affected == 0) {
+        DbUtil.getWritableDatabase().execSQL(query, fieldsPlaceholders);
+      }
       res = true;
     }
     catch (RuntimeException ex)
