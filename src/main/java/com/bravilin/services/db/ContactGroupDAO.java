@@ -482,6 +482,7 @@ public class ContactGroupDAO {
 		AddressBookService addressBookService = new AddressBookService();
 
 		List<Contact> listContact = null;
+		boolean transactionStarted = false;
 
 		try {
             long startTime = System.currentTimeMillis();
@@ -497,6 +498,7 @@ public class ContactGroupDAO {
 				instanse.setListContact(allEntries);
 
 				DbUtil.getReadableDatabase().beginTransaction();
+				transactionStarted = true;
 
 				// rawQuery runs the statement only when the cursor is first moved, so moveToFirst
 				// is what executes the delete.
@@ -541,7 +543,7 @@ public class ContactGroupDAO {
             e.printStackTrace();
         } finally {
             // the transaction is only opened when the contact list had to be reloaded
-            if (listContact == null) {
+            if (transactionStarted) {
                 DbUtil.getWritableDatabase().endTransaction();
             }
         }
