@@ -979,13 +979,10 @@ public static long count() {
 	
 	public static boolean deleteFromDb(Conversation conversation){
 		Log.i(TAG, String.format("deleteFromDb Conversation with id=%d", conversation.conversationId));
-		// A cursor from rawQuery is stepped lazily. moveToFirst is what runs this DELETE, so it
-		// must stay before close.
-		Cursor cursor = DbUtil.getWritableDatabase().rawQuery("DELETE FROM " + DB_TABLE_CONVERSATION + " WHERE id = ?",
+		// The returned row count tells whether the row was removed.
+		int rowsAffected = DbUtil.getWritableDatabase().delete(DB_TABLE_CONVERSATION, "id = ?",
 				new String[] { String.valueOf(conversation.conversationId) });
-		boolean hasData = cursor.moveToFirst();
-		cursor.close();
-		return hasData;
+		return rowsAffected > 0;
 	}
 	
 	public static void updateConversationBroadcast(long conversationId, BroadcastType broadcastType, String groupQliqId) {
