@@ -62,6 +62,8 @@ public class DbOpenHelper {
                     continue;
                 } catch(SQLiteException e) {
                     e.printStackTrace();
+                } catch(net.sqlcipher.database.SQLiteException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -210,6 +212,12 @@ public class DbOpenHelper {
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                // ignore
+            }
         }
     }
 
@@ -220,6 +228,7 @@ public class DbOpenHelper {
     private static void restoreData(Context context, IDbAdapter db, String tableName, int resourceId) {
         IDbStatement statement = db.compileStatement("SELECT count(*) FROM " + tableName);
         long count = statement.simpleQueryForLong();
+        statement.close();
         if (count == 0) {
             Resources r = context.getResources();
             System.out.println("getResourcePackageName: " + r.getResourcePackageName(resourceId));
@@ -252,7 +261,7 @@ public class DbOpenHelper {
                         // Each row must be wrapped in quotes with fields separated by "," between
                         // quotes. The outer quotes are stripped before splitting.
                         str = str.substring(1, str.length() - 1);
-                        values = delimiter.split(str);
+                        values = delimiter.split(str, -1);
                         for (int i = 0; i < values.length; i++) {
                             String value = values[i];
                             // Bound as the two-character text '' rather than SQL NULL.
@@ -270,6 +279,12 @@ public class DbOpenHelper {
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
+            } finally {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
         }
     }
