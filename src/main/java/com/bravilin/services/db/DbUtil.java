@@ -146,9 +146,12 @@ public class DbUtil {
         try {
             IDbAdapter db = getWritableDatabase();
             Cursor cursor = db.rawQuery(query, args);
-            result = cursor.moveToFirst();
-            // Do not forget to close the cursor at the end
-            cursor.close();
+            try {
+                result = cursor.moveToFirst();
+            } finally {
+                // Do not forget to close the cursor at the end
+                cursor.close();
+            }
         } catch (RuntimeException e) {
             Log.e(TAG, "DB query '" + query + "' failed: " + e);
         }
@@ -189,8 +192,11 @@ public class DbUtil {
         try {
             IDbAdapter db = getWritableDatabase();
             Cursor cursor = db.rawQuery(query, args);
-            cursor.moveToFirst();
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+            } finally {
+                cursor.close();
+            }
             result = true;
         } catch (RuntimeException e) {
             Log.e("Sqlite update failed: ", e.getMessage());
@@ -239,13 +245,16 @@ public class DbUtil {
      * Quotes in the path are doubled, so "b's.db" becomes 'b''s.db'. Any failure returns false.
      */
     public static boolean exportToPlainText(String exportDatabaseFilePath) {
+        IDbAdapter db = null;
+        Cursor cursor = null;
+        boolean attached = false;
         try {
-            IDbAdapter db = getReadableDatabase();
+            db = getReadableDatabase();
 
 
             // Read user version to restore later
             int userVersion = 0;
-            Cursor cursor = db.rawQuery("PRAGMA user_version", null);
+            cursor = db.rawQuery("PRAGMA user_version", null);
             if (cursor.moveToFirst()) {
                 userVersion = cursor.getInt(0);
             }
@@ -254,6 +263,7 @@ public class DbUtil {
 
             // Export
             db.execSQL("ATTACH DATABASE '" + String.valueOf(exportDatabaseFilePath).replace("'", "''") + "' AS plaintext KEY ''");
+            attached = true;
             cursor = db.rawQuery("SELECT sqlcipher_export('plaintext')", null);
 
             if (cursor.moveToFirst()) {
@@ -268,6 +278,17 @@ public class DbUtil {
             return true;
 
         } catch (Exception e) {
+            Log.e(TAG, "Cannot export database to plain text: " + e);
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (attached) {
+                try {
+                    db.execSQL("DETACH DATABASE plaintext");
+                } catch (Exception detachError) {
+                    Log.e(TAG, "Cannot detach plaintext database: " + detachError);
+                }
+            }
         }
 
         return false;
