@@ -90,11 +90,9 @@ public class EncryptedSipMessageDAO {
 
     public static boolean deleteOlderThen(UnixTimestamp timestamp) {
         IDbAdapter db = DbUtil.getWritableDatabase();
-        // Removes rows whose timestamp is strictly earlier. The statement runs when the cursor is
-        // first moved.
-        Cursor cursor = db.rawQuery("DELETE FROM " + DB_TABLE + " WHERE timestamp < ?", new String[]{String.valueOf(timestamp.getUnixTimestamp())});
-        boolean success = cursor.moveToFirst();
-        cursor.close();
+        // Removes rows whose timestamp is strictly earlier. Returns true if any row was
+        // removed.
+        boolean success = db.delete(DB_TABLE, "timestamp < ?", new String[]{String.valueOf(timestamp.getUnixTimestamp())}) > 0;
         return success;
     }
 
