@@ -123,10 +123,7 @@ public class MessageStatusLogDAO {
 	}
 	
 	public static boolean delete(Long messageId) {
-		final Cursor cursor = DbUtil.getWritableDatabase().rawQuery("DELETE FROM message_status_log WHERE message_id = ?", 
-				new String[] {String.valueOf(messageId)});
-		final boolean result = cursor.moveToFirst();
-		cursor.close();
-		return result;
+		return DbUtil.getWritableDatabase().delete(DB_TABLE_MESSAGE_STATUS_LOG, "message_id = ?", 
+				new String[] {String.valueOf(messageId)}) > 0;
 	}
 }
