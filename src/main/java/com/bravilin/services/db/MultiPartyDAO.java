@@ -196,25 +196,20 @@ public class MultiPartyDAO {
     }
 
     public static boolean delete(String qliqId) {
-        Cursor c = DbUtil.getWritableDatabase().rawQuery(
-                "DELETE FROM "
-                        + DB_TABLE_MULTIPARTY
-                        + " WHERE "
-                        + Column.QLIQ_ID + " = ?",
-                        new String[]{qliqId});
-        // rawQuery only runs its statement when the cursor is first moved, so this moveToFirst
-        // call is what makes the DELETE happen. Member rows of the party are not touched.
-        boolean result = c.moveToFirst();
-        c.close();
+        int rows = DbUtil.getWritableDatabase().delete(
+                DB_TABLE_MULTIPARTY,
+                Column.QLIQ_ID + " = ?",
+                new String[]{qliqId});
+        // The result is true when the party row was removed. Member rows of the party are not
+        // touched.
+        boolean result = rows > 0;
         return result;
     }
 
     public static boolean deleteAll() {
-        Cursor c = DbUtil.getWritableDatabase().rawQuery("DELETE FROM " + DB_TABLE_MULTIPARTY, null);
-        // As in delete, moving the cursor is what runs the statement. multiparty_participants is
-        // left as it is.
-        boolean result = c.moveToFirst();
-        c.close();
+        // Passing "1" as the where clause makes delete return the number of removed rows.
+        // multiparty_participants is left as it is.
+        boolean result = DbUtil.getWritableDatabase().delete(DB_TABLE_MULTIPARTY, "1", null) > 0;
         return result;
     }
 
