@@ -213,7 +213,7 @@ public class QliqGroupDAO {
 		    );
 		    
 			if (c.moveToFirst()) {
-		       	isMember = c.getString(c.getColumnIndexOrThrow("access_type")).equals("membership");
+		       	isMember = c.getString(c.getColumnIndexOrThrow("access_type")).equals("member");
 		    } else {
 		       	Log.w(TAG, "The user doesn't belong to specified group");
 			}
@@ -951,8 +951,9 @@ public class QliqGroupDAO {
 				if (QliqUserDAO.getMyUser() != null)
 					myUserCondition = " (qliq_user.qliq_id <> ? and qliq_user.status != 'deleted') ";
 	
-				String where = (!TextUtils.isEmpty(myUserCondition) || !TextUtils.isEmpty(nameCondition))
-						? " where " + myUserCondition + nameCondition : "";
+				String where = !TextUtils.isEmpty(myUserCondition)
+						? " where " + myUserCondition + nameCondition
+						: (!TextUtils.isEmpty(nameCondition) ? " where " + nameCondition.replaceFirst("^ and ", " ") : "");
 	
 				final String sql = " select " + ContactGroupDAO.getFieldsForQliqUser(qliqUserType)
 						+ " from qliq_user left join contact on (qliq_user.contact_id = contact.contact_id) "
@@ -1038,6 +1039,7 @@ public class QliqGroupDAO {
 	}
 
 	private static OnCallGroups onCallGroups;
+	private static String onCallGroupsQliqId;
 	
 	/**
 	 * Saves groups with on-call users to shared preferences as a {@link OnCallGroups} object.
@@ -1045,26 +1047,30 @@ public class QliqGroupDAO {
 	 */
 	public static synchronized void saveOnCallGroups(OnCallGroups groups) {
 		// The in-memory copy is set first, so later reads skip preferences.
+		String qliqId = QliqPreferences.getQliqId();
 		onCallGroups = groups;
+		onCallGroupsQliqId = qliqId;
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(QliqApplication.getApp());
 		PreferenceUtils.setObject(sharedPreferences,
 				groups,
-				getOnCallGroupsPreferenceKey(QliqPreferences.getQliqId()));
+				getOnCallGroupsPreferenceKey(qliqId));
 	}
 	
 	/**
 	 * Returns groups containing a user with on-call status, as a {@link OnCallGroups} object.
 	 * @return on call groups or <code>null</code> if on call groups aren't set
 	 */
-	public static OnCallGroups getOnCallGroups() {
-		// Once loaded or saved, the static copy is returned without rereading preferences. A null
-		// result means nothing was stored under the current user's key.
-		if (onCallGroups != null) {
+	public static synchronized OnCallGroups getOnCallGroups() {
+		// Once loaded or saved for the current user, the static copy is returned without rereading
+		// preferences. A null result means nothing was stored under the current user's key.
+		String qliqId = QliqPreferences.getQliqId();
+		if (onCallGroups != null && TextUtils.equals(qliqId, onCallGroupsQliqId)) {
 			return onCallGroups;
 		}
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(QliqApplication.getApp());
 		onCallGroups = (OnCallGroups) PreferenceUtils.getObject(sharedPreferences,
-				getOnCallGroupsPreferenceKey(QliqPreferences.getQliqId()));
+				getOnCallGroupsPreferenceKey(qliqId));
+		onCallGroupsQliqId = qliqId;
 		return onCallGroups;
 	}
 	
