@@ -691,7 +691,7 @@ public class QliqUserDAO {
         matrixUser.mobile = cursor.getString(18);
 
 
-        matrixUser.contactType = Contact.QliqContactType.fromValue(cursor.getInt(20));
+        matrixUser.contactType = Contact.QliqContactType.fromValue(cursor.getInt(19));
         // contact ids from 45000 up are not treated as qliq users
         matrixUser.isQliqUsers = matrixUser.contactId < 45000L ;
         return matrixUser;
