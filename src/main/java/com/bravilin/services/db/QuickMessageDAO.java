@@ -179,9 +179,12 @@ public class QuickMessageDAO {
                     + DB_TABLE_QUICK_MESSAGE+" where id = "+Integer.toString(id);
             Cursor c = DbUtil.getWritableDatabase().rawQuery(sqlQuickMessage, null);
             if (c != null) {
-                c.moveToFirst();
-                quickMessage = cursorToQuickMessage(c);
-                c.close();
+                try {
+                    c.moveToFirst();
+                    quickMessage = cursorToQuickMessage(c);
+                } finally {
+                    c.close();
+                }
             }
         } catch (RuntimeException e) {
             return null;
