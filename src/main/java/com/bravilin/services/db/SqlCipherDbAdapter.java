@@ -56,12 +56,16 @@ public class SqlCipherDbAdapter implements IDbAdapter {
 
 	@Override
 	public void endTransaction() {
-		// Any Throwable from ending the transaction is logged and swallowed, so callers never see
-		// it.
+		// A failure to end the transaction, such as a failed commit, is logged and rethrown so
+		// callers see it. Ending with no open transaction (IllegalStateException) is only logged,
+		// as callers end in finally even when beginTransaction was not reached.
 		try {
 			db.endTransaction();
 		} catch (Throwable e) {
 			Log.e("SqlCipherDbAdapter", e.toString());
+			if (!(e instanceof IllegalStateException)) {
+				throw e;
+			}
 		}
 	}
 
