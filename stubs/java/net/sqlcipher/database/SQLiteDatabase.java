@@ -49,6 +49,10 @@ public class SQLiteDatabase {
         db.close();
     }
 
+    public boolean isOpen() {
+        return db.isOpen();
+    }
+
     public void rawExecSQL(String sql) {
         db.execSQL(sql);
     }

@@ -145,12 +145,13 @@ public class SqlCipherDbHelper extends SQLiteOpenHelper implements IDbHelperAdap
 	
 	private void convertToEncryptedDb(File dbFile, String pass) {
 		File dbFileEncrypted = null;
+		SQLiteDatabase unencryptedDb = null;
 		try {
 			Log.i(TAG, "Database is not encrypted. Starting encryption.");
 
 			// Path of the encrypted copy
 			dbFileEncrypted = mCtx.getDatabasePath("en" + mDbName);
-			SQLiteDatabase unencryptedDb = SQLiteDatabase.openOrCreateDatabase(dbFile, "", null);
+			unencryptedDb = SQLiteDatabase.openOrCreateDatabase(dbFile, "", null);
 
 			// Copy content into the encrypted database; quotes are escaped for the SQL literals
 			String escapedPath = dbFileEncrypted.getAbsolutePath().replace("'", "''");
@@ -168,6 +169,9 @@ public class SqlCipherDbHelper extends SQLiteOpenHelper implements IDbHelperAdap
 		} catch (Exception e) {
 			Log.w(TAG, "Error encrypting database", e);
 			e.printStackTrace();
+			if (unencryptedDb != null && unencryptedDb.isOpen()) {
+				unencryptedDb.close();
+			}
 		}
 	}
 	
