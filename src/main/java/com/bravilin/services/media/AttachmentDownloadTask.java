@@ -132,9 +132,10 @@ public class AttachmentDownloadTask extends AsyncTask<AttachmentDownloadTask.Par
         // still see a failure code.
         int httpResponseCode = 500;
 
+        Response response = null;
         try {
             long totalMediaSizeInBytes;
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
             httpResponseCode = response.code();
             // This IOException is caught below, so a non-2xx response returns its real code
             // instead of propagating.
@@ -186,12 +187,19 @@ public class AttachmentDownloadTask extends AsyncTask<AttachmentDownloadTask.Par
                 in.close();
             }
         } catch (final IOException e) {
+            if (httpResponseCode == 200) {
+                httpResponseCode = 500;
+            }
             if (body != null) {
                 Log.e("executeRequest", "Request Body|" + body.length() + " chars");
             }
             final String err = e.getMessage();
             Log.e("executeRequest", "Error| " + err);
             e.printStackTrace();
+        } finally {
+            if (response != null) {
+                response.body().close();
+            }
         }
         return httpResponseCode;
     }
