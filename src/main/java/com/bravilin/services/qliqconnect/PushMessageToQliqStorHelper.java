@@ -433,6 +433,11 @@ public class PushMessageToQliqStorHelper implements QliqStoreUpdateCallback {
                 // pushing to more qliqStors.
                 if (requestStatus == QliqStorClient.RequestStatus.Completed) {
                     pushMessageToNextQliqStor();    // update next qliqStor
+                } else {
+                    mUnpushedQliqStors.clear();
+                    mPushedMessageDoc = null;
+                    mPushedQliqStor = null;
+                    mPushedMessage = null;
                 }
             }
         }
