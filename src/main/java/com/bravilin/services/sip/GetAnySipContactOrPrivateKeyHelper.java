@@ -171,7 +171,9 @@ public class GetAnySipContactOrPrivateKeyHelper {
                 (context.probableContactType == ProbableContactType.MULTIPARTY_OR_GROUP &&
                         context.lastTriedContactType == ProbableContactType.MULTIPARTY) ||
                 (context.probableContactType == ProbableContactType.UNKNOWN &&
-                        context.lastTriedContactType == ProbableContactType.USER)) {
+                        (context.lastTriedContactType == ProbableContactType.USER ||
+                                context.isGetPrivateKeyAction &&
+                                        context.lastTriedContactType == ProbableContactType.MULTIPARTY))) {
 
             context.lastTriedContactType = ProbableContactType.GROUP;
 
@@ -192,6 +194,7 @@ public class GetAnySipContactOrPrivateKeyHelper {
             // send.
             context.isAwaitingResponse = false;
             Log.e(TAG, "BUG: code should never reach this line");
+            handleGetAnySipContactFinished(context, 103, "No service to try for contact type: " + context.probableContactType);
         }
     }
 
@@ -221,6 +224,7 @@ public class GetAnySipContactOrPrivateKeyHelper {
 
             if (contextsArray == null || contextsArray.size() == 0) {
                 Log.e(TAG, "Webservice call finished but we don't have any context to work with for key: " + key);
+                return;
             }
 
             if (resultCode == 0) {
