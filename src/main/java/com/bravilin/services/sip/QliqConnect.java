@@ -777,7 +777,11 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 mResendingMessageId = chatMessage.messageId;
                 mResendingMessageStatusUuid = null;
                 resendMessage(chatMessage);
-                break;
+                if(mSentMessages.contains(chatMessage) || mResendingMessageId != chatMessage.messageId)
+                    break;
+                // Nothing was sent, so no status will clear the marker: drop it and try the next one.
+                mResendingMessageId = 0;
+                offset++;
             }
         }
 
@@ -1185,12 +1189,21 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 throw new IOException("Input file not found");
 
             FileInputStream fis = new FileInputStream(f1);
-            FileOutputStream fos = new FileOutputStream(f2);
+            FileOutputStream fos = null;
 
-            Pair<String, String> pair = Crypto.getInstance().aesEncrypt(fis, fos);
-            fis.close();
-            fos.flush();
-            fos.close();
+            Pair<String, String> pair;
+            try {
+                fos = new FileOutputStream(f2);
+                pair = Crypto.getInstance().aesEncrypt(fis, fos);
+                fos.flush();
+            } finally {
+                try {
+                    fis.close();
+                } finally {
+                    if (fos != null)
+                        fos.close();
+                }
+            }
 
             if (pair != null) {
                 File f3 = new File(getAttachmentsDirectory(mContext), pair.second + f1.getName());
@@ -2361,6 +2374,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
         boolean shouldResend = true;
         if (isChatMessage) {
             ChatMessage chatMessage = (ChatMessage)message.userData;
+            String failedToQliqId = chatMessage.toUserId;
             if (mSentMessages.contains(chatMessage)) {
                 if(mResendingMessageId == chatMessage.messageId) {
                     mResendingMessageId = 0;
@@ -2476,6 +2490,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 }
             } else if (mSentAcks.contains(chatMessage)) {
                 UnixTimestamp timestamp = unixNow;
+                failedToQliqId = chatMessage.fromUserId;
                 if(mResendingMessageId == chatMessage.messageId) {
                     mResendingMessageId = 0;
                     mResendingMessageStatusUuid = null;
@@ -2522,7 +2537,8 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                     if(!shouldResend && chatMessage.failedAttempts > MAXIMUM_SEND_RETRY_COUNT) {
                         chatMessage.ackSentToServerAt = new UnixTimestamp(-1L);
 
-                        messageStatusLog.status = 1002;
+                        logStatus = 1002;
+                        messageStatusLog.status = logStatus;
                         MessageStatusLogDAO.saveMessageStatusLog(messageStatusLog);
                     }
 
@@ -2555,7 +2571,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             // further resend starts, while 404, 1104, 1105 and 1106 move on to the next pending
             // item.
             if(!shouldResend && mPermanentFailureStatusSet.contains(messageStatus)) {
-                processPermanentErrorMessageStatus(messageStatus, chatMessage.toUserId);
+                processPermanentErrorMessageStatus(messageStatus, failedToQliqId);
                 if (messageStatus != 1002) {
                     resendOneUndeliveredMessage();
                 }
@@ -2586,16 +2602,11 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             shouldResend = false;
         }
 
-        // After a success the next pending item is resent on a new thread.
+        // After a success the next pending item is resent on the service handler.
         if (shouldResend) {
             Log.v(TAG, "message delivered, callId="+callId+", will resend other");
 
-            new Thread() {
-                @Override
-                public void run() {
-                    resendOneUndeliveredMessage();
-                }
-            }.start();
+            mServiceHandler.post(mResendOneMessage);
         }
     }
 
@@ -2938,12 +2949,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
         if (shouldDisconnect) {
             mSip.setRegistered(false, false);
         } else {
-            new Thread() {
-                @Override
-                public void run() {
-                    resendOneUndeliveredMessage();
-                }
-            }.start();
+            mServiceHandler.post(mResendOneMessage);
 
             long currentTime = System.currentTimeMillis();
             long diffDays = (currentTime - mLastQliqStorPushTime) / 1000 / 3600 / 24;
