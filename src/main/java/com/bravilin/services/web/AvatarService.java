@@ -42,7 +42,7 @@ public class AvatarService {
 
         // keep the password out of the log
         String logString = TextUtils.isEmpty(password) ? jsonString
-                : jsonString.replace(password, "[blocked]");
+                : jsonString.replace(JSONObject.quote(password), "\"[blocked]\"");
         Log.e(TAG, "Set avatar json: " + logString);
 
         MediaFile mediaFile = new MediaFile();
@@ -102,7 +102,7 @@ public class AvatarService {
 
         // keep the password out of the log
         String logString = TextUtils.isEmpty(password) ? jsonString
-                : jsonString.replace(password, "[blocked]");
+                : jsonString.replace(JSONObject.quote(password), "\"[blocked]\"");
         Log.e(TAG, "Remove avatar json: " + logString);
 
         // An empty file is uploaded to ask the server to drop the avatar. It is created in the
@@ -115,9 +115,12 @@ public class AvatarService {
 
         // Unlike setAvatar, the URL is built from the userName argument.
         RestClient restClient = new RestClient(ServerApi.getSetAvatarUrl(userName));
-        String json = restClient.execute(jsonString, mediaFile);
-
-        emptyFile.delete();
+        String json;
+        try {
+            json = restClient.execute(jsonString, mediaFile);
+        } finally {
+            emptyFile.delete();
+        }
 
         if (!TextUtils.isEmpty(json)) {
             JSONObject jMain = new JSONObject(json);
