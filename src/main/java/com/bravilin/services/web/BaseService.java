@@ -86,7 +86,7 @@ public class BaseService implements QliqJsonSchemaHeader {
      */
     protected void logJson(JSONObject json, String password) {
         String jsonString = json.toString();
-        jsonString = jsonString.replace(password, "[blocked]");
+        jsonString = jsonString.replace(JSONObject.quote(password), "\"[blocked]\"");
         Log.v(TAG, "json request: " + jsonString);
     }
 
