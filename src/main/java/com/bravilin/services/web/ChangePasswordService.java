@@ -45,8 +45,9 @@ public class ChangePasswordService extends BaseService {
         JSONObject jMessage = new JSONObject();
         jMessage.put("Message", jdata);
         // both the old and the new password are masked in the log
-        Log.v(TAG, "json request: " + jMessage.toString().replace(password, "[blocked]")
-                .replace(newPassword, "[blocked]"));
+        Log.v(TAG, "json request: " + jMessage.toString()
+                .replace(JSONObject.quote(password), "\"[blocked]\"")
+                .replace(JSONObject.quote(newPassword), "\"[blocked]\""));
         Log.v(TAG, "URL : " + ServerApi.getChangePasswordUrl(userId));
         RestClient restClient = new RestClient(ServerApi.getChangePasswordUrl(userId));
         String json = restClient.execute(jMessage.toString());
