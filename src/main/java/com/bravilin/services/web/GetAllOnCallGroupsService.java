@@ -84,6 +84,7 @@ public class GetAllOnCallGroupsService extends BaseService implements QliqJsonSc
                     setDataRetrieved(username);
                 }
             } else {
+                response.body().close();
                 throw new IOException("Connection error " + response);
             }
         }
