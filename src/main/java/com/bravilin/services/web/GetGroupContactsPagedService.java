@@ -60,7 +60,8 @@ public class GetGroupContactsPagedService extends BaseService {
     }
 
     /**
-     * Returns false only when the request fails schema validation. Network and JSON exceptions
+     * Returns false when a request or response fails schema validation, the request fails, the
+     * server reports an error or the data cannot be parsed. Network and JSON exceptions
      * from the first parse propagate to the caller.
      */
     private boolean getPage(int page, int per_page) throws Exception {
@@ -93,13 +94,14 @@ public class GetGroupContactsPagedService extends BaseService {
 
         if (TextUtils.isEmpty(result)) {
             Log.e(TAG, "Request failed with http status: " + client.getResponseCode(), new Object[0]);
+            successfullRequest = false;
         } else {
             JSONObject jo = new JSONObject(result);
 
             JSONObject resp = jo.getJSONObject("Message");
             if (resp.has("Error")) {
                 Log.e(TAG, " Error Message: " + result, new Object[0]);
-                successfullRequest = true;
+                successfullRequest = false;
             } else if (!JSONSchemaValidator.validate(result, "json-schema/services/get_group_contacts_response.schema", mContext)) {
                 Log.e(TAG, "Invalid response message when receiveing group contacts", new Object[0]);
                 successfullRequest = false;
@@ -118,12 +120,13 @@ public class GetGroupContactsPagedService extends BaseService {
             }
         }
 
-        // Only a response schema failure or a JSON parse failure leaves this false.
+        // A failed request, a server error, a response schema failure or a JSON parse failure
+        // leaves this false.
         if (successfullRequest) {
             setDataRetrieved(mUserName);
         }
 
-        return true;
+        return successfullRequest;
     }
 
     /**
@@ -263,7 +266,9 @@ public class GetGroupContactsPagedService extends BaseService {
                 }
             }
             else {
-                getPage(curpage + 1, mCount);
+                if (!getPage(curpage + 1, mCount)) {
+                    throw new JSONException("Cannot get group contacts page " + (curpage + 1));
+                }
             }
 
         } catch (JSONException e) {
