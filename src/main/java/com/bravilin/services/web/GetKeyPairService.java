@@ -52,6 +52,7 @@ public class GetKeyPairService extends BaseService {
 
             if (curMessageJson.has("Error")) {
                 Log.e(TAG, " Error Message: " + jsonResult);
+                result = false;
 
                 JSONObject errorObj = curMessageJson.getJSONObject("Error");
                 String errCode = errorObj.optString("error_code");
