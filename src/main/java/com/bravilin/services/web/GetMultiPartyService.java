@@ -107,9 +107,15 @@ public class GetMultiPartyService extends BaseService {
                         } else {
                             try {
                                 JSONObject grInfoDataJson = curMessageJson.getJSONObject("Data");
-                                storeMultiPartyData(grInfoDataJson);
-                                result.errorCode = 0;
-                                Log.i(TAG, "Successfully parsed get_multiparty_response from the server");
+                                if (storeMultiPartyData(grInfoDataJson, null, mBase64Password, false)) {
+                                    QliqConnect.broadcastMultipartyChange(mContext, grInfoDataJson.getString("qliq_id"), 0);
+                                    result.errorCode = 0;
+                                    Log.i(TAG, "Successfully parsed get_multiparty_response from the server");
+                                } else {
+                                    Log.e(TAG, "Cannot store multiparty from get_multiparty_response");
+                                    result.setErrorCode(-1);
+                                    result.errorMessage = "Cannot store multiparty";
+                                }
                             } catch (JSONException e) {
                                 // A Data parse error is only logged. errorCode keeps its initial
                                 // value.
