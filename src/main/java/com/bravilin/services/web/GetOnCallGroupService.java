@@ -102,7 +102,14 @@ public class GetOnCallGroupService extends BaseService implements QliqJsonSchema
                         if (response.isSuccessful()) {
 
                             //Read data onto a string
-                            String responseData = response.body().string();
+                            String responseData;
+                            try {
+                                responseData = response.body().string();
+                            } catch (IOException e) {
+                                Log.e(TAG, "Cannot read OnCallGroup response body", e);
+                                callResult.setResponseException(e);
+                                responseData = null;
+                            }
 
                             // An empty 2xx body skips parsing and the broadcast but still reaches
                             // the callback below.
@@ -130,6 +137,7 @@ public class GetOnCallGroupService extends BaseService implements QliqJsonSchema
                             }
                         } else {
                             Log.e(TAG, "Failed OnCallGroupService response: " + response.toString());
+                            response.body().close();
                             handleResponseError();
                         }
 
