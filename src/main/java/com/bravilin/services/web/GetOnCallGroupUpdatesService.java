@@ -55,7 +55,7 @@ public class GetOnCallGroupUpdatesService extends BaseService implements QliqJso
         // is the one from the first occurrence.
         HashMap<String, OnCallGroup> addedGroups = new HashMap<>();
         // With no stored groups, an empty oncall_groups array is sent.
-        if (localGroups != null) {
+        if (localGroups != null && localGroups.message != null && localGroups.message.groups != null) {
             for (OnCallGroup group : localGroups.message.groups) {
                 if (!addedGroups.containsKey(group.qliqId)) {
                     JSONObject oncallObj = new JSONObject();
@@ -125,6 +125,7 @@ public class GetOnCallGroupUpdatesService extends BaseService implements QliqJso
                             }
                         } else {
                             Log.e(TAG, "Failed GetOnCallGroupUpdatesService response: " + response.toString());
+                            response.body().close();
                             QliqPreferences.setReloadOnCallGroups(true);
                         }
 
