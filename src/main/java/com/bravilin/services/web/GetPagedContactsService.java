@@ -32,7 +32,7 @@ public class GetPagedContactsService extends BaseService {
     static final int PAGE_SIZE = 200;
 
     private final OkHttpClient client;
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
     private String apiUrl, mCurrentUserName;
     private JSONObject jsonDict;
     private JSONObject contentDict;
@@ -120,6 +120,7 @@ public class GetPagedContactsService extends BaseService {
         if (!response.isSuccessful()) {
             // A non-2xx response throws before anything is stored, so the saved page number is
             // unchanged.
+            response.body().close();
             throw new IOException("Connection error " + response);
         }
 
@@ -148,6 +149,7 @@ public class GetPagedContactsService extends BaseService {
             result.errorCode = error.getInt("error_code");
         } else if (!JSONSchemaValidator.validate(responseData, "get_all_contacts_response.schema", mContext)) {
             Log.e(TAG, "Invalid response message for get_paged_contacts");
+            throw new Exception("Invalid response message for get_paged_contacts");
         } else {
             if(mCanceled) {
                 return result;
@@ -183,6 +185,7 @@ public class GetPagedContactsService extends BaseService {
 
             } catch (JSONException e) {
                 Log.e(TAG, "Cannot parse all contacts from the server", e);
+                throw e;
             }
         }
 
