@@ -133,7 +133,7 @@ public class GetQliqMessageForPushService extends BaseService implements QliqJso
     private String getXServerContext(Bundle bundleData) {
         String xServerContext = null;
         try {
-            JSONObject jsonObj = new JSONObject(bundleData.getString("xheaders"));
+            JSONObject jsonObj = new JSONObject(bundleData.getString("xheaders", "{}"));
             Iterator<?> keys = jsonObj.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
