@@ -189,11 +189,14 @@ public class ReportIncidentService extends BaseService
                     // recorded so its entry name can be changed in the zip.
                     badKeyFile = File.createTempFile("db-key-", ".txt", zipDir);
                     final FileWriter w = new FileWriter(badKeyFile);
-                    w.write("PRAGMA KEY = '");
-                    w.write(dbPass);
-                    w.write("'");
-                    w.flush();
-                    w.close();
+                    try {
+                        w.write("PRAGMA KEY = '");
+                        w.write(dbPass);
+                        w.write("'");
+                        w.flush();
+                    } finally {
+                        w.close();
+                    }
                     // This is read before add(), so it equals the index the key file gets. For
                     // example, with 4 paths already listed the index is 4.
                     keyFileIndex = filesToZipList.size();
