@@ -74,8 +74,8 @@ public class SearchContactsService extends BaseService
                 Log.i(TAG, "Not calling /search_contacts for '" +subStr+ "' because it was already called for '" +s+ "'");
                 return;
             }
-        // The filter is recorded before the request is sent. A failed or empty response still
-        // suppresses this prefix until clearCache().
+        // The filter is recorded before the request is sent. A failed or empty response removes
+        // it again so the prefix can be searched once more.
         mUsedFilters.add(subStr);
 
             Log.i(TAG, "Calling /search_contacts for '" + subStr + "'");
@@ -93,6 +93,7 @@ public class SearchContactsService extends BaseService
                 @Override
                 public void onFailure(Request request, IOException e) {
                     Log.e(TAG, "Request failed with exception", e);
+                    mUsedFilters.remove(subStr);
                 }
 
                 @Override
@@ -134,6 +135,7 @@ public class SearchContactsService extends BaseService
                         }
                     } else {
                         Log.e(TAG, "Request failed with http status: " + response.code());
+                        mUsedFilters.remove(subStr);
                     }
                 }
             });
