@@ -31,8 +31,8 @@ public class SendMessageToNonqliqUserService extends BaseService {
     private static final String TAG = "SendMessageToNonqliqUserService";
 
 	/**
-	 * send() writes into this shared body. A field set by an earlier call and not set again, such
-	 * as "subject", is still sent.
+	 * send() writes into this shared body. An empty subject removes any "subject" set by an
+	 * earlier call.
 	 */
 	public SendMessageToNonqliqUserService(Context context, String currentUserName, String password) {
 		mContext = context;
@@ -84,6 +84,8 @@ public class SendMessageToNonqliqUserService extends BaseService {
 		// subject
 		if (!TextUtils.isEmpty(subject))
 			mContentDict.put("subject", subject);
+		else
+			mContentDict.remove("subject");
 		// message
 		mContentDict.put("body", body);
 		mContentDict.put("notify_recipient", true);
@@ -125,6 +127,7 @@ public class SendMessageToNonqliqUserService extends BaseService {
                 }
             }
         } else {
+            response.body().close();
             throw new IOException("Connection error " + response);
         }
         return result;
