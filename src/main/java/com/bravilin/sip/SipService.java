@@ -211,7 +211,7 @@ public class SipService {
         // Blocks until the executor has run the task, so calling this from the executor thread
         // itself would wait forever.
         getExecutor().execute(runnableStart);
-        return (Boolean) runnableStart.getResult();
+        return Boolean.TRUE.equals(runnableStart.getResult());
     }
 
     public void addAccount(final SipProfile profile) {
@@ -345,7 +345,12 @@ public class SipService {
 
         @Override
         public void doRun() throws SameThreadException {
-            setResult(runWithReturn());
+            Object result = null;
+            try {
+                result = runWithReturn();
+            } finally {
+                setResult(result);
+            }
         }
 
         private void setResult(Object result) {
