@@ -168,6 +168,10 @@ public class QliqService extends Service {
 			if (qliqId == null) {
 				Log.d(TAG, "Stopping QliqService because either user did not login or crash corrupted the shared preferences area");
 				stopSelf();
+				if (intent != null) {
+					GcmBroadcastReceiver.completeWakefulIntent(intent);
+					QliqAlarmReceiver.completeWakefulIntent(intent);
+				}
 				// The service stops itself when no user id is saved but still returns
 				// START_STICKY.
 				return START_STICKY;
@@ -194,7 +198,7 @@ public class QliqService extends Service {
 		return START_STICKY;
 	}
 	
-	private void initService(final String qliqId, Intent intent) {
+	private synchronized void initService(final String qliqId, Intent intent) {
 		try {
 			SipProfile sipProfile = null;
 			if(intent != null) {
@@ -337,17 +341,17 @@ public class QliqService extends Service {
 
 			// Only the fully successful path clears this flag. Early returns leave it unchanged.
 			Session.getInstance().setIsServiceStartInProgress(false);
-
-			if (intent != null) {
-                GcmBroadcastReceiver.completeWakefulIntent(intent);
-			    QliqAlarmReceiver.completeWakefulIntent(intent);
-            }
 			
 		} catch (Throwable e) {
 			Log.e(TAG, "start error: " + e.toString(), e);
 			stopSelf();
 			QliqConnect.logoutAndEraseSavedCredentials(this, null,
 					"Logging out due to 'no credentials available'");
+		} finally {
+			if (intent != null) {
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
+			    QliqAlarmReceiver.completeWakefulIntent(intent);
+            }
 		}
 	}
 
@@ -453,7 +457,7 @@ public class QliqService extends Service {
 	 * Pass true to report the device offline, which happens only if credentials were saved in the
 	 * session.
 	 */
-	private void cleanUp(final boolean setAsOfflineEvenIfSipIsNotStarted) {
+	private synchronized void cleanUp(final boolean setAsOfflineEvenIfSipIsNotStarted) {
 
 		// mInstance is cleared only at the end, so a second call during the same shutdown does
 		// nothing. stopSrv followed by onDestroy relies on this.
