@@ -403,10 +403,11 @@ public class SetPinActivity extends BaseActivity {
             if (TextUtils.isEmpty(validateMsg)) {
                 showConfirmPinPage();
             } else {
-                // OK in the alert reopens the new-PIN page, which clears mNewPin; until then the
-                // dots still show the rejected entry.
-                showAlert(validateMsg);
+                // The rejected PIN is cleared, and OK in the alert reopens the new-PIN page; until
+                // then the dots still show the rejected entry.
                 this.updatePinUi(mNewPin);
+                mNewPin = "";
+                showAlert(validateMsg);
             }
         }
 
