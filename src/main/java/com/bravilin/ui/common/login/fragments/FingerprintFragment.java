@@ -79,10 +79,11 @@ public class FingerprintFragment extends Fragment implements FingerprintUiHelper
                 }
 
             } catch (Throwable tr) {
-                // goToBackup does not return, so the helper below is still created; mCryptoObject
+                // Returning after goToBackup keeps the helper below from being created; mCryptoObject
                 // stays null, which keeps onResume and onPause from touching the sensor.
                 Log.e( TAG, "initCipher error: " + tr.toString(), tr );
                 goToBackup();
+                return;
             }
             // getView() is set here because onCreateView runs before onActivityCreated.
             mFingerprintUiHelper = new FingerprintUiHelper(getActivity(),
@@ -130,13 +131,14 @@ public class FingerprintFragment extends Fragment implements FingerprintUiHelper
     public void onAuthenticated() {
         if (getActivity() instanceof Listener) {
             try {
-                // This runs before the success callback, so if doFinal throws, the host is never
-                // told and the failure is only logged.
+                // This runs before the success callback, so if doFinal throws, the host is sent
+                // to the PIN screen instead.
                 tryEncrypt();
                 ((Listener) getActivity()).onFingerprintAuthenticated();
             } catch (Throwable tr) {
                 Log.e( TAG, "Failed to encrypt the data with the generated key." +
                         tr.getMessage() );
+                goToBackup();
             }
         }
 
