@@ -65,6 +65,7 @@ public class LoginPasswordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_layout, container, false);
         view.findViewById(R.id.login_sign_in).setOnClickListener(v -> handleEnteredLoginPassword());
+        mUserPanels.clear();
         mUserPanels.add(view.findViewById(R.id.user_1));
         mUserPanels.add(view.findViewById(R.id.user_2));
         mUserPanels.add(view.findViewById(R.id.user_3));
@@ -273,7 +274,7 @@ public class LoginPasswordFragment extends Fragment {
 
     public void showPassword(boolean show) {
         if (show) {
-            mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // Keeps the cursor at the end of the revealed text.
             mPassword.setSelection(mPassword.getText().length());
         } else {
