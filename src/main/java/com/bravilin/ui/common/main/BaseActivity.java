@@ -36,6 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.github.florent37.runtimepermission.RuntimePermission;
 import com.github.florent37.runtimepermission.callbacks.AcceptedCallback;
@@ -762,7 +763,8 @@ public class BaseActivity extends AppCompatActivity implements DialogInterface.O
 					}
 					mSipAlertDialog = null;
 				}
-			} else if (mSipAlertDialog == null && status / 100 == 5) {
+			} else if (mSipAlertDialog == null && status / 100 == 5
+					&& getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 				final boolean hasConnection = NetworkUtils.hasInternetConnection(BaseActivity.this);
 				final String title = hasConnection ? "The server is temporarily unavailable" : "Network connection is down";
 
