@@ -122,9 +122,9 @@ public class Session implements LifecycleObserver {
                     });
                 }
             }
-            // Recovery runs only if battery saving mode is still on and the background stop
-            // happened. Otherwise the flag stays set.
-            if (UserNotifications.isBatterySavingModeEnabled(context) && mWasServiceStoppedBecauseOfBatterySavingMode) {
+            // Recovery runs whenever the background stop happened, even if battery saving mode
+            // was turned off meanwhile.
+            if (mWasServiceStoppedBecauseOfBatterySavingMode) {
                 if (isServiceRunning() && QliqService.getInstance() != null) {
                     Log.e(TAG, "App went to fg in BS mode, registering");
                     SipService sip = QliqService.getInstance().getSip();
