@@ -25,6 +25,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import io.reactivex.disposables.Disposable;
+
 import com.github.florent37.runtimepermission.RuntimePermission;
 import com.bravilin.QliqApplication;
 import com.bravilin.QliqPreferences;
@@ -63,6 +65,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     private int mBlockingTimeSeconds;
     private boolean mDeviceStatusChangedBroadcastReceiverIsRegistered;
     private int max_login_attempts;
+    private Disposable mDeviceStatusDisposable;
 
     private final Runnable mShowLogin = this::showLoginScreen;
 
@@ -201,7 +204,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             // Not cancelable, so the user waits for the result. Both the success and error paths
             // hide it.
             progress.setCancelable(false);
-            new GetDeviceStatusService(SplashActivity.this).getDeviceStatusAsFlowable(
+            mDeviceStatusDisposable = new GetDeviceStatusService(SplashActivity.this).getDeviceStatusAsFlowable(
                         userNameWithSpaces, password).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                         subscribe((deviceStatus) -> {
                             UIUtils.hideProgress(progress);
@@ -290,6 +293,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         mHandler.removeCallbacks(mTimerTask);
+        mHandler.removeCallbacks(mShowLogin);
         if (mDeviceStatusChangedBroadcastReceiverIsRegistered) {
             QliqApplication.unregisterLocalReceiver(mDeviceStatusChangedBroadcastReceiver);
             mDeviceStatusChangedBroadcastReceiverIsRegistered = false;
@@ -299,6 +303,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mDeviceStatusDisposable != null) {
+            mDeviceStatusDisposable.dispose();
+        }
         View baseView = findViewById(R.id.base_parent);
         if (baseView == null) {
             Log.e(TAG, "null BaseView");
