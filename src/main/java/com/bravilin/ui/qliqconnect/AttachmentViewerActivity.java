@@ -465,14 +465,17 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                 f.setReadable(true, false);
             }
             final Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setDataAndType(Uri.fromFile(new File(filePath)), mimeType);
+            intent.setType(mimeType);
 
             mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     try {
+                        Uri viewUri = FileProviderUtils.getUriForFile(AttachmentViewerActivity.this, f);
+                        intent.setDataAndType(viewUri, intent.getType());
+                        FileProviderUtils.grantWritePermission(AttachmentViewerActivity.this, intent, viewUri);
                         startActivityForResult(intent, DELETE_FILE_CODE);
-                    } catch (ActivityNotFoundException anf) {
+                    } catch (ActivityNotFoundException | IllegalArgumentException anf) {
                         Toast.makeText(AttachmentViewerActivity.this, R.string.application_not_available, Toast.LENGTH_SHORT).show();
                     }
                     return true;
@@ -600,6 +603,11 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                         } catch (Exception e) {
                             Log.w(TAG, "Error playing sound attachment", new Object[0]);
                             e.printStackTrace();
+                            mPlayer.release();
+                            mPlayer = null;
+                            isPaused = false;
+                            updateSoundButtons();
+                            showError(getString(R.string.cannot_play_attachment));
                         }
                     }
                 }
@@ -1410,11 +1418,11 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
         MediaFile mf = null;
         if (mediaFile != null) {
             mf = mediaFile;
-        } else {
+        } else if (attachment != null) {
             mf = attachment.mediaFile;
         }
 
-        if (mf == null) {
+        if (mf == null && attachment != null) {
             //attached file
             mf = MediaFilesDAO.getMediaFileWithPath(attachment.encryptedPath);
             attachment.mediaFile = mf;
@@ -1479,7 +1487,9 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                         callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
                     } catch (FileNotFoundException ee) {
+                        callback.onWriteFailed(ee.toString());
                     } catch (Throwable e) {
+                        callback.onWriteFailed(e.toString());
                     } finally {
                         closeSilently(input);
                         closeSilently(output);
@@ -1530,7 +1540,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                 for (ChatMessageAttachment attach : attachments) {
                     if (attach.mediaFile != null) {
                         if (!TextUtils.isEmpty(attach.mediaFile.filePath)) {
-                            deleteFile(attach.mediaFile.filePath);
+                            new File(attach.mediaFile.filePath).delete();
                         }
                         MediaFilesDAO.delete(attach.mediaFile);
                     }
@@ -1582,7 +1592,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
         return PrintHelper.systemSupportsPrint()
                 && ((mImageView.getVisibility() == View.VISIBLE)
                 || (mWebView.getVisibility() == View.VISIBLE)
-                || pdfRender!=null);
+                || pdfRender!=null || isPfdFile());
     }
 
     private void createShareIntent() {
