@@ -2738,7 +2738,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 				} else {
 					Conversation mConversation = mChatListFragment.getConversation();
 					Intent intent = ContactsPreviewSelectedListActivity.createStartActivityIntent(this, recepients, subject,
-							mConversation != null ? mConversation.conversationId : 0, mConversation.contactQliqId);
+							mConversation != null ? mConversation.conversationId : 0, mConversation != null ? mConversation.contactQliqId : null);
 					startActivityForResult(intent, requestCode);
 				}
 			} else {
