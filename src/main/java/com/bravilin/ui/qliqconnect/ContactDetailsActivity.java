@@ -243,7 +243,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
                     }
                     // The invite click is simulated only after the details are filled, because
                     // onClick branches on the resolved contact type.
-                    if (mClickInvite) {
+                    if (mClickInvite && !isFinishing()) {
                         onClick(mInviteConnectButton);
                     }
 
@@ -338,8 +338,8 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
                         return;
 
                     // A read update keeps the row where it was. Sent and received messages move it
-                    // to the top (position 0).
-                    int pos = 0;
+                    // to the top, just below the section title (position 1).
+                    int pos = 1;
                     if (intent.getAction().equals("com.bravilin.qliqconnect.CHAT_MESSAGE_READ")) {
                         pos = mListAdapter.getPosition(adaptableConversation);
                     }
@@ -348,8 +348,13 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
                     // An archived or deleted conversation stays removed and is not inserted again.
                     if (adaptableConversation.conversation.archived || adaptableConversation.conversation.deleted)
                         return;
-                    if (mListAdapter != null)
-                        mListAdapter.insert(adaptableConversation, pos);
+                    if (mListAdapter != null) {
+                        // A first conversation gets the section title that loadConversationList
+                        // adds only when it finds rows.
+                        if (pos == 1 && mListAdapter.getCount() == 0 && !isFhirPatient())
+                            mListAdapter.add(new AdaptableConversation(true, getString(R.string.contact_detail_recents)));
+                        mListAdapter.insert(adaptableConversation, Math.min(pos, mListAdapter.getCount()));
+                    }
                 }
                 mListAdapter.notifyDataSetChanged();
             } catch (Throwable e) {
@@ -643,9 +648,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
                 mMyListGroups.addView(rootGroup);
             }
             // The add prompt is hidden once the contact is in at least one list.
-            if(localLists.size() != 0){
-                mAddThisContactList.setVisibility(View.GONE);
-            }
+            mAddThisContactList.setVisibility(localLists.size() != 0 ? View.GONE : View.VISIBLE);
             View.OnClickListener onClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
