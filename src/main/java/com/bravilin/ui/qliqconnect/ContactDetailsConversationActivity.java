@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -75,7 +76,7 @@ public class ContactDetailsConversationActivity extends AbstractContactDetailAct
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_new_conversation);
         if (fab != null) {
             fab.show(true);
-            fab.setColorNormal(R.color.color_primary);
+            fab.setColorNormal(ContextCompat.getColor(this, R.color.color_primary));
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -98,6 +99,12 @@ public class ContactDetailsConversationActivity extends AbstractContactDetailAct
                 }
             });
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_QLIQ_GROUP, qliqGroup);
     }
 
     @Override
