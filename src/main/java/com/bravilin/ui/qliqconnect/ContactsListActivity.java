@@ -169,6 +169,8 @@ public class ContactsListActivity extends AbstractContactDetailActivity {
                         handleOnCallUpdateResult(result);
                     }
                 });
+            } else {
+                serviceText.setVisibility(View.GONE);
             }
         }
     }
@@ -413,8 +415,9 @@ public class ContactsListActivity extends AbstractContactDetailActivity {
             @Override
             protected ArrayList doInBackground(final Void... contextId) {
                 ArrayList<IRecipient> contactList = new ArrayList<>();
+                Cursor c = null;
                 try{
-                    Cursor c = ContactGroupDAO.getLocalGroupContacts("", contactGroup.id, false);
+                    c = ContactGroupDAO.getLocalGroupContacts("", contactGroup.id, false);
                     if (c.moveToFirst()) {
                         do {
                             QliqUser user = QliqUserDAO.cursorToFullQliqUser(c, "");
@@ -423,6 +426,10 @@ public class ContactsListActivity extends AbstractContactDetailActivity {
                     }
                 }catch (Throwable e) {
                     Log.e(TAG, e.toString());
+                } finally {
+                    if (c != null) {
+                        c.close();
+                    }
                 }
                 return contactList;
             }
