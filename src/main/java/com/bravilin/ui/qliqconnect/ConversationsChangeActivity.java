@@ -51,6 +51,10 @@ public class ConversationsChangeActivity extends BaseActivity {
                 throw  new RuntimeException("unknown action");
             }
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, f).commit();
+        } else if (savedInstanceState != null && getIntent() != null
+                && (ACTION_SHOW_ARCHIVE.equalsIgnoreCase(getIntent().getAction())
+                || ACTION_SHOW_CARE_CHANNELS.equalsIgnoreCase(getIntent().getAction()))) {
+            findViewById(R.id.fab_new_conversation).setVisibility(View.GONE);
         }
     }
 }
