@@ -316,7 +316,7 @@ public class CreateNewLocalListActivity extends BaseActivity implements PopupMen
                         try {
                             for (IRecipient recipient : selectRecipients) {
                                 if (recipient instanceof QliqUser) {
-                                    LocalListDAO.addContactToList(((QliqUser) recipient).contactId, mContactGroup);
+                                    LocalListDAO.addContactToList(((QliqUser) recipient).contactId, groupNew);
                                 }
                             }
                         } catch (Throwable th) {
@@ -335,6 +335,9 @@ public class CreateNewLocalListActivity extends BaseActivity implements PopupMen
                     }
 
                 }.execute(null, null, null);
+            } else {
+                hideLoading();
+                Toast.makeText(this, R.string.unknown_error_occured, Toast.LENGTH_LONG).show();
             }
         } else {
             hideLoading();
