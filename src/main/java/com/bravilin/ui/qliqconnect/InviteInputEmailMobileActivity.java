@@ -211,9 +211,9 @@ public class InviteInputEmailMobileActivity extends BaseActivity {
                                 return user;
                             }
                         } catch (Throwable t) {
-                            // The exception message becomes the alert text and no contact is
-                            // offered.
-                            error = t.getMessage();
+                            // The exception message, or the exception itself when it has none,
+                            // becomes the alert text and no contact is offered.
+                            error = t.getMessage() != null ? t.getMessage() : t.toString();
                             return null;
                         }
                     }
