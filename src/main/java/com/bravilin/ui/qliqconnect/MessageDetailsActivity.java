@@ -114,7 +114,7 @@ public class MessageDetailsActivity extends BaseActivity implements AdapterView.
             mViewAdapter.sort(new Comparator<MessageStatusLog>() {
                 @Override public int compare(MessageStatusLog o1, MessageStatusLog o2) {
                     if (o1 == null || o1.msgTimestamp == null) {
-                        return -1;
+                        return (o2 == null || o2.msgTimestamp == null) ? 0 : -1;
                     }
                     if (o2 == null || o2.msgTimestamp == null) {
                         return 1;
@@ -166,6 +166,8 @@ public class MessageDetailsActivity extends BaseActivity implements AdapterView.
                     // The time column is filled only when a timestamp exists.
                     if (data.msgTimestamp != null) {
                         text1.setText(mDateFormat.format(data.msgTimestamp.getTime()));
+                    } else {
+                        text1.setText("");
                     }
 
                     text2.setText(data.statusText());
