@@ -99,16 +99,18 @@ public class FileUtils {
         return null;
     }
 
-    public static void writeToFile(File file, String textData) {
+    public static boolean writeToFile(File file, String textData) {
         try {
-            // Existing content is overwritten; errors are only logged.
+            // Existing content is overwritten; errors are logged and reported as false.
             file.createNewFile();
             FileWriter writer = new FileWriter(file);
             writer.write(textData);
             writer.flush();
             writer.close();
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "File write failed: " + e.toString());
+            return false;
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -60,17 +61,23 @@ public class TextDocActivity extends BaseActivity {
             @Override
             protected Long doInBackground(Void... voids) {
                 try {
-                    FileUtils.writeToFile(mFile, data);
+                    if (!FileUtils.writeToFile(mFile, data)) {
+                        return null;
+                    }
                 } catch (Throwable t) {
                     Log.e(TAG, t.toString());
+                    return null;
                 }
-                // The returned value is unused. A failed write is only logged, and the media
-                // record is still saved.
+                // A null result marks a failed write; the media record is then not saved.
                 return 0L;
             }
 
             @Override
             protected void onPostExecute(Long aLong) {
+                if (aLong == null) {
+                    Toast.makeText(TextDocActivity.this, R.string.unknown_error_occured, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The record is saved on the UI thread after the write, then the screen closes.
                 MediaFile file = new MediaFile();
                 file.filePath = mFile.getAbsolutePath();
