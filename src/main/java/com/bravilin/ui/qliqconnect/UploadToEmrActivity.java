@@ -541,6 +541,9 @@ public class UploadToEmrActivity extends BaseActivity {
                     Log.i(TAG, "web error: " + error.toString());
                     // Re-arms the scroll listener after a failed page so scrolling can try again.
                     onFeedScrollListener.setLoaded();
+                    if (mCurrentPage > 1) {
+                        mCurrentPage--;
+                    }
                     UIUtils.showMessage(UploadToEmrActivity.this, null, error.toString());
 
                 } else {
