@@ -593,6 +593,7 @@ public class UploadsMediaActivity extends BaseActivity {
 
 
 	private void uploadConversationToEmr() {
+		try {
 		if (mUploadToEmrCallback == null) {
 			mUploadToEmrCallback = new MyUploadToEmrResultCallback(new Handler());
 		}
@@ -606,9 +607,13 @@ public class UploadsMediaActivity extends BaseActivity {
 
 		UploadToQliqStorTask task = mUploadToEmrCallback.getTaskAndPassOwnershipToCpp();
 		task.uploadConversation(params, conversation, publicKey, mUploadToEmrCallback);
+		} catch (Throwable e) {
+			UIUtils.showMessage(this, null, e.getMessage());
+		}
 	}
 
 	private void uploadFileToEmrForPatient() {
+		try {
 		if (mUploadToEmrCallback == null) {
 			mUploadToEmrCallback = new MyUploadToEmrResultCallback(new Handler());
 		}
@@ -636,6 +641,9 @@ public class UploadsMediaActivity extends BaseActivity {
 
 		UploadToQliqStorTask task = mUploadToEmrCallback.getTaskAndPassOwnershipToCpp();
 		task.uploadFile(params, decryptedPath, displayName, sendParams, publicKey, mUploadToEmrCallback);
+		} catch (Throwable e) {
+			UIUtils.showMessage(this, null, e.getMessage());
+		}
 	}
 
 
