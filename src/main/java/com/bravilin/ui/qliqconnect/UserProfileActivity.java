@@ -43,8 +43,8 @@ import fr.ganfra.materialspinner.MaterialSpinner;
 
 /**
  * Profile editing screen. The avatar opens a pick-or-remove dialog, and the toolbar save button
- * stores the edited fields locally, sends them to the server and then closes the screen whatever
- * the result.
+ * stores the edited fields locally, sends them to the server and closes the screen once the server
+ * accepts them, or shows an error and stays open otherwise.
  */
 public class UserProfileActivity extends BaseActivity implements View.OnClickListener {
 
@@ -289,8 +289,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        // The result is never checked. The screen closes after the attempt whether it succeeded,
-        // failed or threw.
+        // The screen closes only when the server accepted the update; otherwise an error is shown.
         new AsyncTask<Void, Void, Boolean>() {
 
             private ProgressDialog mProgress;
@@ -326,20 +325,26 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                 } catch (Throwable e) {
                     Log.w(TAG, "Error update profile", e);
                 }
-                // Null means an exception occurred, but onPostExecute treats every result the
-                // same.
+                // Null means an exception occurred; onPostExecute treats it as a failure.
                 return null;
             }
 
             @Override
             protected void onPostExecute(Boolean x) {
-                // Errors while dismissing are swallowed so that finish() is always reached.
+                // Errors while dismissing are swallowed so that the result below is always handled.
                 try {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
                 } catch (Throwable ignored) {
                     ignored.printStackTrace();
+                }
+
+                if (!Boolean.TRUE.equals(x)) {
+                    if (!isFinishing()) {
+                        LoginActivity.showError(UserProfileActivity.this, "Unable to update profile on the server");
+                    }
+                    return;
                 }
 
                 finish();
