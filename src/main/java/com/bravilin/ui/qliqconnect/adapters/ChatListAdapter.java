@@ -315,6 +315,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         checkBox.setOnCheckedChangeListener((button, checked) -> {
             if (checked) {
                 try {
+                    QliqService service = QliqService.getInstance();
+                    QliqConnect im = service != null ? service.getConnect() : null;
+                    if (im == null) {
+                        Log.e(TAG, "QliqService not started, skipping sending ack");
+                        button.setChecked(false);
+                        return;
+                    }
                     ackPanel.setVisibility(View.GONE);
                     UnixTimestamp now = UnixTimestamp.now();
                     ViewHolderMessage h = (ViewHolderMessage)button.getTag();
@@ -322,11 +329,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             stringWithTimeAndDate(now));
                     h.ackLog.setText(str);
                     h.ackLog.setVisibility(View.VISIBLE);
-                    QliqService service = QliqService.getInstance();
-                    if (service != null) {
-                        QliqConnect im = service.getConnect();
-                        im.sendAck(message);
-                    }
+                    im.sendAck(message);
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
@@ -547,11 +550,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int res = R.string.chat_msg_ack_sending;
                     // The most advanced stage wins. A received time beats a sent-to-server time,
                     // which beats the local sent time. A timestamp of 0 or less counts as not
-                    // reached.
+                    // reached, except a sent-to-server time of -1, which marks an error.
                     if (item.ackReceivedAt != null && item.ackReceivedAt.getUnixTimestamp() > 0) {
                         timestamp = item.ackReceivedAt;
                         res = R.string.chat_msg_ack_delivered;
-                    } else if (item.ackSentToServerAt != null && item.ackSentToServerAt.getUnixTimestamp() > 0) {
+                    } else if (item.ackSentToServerAt != null && (item.ackSentToServerAt.getUnixTimestamp() > 0
+                            || item.ackSentToServerAt.getUnixTimestamp() == -1)) {
                         if (item.ackSentToServerAt.getUnixTimestamp() == -1) {
                             timestamp = item.ackSentAt;
                             res = R.string.chat_msg_ack_error;
