@@ -195,6 +195,8 @@ public class ContactsListAdapter extends CursorAdapter {
             viewHolder.avatar.setVisibility(View.VISIBLE);
             AvatarLetterUtils.setContactGroupAvatar(viewHolder.avatar, group);
             viewHolder.avatar.setOnClickListener(null);
+            viewHolder.actionsView.setOnClickListener(null);
+            viewHolder.actionsView.setClickable(false);
             viewHolder.btnInvite.setOnClickListener(null);
             viewHolder.separatorBefore.setVisibility(View.GONE);
             viewHolder.status.setVisibility(View.INVISIBLE);
@@ -257,6 +259,18 @@ public class ContactsListAdapter extends CursorAdapter {
 
                     // Notes are looked up again from the stored on-call groups on every bind.
                     viewHolder.notes.setVisibility(hasNotes(oncallQliqUser.qliqId, mOnCallGroupId) == true ? View.VISIBLE : View.GONE);
+                } else {
+                    viewHolder.notes.setTag(null);
+                    viewHolder.notes.setVisibility(View.GONE);
+                    viewHolder.typeLabel.setText(null);
+                    viewHolder.startDateLabel.setText(null);
+                    viewHolder.overnightLabel.setText(null);
+                    viewHolder.endDateLabel.setText(null);
+                    int bkgColor = ContextCompat.getColor(getContext(), R.color.background_white);
+                    viewHolder.startDateLabel.setBackgroundColor(bkgColor);
+                    viewHolder.overnightLabel.setBackgroundColor(bkgColor);
+                    viewHolder.endDateLabel.setBackgroundColor(bkgColor);
+                    viewHolder.typeLabel.setBackgroundColor(bkgColor);
                 }
             }
             String name = contact.getDisplayName();
