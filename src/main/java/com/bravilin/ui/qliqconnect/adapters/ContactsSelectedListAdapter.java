@@ -189,6 +189,7 @@ public class ContactsSelectedListAdapter extends CursorAdapter{
 	    	holder.contactName.setText(title);
 	    	String speciality = qu != null && !TextUtils.isEmpty(qu.profession) ?  qu.profession : "";
 	    	holder.contactSpeciality.setText(speciality);
+	    	holder.contactSpeciality.setVisibility(View.VISIBLE);
 	    	
 	    	holder.avatar.setOnClickListener(new View.OnClickListener() {
 	    		@Override
@@ -199,6 +200,7 @@ public class ContactsSelectedListAdapter extends CursorAdapter{
 	    	});
 			if (rec.contactType.equals(Contact.QliqContactType.QliqContactTypeQliqUser)) {
 				holder.avatar.setVisibility(View.VISIBLE); 
+				holder.avatar.setImageResource( R.drawable.contact_default_avatar  );
 				if (ContactDAO.isConnectedToMe2(cursor, rec) && qu != null){
 					AvatarLetterUtils.setQliqUserAvatar(holder.avatar, rec.avatarUrl, title);
 				}
@@ -217,6 +219,7 @@ public class ContactsSelectedListAdapter extends CursorAdapter{
 					}
 				}else{
 					holder.avatar.setVisibility(View.VISIBLE); 
+					holder.avatar.setImageResource( R.drawable.contact_default_avatar  );
 					if (ContactDAO.isConnectedToMe2(cursor, rec) && qu != null){
 						AvatarLetterUtils.setQliqUserAvatar(holder.avatar, rec.avatarUrl, title);
 					}
