@@ -146,7 +146,7 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     synchronized (mLock) {
                         mFilterText = constraint;
-                        mObjects = (constraint == null || constraint.length() == 0) ? mAllObjects : (List<T>) results.values;
+                        mObjects = matching(constraint);
                     }
                     notifyDataSetChanged();
                     // When nothing loaded so far matches, the screen may load the next page.
