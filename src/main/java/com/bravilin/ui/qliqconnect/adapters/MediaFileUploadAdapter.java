@@ -129,6 +129,8 @@ public class MediaFileUploadAdapter extends PagedListAdapter<JavaMediaFileUpload
                     // The position is read at click time because the holder may have been rebound
                     // to another row.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
                     if (mClickListener != null)
                         mClickListener.onItemClick(getItem(pos));
                 }
