@@ -79,9 +79,9 @@ public class PatientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 insertItemInternal(new UploadToEmrActivity.JavaPatient(), mFooterPos);
             }
         } else {
-            if (mFooterPos > 0) {
+            if (mFooterPos >= 0) {
                 // Scans from the end and removes the first footer-type entry it meets.
-                for (int i = getItemCount() - 1; i > 0; i--) {
+                for (int i = getItemCount() - 1; i >= 0; i--) {
                     if (getItemViewType(i) == ITEM_VIEW_FOOTER) {
                         removeItemInternal(i);
                         break;
@@ -145,8 +145,8 @@ public class PatientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewholder != null) {
             if (viewholder instanceof FooterViewHolder) {
                 final FooterViewHolder holder = (FooterViewHolder)viewholder;
-                // The progress bar shows only while the recorded footer position is above 0.
-                holder.loadingMoreView.setVisibility(mFooterPos > 0 ? View.VISIBLE : View.GONE);
+                // The progress bar shows only while a footer position is recorded.
+                holder.loadingMoreView.setVisibility(mFooterPos >= 0 ? View.VISIBLE : View.GONE);
             } else {
                 final UploadToEmrActivity.JavaPatient patient = getItem(position);
                 final ViewHolder holder = (ViewHolder)viewholder;
@@ -166,6 +166,8 @@ public class PatientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     // The position is read at click time because the holder may have been rebound.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
                     if (mClickListener != null)
                         mClickListener.onItemClick(getItem(pos));
                 }
