@@ -49,7 +49,13 @@ public class SoundFileAdapter extends ArrayAdapter<SettingsSoundFile> {
             } else {
                 v = mInflater.inflate(R.layout.settings_sound_row, parent, false);
                 final RadioButton radioButton = v.findViewById(R.id.sound_list_row_radiobutton);
-                // Every button is kept so checking one can uncheck all the others.
+                // The newest button of each row is kept so checking one can uncheck all the others.
+                for (int i = mRadioButtons.size() - 1; i >= 0; i--) {
+                    if (Integer.valueOf(position).equals(mRadioButtons.get(i).getTag())) {
+                        mRadioButtons.remove(i);
+                    }
+                }
+                radioButton.setTag(position);
                 mRadioButtons.add(radioButton);
                 setRadioButtonState(position, radioButton);
                 v.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +117,7 @@ public class SoundFileAdapter extends ArrayAdapter<SettingsSoundFile> {
 
     private void setRadioButtonState(int position, RadioButton radioButton) {
         final SettingsSoundFile sound = getItem(position);
-        final String stateSoundFilePath = mSoundSetting.getProfile().getSoundFilePath();
+        final String stateSoundFilePath = mSoundSetting != null ? mSoundSetting.getProfile().getSoundFilePath() : null;
 
         // Only checks a matching button and never unchecks one.
         if (stateSoundFilePath != null && stateSoundFilePath.equals(sound.getFilePath())) {
