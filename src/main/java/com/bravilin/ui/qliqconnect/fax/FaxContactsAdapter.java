@@ -205,6 +205,8 @@ public class FaxContactsAdapter extends PagedListAdapter<JavaFaxContact, Recycle
 
             v.setOnClickListener(v1 -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 JavaFaxContact contact = getItem(position);
                 // Null items are ignored. Otherwise a click toggles the contact in the selection
                 // and redraws the row.
