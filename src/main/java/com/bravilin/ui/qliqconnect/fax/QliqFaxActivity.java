@@ -72,6 +72,7 @@ public class QliqFaxActivity extends BaseActivity {
     private String mMediaDecryptedPath;
     private long mMediaId;
     private MyGetFaxContactsWebServiceResultCallback mGetFaxContactsCallback;
+    private DecryptMediaTask mDecryptTask;
 
     public static Intent createFaxIntent(Context context, long mediaId, String decryptedPath) {
         Intent intent = new Intent(context, QliqFaxActivity.class);
@@ -177,6 +178,9 @@ public class QliqFaxActivity extends BaseActivity {
         // activity.
         if (mGetFaxContactsCallback != null) {
             mGetFaxContactsCallback.cancel();
+        }
+        if (mDecryptTask != null) {
+            mDecryptTask.cancel(true);
         }
         MainActivity.sSelectPDF = false;
 
@@ -366,6 +370,7 @@ public class QliqFaxActivity extends BaseActivity {
         MediaFile mediaFile = MediaFilesDAO.getMediaFileWithId(mediaFileId);
         if (mediaFile != null) {
             DecryptMediaTask task = new DecryptMediaTask();
+            mDecryptTask = task;
             task.execute(mediaFile);
         }
     }
