@@ -26,7 +26,7 @@ import com.bravilin.utils.UIUtils;
 
 /**
  * Screen for creating a fax contact. Save in the toolbar sends an Add request through the native
- * web service, and the screen finishes when the reply arrives.
+ * web service, and the screen finishes when a successful reply arrives.
  */
 public class QliqFaxContact extends BaseActivity {
 
@@ -166,12 +166,17 @@ public class QliqFaxContact extends BaseActivity {
 
         private void runOnUiThread(QliqWebError e) {
             // Cancellation is checked again because onDestroy may run between the post and this
-            // call. The activity finishes on error and on success alike; the outcome is only
-            // logged.
+            // call. On error the message is shown and the activity stays open; on success it
+            // finishes.
             if (!mIsCancelled) {
                 UIUtils.hideProgress(mProgressDialog);
                 String toastMsg = e.isError() ? e.toString() : getString(R.string.fax_new_contact_saved);
                 Log.i(TAG, toastMsg);
+                if (e.isError()) {
+                    takeOwnershipFromCpp();
+                    UIUtils.showMessage(QliqFaxContact.this, getString(R.string.err_msg), toastMsg);
+                    return;
+                }
             }
 
             takeOwnershipFromCpp();
