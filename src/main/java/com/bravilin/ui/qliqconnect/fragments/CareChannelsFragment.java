@@ -145,7 +145,7 @@ public class CareChannelsFragment extends Fragment {
                     if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
                         return;
                     }
-                    if (showArchiveHeader) {
+                    if (showArchiveHeader && data != null) {
                         // A null first item is shown as the archive header
                         data.add(0, null);
                     }
@@ -163,8 +163,9 @@ public class CareChannelsFragment extends Fragment {
                     onRefreshComplete();
                 } catch (Throwable ex) {
                     // On failure the previous adapter stays in place and the refresh indicator is
-                    // not reset.
+                    // reset.
                     Log.e(TAG, ex.toString());
+                    onRefreshComplete();
                 }
 
             }
