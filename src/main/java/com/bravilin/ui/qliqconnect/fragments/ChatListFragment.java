@@ -430,10 +430,12 @@ public class ChatListFragment extends Fragment {
 
                 // The first send of a new chat creates the conversation and stores it in the
                 // fragment for later sends.
-                if (mConversation == null) {
-                    Log.i(TAG, "createConversation");
-                    mConversation = connect.createConversation(param.subject, param.participants, param.isBroadcast, param.isPersonalGroup, param.conversationUuid);
-                    mIsNewConversation = true;
+                synchronized (ChatListFragment.this) {
+                    if (mConversation == null) {
+                        Log.i(TAG, "createConversation");
+                        mConversation = connect.createConversation(param.subject, param.participants, param.isBroadcast, param.isPersonalGroup, param.conversationUuid);
+                        mIsNewConversation = true;
+                    }
                 }
 
                 // A resend never creates a message here. It goes straight to connect.resendMessage
@@ -442,6 +444,9 @@ public class ChatListFragment extends Fragment {
                     if (param.resendMessage != null) {
                         connect.resendMessage(param.resendMessage);
                         result.resultCode = SendMessageTaskResult.RESULT_CODE_OK;
+                    } else {
+                        result.resultCode = SendMessageTaskResult.RESULT_CODE_ERROR;
+                        result.errorMessage = "Cannot create conversation";
                     }
                     return result;
                 }
@@ -489,6 +494,8 @@ public class ChatListFragment extends Fragment {
                 connect.lockConversations();
             } catch (Throwable throwable) {
                 Log.e(TAG, throwable.toString());
+                result.resultCode = SendMessageTaskResult.RESULT_CODE_ERROR;
+                result.errorMessage = throwable.getLocalizedMessage();
                 return result;
             }
 
@@ -922,7 +929,8 @@ public class ChatListFragment extends Fragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            ((BaseActivity) getActivity()).exitActionMode();
+                            if (getActivity() != null)
+                                ((BaseActivity) getActivity()).exitActionMode();
                         }
                     },
                     300);
@@ -1088,7 +1096,8 @@ public class ChatListFragment extends Fragment {
                 getString(R.string.alert_dialog_confirm_recall_message), R.string.alert_dialog_recall_button, R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        QliqService.getInstance().getConnect().sendRecalledStatus(msg);
+                        if (QliqService.getInstance() != null)
+                            QliqService.getInstance().getConnect().sendRecalledStatus(msg);
                     }
                 });
     }
@@ -1157,7 +1166,7 @@ public class ChatListFragment extends Fragment {
     }
 
     private void handleSaveMessages(Set<ChatMessage> selectedMessages) {
-        final int messagesCount = selectedMessages.size();
+        int messagesCount = 0;
         boolean quickmessageSaved = false;
         for (ChatMessage message : selectedMessages) {
             try {
@@ -1170,6 +1179,7 @@ public class ChatListFragment extends Fragment {
                     quickMessage.message = message.message;
                     QuickMessageDAO.addQuickMessage(quickMessage);
                     quickmessageSaved = true;
+                    messagesCount++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
