@@ -85,7 +85,7 @@ public class ContactGroupsListFragment extends BaseListFragment {
         if (getActivity().isFinishing() || view == null) {
             return;
         }
-        if (getArguments() != null) {
+        if (getArguments() != null && !needReload) {
             mGroupFilter = getArguments().getInt(EXTRA_FILTER, ContactGroupDAO.FILTER_ORG_GROUPS);
             needReload = getArguments().getBoolean(EXTRA_LOAD_IMMEDIATELY, false);
         }
