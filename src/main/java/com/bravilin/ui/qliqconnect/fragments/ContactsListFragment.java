@@ -128,7 +128,7 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
                                 // the flag is set, it triggers one fetch.
                                 if (QliqPreferences.isReloadOnCallGroups()) {
                                     QliqPreferences.setReloadOnCallGroups(false);
-                                    new GetAllOnCallGroupsService(getActivity().getApplicationContext())
+                                    new GetAllOnCallGroupsService(context.getApplicationContext())
                                         .enqueue(null);
                                 }
                             }
@@ -224,11 +224,12 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
 
         setHasOptionsMenu(true);
 
+        initListView();
+
         if (mEditMode) {
             setEditMode(true);
         }
         
-        initListView();
         initGroupDetail();
 
         mListView.setAdapter(mListAdapter);
@@ -627,11 +628,11 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
             @Override
             protected void onPostExecute(com.bravilin.models.qliqconnect.Contact result) {
 
-                if (isAdded()) {
-                    hideProgressDialog();
-                }
+                hideProgressDialog();
 
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
 
         }.execute(new Void[] { null, null, null });
