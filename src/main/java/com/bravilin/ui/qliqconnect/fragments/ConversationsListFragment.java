@@ -761,7 +761,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
                                     result = !item.conversation.contactQliqId.equals(qliqUser.qliqId);
                                 } else if (item.conversation.isGroupChat())
                                 {
-                                    result = !QliqGroupDAO.isUserInGroup(qliqUser, qliqUser.qliqId);
+                                    result = !QliqGroupDAO.isUserInGroup(qliqUser, item.conversation.contactQliqId);
                                 } else if (item.conversation.isMultipartyChat())
                                 {
                                     List<MultiParty.Participant> qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(item.conversation.contactQliqId);
@@ -797,8 +797,9 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
                     for (int i = list.size() - 1; i >= 0; i--)
                     {
                         // A row is kept only if it involves the filter user or group. With a user
-                        // filter, a single chat must be with that user, a multiparty chat must
-                        // list the user, and any other type is dropped. A group filter keeps only
+                        // filter, a single chat must be with that user, a group chat must be of a
+                        // group the user is in, a multiparty chat must list the user, and any
+                        // other type is dropped. A group filter keeps only
                         // that group's chat and multiparty chats containing it.
                         boolean result = false;
                         if (qliqUser != null)
@@ -808,7 +809,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
                                 result = !list.get(i).conversation.contactQliqId.equals(qliqUser.qliqId);
                             } else if (list.get(i).conversation.isGroupChat())
                             {
-                                result = !QliqGroupDAO.isUserInGroup(qliqUser, qliqUser.qliqId);
+                                result = !QliqGroupDAO.isUserInGroup(qliqUser, list.get(i).conversation.contactQliqId);
                             } else if (list.get(i).conversation.isMultipartyChat())
                             {
                                 List<MultiParty.Participant> qliqIds = MultiPartyDAO.getParticipanstOfMultiParty(list.get(i).conversation.contactQliqId);
@@ -1052,6 +1053,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
             // -1 toggles nothing. It only starts or finishes the action mode to match the
             // selection that was just restored.
             onListItemSelect(-1);
+            mActionModeStarted = false;
         }
     }
 
