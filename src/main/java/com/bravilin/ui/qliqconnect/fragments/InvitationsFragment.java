@@ -125,9 +125,9 @@ public class InvitationsFragment extends Fragment implements AdapterView.OnItemC
         // mQuery is stored even when no restart happens, and onCreateLoader picks it up on the
         // next load.
         if (mAdapter != null && isAdded()) {
-            // Search uses loader 7 and refreshes use loader 10. Both deliver to the same adapter,
-            // so whichever finishes last decides the shown cursor.
-            getActivity().getSupportLoaderManager().restartLoader(7, null, this);
+            // Search and refreshes share loader 10, so a restart drops any load still running for
+            // an older query.
+            getActivity().getSupportLoaderManager().restartLoader(10, null, this);
         }
     }
 
@@ -303,7 +303,10 @@ public class InvitationsFragment extends Fragment implements AdapterView.OnItemC
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // The cursor is swapped before the loading flag is cleared and the spinner hidden. A null
         // cursor, when neither query returned one, empties the list.
-        getSearchAdapter().swapCursor(cursor);
+        Cursor oldCursor = getSearchAdapter().swapCursor(cursor);
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
         getSearchAdapter().setLoadData(false);
         hideLoading();
     }
@@ -311,7 +314,10 @@ public class InvitationsFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
         // Lets the adapter drop its reference to the cursor the loader is releasing.
-        getSearchAdapter().swapCursor(null);
+        Cursor oldCursor = getSearchAdapter().swapCursor(null);
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
     }
 
     public static class InvitationsListCursorLoader extends AsyncTaskLoader {
@@ -328,6 +334,13 @@ public class InvitationsFragment extends Fragment implements AdapterView.OnItemC
         @Override
         protected void onStartLoading() {
             forceLoad();
+        }
+
+        @Override
+        public void onCanceled(Object data) {
+            if (data instanceof Cursor) {
+                ((Cursor) data).close();
+            }
         }
 
         @Override
