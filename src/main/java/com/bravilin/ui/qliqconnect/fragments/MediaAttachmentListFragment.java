@@ -14,7 +14,7 @@ public class MediaAttachmentListFragment extends MediaDateListFragment {
     @Override
     public List<MediaFile> getMediaFiles() {
         List<MediaFile> mediaFiles = MediaFilesDAO.getMediaFilesWithQliqId(QliqUserDAO.getMyUser().getQliqId());
-        // Sorts case-insensitively by the same text getHeaderName shows, so files sharing a header
+        // Sorts case-insensitively, then by exact case, by the same text getHeaderName shows, so files sharing a header
         // end up adjacent. The two methods must stay identical, or groups split apart.
         Collections.sort(mediaFiles, new Comparator<MediaFile>() {
 
@@ -33,7 +33,10 @@ public class MediaAttachmentListFragment extends MediaDateListFragment {
 
             @Override
             public int compare(MediaFile lhs, MediaFile rhs) {
-                return getSortName(lhs).compareToIgnoreCase(getSortName(rhs));
+                String lhsName = getSortName(lhs);
+                String rhsName = getSortName(rhs);
+                int result = lhsName.compareToIgnoreCase(rhsName);
+                return result != 0 ? result : lhsName.compareTo(rhsName);
             }
         });
         return mediaFiles;
