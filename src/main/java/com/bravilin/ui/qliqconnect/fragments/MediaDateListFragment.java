@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -343,6 +344,7 @@ public class MediaDateListFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             checkSession();
         }
@@ -434,15 +436,16 @@ public class MediaDateListFragment extends Fragment {
             }
         } else {
             if (mActionModeStarted) {
-                // Every restored key is forced to true in the adapter, so a restored false entry
-                // comes back checked.
+                // Each restored key keeps its saved value in the adapter, so a restored false
+                // entry stays unchecked.
                 for(Map.Entry<Integer, Boolean> entry : mSelection.entrySet()){
-                    mAdapter.setNewSelection(entry.getKey(),true);
+                    mAdapter.setNewSelection(entry.getKey(),entry.getValue());
                 }
                 // Toggling key -1 adds a marker entry that is never a row, so the action mode is
                 // started or updated with the restored count without flipping any real position.
                 // getSelectedCount and getSelectMediaFiles both skip it.
                 onListItemCheck(-1);
+                mActionModeStarted = false;
             }
         }
     }
@@ -604,8 +607,16 @@ public class MediaDateListFragment extends Fragment {
 
         @Override
         public void onPostExecute(List<MediaFile> fileList) {
-            // The whole content is replaced. A selection kept by position may now point at
-            // different files.
+            // The whole content is replaced. Selection mode is ended first when shown rows now hold
+            // other files, since a selection kept by position would point at different files. A
+            // first load, or one with the same files, keeps a selection restored from saved state.
+            boolean moved = fileList.size() != mAdapter.getCount();
+            for (int i = 0; !moved && i < fileList.size(); i++) {
+                moved = !TextUtils.equals(fileList.get(i).filePath, mAdapter.getItem(i).filePath);
+            }
+            if (isAdded() && mActionMode != null && mAdapter.getCount() > 0 && moved) {
+                mActionMode.finish();
+            }
             mAdapter.clear();
             mAdapter.addAll(fileList);
             mProgress.setVisibility(View.GONE);
