@@ -95,6 +95,7 @@ public class MediaMainFragment extends Fragment {
         if (dateListFragment == null) {
             dateListFragment = new MediaDateListFragment();
         }
+        setMenuVisibilityOnFragments(true);
         getChildFragmentManager().beginTransaction().replace(R.id.fragment_frame, dateListFragment, FragmentType.DateListFragment.toString()).commit();
     }
 
@@ -107,6 +108,7 @@ public class MediaMainFragment extends Fragment {
         if (typeListFragment == null) {
             typeListFragment = new MediaLibraryListFragment();
         }
+        setMenuVisibilityOnFragments(true);
         getChildFragmentManager().beginTransaction().replace(R.id.fragment_frame, typeListFragment, FragmentType.TypeListFragment.toString()).commit();
     }
 
@@ -119,6 +121,7 @@ public class MediaMainFragment extends Fragment {
         if (attachmentListFragment == null) {
             attachmentListFragment = new MediaAttachmentListFragment();
         }
+        setMenuVisibilityOnFragments(true);
         getChildFragmentManager().beginTransaction().replace(R.id.fragment_frame, attachmentListFragment, FragmentType.AttachmentListFragment.toString()).commit();
     }
 
