@@ -3,6 +3,7 @@ package com.bravilin.ui.qliqconnect.fragments;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -158,16 +159,17 @@ public class SettingsGeneralFragment extends BaseSettingsFragment {
 
                 if (!isGcmState) {
                     // Unregistering is a blocking network call, so it runs off the main thread.
+                    final Context appContext = getActivity().getApplicationContext();
                     new AsyncTask<Void, Void, Long>() {
                         @Override
                         protected Long doInBackground(Void... params) {
                             try {
-                                com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(getActivity()).unregister();
+                                com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(appContext).unregister();
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
                             // The stored registration id is cleared even when unregister threw.
-                            GcmMessagingUtil.storeRegistrationId(getActivity(), "");
+                            GcmMessagingUtil.storeRegistrationId(appContext, "");
                             return 0L;
                         }
                     }.execute(null, null, null);
