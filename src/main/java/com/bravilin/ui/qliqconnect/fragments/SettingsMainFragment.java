@@ -254,6 +254,8 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
                     .commit();
         } else if (v == mLogOutButton) {
             doLogout();
+        } else if (v.getId() == R.id.settings_sync_row) {
+            syncContacts();
         } else if (v == mAvatarIcon || v.getId() == R.id.settings_user_panel) {
             // Avatar changes need the network, so the dialog is not shown while offline.
             if (!NetworkUtils.hasInternetConnection(getActivity())) {
@@ -336,6 +338,7 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
 	private void syncContacts() {
         new AsyncTask<Void, Void, Void>() {
             private ProgressDialog mProgress;
+            private Exception mError;
 
             @Override
             protected void onPreExecute() {
@@ -359,7 +362,8 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
 
                 // The steps run in order: login, config fetch, contact download, SIP
                 // re-registration, then conversation repair. The first exception skips all later
-                // steps and is only logged. The progress dialog is still hidden in onPostExecute.
+                // steps, is logged and is shown to the user after onPostExecute hides the progress
+                // dialog.
                 try {
                     LoginService loginService = new LoginService(getActivity());
                     loginService.login(correctedUsername, password);
@@ -378,6 +382,7 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
                     QliqService.getInstance().getConnect().fixConversationsWithMissingContacts();
                 } catch (Exception e) {
                     Log.w(TAG, "Unable to sync contacts", e);
+                    mError = e;
                 }
                 return null;
             }
@@ -385,6 +390,9 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
             @Override
             protected void onPostExecute(Void aVoid) {
                 UIUtils.hideProgress(mProgress);
+                if (mError != null && getActivity() != null) {
+                    LoginActivity.showError(getActivity(), TextUtils.isEmpty(mError.getMessage()) ? mError.toString() : mError.getMessage());
+                }
             }
         }.execute((Void)null, (Void)null, (Void)null);
     }
@@ -402,7 +410,9 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
             doLogout();
         }  else if (id == R.id.settings_disconnect_button) {
             Log.d(TAG, "Disconnecting from SIP server upon user's request");
-            QliqService.getInstance().getSip().setRegistered(false, false);
+            if (QliqService.getInstance().getSip() != null) {
+                QliqService.getInstance().getSip().setRegistered(false, false);
+            }
             return true;
         }
 
