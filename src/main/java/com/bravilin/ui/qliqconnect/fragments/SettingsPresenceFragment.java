@@ -373,8 +373,8 @@ public class SettingsPresenceFragment extends Fragment {
 
             // The stored message is statusText, so saving a non-away status clears the stored
             // message.
-            if (updateResult) {
-                QliqUser qliqUser = QliqUserDAO.getMyUser();
+            QliqUser qliqUser = updateResult ? QliqUserDAO.getMyUser() : null;
+            if (qliqUser != null) {
                 qliqUser.establishedPresenceStatus = mEstablishedPresenceStatus;
                 qliqUser.establishedForwardingQliqId = mEstablishedForwardingQliqId;
                 qliqUser.establishedPresenceMessage = statusText;
