@@ -230,12 +230,15 @@ public class SettingsReportErrorFragment extends Fragment implements View.OnClic
 	            Cursor cursor = getActivity().getContentResolver().query(selectedImage,
 	                    filePathColumn, null, null, null);
 	            if (cursor != null) {
-	                cursor.moveToFirst();
-
-	                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	                String picturePath = cursor.getString(columnIndex);
-	                mPhotoAttachmentPath = picturePath;
-	                cursor.close();
+	                try {
+	                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	                    if (cursor.moveToFirst() && columnIndex >= 0) {
+	                        String picturePath = cursor.getString(columnIndex);
+	                        mPhotoAttachmentPath = picturePath;
+	                    }
+	                } finally {
+	                    cursor.close();
+	                }
 	            }
 	        }
 	    }
