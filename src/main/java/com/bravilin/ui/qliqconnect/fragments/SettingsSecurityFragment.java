@@ -279,10 +279,11 @@ public class SettingsSecurityFragment extends BaseSettingsFragment
 		{
 			if (isChecked)
 			{
-				showEnterPin(!TextUtils.isEmpty(QliqPreferences.getPin()));
-				// The PIN-login flag is set as soon as the PIN screen is launched, not when that
-				// screen returns.
-				QliqPreferences.setPinLogin(true);
+				boolean hasPin = !TextUtils.isEmpty(QliqPreferences.getPin());
+				showEnterPin(hasPin);
+				// With an existing PIN the flag is set at once; otherwise it is set only when the
+				// PIN screen returns a PIN.
+				if (hasPin) QliqPreferences.setPinLogin(true);
 			}
 			else
 			{
