@@ -121,10 +121,8 @@ public class SettingsSendFeedbackFragment extends Fragment implements View.OnCli
     }
 
     private void updateUi() {
-        // Enabled when the subject or the comment is non-empty, but onClick sends only when the
-        // trimmed comment is non-empty.
-        mSendFeedbackButton.setEnabled(!TextUtils.isEmpty(mReportSubjectText.getText())
-                || !TextUtils.isEmpty(mReportCommentText.getText()));
+        // Enabled only when the trimmed comment is non-empty, matching the check in onClick.
+        mSendFeedbackButton.setEnabled(!TextUtils.isEmpty(mReportCommentText.getText().toString().trim()));
     }
 
     @Override
@@ -185,15 +183,17 @@ public class SettingsSendFeedbackFragment extends Fragment implements View.OnCli
 
                     Cursor cursor = getActivity().getContentResolver().query(
                             selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    try {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-
-                    // Keeps the file path from the DATA column of the first row returned for the
-                    // picked image.
-                    mPhotoAttachmentPath = cursor.getString(columnIndex);
-
-                    cursor.close();
+                        // Keeps the file path from the DATA column of the first row returned for the
+                        // picked image.
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            mPhotoAttachmentPath = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
                 }
         }
 
@@ -268,7 +268,10 @@ public class SettingsSendFeedbackFragment extends Fragment implements View.OnCli
                 toast.show();
 
                 // After a successful send, the user is taken back as if Back were pressed.
-                getActivity().onBackPressed();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.onBackPressed();
+                }
             } else {
                 Toast toast = null;
 
