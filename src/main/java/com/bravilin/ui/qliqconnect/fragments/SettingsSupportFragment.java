@@ -505,7 +505,10 @@ public class SettingsSupportFragment extends Fragment implements View.OnClickLis
 			// Only acts while the service runs. The visible status changes when the resulting
 			// REGISTRATION_CHANGED broadcast arrives.
 			if (QliqService.isRunning()) {
-				QliqService.getInstance().getSip().setRegistered(false, false);
+				SipService sip = QliqService.getInstance().getSip();
+				if (sip != null) {
+					sip.setRegistered(false, false);
+				}
 			}
 		} else if (v == mTestCppExceptionsButton) {
 			testCppExceptions();
