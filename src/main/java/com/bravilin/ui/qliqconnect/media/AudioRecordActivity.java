@@ -216,6 +216,7 @@ public class AudioRecordActivity extends BaseActivity {
                 else
                     stopRecording();
             });
+            builder.setOnCancelListener(dialog -> mFinish = false);
             UIUtils.showDialog(this, builder);
         } else
             finish();
@@ -303,7 +304,7 @@ public class AudioRecordActivity extends BaseActivity {
             Drawable drawable = new AutoBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.qliq_audio_stop));
             mStopButton.setImageDrawable(drawable);
             if (!initial) {
-                mRecordButton.setEnabled(isFileReady() && !mRecording);
+                mRecordButton.setEnabled(!mRecording);
             }
             drawable = new AutoBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.qliq_audio_record));
             mRecordButton.setImageDrawable(drawable);
@@ -333,8 +334,8 @@ public class AudioRecordActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         if (mPlayer != null) {
-            mPlayer.release();
-            mPlayer = null;
+            stopPlaying();
+            updateUI();
         }
     }
 
@@ -359,6 +360,7 @@ public class AudioRecordActivity extends BaseActivity {
             mPlayer.start();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            stopPlaying();
         }
     }
 
@@ -458,6 +460,11 @@ public class AudioRecordActivity extends BaseActivity {
             uri = null;
             queueNextRefresh(refreshNow());
             updateUI();
+        } else {
+            mRecording = false;
+            mRecorder.release();
+            mRecorder = null;
+            updateUI();
         }
 
     }
@@ -476,9 +483,12 @@ public class AudioRecordActivity extends BaseActivity {
                 // MediaRecorder.stop throws a RuntimeException if no valid audio was captured, for
                 // example when stopped at once. The catch below then skips
                 // setActionAfterStopRecording.
-                mRecorder.stop();
-                mRecorder.release();
-                mRecorder = null;
+                try {
+                    mRecorder.stop();
+                } finally {
+                    mRecorder.release();
+                    mRecorder = null;
+                }
             }
 
             setActionAfterStopRecording();
