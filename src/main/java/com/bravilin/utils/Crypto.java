@@ -381,6 +381,8 @@ public class Crypto {
                 int keySize = ((RSAPrivateKey) mPrivateKey).getModulus().bitLength();
                 if(keySize < NUM_BITS) {
                     Log.e(TAG, "Refusing old keys because of insufficient size: " + keySize);
+                    mPrivateKey = null;
+                    mPublicKey = null;
                     return false;
                 }
                 mPrivateKeyString = privateKey;
@@ -388,6 +390,8 @@ public class Crypto {
                 return true;
             } catch (Exception e) {
                 Log.e(TAG, "username: " + username + "; Refusing old keys because of Exception: " + e.toString());
+                mPrivateKey = null;
+                mPublicKey = null;
                 return false;
             }
         } else {
