@@ -56,7 +56,8 @@ public class FileUtils {
 
         try {
             if (uri.toString().startsWith("content://")) {
-                extension = "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+                String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+                extension = ext != null ? "." + ext : "";
                 input = context.getContentResolver().openInputStream(uri);
             } else {
                 extension = UriPathUtils.getExtension(uri.toString());
@@ -104,9 +105,12 @@ public class FileUtils {
             // Existing content is overwritten; errors are logged and reported as false.
             file.createNewFile();
             FileWriter writer = new FileWriter(file);
-            writer.write(textData);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(textData);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             return true;
         } catch (IOException e) {
             Log.e(TAG, "File write failed: " + e.toString());
