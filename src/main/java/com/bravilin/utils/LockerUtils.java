@@ -128,7 +128,7 @@ public class LockerUtils {
         Intent loginIntent = new Intent(act, LockLoginActivity.class);
         // CLEAR_TOP closes activities above an existing LockLoginActivity in the task rather than
         // stacking a second one.
-        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return loginIntent;
     }
 
