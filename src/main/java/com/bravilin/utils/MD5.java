@@ -116,8 +116,12 @@ public class MD5 {
         try {
             // Hashes a bundled asset and only logs the result.
             InputStream is = assets.open("leading_zero_md5_file.bin");
-            String md5 = MD5.md5OfSteam(is);
-            Log.i("MD5", "md5: " + md5);
+            try {
+                String md5 = MD5.md5OfSteam(is);
+                Log.i("MD5", "md5: " + md5);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
