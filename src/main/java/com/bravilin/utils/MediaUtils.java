@@ -637,14 +637,18 @@ public class MediaUtils {
 		mp.setVolume(1f, 1f);
 		try {
 			AssetFileDescriptor afd = context.getAssets().openFd(soundFile);
-			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					// The completion listener releases the player itself and clears the static
-					// field. The asset descriptor is closed only here.
+					// field. The asset descriptor was already closed after setDataSource.
 					if (mp != null) {
 		                try{
 		                    mp.reset();
@@ -684,8 +688,8 @@ public class MediaUtils {
 
 	public static synchronized void stopPlayback() {
 		if (mp != null) {
-			// A completed player was already released by its listener, so it is not touched again.
-			if(!isPlaybackCompleted && mp.isPlaying()){
+			// A completed player was already released by its listener, which cleared the field.
+			{
 				mp.reset();
 				mp.release();
 				mp = null;
@@ -727,7 +731,15 @@ public class MediaUtils {
 		final InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), photoUri);
 		// A null stream means the contact has no photo.
 		if (photoDataStream == null) return null;
-		return BitmapFactory.decodeStream(photoDataStream);
+		try {
+			return BitmapFactory.decodeStream(photoDataStream);
+		} finally {
+			try {
+				photoDataStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static Bitmap loadAvatar(String filePath) {
@@ -898,12 +910,12 @@ public class MediaUtils {
     			return name;
     		}
     		
-    		// For encrypted files, everything after the first '_' in the full path is returned.
+    		// For encrypted files, everything after the first '_' in the file name is returned.
     		// Without one, the leading hex digits of the name are stripped: "3fa9report.pdf" gives
     		// "report.pdf", and a name made only of hex digits is returned whole.
-    		int index = file.filePath.indexOf('_');
+    		int index = name.indexOf('_');
     		if(index >= 0){
-    			result = file.filePath.substring(index + 1);
+    			result = name.substring(index + 1);
     		}else{
     			for(int i = 0; i < name.length(); i++){
     				if(Character.digit(name.charAt(i), 16) == -1){
