@@ -159,6 +159,9 @@ public class QliqLogger {
                     if (mIsRolloverEnabled) {
                         if (mCurrentFileSize + message.length() > mMaxFileSize) {
                             rollOver();
+                            if (mWriter == null) {
+                                throw new IOException("Log file could not be reopened");
+                            }
                         }
                     }
 
