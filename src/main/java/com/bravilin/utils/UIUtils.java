@@ -169,7 +169,10 @@ public class UIUtils {
         if (context == null){
             context = QliqApplication.getApp();
         }
-        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = null;
+        if (context != null){
+            display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        }
 
         if (display != null){
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
