@@ -66,6 +66,7 @@ public class ZipCompress {
                         origin.close();
                     }
                 }
+                out.close();
             } finally {
                 if (out != null){
                     try {
