@@ -35,12 +35,14 @@ public class AutoBackgroundDrawable extends LayerDrawable {
         mutate();
         if (stateEnabled && statePressed) {
             setColorFilter(mFilterPressed);
+            setAlpha(255);
         } else if (stateEnabled == false) {
             setColorFilter(null);
             // 100 of 255 is about 39% opacity.
             setAlpha(100);
         } else {
             setColorFilter(null);
+            setAlpha(255);
         }
 
         invalidateSelf();
