@@ -188,7 +188,7 @@ public class ImageRadioGroup extends LinearLayout {
                 int id = child.getId();
 
                 if (id == View.NO_ID) {
-                    child.setId(id);
+                    child.setId(View.generateViewId());
                 }
                 ((CheckableImageView) child).setOnCheckedChangeWidgetListener(mChildOnCheckedChangeListener);
             }
