@@ -30,6 +30,8 @@ public class ImageProcessing {
         Mat rgba = new Mat();
         Mat grey = new Mat();
         Mat edges = new Mat();
+        Mat kernel = new Mat();
+        Mat hierarchy = new Mat();
         List<MatOfPoint> contours = new ArrayList<>();
         try {
             Utils.bitmapToMat(bitmap, rgba);
@@ -37,8 +39,8 @@ public class ImageProcessing {
             Imgproc.cvtColor(rgba, grey, Imgproc.COLOR_RGBA2GRAY);
             Imgproc.GaussianBlur(grey, grey, new Size(5, 5), 0);
             Imgproc.Canny(grey, edges, 50, 150);
-            Imgproc.dilate(edges, edges, new Mat());
-            Imgproc.findContours(edges, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+            Imgproc.dilate(edges, edges, kernel);
+            Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
             contours.sort((a, b) -> Double.compare(Imgproc.contourArea(b), Imgproc.contourArea(a)));
             double minArea = rgba.total() / 10.0;
             for (MatOfPoint contour : contours) {
@@ -47,9 +49,14 @@ public class ImageProcessing {
                 }
                 MatOfPoint2f curve = new MatOfPoint2f(contour.toArray());
                 MatOfPoint2f approx = new MatOfPoint2f();
-                Imgproc.approxPolyDP(curve, approx, 0.02 * Imgproc.arcLength(curve, true), true);
-                if (approx.total() == 4 && Imgproc.isContourConvex(new MatOfPoint(approx.toArray()))) {
-                    return Arrays.asList(approx.toArray());
+                try {
+                    Imgproc.approxPolyDP(curve, approx, 0.02 * Imgproc.arcLength(curve, true), true);
+                    if (approx.total() == 4 && Imgproc.isContourConvex(new MatOfPoint(approx.toArray()))) {
+                        return Arrays.asList(approx.toArray());
+                    }
+                } finally {
+                    curve.release();
+                    approx.release();
                 }
             }
             return null;
@@ -57,6 +64,11 @@ public class ImageProcessing {
             rgba.release();
             grey.release();
             edges.release();
+            kernel.release();
+            hierarchy.release();
+            for (MatOfPoint contour : contours) {
+                contour.release();
+            }
         }
     }
 
