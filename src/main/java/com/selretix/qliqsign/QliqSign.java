@@ -141,7 +141,7 @@ public class QliqSign
 	// Audit logs: DocumentSent / DocumentSigned / DocumentFilled
 	public int qliqsignAddAuditLog(Context context, String filename, int flag, Date date, String text) {
 		// Returns 1 after the entry is written and saved, and 0 when input is rejected or the file
-		// cannot be opened.
+		// cannot be opened or saved.
 		if (filename == null || date == null || text == null)
 			return 0;
 
@@ -209,6 +209,7 @@ public class QliqSign
 		Document.DocFont f2 = doc.NewFontCID("Helvetica", 1);
 
 		if(newPage) {
+			page.Close();
 			page = doc.NewPage(pageCount, pageWidth, pageHeight);
 			page.ObjsStart();
 
@@ -244,6 +245,9 @@ public class QliqSign
 				content2.GSRestore();
 
 				page.AddContent(content2, true);
+
+				content2.Destroy();
+				content1.Destroy();
 
 				// Document history title
 				PageContent content3 = new PageContent();
@@ -303,6 +307,7 @@ public class QliqSign
 
 		// Timestamps
 		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String tmp1 = formatter.format(date);
 
 		PageContent content4 = new PageContent();
@@ -378,9 +383,10 @@ public class QliqSign
 		// The page is closed before the document is saved.
 		page.Close();
 
-		doc.Save();
+		boolean saved = doc.Save();
+		doc.Close();
 
-		return 1;
+		return saved ? 1 : 0;
 	}
 
 	// Interfaces
