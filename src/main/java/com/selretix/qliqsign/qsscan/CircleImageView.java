@@ -58,6 +58,7 @@ public class CircleImageView extends ImageView
     @Override
     protected void onDraw(Canvas canvas)
     {
+        clipPath.reset();
         clipPath.addCircle((getWidth() - 1) / 2f, (getWidth() - 1) / 2f, getWidth() / 2f, Path.Direction.CCW);
         canvas.clipPath(clipPath);
         super.onDraw(canvas);
