@@ -233,16 +233,18 @@ public class QSImageFilterActivity extends BaseActivity implements View.OnClickL
             }
         } else if (v == fOriginItem) {
             try {
-                // The previous result is recycled before it is replaced. original is never
+                // The previous result is recycled once it is replaced. original is never
                 // recycled here, so every filter starts from it.
-                if (transformed != null) {
-                    transformed.recycle();
-                }
                 // A copy is required because transformed is recycled on the next choice; handing
                 // out original itself would destroy it.
-                transformed = original.copy(original.getConfig(), true);
-                if (transformed != null) {
+                Bitmap filtered = original.copy(original.getConfig(), true);
+                if (filtered != null) {
+                    Bitmap previous = transformed;
+                    transformed = filtered;
                     scannedImageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource.bitmap(transformed));
+                    if (previous != null) {
+                        previous.recycle();
+                    }
                 }
                 // The selected item is dimmed to 0.5 and only its indicator is shown.
                 originIndicator.setVisibility(View.VISIBLE);
@@ -260,12 +262,14 @@ public class QSImageFilterActivity extends BaseActivity implements View.OnClickL
             }
         } else if (v == fTextItem) {
             try {
-                if (transformed != null) {
-                    transformed.recycle();
-                }
-                transformed = ScanActivity.getInstance().getBWBitmap(original);
-                if (transformed != null) {
+                Bitmap filtered = ScanActivity.getInstance().getBWBitmap(original);
+                if (filtered != null) {
+                    Bitmap previous = transformed;
+                    transformed = filtered;
                     scannedImageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource.bitmap(transformed));
+                    if (previous != null) {
+                        previous.recycle();
+                    }
                 }
                 originIndicator.setVisibility(View.INVISIBLE);
                 textIndicator.setVisibility(View.VISIBLE);
@@ -282,12 +286,14 @@ public class QSImageFilterActivity extends BaseActivity implements View.OnClickL
             }
         } else if (v == fTextPicItem) {
             try {
-                if (transformed != null) {
-                    transformed.recycle();
-                }
-                transformed = Utils.toGrayscale(original);
-                if (transformed != null) {
+                Bitmap filtered = Utils.toGrayscale(original);
+                if (filtered != null) {
+                    Bitmap previous = transformed;
+                    transformed = filtered;
                     scannedImageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource.bitmap(transformed));
+                    if (previous != null) {
+                        previous.recycle();
+                    }
                 }
                 originIndicator.setVisibility(View.INVISIBLE);
                 textIndicator.setVisibility(View.INVISIBLE);
@@ -304,12 +310,14 @@ public class QSImageFilterActivity extends BaseActivity implements View.OnClickL
             }
         } else if (v == fPhotoItem) {
             try {
-                if (transformed != null) {
-                    transformed.recycle();
-                }
-                transformed = ImageProcessing.Filter.magicColorBitmap(original);
-                if (transformed != null) {
+                Bitmap filtered = ImageProcessing.Filter.magicColorBitmap(original);
+                if (filtered != null) {
+                    Bitmap previous = transformed;
+                    transformed = filtered;
                     scannedImageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource.bitmap(transformed));
+                    if (previous != null) {
+                        previous.recycle();
+                    }
                 }
                 originIndicator.setVisibility(View.INVISIBLE);
                 textIndicator.setVisibility(View.INVISIBLE);
