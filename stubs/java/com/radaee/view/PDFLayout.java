@@ -126,6 +126,12 @@ public abstract class PDFLayout {
     public void vZoomStart() {
     }
 
+    public void vZoomSet(int vx, int vy, PDFPos pos, float zoom) {
+    }
+
+    public void vZoomConfirmed() {
+    }
+
     public boolean vZoomEnd() {
         return true;
     }

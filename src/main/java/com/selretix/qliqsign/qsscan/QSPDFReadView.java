@@ -103,21 +103,38 @@ public class QSPDFReadView extends View implements PDFLayout.LayoutListener
 				m_zoom_scale = m_layout.vGetZoom();
 				m_status = 1;
 				m_layout.vZoomStart();
+				m_hold = false;
 			}
 			// Drag moves the layout opposite to the finger. For example, a touch-down at x=100
 			// with vGetX()=500, moved to x=80, gives vSetX(520).
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if( m_hold )
+			if( m_status == 1 && event.getPointerCount() >= 2 )
+			{
+				float dx = event.getX(0)-event.getX(1);
+				float dy = event.getY(0)-event.getY(1);
+				float dis1 = Global.sqrtf(dx*dx+dy*dy);
+				m_layout.vZoomSet((int)m_hold_x, (int)m_hold_y, m_zoom_pos, m_zoom_scale * dis1 / m_zoom_dis0);
+				invalidate();
+			}
+			else if( m_hold )
 			{
 				m_layout.vSetX((int)(m_hold_docx + m_hold_x - event.getX()));
 				m_layout.vSetY((int)(m_hold_docy + m_hold_y - event.getY()));
 				invalidate();
 			}
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			if( m_hold )
+			if( m_status == 1 )
+			{
+				m_layout.vZoomConfirmed();
+				m_zooming = true;
+				m_status = 0;
+				invalidate();
+			}
+			else if( m_hold )
 			{
 				m_layout.vSetX((int)(m_hold_docx + m_hold_x - event.getX()));
 				m_layout.vSetY((int)(m_hold_docy + m_hold_y - event.getY()));
