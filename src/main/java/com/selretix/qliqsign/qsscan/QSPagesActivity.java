@@ -258,12 +258,18 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
                 case 102:
                     Uri filternImageUri = data.getData();
                     pageImagesUri.add(filternImageUri);
+                    if (pageThumbListAdapter != null) {
+                        pageThumbListAdapter.notifyItemInserted(pageImagesUri.size() - 1);
+                    }
                     updateView(pageImagesUri.size() - 1);
                     break;
 
                 case 107:
                     Uri imageUri107 = data.getData();
                     pageImagesUri.add(imageUri107);
+                    if (pageThumbListAdapter != null) {
+                        pageThumbListAdapter.notifyItemInserted(pageImagesUri.size() - 1);
+                    }
                     updateView(pageImagesUri.size() - 1);
                     break;
 
@@ -324,7 +330,7 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
             // Tapping the page already shown does nothing.
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (curPageIndex != position) {
+                if (position != RecyclerView.NO_POSITION && curPageIndex != position) {
                     updateView(position);
                 }
             });
@@ -368,6 +374,12 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
                     startActivityForResult(previewIntent, 104);
                 });
 
+            } else {
+                new AlertDialog.Builder(QSPagesActivity.this)
+                        .setTitle("Error")
+                        .setMessage("The document could not be created.")
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             }
         }
 
