@@ -330,10 +330,11 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 
 		toolBarLayout = (FrameLayout)findViewById(R.id.toolBarLayout);
 
-		myUserInfo = contactInfo.getParcelable("me");
+		myUserInfo = (contactInfo != null) ? (QliqSignUser) contactInfo.getParcelable("me") : null;
 		if (myUserInfo == null) {
 			Toast.makeText(this, "The owner information is missing.", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		// A missing list is treated as no other contacts.
@@ -681,9 +682,9 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 
 		// removeOnGlobalLayoutListener exists from API 16; older versions only have the deprecated
 		// name.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (activityRoot != null && Build.VERSION.SDK_INT >= 16)
 			activityRoot.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
-		else
+		else if (activityRoot != null)
 			activityRoot.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
 
 		// The view is closed before the document it renders.
@@ -1277,7 +1278,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 					for (int i = 0 ; i < otherContacts.size() ; i++) {
 						QliqSignUser otherUser = otherContacts.get(i);
 						if (otherUser.key.equals(fieldOwnerKey)) {
-							loadAvatarImage(userImgView1);
+							loadAvatarImage(userImgView1, avatarImgViewWidth, otherUser.avatarUrl);
 
 							userNameView1.setText(otherUser.initials);
 							break;
@@ -1309,7 +1310,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 					for (int i = 0 ; i < otherContacts.size() ; i++) {
 						QliqSignUser otherUser = otherContacts.get(i);
 						if (otherUser.key.equals(fieldOwnerKey)) {
-							loadAvatarImage(userImgView2);
+							loadAvatarImage(userImgView2, avatarImgViewWidth, otherUser.avatarUrl);
 
 							userNameView2.setText(otherUser.initials);
 							break;
@@ -1346,7 +1347,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 					for (int i = 0 ; i < otherContacts.size() ; i++) {
 						QliqSignUser otherUser = otherContacts.get(i);
 						if (otherUser.key.equals(fieldOwnerKey)) {
-							loadAvatarImage(userImgView4);
+							loadAvatarImage(userImgView4, avatarImgViewWidth, otherUser.avatarUrl);
 
 							userNameView4.setText(otherUser.initials);
 							break;
@@ -1382,7 +1383,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 					for (int i = 0 ; i < otherContacts.size() ; i++) {
 						QliqSignUser otherUser = otherContacts.get(i);
 						if (otherUser.key.equals(fieldOwnerKey)) {
-							loadAvatarImage(userImgView3);
+							loadAvatarImage(userImgView3, avatarImgViewWidth, otherUser.avatarUrl);
 
 							userNameView3.setText(otherUser.initials);
 							break;
@@ -1415,7 +1416,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 					for (int i = 0 ; i < otherContacts.size() ; i++) {
 						QliqSignUser otherUser = otherContacts.get(i);
 						if (otherUser.key.equals(fieldOwnerKey)) {
-							loadAvatarImage(userImgView5);
+							loadAvatarImage(userImgView5, avatarImgViewWidth, otherUser.avatarUrl);
 
 							userNameView5.setText(otherUser.initials);
 							break;
@@ -1665,7 +1666,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		else if (v == textToolBtn) {
 			// Tapping the active tool turns it off. Tapping another tool makes it the only active
 			// one and resets its color to blue.
-			if (m_bEditText) {
+			if (m_bEditText && !m_bDate) {
 				m_bEditText = false;
 
 				if (prevToolBtn != null)
@@ -2644,6 +2645,9 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 	 * drawable and no placeholder is added.
 	 */
 	private void addPlaceholderAnnot(final float x, final float y, final int annotType, final int resId) {//1: text, 2: date, 3: initial, 4: signature, 5: check
+		if (selUserInfo == null)
+			return;
+
 		final Target target = new Target() {//use target to load the avatar image of owner of field
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
