@@ -82,6 +82,7 @@ public class RestClient {
             response = httpClient.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new QliqWebError(response.message(), "" + response.code());
             }
 
