@@ -179,6 +179,9 @@ public class CareChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // The position is read at click time, so a row that has moved since binding still
                 // reports its current item.
                 final int i = getAdapterPosition();
+                if (i == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (mClickListener != null) {
                     AdaptableConversation item = getOuter().getItem(i);
                     mClickListener.onItemClick(item);
