@@ -17,6 +17,8 @@ public class ImageGridActivity extends MediaFilesActivity
 {
 	public final static String EXTRA_DECRYPT = "EXTRA_DECRYPT";
 
+	private DecryptMediaTask mDecryptTask;
+
 	@Override
 	public String[] getMimeTypes()
 	{
@@ -39,12 +41,23 @@ public class ImageGridActivity extends MediaFilesActivity
 			boolean decrypt = getIntent().getBooleanExtra(EXTRA_DECRYPT, false);
 			if (decrypt)
 			{
-				new DecryptMediaTask().execute(file);
+				mDecryptTask = new DecryptMediaTask();
+				mDecryptTask.execute(file);
 			}
 			else
 			{
 				super.onFileSelected(file);
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (mDecryptTask != null)
+		{
+			mDecryptTask.cancel(true);
 		}
 	}
 
