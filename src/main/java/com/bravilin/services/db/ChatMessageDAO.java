@@ -1159,13 +1159,8 @@ public class ChatMessageDAO
 
   public static boolean delete(Long messageId)
   {
-    final Cursor cursor = DbUtil.getWritableDatabase().rawQuery("DELETE FROM message WHERE id = ?",
-        new String[] { String.valueOf(messageId) });
-
-    final boolean result = cursor.moveToFirst();
-    cursor.close();
-
-    return result;
+    return DbUtil.getWritableDatabase().delete(DB_TABLE_MESSAGE, "id = ?",
+        new String[] { String.valueOf(messageId) }) > 0;
   }
 
   public static void deleteMessagesAndAttachmentsForUser(String qliqId)
