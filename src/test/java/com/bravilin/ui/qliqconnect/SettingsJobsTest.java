@@ -34,6 +34,7 @@ import com.bravilin.models.qliqconnect.SoundSetting;
 import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.services.db.SoundSettingsDAO;
 import com.bravilin.services.sip.QliqConnect;
+import com.bravilin.ui.common.login.LockLoginActivity;
 import com.bravilin.ui.common.login.LoginActivity;
 import com.bravilin.ui.common.login.SetPasswordActivity;
 import com.bravilin.ui.common.login.SetPinActivity;
@@ -133,6 +134,24 @@ public class SettingsJobsTest {
 
         usePin.performClick();
         assertFalse(SecurityUtils.getPinLogon());
+    }
+
+    @Test
+    public void pinSetupPutOffLeavesTheLockScreenOnThePassword() throws Exception {
+        SettingsActivity settings = openSettings();
+        open(settings, R.id.settings_security_row);
+        checkBox(settings, R.id.settings_security_use_pin_row).performClick();
+        Intent set = next();
+        SetPinActivity screen = Robolectric.buildActivity(SetPinActivity.class, set).setup().get();
+        screen.findViewById(R.id.setPinLater).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(settings).receiveResult(set, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        // With no PIN chosen, the lock screen asks for the password, not a PIN.
+        LockLoginActivity lock = Robolectric.buildActivity(LockLoginActivity.class).setup().get();
+        idle();
+        assertNull(lock.getSupportFragmentManager().findFragmentByTag("pin"));
+        assertFalse(QliqPreferences.isPinLogin(QliqPreferences.getQliqId()));
     }
 
     @Test
