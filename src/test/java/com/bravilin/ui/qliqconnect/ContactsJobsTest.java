@@ -27,6 +27,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.bravilin.AppHost;
 import com.bravilin.MainActivity;
@@ -39,6 +41,7 @@ import com.bravilin.models.qliqconnect.ContactGroup;
 import com.bravilin.models.qliqconnect.Invitation;
 import com.bravilin.models.qliqconnect.MetaData;
 import com.bravilin.models.qliqconnect.QliqUser;
+import com.bravilin.services.DownloadContactsWorker;
 import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.ConversationDAO;
 import com.bravilin.services.db.InvitationDAO;
@@ -72,9 +75,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -474,6 +480,33 @@ public class ContactsJobsTest {
         Backend.changeNotification("1001", "sync_contacts", Map.of());
         waitFor(() -> QliqUserDAO.getUserWithId("1006") != null);
         assertEquals("Ross", QliqUserDAO.getUserWithId("1006").lastName);
+    }
+
+    @Test
+    public void contactsStayWhenTheServerRefusesAResumedDownload() throws Exception {
+        bob();
+        waitFor(() -> GetPagedContactsService.getNextPageNumber(app, AppHost.ALICE) == -1);
+        List<UUID> loginDownloads = contactDownloads().stream().map(WorkInfo::getId).collect(Collectors.toList());
+        // The app ended during a download; Alice's password was then changed on another device.
+        GetPagedContactsService.saveNextPageNumber(app, AppHost.ALICE, 1);
+        AppHost.endApp();
+        Backend.state().users.get("1001").password = "Alice#2025";
+
+        // Reopened, the app resumes the download with the old password, and the server refuses it.
+        contactsPage();
+        waitFor(() -> contactDownloads().stream().anyMatch(w -> !loginDownloads.contains(w.getId())
+                && (w.getState().isFinished() || w.getState() == WorkInfo.State.ENQUEUED && w.getRunAttemptCount() > 0)));
+        assertNotEquals("deleted", bob().status);
+        ListView list = pageList(contactsPage(), ContactFiltersListFragment.class);
+        waitFor(() -> listShows(list, "Nguyen, Bob") && listShows(list, "Diaz, Carol"));
+    }
+
+    private List<WorkInfo> contactDownloads() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag(DownloadContactsWorker.class.getName()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
