@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -174,6 +175,32 @@ public class QliqSignTest {
         assertEquals(PDF, new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1"));
         assertEquals(app.getString(com.bravilin.R.string.sign_save_doc),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void othersOnlyWithNoContactChosenLetsTheTextToolTapThePage() throws Exception {
+        Intent previewIntent = shareItem3(form(true));
+        QSPdfPreviewActivity preview = Robolectric.buildActivity(QSPdfPreviewActivity.class, previewIntent).setup().visible().get();
+        preview.findViewById(R.id.signBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(QliqSign.SIGN_OTHERS_ONLY);
+        Intent chooserIntent = shadowOf(preview).getNextStartedActivity();
+        ChooseContactsActivity chooser = Robolectric.buildActivity(ChooseContactsActivity.class, chooserIntent).setup().visible().get();
+        shadowOf(chooser).clickMenuItem(com.bravilin.R.id.edit_button);
+        AppHost.waitFor(chooser::isFinishing);
+        shadowOf(preview).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        QSPdfEditActivity editor = Robolectric.buildActivity(QSPdfEditActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().visible().get();
+        com.radaee.reader.PDFLayoutView page = editor.findViewById(R.id.pdf_view);
+        AppHost.waitFor(() -> page.getScale() < 1);
+
+        editor.findViewById(R.id.textToolBtn).performClick();
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // with no signer chosen the tap places nothing: no text box opens and the editor stays
+        assertFalse(editor.findViewById(R.id.accessoryView).isShown());
+        assertFalse(editor.isFinishing());
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     @Test
