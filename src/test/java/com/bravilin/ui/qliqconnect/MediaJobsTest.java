@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -61,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -174,6 +176,35 @@ public class MediaJobsTest {
         byte[] shared = Files.readAllBytes(new File(((MediaFile) list.getItemAtPosition(0)).filePath).toPath());
         ChatMessageAttachment sent = sendToBob(shadowOf(main).getNextStartedActivity());
         assertArrayEquals(shared, Files.readAllBytes(MediaUtils.decryptFile(app, sent.encryptedPath, sent.key, sent.fileName).toPath()));
+    }
+
+    @Test
+    public void afterTheScreenTurnsDeleteRemovesOnlyTheCheckedFile() throws Exception {
+        media("chart.pdf", "application/pdf", PDF);
+        media("memo.txt", "text/plain", "memo");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        screen.get().mViewPager.setCurrentItem(MainActivity.PAGE_MEDIA);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.tab_page).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = mediaList(screen.get());
+        AppHost.waitFor(() -> list.getCount() == 2);
+        // A long press on the first row, then taps that check the second and uncheck the first.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 0, 0);
+        MediaFile kept = (MediaFile) list.getItemAtPosition(0);
+
+        MainActivity turned = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView restored = mediaList(turned);
+        AppHost.waitFor(() -> restored.getCount() == 2);
+        pickAction(turned, R.id.delete_button);
+        List<MediaFile> left = MediaFilesDAO.getMediaFilesWithMimeTypes(MediaUtils.documentsTypes, false);
+        assertEquals(List.of(kept.filePath), left.stream().map(f -> f.filePath).collect(Collectors.toList()));
+        AppHost.waitFor(() -> restored.getCount() == 1);
+        assertEquals(kept.filePath, ((MediaFile) restored.getItemAtPosition(0)).filePath);
     }
 
     @Test
