@@ -259,6 +259,16 @@ public class ChatJobsTest {
 
     @Test
     public void pushedCallIdFetchesTheKeptMessageAndTheAlertOpensItsChat() throws Exception {
+        pushOpensTheKeptMessagesChat(true);
+    }
+
+    @Test
+    public void pushWithoutXheadersStillFetchesTheKeptMessageAndTheAlertOpensItsChat() throws Exception {
+        pushOpensTheKeptMessagesChat(false);
+    }
+
+    /** Bob's message is kept while Alice is offline; its push, with or without "xheaders", brings it and its alert opens the chat. */
+    private void pushOpensTheKeptMessagesChat(boolean withXheaders) throws Exception {
         logIn();
         bob = new SipPeer(BOB, "Bob#2024x");
         boolean[] registered = {true};
@@ -274,7 +284,10 @@ public class ChatJobsTest {
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.bravilin")
                 .putExtra("call_id", uuid).putExtra("fuser", BOB).putExtra("ruser", ALICE).putExtra("touser", ALICE)
-                .putExtra("content_type", "application/octet-stream").putExtra("xheaders", "{}");
+                .putExtra("content_type", "application/octet-stream");
+        if (withXheaders) {
+            push.putExtra("xheaders", "{}");
+        }
         app.sendBroadcast(push);
         AppHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         QliqTranslucentAlert alert = open(QliqTranslucentAlert.class, shadowOf(app).getNextStartedActivity());
