@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
         try {
             if (Session.getInstance().isSessionStarted() && mViewPager != null
                     && mViewPager.getCurrentItem() == PAGE_CONVERSATIONS) {
-                TextView root = (TextView) findViewById(R.id.title);
+                TextView root = findViewById(R.id.title);
                 if (root == null) {
                     return;
                 }

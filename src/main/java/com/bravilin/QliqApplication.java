@@ -482,7 +482,7 @@ public class QliqApplication extends MultiDexApplication
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.input_layout, null);
 
-        final EditText editText = (EditText) view.findViewById(R.id.inputfield);
+        final EditText editText = view.findViewById(R.id.inputfield);
         editText.setText(MediaUtils.getNewMediaFileName());
         editText.setFilters(new InputFilter[]{new InputFilter() {
             @Override
@@ -503,7 +503,7 @@ public class QliqApplication extends MultiDexApplication
             }
         }});
 
-        final SwitchCompat saveToQliqstor = (SwitchCompat) view.findViewById(R.id.save_to_qliqstor);
+        final SwitchCompat saveToQliqstor = view.findViewById(R.id.save_to_qliqstor);
         saveToQliqstor.setChecked(QliqPreferences.isUploadToQliqStorFlag());
         // Read once when the dialog is built. In PDF-selection mode the QliqStor option is hidden
         // and forced off, so the fax branch below is taken.

@@ -191,12 +191,12 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
         setTitleText(getString(R.string.attachment_viewer));
         setEditButtonVisible(false);
         setLogoButtonAndStatusVisible(false);
-        mImageView = (TouchImageView) findViewById(R.id.image_view);
-        mVideoView = (VideoView) findViewById(R.id.video_view);
+        mImageView = findViewById(R.id.image_view);
+        mVideoView = findViewById(R.id.video_view);
         mVideoViewLay = findViewById(R.id.movie_view_root);
-        mAudioView = (LinearLayout) findViewById(R.id.audio_view);
-        mPdfView = (PDFLayoutView) findViewById(R.id.pdf_view);
-        mWebView = (WebView) findViewById(R.id.html_view);
+        mAudioView = findViewById(R.id.audio_view);
+        mPdfView = findViewById(R.id.pdf_view);
+        mWebView = findViewById(R.id.html_view);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setSavePassword(false);
         webSettings.setSaveFormData(false);
@@ -499,13 +499,13 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
             mPdfView.setVisibility(View.GONE);
 
             mAudioView.setVisibility(View.VISIBLE);
-            final ImageView playSound = (ImageView) findViewById(R.id.sound_play);
-            final ImageView pauseSound = (ImageView) findViewById(R.id.sound_pause);
-            final ImageView stopSound = (ImageView) findViewById(R.id.sound_stop);
-            SeekBar soundProgress = (SeekBar) findViewById(R.id.sound_attachment_progress);
+            final ImageView playSound = findViewById(R.id.sound_play);
+            final ImageView pauseSound = findViewById(R.id.sound_pause);
+            final ImageView stopSound = findViewById(R.id.sound_stop);
+            SeekBar soundProgress = findViewById(R.id.sound_attachment_progress);
 
-            TextView conversationSubject = (TextView) findViewById(R.id.audio_conversation_subject_text);
-            TextView sentTimeText = (TextView) findViewById(R.id.audio_sent_time_text);
+            TextView conversationSubject = findViewById(R.id.audio_conversation_subject_text);
+            TextView sentTimeText = findViewById(R.id.audio_sent_time_text);
             setTitleText(getString(R.string.audio_file));
             if (mChatMsg != null) {
                 sentTimeText.setText(getString(R.string.received_time_string,
@@ -685,15 +685,15 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
     }
 
     private void setColorFilterForToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Drawable backArrow = ContextCompat.getDrawable(this, R.drawable.back_black);
         backArrow.setColorFilter(ContextCompat.getColor(this, R.color.text_main_blue), PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationIcon(backArrow);
-        ImageButton trash = (ImageButton) toolbar.findViewById(R.id.delete_action);
+        ImageButton trash = toolbar.findViewById(R.id.delete_action);
         trash.setColorFilter(ContextCompat.getColor(this, R.color.text_main_blue), PorterDuff.Mode.SRC_ATOP);
-        ImageButton share = (ImageButton) toolbar.findViewById(R.id.share_action);
+        ImageButton share = toolbar.findViewById(R.id.share_action);
         share.setColorFilter(ContextCompat.getColor(this, R.color.text_main_blue), PorterDuff.Mode.SRC_ATOP);
-        TextView reupload = (TextView) toolbar.findViewById(R.id.reupload_action);
+        TextView reupload = toolbar.findViewById(R.id.reupload_action);
         reupload.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.text_main_blue), PorterDuff.Mode.SRC_ATOP);
         reupload.setTextColor(ContextCompat.getColor(this, R.color.text_main_blue));
     }
@@ -740,9 +740,9 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
     }
 
     private void updateSoundButtons() {
-        final ImageView playSound = (ImageView) findViewById(R.id.sound_play);
-        final ImageView pauseSound = (ImageView) findViewById(R.id.sound_pause);
-        final ImageView stopSound = (ImageView) findViewById(R.id.sound_stop);
+        final ImageView playSound = findViewById(R.id.sound_play);
+        final ImageView pauseSound = findViewById(R.id.sound_pause);
+        final ImageView stopSound = findViewById(R.id.sound_stop);
 
         if (mPlayer != null) {
             if (isPaused) {
@@ -1255,7 +1255,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
     @Override
     protected void setToolbar() {
         try{
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setToolBar(toolbar);
             if(toolbar == null) return;
             Drawable backArrow = ContextCompat.getDrawable(this, R.drawable.back_black);
@@ -1267,7 +1267,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                     onBackPressed();
                 }
             });
-            ImageButton trash = (ImageButton) toolbar.findViewById(R.id.delete_action);
+            ImageButton trash = toolbar.findViewById(R.id.delete_action);
             trash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1280,7 +1280,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                 }
             });
             final AttachmentViewerActivity context = this;
-            ImageButton share = (ImageButton) toolbar.findViewById(R.id.share_action);
+            ImageButton share = toolbar.findViewById(R.id.share_action);
             share.setOnClickListener((v)->{
                 askStoragePermission(context,(result) -> {
                     context.onShareMenu();
@@ -1580,9 +1580,9 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
     }
 
     private void updateToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
-        ImageButton share_action = (ImageButton) toolbar.findViewById(R.id.share_action);
+        ImageButton share_action = toolbar.findViewById(R.id.share_action);
         if(mMediaUploadId > 0)share_action.setVisibility(View.GONE);
         else share_action.setVisibility(View.VISIBLE);
     }

@@ -319,7 +319,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 		setToolbar();
 		
 		pagerOnlyPanel = findViewById(R.id.pager_only_toolbar);
-		pagerOnlyWarning = (TextView) findViewById(R.id.pager_only_warning);
+		pagerOnlyWarning = findViewById(R.id.pager_only_warning);
 
 		mChatAttachPanel = findViewById(R.id.chat_attach_panel);
 		mChatAttachPanel.setVisibility(View.GONE);
@@ -669,7 +669,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 	 */
 	private void updateNewMessageThumbnail(final MediaFile mediaFile) {
 
-		final ImageView imgView = (ImageView) this.findViewById(R.id.new_message_thumbnail_image);
+		final ImageView imgView = this.findViewById(R.id.new_message_thumbnail_image);
 
 		AsyncTask<Void, Void, Bitmap> shartTask = new AsyncTask<Void, Void, Bitmap>() {
 			@Override
@@ -1046,7 +1046,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			param.attachmentURI = mAttachmentUri;
 			param.uriMime = mUriMime;
 
-			TextView regardingText = (TextView) findViewById(R.id.chat_regarading_edit);
+			TextView regardingText = findViewById(R.id.chat_regarading_edit);
 			param.subject = regardingText.getText().toString();
 
 			param.participants = mRecipients;
@@ -1103,10 +1103,10 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 	}
 
 	protected void initMembersViews() {
-		mBuddyToText = (EditText) findViewById(R.id.chat_to_edit);
-		mRegarding = (AutoCompleteTextView) findViewById(R.id.chat_regarading_edit);
-		mMessage = (EditTextBspace) findViewById(R.id.new_message);
-		mAkcReq = (CheckBox) findViewById(R.id.akcReq);
+		mBuddyToText = findViewById(R.id.chat_to_edit);
+		mRegarding = findViewById(R.id.chat_regarading_edit);
+		mMessage = findViewById(R.id.new_message);
+		mAkcReq = findViewById(R.id.akcReq);
 
 		mSendButton = findViewById(R.id.send);
 
@@ -1120,7 +1120,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			}
 		});
 		
-		mAsap = (CheckBox) findViewById(R.id.cbAsap);
+		mAsap = findViewById(R.id.cbAsap);
 		findViewById(R.id.tvAsap).setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1144,7 +1144,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			}
 		});
 		
-		mUrgent = (CheckBox) findViewById(R.id.cbUrgent);
+		mUrgent = findViewById(R.id.cbUrgent);
 		findViewById(R.id.tvUrgent).setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1170,7 +1170,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			}
 		});
 		
-		mFyi = (CheckBox) findViewById(R.id.cbFyi);
+		mFyi = findViewById(R.id.cbFyi);
 
 		findViewById(R.id.tvFyi).setOnClickListener(new OnClickListener() {
 			
@@ -1323,7 +1323,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			}
 		});
 		
-		mPagerOnlyRemain = (TextView) findViewById(R.id.pager_only_remain);
+		mPagerOnlyRemain = findViewById(R.id.pager_only_remain);
 	}
 
     /**
@@ -2544,7 +2544,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 																	// the message field is focused and the keyboard is shown
 		try {
 			final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			final ImageButton attachMediaImageButton = (ImageButton) this.findViewById(R.id.new_attach);
+			final ImageButton attachMediaImageButton = this.findViewById(R.id.new_attach);
 			if (show) {
 				attachMediaImageButton.setImageResource(R.drawable.ic_chat_action_attach_white);
 				attachMediaImageButton.setBackgroundResource(R.drawable.apptheme_list_pressed_holo_light);
@@ -2606,7 +2606,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 	@Override
 	protected void setToolbar(){
 		try {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			if(toolbar != null) {
 				setToolBar(toolbar);
 

@@ -117,7 +117,7 @@ public class ChooseContactsActivity extends BaseActivity implements
         // stores only the type.
         initMembersFromBundle(savedInstanceState == null ? data : savedInstanceState);
 
-        mListView = (AbsListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         ViewCompat.setNestedScrollingEnabled(mListView, true);
         mListView.setOnItemClickListener(this);
         initListView();
@@ -219,7 +219,7 @@ public class ChooseContactsActivity extends BaseActivity implements
                             long l) {
         // The row's checkbox view is passed so the adapter can update that row's check icon
         // directly.
-        final ImageView checkBox = (ImageView) view
+        final ImageView checkBox = view
                 .findViewById(R.id.local_list_row_checkbox);
         mListAdapter.onCheck(
                 (IRecipient)mListAdapter.getItem(position)
@@ -313,7 +313,7 @@ public class ChooseContactsActivity extends BaseActivity implements
                 // earlier calls to search only recorded the query.
                 mRunSearch = true;
                 searchView.setQuery(query, false);
-                EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+                EditText searchText = searchView.findViewById(R.id.search_src_text);
                 searchText.setHintTextColor(ContextCompat.getColor(this, R.color.text_hint));
                 searchText.setText(query);
                 if (!TextUtils.isEmpty(query)) {

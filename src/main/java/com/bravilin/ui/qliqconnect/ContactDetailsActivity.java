@@ -149,18 +149,18 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
         // A null parent is used because the header is attached by the ListView through
         // addHeaderView, not by the inflater.
         mHeaderView = mInflater.inflate(R.layout.contact_details, null);
-        mInviteButtonPanel = (LinearLayout) mHeaderView.findViewById(R.id.contact_details_invite_area);
-        mManageInvitationPanel = (LinearLayout) findViewById(R.id.buttons_invite_layout);
-        mInvitationText = (TextView) mHeaderView.findViewById(R.id.contact_details_invitation_text);
-        mRemindInvitation = (Button) findViewById(R.id.btn_remind_invite);
+        mInviteButtonPanel = mHeaderView.findViewById(R.id.contact_details_invite_area);
+        mManageInvitationPanel = findViewById(R.id.buttons_invite_layout);
+        mInvitationText = mHeaderView.findViewById(R.id.contact_details_invitation_text);
+        mRemindInvitation = findViewById(R.id.btn_remind_invite);
         mRemindInvitation.setOnClickListener(this);
-        mCancelInvitation = (Button) findViewById(R.id.btn_cancel_invite);
+        mCancelInvitation = findViewById(R.id.btn_cancel_invite);
         mCancelInvitation.setOnClickListener(this);
-        mInviteConnectButton = (TextView) mHeaderView.findViewById(R.id.contact_details_invite);
+        mInviteConnectButton = mHeaderView.findViewById(R.id.contact_details_invite);
         mInviteConnectButton.setOnClickListener(this);
-        mContactAvatar = (ImageView) findViewById(R.id.contact_avatar_img);
+        mContactAvatar = findViewById(R.id.contact_avatar_img);
 
-        mListView = (ListView) findViewById(R.id.feed_list);
+        mListView = findViewById(R.id.feed_list);
 
         mListAdapter = new ConversationListAdapter(this, isFhirPatient());
         // FHIR patients get no header. Their patient data is added as ordinary adapter rows in
@@ -179,10 +179,10 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
         mListView.setScrollingCacheEnabled(false);
         mListView.setOnItemClickListener(this);
 
-        mOrgGroups = (LinearLayout) mHeaderView.findViewById(R.id.org_groups);
-        mAddThisContactList = (TextView) mHeaderView.findViewById(R.id.add_this_contact_a_list);
-        mMyGroups = (LinearLayout) mHeaderView.findViewById(R.id.local_lists_linear_layout);
-        mMyListGroups = (LinearLayout) mHeaderView.findViewById(R.id.my_groups);
+        mOrgGroups = mHeaderView.findViewById(R.id.org_groups);
+        mAddThisContactList = mHeaderView.findViewById(R.id.add_this_contact_a_list);
+        mMyGroups = mHeaderView.findViewById(R.id.local_lists_linear_layout);
+        mMyListGroups = mHeaderView.findViewById(R.id.my_groups);
 
         if (contactDetail.contactType == Contact.QliqContactType.QliqContactTypeAddressBookContact
                 || contactDetail.contactType == Contact.QliqContactType.QliqContactTypeLocalContact) {
@@ -458,19 +458,19 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
             mHeaderView.setVisibility(View.GONE);
         }
 
-        TextView name = (TextView) findViewById(R.id.contact_name_head);
+        TextView name = findViewById(R.id.contact_name_head);
         name.setText(contactDetail.getDisplayName());
-        TextView email = (TextView) findViewById(R.id.contact_email_head);
+        TextView email = findViewById(R.id.contact_email_head);
         email.setText(contactDetail.email);
         registerForContextMenu(email);
 
-        TextView status = (TextView) findViewById(R.id.contact_status_head);
-        ImageView statusIcon = (ImageView) findViewById(R.id.icon_status);
+        TextView status = findViewById(R.id.contact_status_head);
+        ImageView statusIcon = findViewById(R.id.icon_status);
 
-        TextView qliq_id = (TextView) mHeaderView.findViewById(R.id.contact_qliq_id);
-        TextView profession = (TextView) mHeaderView.findViewById(R.id.contact_qliq_profession);
-        TextView phone = (TextView) mHeaderView.findViewById(R.id.contact_qliq_phone);
-        TextView mobile = (TextView) mHeaderView.findViewById(R.id.contact_qliq_mobile);
+        TextView qliq_id = mHeaderView.findViewById(R.id.contact_qliq_id);
+        TextView profession = mHeaderView.findViewById(R.id.contact_qliq_profession);
+        TextView phone = mHeaderView.findViewById(R.id.contact_qliq_phone);
+        TextView mobile = mHeaderView.findViewById(R.id.contact_qliq_mobile);
 
         // With no qliq user, the name is greyed and the status, qliq id and profession are
         // blanked. FHIR patients only lose the status.
@@ -544,7 +544,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
 
             // The first child is the section title. It is kept, and the group rows after it are
             // rebuilt on every call so they don't pile up.
-            View titleOrg = (View) mOrgGroups.getChildAt(0);
+            View titleOrg = mOrgGroups.getChildAt(0);
             mOrgGroups.removeAllViews();
             mOrgGroups.addView(titleOrg);
 
@@ -552,7 +552,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
 
             for (QliqGroup qliqGroup : qliqGroups) {
                 View rootGroups = View.inflate(this, R.layout.group_list_row, null);;
-                TextView nameGroup = (TextView) rootGroups.findViewById(R.id.name);
+                TextView nameGroup = rootGroups.findViewById(R.id.name);
                 nameGroup.setText(qliqGroup.name);
                 mOrgGroups.addView(rootGroups);
             }
@@ -570,7 +570,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
      * shows it again, with animation, and attaches the new-conversation action.
      */
     private void showMenu(boolean isShow) {
-        FloatingActionButton newMessageButton = (FloatingActionButton) findViewById(R.id.fab_new_conversation);
+        FloatingActionButton newMessageButton = findViewById(R.id.fab_new_conversation);
         newMessageButton.hide(false);
         if (isShow) {
             newMessageButton.show(true);
@@ -643,7 +643,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
             List<ContactGroup> localLists = LocalListDAO.getLocalListsForContact(contactDetail.contactId);
             for (ContactGroup group : localLists) {
                 View rootGroup = View.inflate(this, R.layout.group_list_row, null);
-                TextView nameGroup = (TextView) rootGroup.findViewById(R.id.name);
+                TextView nameGroup = rootGroup.findViewById(R.id.name);
                 nameGroup.setText(group.name);
                 mMyListGroups.addView(rootGroup);
             }
@@ -779,7 +779,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
             }
             // The star is filled when the contact is a favorite.
             boolean isConnectedTo = ContactDAO.isFavoriteContact(contactDetail);
-            ImageView starImage = (ImageView) findViewById(R.id.contact_favorities_button);
+            ImageView starImage = findViewById(R.id.contact_favorities_button);
             starImage.setImageDrawable(ContextCompat.getDrawable(this, isConnectedTo ? R.drawable.star_blue_fill : R.drawable.star_blue_empty));
         } catch (Throwable e) {
             Log.e(TAG, "updateUI error: " + e.toString());
@@ -828,7 +828,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
     public boolean onContextItemSelected(MenuItem aItem) { // Handle item selection
         // Only the email field is registered for the context menu, so this resolves to that
         // TextView.
-        TextView textView = (TextView) findViewById(aItem.getItemId());
+        TextView textView = findViewById(aItem.getItemId());
         ClipboardManager.getInstance().setText(textView.getText().toString());
         return true;
     }
@@ -977,7 +977,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
     @Override
     protected void setToolbar() {
         try {
-            Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_top);
+            Toolbar mToolbar = findViewById(R.id.toolbar_top);
             if (mToolbar != null) {
                 setToolBar(mToolbar);
                 Drawable backDrawable = ContextCompat.getDrawable(this, R.drawable.ic_ab_back);

@@ -73,7 +73,7 @@ public class ContactDetailsConversationActivity extends AbstractContactDetailAct
         } else {
             finish();
         }
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_new_conversation);
+        FloatingActionButton fab = findViewById(R.id.fab_new_conversation);
         if (fab != null) {
             fab.show(true);
             fab.setColorNormal(ContextCompat.getColor(this, R.color.color_primary));

@@ -99,7 +99,7 @@ public class CreateNewLocalListActivity extends BaseActivity implements PopupMen
         BaseActivityUtils.setTitleText(this, R.string.create_list);
         // Captured by the lambdas below.
         CreateNewLocalListActivity activity = this;
-        mGroupIcon = (ImageView) findViewById(R.id.icon);
+        mGroupIcon = findViewById(R.id.icon);
         mGroupIcon.setOnClickListener(view -> {
             KeyboardListener.hideVirtualKeyboard((Activity) activity.getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());

@@ -32,7 +32,7 @@ public class InvitationsListActivity extends BaseActivity {
         setContentView(R.layout.base_activity_list);
 
 
-        FloatingActionButton fabAddNewInvite = (FloatingActionButton) findViewById(R.id.fab_new_conversation);
+        FloatingActionButton fabAddNewInvite = findViewById(R.id.fab_new_conversation);
         fabAddNewInvite.setOnClickListener(new View.OnClickListener() {
 
             @Override

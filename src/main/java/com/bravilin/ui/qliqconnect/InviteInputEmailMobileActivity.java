@@ -93,9 +93,9 @@ public class InviteInputEmailMobileActivity extends BaseActivity {
         canSendSms = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         canSendEmail = SmsEmailUtils.canSendEmail(this);
 
-        TextView infoTv = (TextView) findViewById(R.id.info_email_mobile);
+        TextView infoTv = findViewById(R.id.info_email_mobile);
         infoTv.setText(R.string.invite_to_qliq_message);
-        mEmailMobile = (EditText) findViewById(R.id.email_mobile);
+        mEmailMobile = findViewById(R.id.email_mobile);
         mEmailMobile.setHint(R.string.invite_to_qliq_text_hint);
 
         mEmailMobile.addTextChangedListener(new TextWatcher() {
@@ -112,7 +112,7 @@ public class InviteInputEmailMobileActivity extends BaseActivity {
 
         // mSend must be assigned before the prefill below, because the text watcher that setText
         // triggers enables or disables it.
-        mSend = (Button) findViewById(R.id.btn_send_invite);
+        mSend = findViewById(R.id.btn_send_invite);
         mSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -281,12 +281,12 @@ public class InviteInputEmailMobileActivity extends BaseActivity {
         if (TextUtils.isEmpty(contact.firstName) || TextUtils.isEmpty(contact.lastName)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(InviteInputEmailMobileActivity.this);
             LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.input_contact, null);
-            final EditText edFirstName = (EditText) dialogLayout.findViewById(R.id.new_contact_first_name);
+            final EditText edFirstName = dialogLayout.findViewById(R.id.new_contact_first_name);
             edFirstName.setText(contact.firstName);
-            final EditText edLastName = (EditText) dialogLayout.findViewById(R.id.new_contact_last_name);
+            final EditText edLastName = dialogLayout.findViewById(R.id.new_contact_last_name);
             edLastName.setText(contact.lastName);
 
-            TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.tv_dialog_title);
+            TextView dialogTitle = dialogLayout.findViewById(R.id.tv_dialog_title);
             dialogTitle.setText(getString(R.string.dialog_title, mobileEmail));
 
             builder.setView(dialogLayout);
@@ -381,7 +381,7 @@ public class InviteInputEmailMobileActivity extends BaseActivity {
     @Override
     protected void setToolbar() {
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setToolBar(toolbar);
 
             if (toolbar != null) {

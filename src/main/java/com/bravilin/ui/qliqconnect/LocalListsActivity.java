@@ -37,7 +37,7 @@ public class LocalListsActivity extends BaseActivity {
             contactId = params.getLong("contact_id");
         }
 
-        mLocalListsList = (ListView) findViewById(R.id.local_lists_list);
+        mLocalListsList = findViewById(R.id.local_lists_list);
 
         BaseActivityUtils.setTitleText(this, R.string.your_contact_lists_title);
     }

@@ -66,7 +66,7 @@ public class MessageDetailsActivity extends BaseActivity implements AdapterView.
         setTitleText(getString(R.string.message_details));
 
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mList = (ListView) findViewById(android.R.id.list);
+        mList = findViewById(android.R.id.list);
 
         mList.setOnItemClickListener(this);
         mViewAdapter = new MessageDetailsListAdapter(this);
@@ -141,11 +141,11 @@ public class MessageDetailsActivity extends BaseActivity implements AdapterView.
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.message_detail_log, parent, false);
             }
-            LinearLayout titleContainer = (LinearLayout) convertView.findViewById(R.id.item_title);
-            LinearLayout rowContainer = (LinearLayout) convertView.findViewById(R.id.item_row);
+            LinearLayout titleContainer = convertView.findViewById(R.id.item_title);
+            LinearLayout rowContainer = convertView.findViewById(R.id.item_row);
 
-            TextView text1 = (TextView) convertView.findViewById(R.id.text1);
-            TextView text2 = (TextView) convertView.findViewById(R.id.text2);
+            TextView text1 = convertView.findViewById(R.id.text1);
+            TextView text2 = convertView.findViewById(R.id.text2);
 
             if (data != null) {
                 // The title row needs both position 0 and status 0; a real log entry with status 0
@@ -154,7 +154,7 @@ public class MessageDetailsActivity extends BaseActivity implements AdapterView.
                     titleContainer.setVisibility(View.VISIBLE);
                     rowContainer.setVisibility(View.GONE);
 
-                    TextView text2Title = (TextView) convertView.findViewById(R.id.text2_title);
+                    TextView text2Title = convertView.findViewById(R.id.text2_title);
 
                     ChatMessage message = ChatMessageDAO.getMessage(data.messageId);
                     // The title row shows the message's uuid, not a time.

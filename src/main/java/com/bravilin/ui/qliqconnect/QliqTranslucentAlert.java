@@ -75,11 +75,11 @@ public class QliqTranslucentAlert  extends Activity {
 
     protected void setTitle() {
         try {
-            final TextView name = (TextView) findViewById(R.id.conversations_list_row_name);
-            final TextView info = (TextView) findViewById(R.id.conversation_list_row_info);
-            final TextView time = (TextView) findViewById(R.id.conversations_list_row_timestamp);
-            final TextView subject = (TextView)findViewById(R.id.conversations_list_row_subject);
-            final ImageView avatar = (ImageView)findViewById(R.id.icon_avatar);
+            final TextView name = findViewById(R.id.conversations_list_row_name);
+            final TextView info = findViewById(R.id.conversation_list_row_info);
+            final TextView time = findViewById(R.id.conversations_list_row_timestamp);
+            final TextView subject = findViewById(R.id.conversations_list_row_subject);
+            final ImageView avatar = findViewById(R.id.icon_avatar);
 
             AdaptableConversation latestConversation = null;
             ChatMessage latestMsg = ChatMessageDAO.getLatestUnreadMsg();
@@ -105,7 +105,7 @@ public class QliqTranslucentAlert  extends Activity {
     }
 
     public void updateUnreadCounter() {
-        TextView mUnreadCounter = (TextView) findViewById(R.id.unread_counter);
+        TextView mUnreadCounter = findViewById(R.id.unread_counter);
         if (mUnreadCounter == null) {
             return;
         }

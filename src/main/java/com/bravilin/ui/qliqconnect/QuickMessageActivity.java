@@ -310,7 +310,7 @@ public class QuickMessageActivity extends BaseActivity
 				mViewAdapter.toggleSelection(msg.quickMessageId);
 				
 				// The checkmark is updated in place instead of reloading the list.
-				ImageView iv = (ImageView)view.findViewById(R.id.checkmark);
+				ImageView iv = view.findViewById(R.id.checkmark);
 				iv.setImageDrawable(
 						ContextCompat.getDrawable(this, (mViewAdapter.isChecked(msg.quickMessageId)
 								? R.drawable.apptheme_btn_check_on_holo_light
@@ -453,7 +453,7 @@ public class QuickMessageActivity extends BaseActivity
 		setEditButtonVisible(true);
 		setEditButtonText(getString(mEditMode ? R.string.done : R.string.edit));
 
-		mList = (ListView)findViewById(android.R.id.list);
+		mList = findViewById(android.R.id.list);
 		mList.setOnItemClickListener(this);
 		mList.setTextFilterEnabled(true);
 
@@ -538,11 +538,11 @@ public class QuickMessageActivity extends BaseActivity
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) 
 		{
-			TextView tv = (TextView)view.findViewById(R.id.text1);
+			TextView tv = view.findViewById(R.id.text1);
 			tv.setText(cursor.getString(cursor.getColumnIndex("message")));
 			// The icon and the checkmark are shown only in edit mode.
 			view.findViewById(R.id.icon).setVisibility(mEditMode ? View.VISIBLE : View.GONE);
-			ImageView iv = (ImageView)view.findViewById(R.id.checkmark);
+			ImageView iv = view.findViewById(R.id.checkmark);
 			int quickMessageId = cursor.getInt(cursor.getColumnIndex("id"));
 			iv.setVisibility(mEditMode ? View.VISIBLE : View.GONE);
 

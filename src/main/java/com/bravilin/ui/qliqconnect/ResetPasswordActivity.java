@@ -33,7 +33,7 @@ public class ResetPasswordActivity extends BaseActivity
 		
 		((TextView)findViewById(R.id.paragraph1)).setText(paragraph);
 		
-		final Button submit = (Button)findViewById(R.id.reset_password_button);
+		final Button submit = findViewById(R.id.reset_password_button);
 		submit.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.color_accent), PorterDuff.Mode.SRC_ATOP);
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -95,10 +95,10 @@ public class SendToNonQliqContactActivity extends BaseActivity {
             public void afterTextChanged(Editable s) { }
         };
 
-        mEmailMobile = (EditText) findViewById(R.id.email_mobile);
+        mEmailMobile = findViewById(R.id.email_mobile);
         mEmailMobile.addTextChangedListener(textWatcher);
-        mSubjectEditText = (EditText) findViewById(R.id.subject);
-        mMessageEditText = (EditText) findViewById(R.id.message);
+        mSubjectEditText = findViewById(R.id.subject);
+        mMessageEditText = findViewById(R.id.message);
         mMessageEditText.addTextChangedListener(textWatcher);
         // mSend must be assigned before the prefill below, because setText fires the watcher,
         // which enables or disables mSend.
@@ -303,7 +303,7 @@ public class SendToNonQliqContactActivity extends BaseActivity {
     @Override
     protected void setToolbar() {
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setToolBar(toolbar);
             if (toolbar != null) {
                 Drawable dr = ContextCompat.getDrawable(this, R.drawable.ic_ab_back);

@@ -44,7 +44,7 @@ public class TextDocActivity extends BaseActivity {
         final String filename = "document_" + System.currentTimeMillis() + ".txt";
         mFile = new File(dir, filename);
 
-        Button button = (Button) findViewById(R.id.report_save_button);
+        Button button = findViewById(R.id.report_save_button);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class TextDocActivity extends BaseActivity {
     @Override
     protected void setToolbar() {
         try {
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
+            final Toolbar toolbar = findViewById(R.id.toolbar_top);
             if (toolbar != null) {
                 setToolBar(toolbar);
                 Drawable dr = ContextCompat.getDrawable(this, R.drawable.ic_ab_back);

@@ -117,10 +117,10 @@ public class UploadToEmrActivity extends BaseActivity {
         setToolbar();
         setTitleText(getString(R.string.emr_search_patients));
 
-        mFirstName = (EditText) findViewById(R.id.settings_first_name);
-        mLastName = (EditText) findViewById(R.id.settings_last_name);
-        mDob = (EditText) findViewById(R.id.emr_dob);
-        mMrn = (EditText) findViewById(R.id.emr_mrn);
+        mFirstName = findViewById(R.id.settings_first_name);
+        mLastName = findViewById(R.id.settings_last_name);
+        mDob = findViewById(R.id.emr_dob);
+        mMrn = findViewById(R.id.emr_mrn);
 
         mDialog = new ProgressDialog(this);
 
@@ -135,7 +135,7 @@ public class UploadToEmrActivity extends BaseActivity {
             }
         });
 
-        mListView = (RecyclerView) findViewById(R.id.feed_list);
+        mListView = findViewById(R.id.feed_list);
         mListView.setHasFixedSize(true);
         mListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mListView.addOnScrollListener(onFeedScrollListener);
@@ -159,8 +159,8 @@ public class UploadToEmrActivity extends BaseActivity {
     }
 
     private void setSearchButton() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
-        Button btn = (Button) toolbar.findViewById(R.id.report_save_button);
+        Toolbar toolbar = findViewById(R.id.toolbar_top);
+        Button btn = toolbar.findViewById(R.id.report_save_button);
         btn.setVisibility(View.VISIBLE);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class UploadToEmrActivity extends BaseActivity {
     @Override
     protected void setToolbar() {
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
+            Toolbar toolbar = findViewById(R.id.toolbar_top);
             if (toolbar != null) {
                 setToolBar(toolbar);
 
@@ -382,7 +382,7 @@ public class UploadToEmrActivity extends BaseActivity {
         findViewById(R.id.feed_list_panel).setVisibility(View.GONE);
         findViewById(R.id.upload_as_panel).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.emr_contact_for)).setText(patient != null ? patient.displayName : null);
-        ImageView iv = (ImageView) findViewById(R.id.emr_image_preview);
+        ImageView iv = findViewById(R.id.emr_image_preview);
         if (isImageAttachmentFile()) {
             // The decrypted file is neither read from nor written to Picasso's memory cache.
             Picasso.with(UploadToEmrActivity.this)
@@ -390,7 +390,7 @@ public class UploadToEmrActivity extends BaseActivity {
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(iv);
         }
-        TextView saveButton = (TextView) findViewById(R.id.report_save_button);
+        TextView saveButton = findViewById(R.id.report_save_button);
         saveButton.setText(getString(R.string.emr_upload));
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -270,7 +270,7 @@ public class UploadsMediaActivity extends BaseActivity {
 	}
 
 	private void initList() {
-		mListView = (RecyclerView) findViewById(R.id.feed_list);
+		mListView = findViewById(R.id.feed_list);
 		mListView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
 		mListView.setLayoutManager(llm);
@@ -358,7 +358,7 @@ public class UploadsMediaActivity extends BaseActivity {
 
 	@Override
 	protected void setToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
+		Toolbar toolbar = findViewById(R.id.toolbar_top);
 		if (toolbar == null) {
 			return;
 		}

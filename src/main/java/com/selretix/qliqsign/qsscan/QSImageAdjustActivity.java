@@ -56,11 +56,11 @@ public class QSImageAdjustActivity extends BaseActivity implements View.OnClickL
             finish();
         }
         initProgressDialog();
-        sourceImageView = (ImageView) findViewById(R.id.sourceImageView);
-        closeBtn = (ImageView) findViewById(R.id.closeBtn);
-        cropBtn = (ImageView) findViewById(R.id.cropBtn);
-        confirmBtn = (ImageView) findViewById(R.id.confirmBtn);
-        polygonView = (PolygonView) findViewById(R.id.polygonView);
+        sourceImageView = findViewById(R.id.sourceImageView);
+        closeBtn = findViewById(R.id.closeBtn);
+        cropBtn = findViewById(R.id.cropBtn);
+        confirmBtn = findViewById(R.id.confirmBtn);
+        polygonView = findViewById(R.id.polygonView);
         closeBtn.setOnClickListener(this);
         cropBtn.setOnClickListener(this);
         confirmBtn.setOnClickListener(this);

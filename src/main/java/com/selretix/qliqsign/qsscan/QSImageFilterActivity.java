@@ -65,22 +65,22 @@ public class QSImageFilterActivity extends BaseActivity implements View.OnClickL
 
         initProgressDialog();
 
-        scannedImageView = (SubsamplingScaleImageView) findViewById(R.id.scannedImage);
+        scannedImageView = findViewById(R.id.scannedImage);
         // Zoom is limited to between 1x and 3x.
         scannedImageView.setMinScale(1.f);
         scannedImageView.setMaxScale(3.f);
-        cropBtn = (ImageView) findViewById(R.id.cropBtn);
-        rotateBtn = (ImageView) findViewById(R.id.rotateBtn);
-        confirmBtn = (ImageView) findViewById(R.id.confirmBtn);
-        fOriginItem = (LinearLayout) findViewById(R.id.originItem);
-        fTextItem = (LinearLayout) findViewById(R.id.textItem);
-        fTextPicItem = (LinearLayout) findViewById(R.id.textpicItem);
-        fPhotoItem = (LinearLayout) findViewById(R.id.photoItem);
+        cropBtn = findViewById(R.id.cropBtn);
+        rotateBtn = findViewById(R.id.rotateBtn);
+        confirmBtn = findViewById(R.id.confirmBtn);
+        fOriginItem = findViewById(R.id.originItem);
+        fTextItem = findViewById(R.id.textItem);
+        fTextPicItem = findViewById(R.id.textpicItem);
+        fPhotoItem = findViewById(R.id.photoItem);
 
-        originIndicator = (ImageView) findViewById(R.id.originIndicator);
-        textIndicator = (ImageView) findViewById(R.id.textIndicator);
-        textpicIndicator = (ImageView) findViewById(R.id.textpicIndicator);
-        photoIndicator = (ImageView) findViewById(R.id.photoIndicator);
+        originIndicator = findViewById(R.id.originIndicator);
+        textIndicator = findViewById(R.id.textIndicator);
+        textpicIndicator = findViewById(R.id.textpicIndicator);
+        photoIndicator = findViewById(R.id.photoIndicator);
 
         cropBtn.setOnClickListener(this);
         rotateBtn.setOnClickListener(this);

@@ -244,7 +244,7 @@ public class QSPDFReadView extends View implements PDFLayout.LayoutListener
 			m_goto_pos = m_layout.new PDFPos();
 			m_goto_pos.pageno = pageno;
 			m_goto_pos.x = 0;
-			m_goto_pos.y = (float)(m_doc.GetPageHeight(pageno) + 1);
+			m_goto_pos.y = m_doc.GetPageHeight(pageno) + 1;
 		}
 	}
 	public void PDFClose()

@@ -44,8 +44,8 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
      * Page size is in PDF points: 612 x 792 is 8.5 x 11 inches at 72 points per inch, the US
      * Letter size.
      */
-    private static final float PDF_PAGE_WIDTH = (float) 612;
-    private static final float PDF_PAGE_HEIGHT = (float) 792;
+    private static final float PDF_PAGE_WIDTH = 612;
+    private static final float PDF_PAGE_HEIGHT = 792;
 
     private RecyclerView pageThumbListView;
     private PhotoView curPageView;
@@ -73,21 +73,21 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
             pageImagesUri = savedInstanceState.getParcelableArrayList("pageImagesUri");
         }
 
-        backBtn = (TextView) findViewById(R.id.backBtn);
-        doneBtn = (TextView) findViewById(R.id.doneBtn);
+        backBtn = findViewById(R.id.backBtn);
+        doneBtn = findViewById(R.id.doneBtn);
         backBtn.setOnClickListener(this);
         doneBtn.setOnClickListener(this);
 
-        pageThumbListView = (RecyclerView) findViewById(R.id.pageThumbListView);
+        pageThumbListView = findViewById(R.id.pageThumbListView);
         pageThumbListView.setHasFixedSize(true);
         pageThumbListView.setLayoutManager(new LinearLayoutManager(this));
 
-        curPageView = (PhotoView) findViewById(R.id.pageContentView);
+        curPageView = findViewById(R.id.pageContentView);
         curPageView.setMinimumScale(1.0f);
         curPageView.setMaximumScale(3.0f);
 
-        addPageBtn = (LinearLayout) findViewById(R.id.addPageBtn);
-        deleteBtn = (ImageView) findViewById(R.id.deleteBtn);
+        addPageBtn = findViewById(R.id.addPageBtn);
+        deleteBtn = findViewById(R.id.deleteBtn);
         addPageBtn.setOnClickListener(this);
         deleteBtn.setOnClickListener(this);
 
@@ -410,10 +410,10 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
                 // 1000x2000 bitmap (r=0.5 < 612/792), h=792, w=396 and x=(612-396)/2=108. For a
                 // 2000x1000 bitmap (r=2), w=612, h=306 and y=(792-306)/2=243.
                 float r = rw / rh;
-                if (r == (PDF_PAGE_WIDTH / (float) PDF_PAGE_HEIGHT)) {
+                if (r == (PDF_PAGE_WIDTH / PDF_PAGE_HEIGHT)) {
                     // same aspect ratio as the page: fill the whole page
                     h = PDF_PAGE_HEIGHT;
-                }else if (r < (PDF_PAGE_WIDTH / (float) PDF_PAGE_HEIGHT)) {
+                }else if (r < (PDF_PAGE_WIDTH / PDF_PAGE_HEIGHT)) {
                     h = PDF_PAGE_HEIGHT;
                     w = h * rw / rh;
                     x = (PDF_PAGE_WIDTH - w) / 2f;

@@ -323,12 +323,12 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 
 		keyboardManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 
-		backBtn = (TextView) findViewById(R.id.backBtn);
-		doneBtn = (TextView) findViewById(R.id.doneBtn);
+		backBtn = findViewById(R.id.backBtn);
+		doneBtn = findViewById(R.id.doneBtn);
 		backBtn.setOnClickListener(this);
 		doneBtn.setOnClickListener(this);
 
-		toolBarLayout = (FrameLayout)findViewById(R.id.toolBarLayout);
+		toolBarLayout = findViewById(R.id.toolBarLayout);
 
 		myUserInfo = (contactInfo != null) ? (QliqSignUser) contactInfo.getParcelable("me") : null;
 		if (myUserInfo == null) {
@@ -410,14 +410,14 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		editToolBar.requestLayout();
 		toolBarLayout.invalidate();
 
-		m_view = (PDFLayoutView)findViewById(R.id.pdf_view);
+		m_view = findViewById(R.id.pdf_view);
 		m_view.setUserIdentifier(myUserInfo.key);
 
 		m_view.setFocusableInTouchMode(true);
 		m_view.setFocusable(true);
 
-		m_thumbView = (PDFThumbView)findViewById(R.id.thumb_view);
-		dragHandler = (ImageView) findViewById(R.id.dragHandler);
+		m_thumbView = findViewById(R.id.thumb_view);
+		dragHandler = findViewById(R.id.dragHandler);
 
 		dragHandlerHeight = (int) Utils.dpToPx(this, 25);
 
@@ -505,8 +505,8 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 			}
 		});
 
-		accessoryView = (RelativeLayout)findViewById(R.id.accessoryView);
-		inputField = (EditText)findViewById(R.id.editText);
+		accessoryView = findViewById(R.id.accessoryView);
+		inputField = findViewById(R.id.editText);
 		inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -540,10 +540,10 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 			});
 		}
 
-		datePickerLayout = (LinearLayout)findViewById(R.id.datePickerLayout);
-		yearPicker = (WheelYearPicker) findViewById(R.id.yearWheelView);
-		monthPicker = (WheelMonthPicker)findViewById(R.id.monthWheelView);
-		dayPicker = (WheelDayPicker)findViewById(R.id.dayWheelView);
+		datePickerLayout = findViewById(R.id.datePickerLayout);
+		yearPicker = findViewById(R.id.yearWheelView);
+		monthPicker = findViewById(R.id.monthWheelView);
+		dayPicker = findViewById(R.id.dayWheelView);
 
 		yearPicker.setOnYearSelectedListener(new WheelYearPicker.OnYearSelectedListener() {
 			@Override
@@ -732,12 +732,12 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 	}
 
 	private void setupNavigationToolBar() {
-		navigationBarLayout = (RelativeLayout)findViewById(R.id.navigationBarLayout);
+		navigationBarLayout = findViewById(R.id.navigationBarLayout);
 
-		phCountLabel = (TextView)findViewById(R.id.phCountLabel);
+		phCountLabel = findViewById(R.id.phCountLabel);
 
-		phPrevBtn = (TextView)findViewById(R.id.prevPhBtn);
-		phNextBtn = (TextView)findViewById(R.id.nextPhBtn);
+		phPrevBtn = findViewById(R.id.prevPhBtn);
+		phNextBtn = findViewById(R.id.nextPhBtn);
 
 		phPrevBtn.setOnClickListener(this);
 		phNextBtn.setOnClickListener(this);
@@ -761,15 +761,15 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 	}
 
 	private void setupMainEditToolBar() {
-		editToolBar = (RelativeLayout)findViewById(R.id.editToolBar);
+		editToolBar = findViewById(R.id.editToolBar);
 
-		textToolBtn = (RelativeLayout)findViewById(R.id.textToolBtn);
-		drawToolBtn = (RelativeLayout)findViewById(R.id.drawToolBtn);
-		checkToolBtn = (RelativeLayout)findViewById(R.id.checkToolBtn);
-		circleToolBtn = (RelativeLayout)findViewById(R.id.circleToolBtn);
-		initialToolBtn = (RelativeLayout)findViewById(R.id.initialToolBtn);
-		signToolBtn = (RelativeLayout)findViewById(R.id.signToolBtn);
-		dateToolBtn = (RelativeLayout)findViewById(R.id.dateToolBtn);
+		textToolBtn = findViewById(R.id.textToolBtn);
+		drawToolBtn = findViewById(R.id.drawToolBtn);
+		checkToolBtn = findViewById(R.id.checkToolBtn);
+		circleToolBtn = findViewById(R.id.circleToolBtn);
+		initialToolBtn = findViewById(R.id.initialToolBtn);
+		signToolBtn = findViewById(R.id.signToolBtn);
+		dateToolBtn = findViewById(R.id.dateToolBtn);
 
 		textToolBtn.setOnClickListener(this);
 		drawToolBtn.setOnClickListener(this);
@@ -782,15 +782,15 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 
 	private void setupSubEditToolBars() {
 		//text
-		textToolBar	= (RelativeLayout)findViewById(R.id.textToolBar);
+		textToolBar	= findViewById(R.id.textToolBar);
 		
-		textDelBtn = (RelativeLayout)findViewById(R.id.textDelBtn);
-		textUpBtn = (RelativeLayout)findViewById(R.id.textUpBtn);
-		textDownBtn = (RelativeLayout)findViewById(R.id.textDownBtn);
+		textDelBtn = findViewById(R.id.textDelBtn);
+		textUpBtn = findViewById(R.id.textUpBtn);
+		textDownBtn = findViewById(R.id.textDownBtn);
 
-		textColorBtn = (CircleView)findViewById(R.id.textColorBtn);
+		textColorBtn = findViewById(R.id.textColorBtn);
 
-		textDoneBtn = (TextView)findViewById(R.id.textDoneBtn);
+		textDoneBtn = findViewById(R.id.textDoneBtn);
 
 		textDelBtn.setOnClickListener(this);
 		textUpBtn.setOnClickListener(this);
@@ -802,9 +802,9 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		
 		// user info toolbar
 		if (fillSignType > 0) {
-			userInfoView1 = (LinearLayout)findViewById(R.id.userInfoView1);
-			userImgView1 = (CircleImageView)findViewById(R.id.userImgView1);
-			userNameView1 = (TextView)findViewById(R.id.userNameView1);
+			userInfoView1 = findViewById(R.id.userInfoView1);
+			userImgView1 = findViewById(R.id.userImgView1);
+			userNameView1 = findViewById(R.id.userNameView1);
 
 			userInfoView1.setOnClickListener(this);
 			userInfoView1.setVisibility(View.VISIBLE);
@@ -820,19 +820,19 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		}
 		
 		//draw
-		drawToolBar	= (RelativeLayout)findViewById(R.id.drawToolBar);
+		drawToolBar	= findViewById(R.id.drawToolBar);
 		
-		drawNewBtn = (RelativeLayout)findViewById(R.id.drawNewBtn);
+		drawNewBtn = findViewById(R.id.drawNewBtn);
 		
-		drawDelBtn = (RelativeLayout)findViewById(R.id.drawDelBtn);
-		drawUpBtn = (RelativeLayout)findViewById(R.id.drawUpBtn);
-		drawDownBtn = (RelativeLayout)findViewById(R.id.drawDownBtn);
+		drawDelBtn = findViewById(R.id.drawDelBtn);
+		drawUpBtn = findViewById(R.id.drawUpBtn);
+		drawDownBtn = findViewById(R.id.drawDownBtn);
 
-		drawColorBtn = (CircleView)findViewById(R.id.drawColorBtn);
+		drawColorBtn = findViewById(R.id.drawColorBtn);
 
-		drawThicknessBtn = (RelativeLayout)findViewById(R.id.drawThicknessBtn);
+		drawThicknessBtn = findViewById(R.id.drawThicknessBtn);
 
-		drawDoneBtn = (TextView)findViewById(R.id.drawDoneBtn);
+		drawDoneBtn = findViewById(R.id.drawDoneBtn);
 
 		drawNewBtn.setOnClickListener(this);
 		drawDelBtn.setOnClickListener(this);
@@ -843,15 +843,15 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		drawDoneBtn.setOnClickListener(this);
 		
 		//check
-		checkToolBar = (RelativeLayout)findViewById(R.id.checkToolBar);
+		checkToolBar = findViewById(R.id.checkToolBar);
 
-		checkDelBtn = (RelativeLayout)findViewById(R.id.checkDelBtn);
-		checkUpBtn = (RelativeLayout)findViewById(R.id.checkUpBtn);
-		checkDownBtn = (RelativeLayout)findViewById(R.id.checkDownBtn);
+		checkDelBtn = findViewById(R.id.checkDelBtn);
+		checkUpBtn = findViewById(R.id.checkUpBtn);
+		checkDownBtn = findViewById(R.id.checkDownBtn);
 
-		checkColorBtn = (CircleView)findViewById(R.id.checkColorBtn);
+		checkColorBtn = findViewById(R.id.checkColorBtn);
 
-		checkDoneBtn = (TextView)findViewById(R.id.checkDoneBtn);
+		checkDoneBtn = findViewById(R.id.checkDoneBtn);
 		
 		checkDelBtn.setOnClickListener(this);
 		checkUpBtn.setOnClickListener(this);
@@ -880,15 +880,15 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		}
 		
 		//circle
-		circleToolBar = (RelativeLayout)findViewById(R.id.circleToolBar);
+		circleToolBar = findViewById(R.id.circleToolBar);
 		
-		circleDelBtn = (RelativeLayout)findViewById(R.id.circleDelBtn);
-		circleUpBtn = (RelativeLayout)findViewById(R.id.circleUpBtn);
-		circleDownBtn = (RelativeLayout)findViewById(R.id.circleDownBtn);
+		circleDelBtn = findViewById(R.id.circleDelBtn);
+		circleUpBtn = findViewById(R.id.circleUpBtn);
+		circleDownBtn = findViewById(R.id.circleDownBtn);
 		
-		circleColorBtn = (CircleView)findViewById(R.id.circleColorBtn);
+		circleColorBtn = findViewById(R.id.circleColorBtn);
 		
-		circleDoneBtn = (TextView)findViewById(R.id.circleDoneBtn);
+		circleDoneBtn = findViewById(R.id.circleDoneBtn);
 		
 		circleDelBtn.setOnClickListener(this);
 		circleUpBtn.setOnClickListener(this);
@@ -899,13 +899,13 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		circleDoneBtn.setOnClickListener(this);
 		
 		//initial
-		initialToolBar = (RelativeLayout)findViewById(R.id.initialToolBar);
+		initialToolBar = findViewById(R.id.initialToolBar);
 		
-		initialDelBtn = (RelativeLayout)findViewById(R.id.initialDelBtn);
-		initialUpBtn = (RelativeLayout)findViewById(R.id.initialUpBtn);
-		initialDownBtn = (RelativeLayout)findViewById(R.id.initialDownBtn);
+		initialDelBtn = findViewById(R.id.initialDelBtn);
+		initialUpBtn = findViewById(R.id.initialUpBtn);
+		initialDownBtn = findViewById(R.id.initialDownBtn);
 		
-		initialDoneBtn = (TextView)findViewById(R.id.initialDoneBtn);
+		initialDoneBtn = findViewById(R.id.initialDoneBtn);
 		
 		initialDelBtn.setOnClickListener(this);
 		initialUpBtn.setOnClickListener(this);
@@ -932,13 +932,13 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		}
 		
 		//sign
-		signToolBar = (RelativeLayout)findViewById(R.id.signToolBar);
+		signToolBar = findViewById(R.id.signToolBar);
 		
-		signDelBtn = (RelativeLayout)findViewById(R.id.signDelBtn);
-		signUpBtn = (RelativeLayout)findViewById(R.id.signUpBtn);
-		signDownBtn = (RelativeLayout)findViewById(R.id.signDownBtn);
+		signDelBtn = findViewById(R.id.signDelBtn);
+		signUpBtn = findViewById(R.id.signUpBtn);
+		signDownBtn = findViewById(R.id.signDownBtn);
 		
-		signDoneBtn = (TextView)findViewById(R.id.signDoneBtn);
+		signDoneBtn = findViewById(R.id.signDoneBtn);
 		
 		signDelBtn.setOnClickListener(this);
 		signUpBtn.setOnClickListener(this);
@@ -965,15 +965,15 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 		}
 		
 		//date
-		dateToolBar = (RelativeLayout)findViewById(R.id.dateToolBar);
+		dateToolBar = findViewById(R.id.dateToolBar);
 
-		dateDelBtn = (RelativeLayout)findViewById(R.id.dateDelBtn);
-		dateUpBtn = (RelativeLayout)findViewById(R.id.dateUpBtn);
-		dateDownBtn = (RelativeLayout)findViewById(R.id.dateDownBtn);
+		dateDelBtn = findViewById(R.id.dateDelBtn);
+		dateUpBtn = findViewById(R.id.dateUpBtn);
+		dateDownBtn = findViewById(R.id.dateDownBtn);
 
-		dateColorBtn = (CircleView)findViewById(R.id.dateColorBtn);
+		dateColorBtn = findViewById(R.id.dateColorBtn);
 
-		dateDoneBtn = (TextView)findViewById(R.id.dateDoneBtn);
+		dateDoneBtn = findViewById(R.id.dateDoneBtn);
 
 		dateDelBtn.setOnClickListener(this);
 		dateUpBtn.setOnClickListener(this);
@@ -1003,14 +1003,14 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 	}
 	
 	private void setupColorToolBar() {
-		colorItemsLayout = (RelativeLayout)findViewById(R.id.colorItemsLayout);
+		colorItemsLayout = findViewById(R.id.colorItemsLayout);
 		
-		blackColorBtn = (CircleView)findViewById(R.id.blackColorBtn);
-		whiteColorBtn = (CircleView)findViewById(R.id.whiteColorBtn);
-		redColorBtn = (CircleView)findViewById(R.id.redColorBtn);
-		greenColorBtn = (CircleView)findViewById(R.id.greenColorBtn);
-		blueColorBtn = (CircleView)findViewById(R.id.blueColorBtn);
-		yellowColorBtn = (CircleView)findViewById(R.id.yellowColorBtn);
+		blackColorBtn = findViewById(R.id.blackColorBtn);
+		whiteColorBtn = findViewById(R.id.whiteColorBtn);
+		redColorBtn = findViewById(R.id.redColorBtn);
+		greenColorBtn = findViewById(R.id.greenColorBtn);
+		blueColorBtn = findViewById(R.id.blueColorBtn);
+		yellowColorBtn = findViewById(R.id.yellowColorBtn);
 		
 		blackColorBtn.setOnClickListener(this);
 		whiteColorBtn.setOnClickListener(this);
@@ -1021,9 +1021,9 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 	}
 	
 	private void setupThicknessToolBar() {
-		thicknessItemsLayout = (RelativeLayout)findViewById(R.id.thicknessItemsLayout);
+		thicknessItemsLayout = findViewById(R.id.thicknessItemsLayout);
 
-		sizeBtn1 = (TextView)findViewById(R.id.sizeBtn1);
+		sizeBtn1 = findViewById(R.id.sizeBtn1);
 		sizeBtn2 = (TextView)findViewById(R.id.sizeBtn2);
 		sizeBtn3 = (TextView)findViewById(R.id.sizeBtn3);
 
@@ -2459,10 +2459,10 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 
 				viewHolder = new ViewHolder();
 
-				viewHolder.userImgView = (ImageView)view.findViewById(R.id.userImgView);
+				viewHolder.userImgView = view.findViewById(R.id.userImgView);
 				viewHolder.statusView = view.findViewById(R.id.statusView);
-				viewHolder.nameView = (TextView)view.findViewById(R.id.userNameView);
-				viewHolder.titleView = (TextView)view.findViewById(R.id.userTitleView);
+				viewHolder.nameView = view.findViewById(R.id.userNameView);
+				viewHolder.titleView = view.findViewById(R.id.userTitleView);
 
 				view.setTag(viewHolder);
 			}

@@ -41,14 +41,14 @@ public class QSPdfPreviewActivity extends BaseActivity implements View.OnClickLi
             fillSignType = savedInstanceState.getInt(QliqSign.EXTRA_FILLSIGNTYPE);
         }
 
-        backBtn = (TextView) findViewById(R.id.backBtn);
-        saveBtn = (TextView) findViewById(R.id.saveBtn);
-        signBtn = (TextView) findViewById(R.id.signBtn);
+        backBtn = findViewById(R.id.backBtn);
+        saveBtn = findViewById(R.id.saveBtn);
+        signBtn = findViewById(R.id.signBtn);
         backBtn.setOnClickListener(this);
         saveBtn.setOnClickListener(this);
         signBtn.setOnClickListener(this);
 
-        pdfReadView = (QSPDFReadView) findViewById(R.id.pdfReadView);
+        pdfReadView = findViewById(R.id.pdfReadView);
         document = new Document();
         int result = document.Open(pdfFilePath, "");
         if (result != 0) {

@@ -327,7 +327,7 @@ public class LockLoginActivity extends BaseActivity
     public void updateRecentCounter() {
         try {
             if (Session.getInstance().isSessionStarted()) {
-                TextView root = (TextView) findViewById(R.id.qliq_title);
+                TextView root = findViewById(R.id.qliq_title);
 
                 String centerText = getString(R.string.locker);
                 int count = ChatMessageDAO.getUnreadAllMessagesCount();

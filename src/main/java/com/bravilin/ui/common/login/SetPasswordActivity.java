@@ -51,7 +51,7 @@ public class SetPasswordActivity extends BaseActivity
         mUserName = getIntent().getStringExtra("userName");
         mPassword = getIntent().getStringExtra("password");
 
-        mPasswordEditText = (EditText)findViewById(R.id.login_password);
+        mPasswordEditText = findViewById(R.id.login_password);
 
         // The listener reads mShowPasswordCheckBox, which is assigned further down; that is fine
         // because a click can only come after onCreate returns.
@@ -86,14 +86,14 @@ public class SetPasswordActivity extends BaseActivity
             }
         });
 
-        mShowPasswordCheckBox = (CheckBox)findViewById(R.id.show_password_checkbox);
+        mShowPasswordCheckBox = findViewById(R.id.show_password_checkbox);
 
         mShowPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                EditText mConfirmPassword = (EditText)findViewById(R.id.confirm_password);
+                EditText mConfirmPassword = findViewById(R.id.confirm_password);
 
                 int inputType = InputType.TYPE_CLASS_TEXT;
                 // Unchecked adds the password variation, which masks input; checked leaves plain
@@ -112,10 +112,10 @@ public class SetPasswordActivity extends BaseActivity
             }
         });
 
-        mPasswordLengthTextView = (TextView) findViewById(R.id.password_length_text_view);
-        mCapitalLetterCountTextView = (TextView) findViewById(R.id.password_capital_letter_count_text_view);
-        mDigitCountTextView = (TextView) findViewById(R.id.password_digit_count_text_view);
-        mSpecialCountTextView = (TextView) findViewById(R.id.password_special_count_text_view);
+        mPasswordLengthTextView = findViewById(R.id.password_length_text_view);
+        mCapitalLetterCountTextView = findViewById(R.id.password_capital_letter_count_text_view);
+        mDigitCountTextView = findViewById(R.id.password_digit_count_text_view);
+        mSpecialCountTextView = findViewById(R.id.password_special_count_text_view);
 
         mPasswordStrengthRequirements = SecuritySettings.PasswordStrengthRequirements.getSaved(this);
         // Run once up front so the labels are shown or hidden to match the saved settings before

@@ -134,7 +134,7 @@ public class SetPinActivity extends BaseActivity {
         }
         setContentView(R.layout.set_pin);
 
-        flipper_ = (ViewFlipper) findViewById(R.id.flipView);
+        flipper_ = findViewById(R.id.flipView);
         // To enforce users to set pin we should hide setPinLater button
         SecuritySettings settings = SecuritySettings.getSaved(this);
         if (settings.enforcePin) {
@@ -300,47 +300,47 @@ public class SetPinActivity extends BaseActivity {
             this.updatePinUi(mConfirmPin);
         }
 
-        ImageView digit0 = (ImageView) digitsLayout.findViewById(R.id.digit0);
+        ImageView digit0 = digitsLayout.findViewById(R.id.digit0);
         digit0.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_0_normal)));
         digit0.setOnClickListener(clickListener);
 
-        ImageView digit1 = (ImageView) digitsLayout.findViewById(R.id.digit1);
+        ImageView digit1 = digitsLayout.findViewById(R.id.digit1);
         digit1.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_1_normal)));
         digit1.setOnClickListener(clickListener);
 
-        ImageView digit2 = (ImageView) digitsLayout.findViewById(R.id.digit2);
+        ImageView digit2 = digitsLayout.findViewById(R.id.digit2);
         digit2.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_2_normal)));
         digit2.setOnClickListener(clickListener);
 
-        ImageView digit3 = (ImageView) digitsLayout.findViewById(R.id.digit3);
+        ImageView digit3 = digitsLayout.findViewById(R.id.digit3);
         digit3.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_3_normal)));
         digit3.setOnClickListener(clickListener);
 
-        ImageView digit4 = (ImageView) digitsLayout.findViewById(R.id.digit4);
+        ImageView digit4 = digitsLayout.findViewById(R.id.digit4);
         digit4.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_4_normal)));
         digit4.setOnClickListener(clickListener);
 
-        ImageView digit5 = (ImageView) digitsLayout.findViewById(R.id.digit5);
+        ImageView digit5 = digitsLayout.findViewById(R.id.digit5);
         digit5.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_5_normal)));
         digit5.setOnClickListener(clickListener);
 
-        ImageView digit6 = (ImageView) digitsLayout.findViewById(R.id.digit6);
+        ImageView digit6 = digitsLayout.findViewById(R.id.digit6);
         digit6.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_6_normal)));
         digit6.setOnClickListener(clickListener);
 
-        ImageView digit7 = (ImageView) digitsLayout.findViewById(R.id.digit7);
+        ImageView digit7 = digitsLayout.findViewById(R.id.digit7);
         digit7.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_7_normal)));
         digit7.setOnClickListener(clickListener);
 
-        ImageView digit8 = (ImageView) digitsLayout.findViewById(R.id.digit8);
+        ImageView digit8 = digitsLayout.findViewById(R.id.digit8);
         digit8.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_8_normal)));
         digit8.setOnClickListener(clickListener);
 
-        ImageView digit9 = (ImageView) digitsLayout.findViewById(R.id.digit9);
+        ImageView digit9 = digitsLayout.findViewById(R.id.digit9);
         digit9.setImageDrawable(new AlphaDrawable(ContextCompat.getDrawable(this, R.drawable.login_keyboard_9_normal)));
         digit9.setOnClickListener(clickListener);
 
-        ImageView digitDel = (ImageView) digitsLayout.findViewById(R.id.digit_del);
+        ImageView digitDel = digitsLayout.findViewById(R.id.digit_del);
         // SRC_ATOP keeps the delete icon's shape but paints it white.
         final Drawable digitDelDrawable = ContextCompat.getDrawable(this, R.drawable.icon_removecharacter);
         digitDelDrawable.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);

@@ -177,17 +177,17 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e(TAG, e.toString(), e);
             }
         }
-        mRegisterButton = (Button) findViewById(R.id.splash_register_button);
+        mRegisterButton = findViewById(R.id.splash_register_button);
         mRegisterButton.setOnClickListener(this);
-        mLoginButton = (Button) findViewById(R.id.splash_login_button);
+        mLoginButton = findViewById(R.id.splash_login_button);
         mLoginButton.setOnClickListener(this);
-        mWatchVideoButton = (Button) findViewById(R.id.splash_demo_video_button);
+        mWatchVideoButton = findViewById(R.id.splash_demo_video_button);
         mWatchVideoButton.setOnClickListener(this);
-        mVisitWebsiteLabel = (TextView) findViewById(R.id.visit_website);
+        mVisitWebsiteLabel = findViewById(R.id.visit_website);
         mVisitWebsiteLabel.setOnClickListener(this);
-        mTimeLabel = (TextView) findViewById(R.id.splash_time_to_unlock_text);
-        mDeviceLockLabel = (TextView) findViewById(R.id.splash_device_lock_text);
-        mUnlockButton = (Button) findViewById(R.id.splash_unlock_button);
+        mTimeLabel = findViewById(R.id.splash_time_to_unlock_text);
+        mDeviceLockLabel = findViewById(R.id.splash_device_lock_text);
+        mUnlockButton = findViewById(R.id.splash_unlock_button);
         Drawable d = mUnlockButton.getBackground();
         // Tints the unlock button background with the accent colour. SRC_ATOP keeps the drawable's
         // own shape.

@@ -220,7 +220,7 @@ public class CareChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             int unread = ChatMessageDAO.getUnreadCareChannelArchivedMessagesCount();
 
             BitmapDrawable iconUnread = unread > 0 ?
-                    new BitmapDrawable(((HeaderViewHolder) this).archName.getContext().getResources(), mIconGenerator.makeIcon(String.valueOf(unread))) : null;
+                    new BitmapDrawable(archName.getContext().getResources(), mIconGenerator.makeIcon(String.valueOf(unread))) : null;
 
             archName.setCompoundDrawablesWithIntrinsicBounds(null, null, iconUnread, null);
 

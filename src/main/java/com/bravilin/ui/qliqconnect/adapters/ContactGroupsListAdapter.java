@@ -73,14 +73,14 @@ public class ContactGroupsListAdapter extends CursorAdapter {
 			holder = new ContactGroupsViewHolder();
 
 			holder.itemView = view.findViewById(R.id.item_row_group);
-			holder.itemRowDelimiter = (LinearLayout) view.findViewById(R.id.item_row_delimiter);
-			holder.avatar = (ImageView) view.findViewById(R.id.icon_avatar);
-			holder.tv3 = (TextView) view.findViewById(R.id.text3);
-			holder.tv = (TextView) view.findViewById(R.id.text1);
-			holder.acronimArea = (LinearLayout) view.findViewById(R.id.parent_acromin_area);
-			holder.acronimText = (TextView) view.findViewById(R.id.parent_acromin);
-			holder.hasUnreadIndicator = (TextView) view.findViewById(R.id.new_indicator);
-			holder.operationButton = (TextView) view.findViewById(R.id.group_button);
+			holder.itemRowDelimiter = view.findViewById(R.id.item_row_delimiter);
+			holder.avatar = view.findViewById(R.id.icon_avatar);
+			holder.tv3 = view.findViewById(R.id.text3);
+			holder.tv = view.findViewById(R.id.text1);
+			holder.acronimArea = view.findViewById(R.id.parent_acromin_area);
+			holder.acronimText = view.findViewById(R.id.parent_acromin);
+			holder.hasUnreadIndicator = view.findViewById(R.id.new_indicator);
+			holder.operationButton = view.findViewById(R.id.group_button);
 
 			view.setTag(holder);
 		}

@@ -66,16 +66,16 @@ public class ContactsPreviewSelectListAdapter extends CursorAdapter {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.contactName = (TextView) view.findViewById(R.id.contact_name);
+            viewHolder.contactName = view.findViewById(R.id.contact_name);
 
-            viewHolder.contactGroup = (TextView) view.findViewById(R.id.contact_group);
-            viewHolder.contactStatus = (TextView) view.findViewById(R.id.contact_status);
-            viewHolder.contactSpeciality = (TextView) view.findViewById(R.id.contact_speciality);
+            viewHolder.contactGroup = view.findViewById(R.id.contact_group);
+            viewHolder.contactStatus = view.findViewById(R.id.contact_status);
+            viewHolder.contactSpeciality = view.findViewById(R.id.contact_speciality);
 
-            viewHolder.avatar = (RoundedImageView) view.findViewById(R.id.icon_avatar);
-            viewHolder.status = (ImageView) view.findViewById(R.id.icon_status);
-            viewHolder.arrow = (ImageView) view.findViewById(R.id.icon_arrow);
-            viewHolder.btRemove = (TextView) view.findViewById(R.id.remove);
+            viewHolder.avatar = view.findViewById(R.id.icon_avatar);
+            viewHolder.status = view.findViewById(R.id.icon_status);
+            viewHolder.arrow = view.findViewById(R.id.icon_arrow);
+            viewHolder.btRemove = view.findViewById(R.id.remove);
 
             view.setTag(viewHolder);
         }

@@ -96,13 +96,13 @@ public class ContactsSelectedListAdapter extends CursorAdapter{
 		ContactViewHolder holder = (ContactViewHolder) view.getTag();
 		if ( holder == null) {
 			holder = new ContactViewHolder();
-			holder.separatorBefore = (TextView) view.findViewById(R.id.separator_before);
-			holder.contactName = (TextView) view.findViewById(R.id.contact_name);
-			holder.contactSpeciality = (TextView) view.findViewById(R.id.contact_speciality);
-			holder.avatar    = (RoundedImageView) view.findViewById(R.id.icon_avatar);
-			holder.status    = (ImageView) view.findViewById(R.id.icon_status);
-			holder.sectionLetterHeader = (TextView) view.findViewById(R.id.section_letter_header);
-			holder.listCheckBox     = (ImageView) view.findViewById(R.id.local_list_row_checkbox);
+			holder.separatorBefore = view.findViewById(R.id.separator_before);
+			holder.contactName = view.findViewById(R.id.contact_name);
+			holder.contactSpeciality = view.findViewById(R.id.contact_speciality);
+			holder.avatar    = view.findViewById(R.id.icon_avatar);
+			holder.status    = view.findViewById(R.id.icon_status);
+			holder.sectionLetterHeader = view.findViewById(R.id.section_letter_header);
+			holder.listCheckBox     = view.findViewById(R.id.local_list_row_checkbox);
 	        view.setTag(holder);
 		}
 		

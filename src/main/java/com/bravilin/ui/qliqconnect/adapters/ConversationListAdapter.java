@@ -67,7 +67,7 @@ public class ConversationListAdapter extends FilterableListAdapter<AdaptableConv
         if (getItemViewType(position) == 1) {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.row_pinned_header, parent, false);
-                TextView rowHeaderText = (TextView) convertView.findViewById(R.id.row_header_text);
+                TextView rowHeaderText = convertView.findViewById(R.id.row_header_text);
                 rowHeaderText.setText(adaptableConversation.recipientNameText);
                 // A clickable header consumes its own taps instead of passing them to the list's
                 // item click handling.
@@ -80,8 +80,8 @@ public class ConversationListAdapter extends FilterableListAdapter<AdaptableConv
             if (convertView == null) {
                 infoHolder = new InfoViewHolder();
                 convertView = mInflater.inflate(R.layout.row_pair_data, parent, false);
-                infoHolder.title = (TextView) convertView.findViewById(R.id.contact_title);
-                infoHolder.subtitle = (TextView) convertView.findViewById(R.id.contact_subtitle);
+                infoHolder.title = convertView.findViewById(R.id.contact_title);
+                infoHolder.subtitle = convertView.findViewById(R.id.contact_subtitle);
                 convertView.setTag(infoHolder);
             } else {
                 infoHolder = (InfoViewHolder) convertView.getTag();
@@ -104,8 +104,8 @@ public class ConversationListAdapter extends FilterableListAdapter<AdaptableConv
                 holder.rowInfo = (TextView) view
                         .findViewById(R.id.conversation_list_row_info);
                 holder.checkmark = view.findViewById(R.id.checkmark);
-                holder.iconAvatar = (ImageView) view.findViewById(R.id.icon_avatar);
-                holder.iconMuted = (ImageView) view.findViewById(R.id.conversation_muted);
+                holder.iconAvatar = view.findViewById(R.id.icon_avatar);
+                holder.iconMuted = view.findViewById(R.id.conversation_muted);
                 view.setTag(holder);
             } else {
                 view = convertView;

@@ -192,13 +192,13 @@ public class FaxContactsAdapter extends PagedListAdapter<JavaFaxContact, Recycle
         private ViewHolder(View v) {
             super(v);
 
-            organizationName = (TextView) v.findViewById(R.id.org_name);
-            voiceNumber = (TextView) v.findViewById(R.id.voice_number);
-            contactName = (TextView) v.findViewById(R.id.contact_name);
-            contactSpeciality = (TextView) v.findViewById(R.id.contact_speciality);
-            avatar = (RoundedImageView) v.findViewById(R.id.icon_avatar);
-            status = (ImageView) v.findViewById(R.id.icon_status);
-            listCheckBox = (ImageView) v.findViewById(R.id.local_list_row_checkbox);
+            organizationName = v.findViewById(R.id.org_name);
+            voiceNumber = v.findViewById(R.id.voice_number);
+            contactName = v.findViewById(R.id.contact_name);
+            contactSpeciality = v.findViewById(R.id.contact_speciality);
+            avatar = v.findViewById(R.id.icon_avatar);
+            status = v.findViewById(R.id.icon_status);
+            listCheckBox = v.findViewById(R.id.local_list_row_checkbox);
 
             mPanelView = v.findViewById(R.id.content_panel);
             mUndoButton = v.findViewById(R.id.undo_button);

@@ -294,7 +294,7 @@ public class QliqFaxActivity extends BaseActivity {
     @Override
     protected void setToolbar() {
         try {
-            Toolbar toolbarTop = (Toolbar) findViewById(R.id.toolbar_top);
+            Toolbar toolbarTop = findViewById(R.id.toolbar_top);
             if (toolbarTop != null) {
                 setToolBar(toolbarTop);
                 Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_ab_back);

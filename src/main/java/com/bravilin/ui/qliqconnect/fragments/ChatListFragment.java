@@ -100,8 +100,8 @@ public class ChatListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.chat_list, container, false);
 
-        mPullToRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.ptr_layout);
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.feed_list);
+        mPullToRefreshLayout = v.findViewById(R.id.ptr_layout);
+        mRecyclerView = v.findViewById(R.id.feed_list);
 
         return v;
     }

@@ -190,11 +190,11 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
 
         mHeaderViewWithGroup = LayoutInflater.from(getActivity()).inflate(R.layout.group_title_detail, null);
         mHeaderTitle = mHeaderViewWithGroup.findViewById(R.id.group_header);
-        mHeaderCalendar = (MaterialCalendarView) mHeaderViewWithGroup.findViewById(R.id.on_call_calendar);
-        mContactsHeader = (TextView) mHeaderViewWithGroup.findViewById(R.id.contacts_name);
+        mHeaderCalendar = mHeaderViewWithGroup.findViewById(R.id.on_call_calendar);
+        mContactsHeader = mHeaderViewWithGroup.findViewById(R.id.contacts_name);
         mOnCallNotesPerDay = mHeaderViewWithGroup.findViewById(R.id.on_call_notes);
-        mFeedLoading = (View) view.findViewById(R.id.feed_loading);
-        mListView = (ListView) view.findViewById(android.R.id.list);
+        mFeedLoading = view.findViewById(R.id.feed_loading);
+        mListView = view.findViewById(android.R.id.list);
         ViewCompat.setNestedScrollingEnabled(mListView, true);
         mListView.setOnItemClickListener(this);
 
@@ -280,13 +280,13 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
             mListView.addHeaderView(mHeaderViewWithGroup);
         }
 
-        TextView textView = (TextView) mHeaderViewWithGroup.findViewById(R.id.group_name);
+        TextView textView = mHeaderViewWithGroup.findViewById(R.id.group_name);
         
         if (textView != null) {
             textView.setText(mContactGroup.name);
         }
         
-        ImageView groupIcon = (ImageView) mHeaderViewWithGroup.findViewById(R.id.icon_avatar);
+        ImageView groupIcon = mHeaderViewWithGroup.findViewById(R.id.icon_avatar);
         groupIcon.setOnClickListener(null);
         AvatarLetterUtils.setContactGroupAvatar(groupIcon, mContactGroup);
     }

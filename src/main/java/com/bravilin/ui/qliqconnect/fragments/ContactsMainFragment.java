@@ -125,19 +125,19 @@ public class ContactsMainFragment extends Fragment {
         }
 
         View filterContacts = getActivity().findViewById(R.id.filter_contacts);
-        mRadioGroup = (SegmentedRadioGroup) filterContacts.findViewById(R.id.segment_members);
+        mRadioGroup = filterContacts.findViewById(R.id.segment_members);
 
-        mFiltersRb = (CenteredRadioImageButton) filterContacts.findViewById(R.id.filters_page);
+        mFiltersRb = filterContacts.findViewById(R.id.filters_page);
         mFiltersRb.setRightImage();
         mFiltersRb.setDisableToggle(true);
         mFiltersRb.setImageSpinner();
 
-        mGroupsRb = (CenteredRadioImageButton) filterContacts.findViewById(R.id.groups_page);
+        mGroupsRb = filterContacts.findViewById(R.id.groups_page);
         mGroupsRb.setRightImage();
         mGroupsRb.setDisableToggle(true);
         mGroupsRb.setImageSpinner();
 
-        mFavoritiesRb = (CenteredRadioImageButton) filterContacts.findViewById(R.id.favorities_page);
+        mFavoritiesRb = filterContacts.findViewById(R.id.favorities_page);
 
         initViews();
 
@@ -184,7 +184,7 @@ public class ContactsMainFragment extends Fragment {
             if(credentials != null) {
                 View toolbarTopPanel = getActivity().findViewById(R.id.toolbar_top_panel);
 
-                TextView banner = (TextView) toolbarTopPanel.findViewById(R.id.toolbar_banner);
+                TextView banner = toolbarTopPanel.findViewById(R.id.toolbar_banner);
                 toolbarTopPanel.setVisibility(View.VISIBLE);
                 banner.setText(R.string.updating);
                 toolbarTopPanel.findViewById(R.id.toolbar_banner_progress).setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class ContactsMainFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> {
             if(getActivity() != null && !getActivity().isFinishing()) {
                 View toolbarTopPanel = getActivity().findViewById(R.id.toolbar_top_panel);
-                TextView banner = (TextView) toolbarTopPanel.findViewById(R.id.toolbar_banner);
+                TextView banner = toolbarTopPanel.findViewById(R.id.toolbar_banner);
                 View botProgress = toolbarTopPanel.findViewById(R.id.toolbar_banner_progress);
                 // On error the panel stays visible with red failure text and no progress. On
                 // success the panel is hidden, and its text, color and progress are reset for the
@@ -236,7 +236,7 @@ public class ContactsMainFragment extends Fragment {
         mGroupsRb.getLocationOnScreen(filters);
         Point filtersPoint = new Point(filters[0], filters[1]);
 
-        LinearLayout viewGroup = (LinearLayout) getActivity().findViewById(R.id.popup);
+        LinearLayout viewGroup = getActivity().findViewById(R.id.popup);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.filter_popup_layout, viewGroup);
 
@@ -248,7 +248,7 @@ public class ContactsMainFragment extends Fragment {
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
 
-        ListView listContactsFilter = (ListView)layout.findViewById(android.R.id.list);
+        ListView listContactsFilter = layout.findViewById(android.R.id.list);
         if (listContactsFilter != null) {
             listContactsFilter.setOnItemClickListener((adapterView, view, i, l) -> {
                 popup.dismiss();
@@ -295,7 +295,7 @@ public class ContactsMainFragment extends Fragment {
         int[] filters = new int[2];
         mFiltersRb.getLocationOnScreen(filters);
         Point filtersPoint = new Point(filters[0], filters[1]);
-        LinearLayout viewGroup = (LinearLayout) getActivity().findViewById(R.id.popup);
+        LinearLayout viewGroup = getActivity().findViewById(R.id.popup);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.filter_popup_layout, viewGroup);
 
@@ -305,7 +305,7 @@ public class ContactsMainFragment extends Fragment {
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
 
-        ListView listContactsFilter = (ListView)layout.findViewById(android.R.id.list);
+        ListView listContactsFilter = layout.findViewById(android.R.id.list);
         if (listContactsFilter != null) {
             listContactsFilter.setOnItemClickListener((adapterView, view, i, l) -> {
                 popup.dismiss();
@@ -399,7 +399,7 @@ public class ContactsMainFragment extends Fragment {
                     if (view == null){
                         view = LayoutInflater.from(getActivity()).inflate( R.layout.filter_row, parent, false );
                     }
-                    TextView textView = (TextView) view.findViewById( R.id.text1 );
+                    TextView textView = view.findViewById( R.id.text1 );
                     String onCall = getItem( position );
 
                     textView.setText( onCall );
@@ -427,7 +427,7 @@ public class ContactsMainFragment extends Fragment {
                     if (view == null){
                         view = LayoutInflater.from(getActivity()).inflate( R.layout.filter_row, parent, false );
                     }
-                    TextView textView = (TextView) view.findViewById( R.id.text1 );
+                    TextView textView = view.findViewById( R.id.text1 );
                     String onCall = getItem( position );
 
                     textView.setText( onCall );

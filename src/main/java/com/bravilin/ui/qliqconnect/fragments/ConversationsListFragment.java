@@ -213,11 +213,11 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
     {
         View view = inflater.inflate(R.layout.conversation_list, container, false);
 
-        mListView = (ListView) view.findViewById(R.id.feed_list);
+        mListView = view.findViewById(R.id.feed_list);
 
         mListAdapter = new ConversationListAdapter(getActivity(),false);
         mListView.setScrollingCacheEnabled(false);
-        mPullToRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
+        mPullToRefreshLayout = view.findViewById(R.id.ptr_layout);
 
         ViewCompat.setNestedScrollingEnabled(mListView, true);
         mFeedLoading = view.findViewById(R.id.feed_loading);
@@ -264,9 +264,9 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
         RadioButton activePage = null;
         View mInclude =  getActivity().findViewById(R.id.filter_conversation);
         if (mInclude != null) {
-            SegmentedRadioGroup mFilterPages = (SegmentedRadioGroup) mInclude.findViewById(R.id.segment_recents);
-            mConvRb = (CenteredRadioImageButton) mInclude.findViewById(R.id.conversations_page);
-            mCareRb = (CenteredRadioImageButton) mInclude.findViewById(R.id.care_channels_page);
+            SegmentedRadioGroup mFilterPages = mInclude.findViewById(R.id.segment_recents);
+            mConvRb = mInclude.findViewById(R.id.conversations_page);
+            mCareRb = mInclude.findViewById(R.id.care_channels_page);
 
             if (isCareChannelsMode) activePage = mCareRb; else activePage = mConvRb;
             mFilterPages.check(activePage.getId());
@@ -597,13 +597,13 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
             {
 
                 // hide additional fab.
-                FloatingActionButton fabNewConversation = (FloatingActionButton) getActivity().findViewById(R.id.fab_new_conversation);
+                FloatingActionButton fabNewConversation = getActivity().findViewById(R.id.fab_new_conversation);
                 if (fabNewConversation != null)
                 {
                     fabNewConversation.hide(false);
                 }
 
-                final FloatingActionMenu fab_menu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_menu_conversation);
+                final FloatingActionMenu fab_menu = getActivity().findViewById(R.id.fab_menu_conversation);
                 if (fab_menu != null)
                 {
                     fab_menu.setVisibility(View.GONE);
@@ -613,8 +613,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
 
                     boolean canBroadcast = qliqGroup.canBroadcast;
                     boolean canMessage = qliqGroup.canMessage;
-                    FloatingActionButton fab_new_broadcast_conversation = (FloatingActionButton)
-                            getActivity().findViewById(R.id.fab_new_broadcast_conversation);
+                    FloatingActionButton fab_new_broadcast_conversation = getActivity().findViewById(R.id.fab_new_broadcast_conversation);
                     fab_new_broadcast_conversation.setVisibility(canBroadcast ? View.VISIBLE : View.GONE);
                     fab_new_broadcast_conversation.setOnClickListener(new View.OnClickListener()
                     {
@@ -625,8 +624,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
                             fab_menu.close(false);
                         }
                     });
-                    FloatingActionButton fab_new_group_conversation = (FloatingActionButton)
-                            getActivity().findViewById(R.id.fab_new_group_conversation);
+                    FloatingActionButton fab_new_group_conversation = getActivity().findViewById(R.id.fab_new_group_conversation);
                     fab_new_group_conversation.setVisibility(canMessage ? View.VISIBLE : View.GONE);
                     fab_new_group_conversation.setOnClickListener(new View.OnClickListener()
                     {
@@ -1282,12 +1280,12 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
         // all.
         if (getHeaderListView() != null && pullAction)
         {
-            TextView subTitle = (TextView) getHeaderListView().findViewById(R.id.archive_conversation_count);
+            TextView subTitle = getHeaderListView().findViewById(R.id.archive_conversation_count);
             if (subTitle != null)
             {
                 subTitle.setText(getString(R.string.archive_conversation_count, mCountArchive));
             }
-            TextView title = (TextView) getHeaderListView().findViewById(R.id.archive_coversation_name);
+            TextView title = getHeaderListView().findViewById(R.id.archive_coversation_name);
             if (title != null)
             {
                // -1 means the unread archived count is read from the database here. A count of 0

@@ -61,7 +61,7 @@ public class InvitationsFragment extends Fragment implements AdapterView.OnItemC
     private void initMembersViews(View v) {
         mFeedLoading = v.findViewById(R.id.feed_loading);
 
-        ListView list = (ListView) v.findViewById(R.id.invitations_list);
+        ListView list = v.findViewById(R.id.invitations_list);
         list.setOnItemClickListener(this);
 
         // The adapter is only built while the host activity is alive and attached. Because it is

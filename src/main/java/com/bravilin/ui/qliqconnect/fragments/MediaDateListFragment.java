@@ -211,12 +211,12 @@ public class MediaDateListFragment extends Fragment {
                 mViewHolder = new ViewHolder();
                 view = mInflaterItems.inflate(R.layout.media_list_row, null);
 
-                mViewHolder.imageview = (ImageView) view.findViewById(R.id.icon_avatar) ;
-                mViewHolder.imageViewCheckmark = (ImageView) view.findViewById(R.id.checkmark) ;
-                mViewHolder.directionName = (TextView) view.findViewById(R.id.direction_name);
-                mViewHolder.userName = (TextView) view.findViewById(R.id.user_name);
-                mViewHolder.date = (TextView) view.findViewById(R.id.row_timestamp) ;
-                mViewHolder.fileName = (TextView) view.findViewById(R.id.row_info) ;
+                mViewHolder.imageview = view.findViewById(R.id.icon_avatar) ;
+                mViewHolder.imageViewCheckmark = view.findViewById(R.id.checkmark) ;
+                mViewHolder.directionName = view.findViewById(R.id.direction_name);
+                mViewHolder.userName = view.findViewById(R.id.user_name);
+                mViewHolder.date = view.findViewById(R.id.row_timestamp) ;
+                mViewHolder.fileName = view.findViewById(R.id.row_info) ;
 
                 view.setTag(mViewHolder);
             }
@@ -286,7 +286,7 @@ public class MediaDateListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        AbsListView feedsListView = (AbsListView) view.findViewById(R.id.feed_list);
+        AbsListView feedsListView = view.findViewById(R.id.feed_list);
         mProgress = view.findViewById(R.id.feed_loading);
         mAdapter = new MediaFileListAdapter(getActivity());
         feedsListView.setAdapter(mAdapter);
@@ -321,7 +321,7 @@ public class MediaDateListFragment extends Fragment {
             }
         });
         ViewCompat.setNestedScrollingEnabled(feedsListView, true);
-        mPullToRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.ptr_layout);
+        mPullToRefreshLayout = view.findViewById(R.id.ptr_layout);
         mPullToRefreshLayout.setEnabled(true);
     }
 
@@ -373,7 +373,7 @@ public class MediaDateListFragment extends Fragment {
         // The filter bar lives in the activity layout, not this fragment's view, so this must run
         // after the activity view exists.
         View filterContainer = getActivity().findViewById(R.id.filter_media);
-        ImageRadioGroup filters = (ImageRadioGroup) filterContainer.findViewById(R.id.filters);
+        ImageRadioGroup filters = filterContainer.findViewById(R.id.filters);
 
         // MediaTypeAll is shown as the tab_pictures tab, and each tab maps back to the same type
         // in the listener below.
@@ -721,7 +721,7 @@ public class MediaDateListFragment extends Fragment {
                 // Restores the current query text without submitting it. A query change would
                 // still reach search, which ignores an unchanged value.
                 searchView.setQuery(mQuery, false);
-                TextView searchText = (TextView) searchView.findViewById(R.id.search_src_text);
+                TextView searchText = searchView.findViewById(R.id.search_src_text);
                 if (searchText != null) {
                     searchText.setHintTextColor(ContextCompat.getColor(searchText.getContext(), R.color.text_hint));
                     if (searchText instanceof EditText) {

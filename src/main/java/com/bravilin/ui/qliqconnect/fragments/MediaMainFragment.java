@@ -129,7 +129,7 @@ public class MediaMainFragment extends Fragment {
     private void initUi() {
         // Requires the host activity's layout to contain filter_media with a filters group inside
         // it.
-        ImageRadioGroup radioGroup = (ImageRadioGroup) getActivity().findViewById(R.id.filter_media).findViewById(R.id.filters);
+        ImageRadioGroup radioGroup = getActivity().findViewById(R.id.filter_media).findViewById(R.id.filters);
 
         radioGroup.setOnCheckedChangeListener(new ImageRadioGroup.OnCheckedChangeListener() {
             @Override

@@ -89,18 +89,18 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
         mSoundSettings = rootView.findViewById(R.id.settings_sounds_row);
         mSupportSettings = rootView.findViewById(R.id.settings_support_row);
         mGeneralSettings = rootView.findViewById(R.id.settings_general_row);
-        mAvatarIcon = (ImageView) rootView.findViewById(R.id.settings_avatar);
-        mLogOutButton = (Button) rootView.findViewById(R.id.settings_logout_button);
-        mUsername = (TextView) rootView.findViewById(R.id.settings_username);
-        mUsernameStatus = (TextView) rootView.findViewById(R.id.settings_status);
-        mEmail = (TextView) rootView.findViewById(R.id.settings_email);
-        Button syncButton = (Button) rootView.findViewById(R.id.settings_sync_row);
-        Button disconnectButton = (Button) rootView.findViewById(R.id.settings_disconnect_button);
+        mAvatarIcon = rootView.findViewById(R.id.settings_avatar);
+        mLogOutButton = rootView.findViewById(R.id.settings_logout_button);
+        mUsername = rootView.findViewById(R.id.settings_username);
+        mUsernameStatus = rootView.findViewById(R.id.settings_status);
+        mEmail = rootView.findViewById(R.id.settings_email);
+        Button syncButton = rootView.findViewById(R.id.settings_sync_row);
+        Button disconnectButton = rootView.findViewById(R.id.settings_disconnect_button);
 
         // The disconnect button is hidden but keeps its listener. onClick has no branch for it.
         disconnectButton.setVisibility(View.GONE); // we disable it now
 
-        mStatus = (ImageView) rootView.findViewById(R.id.icon_status);
+        mStatus = rootView.findViewById(R.id.icon_status);
 
         rootView.findViewById(R.id.settings_user_panel).setOnClickListener(this);
         mAvatarIcon.setOnClickListener(this);

@@ -74,7 +74,7 @@ public class SettingsReportErrorFragment extends Fragment implements View.OnClic
 		final SettingsActivity activity = (SettingsActivity) getActivity();
 		mParentActivity = activity;
 		mParentActivity.hideTitle();
-		mSendReportButton = (TextView)mParentActivity.findViewById(R.id.report_button);
+		mSendReportButton = mParentActivity.findViewById(R.id.report_button);
 	    mSendReportButton.setVisibility(View.VISIBLE);
 	    mSendReportButton.setText(getResources().getString(R.string.settings_support_send_report));
 	    mSendReportButton.setOnClickListener(this);
@@ -100,7 +100,7 @@ public class SettingsReportErrorFragment extends Fragment implements View.OnClic
 	    	t.printStackTrace();
 	    }
 	    
-	    Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar_bottom);
+	    Toolbar toolbar = getActivity().findViewById(R.id.toolbar_bottom);
 	    if (toolbar != null)
 	    {
 	    	toolbar.setVisibility(View.GONE);
@@ -112,15 +112,15 @@ public class SettingsReportErrorFragment extends Fragment implements View.OnClic
 			Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.settings_fragment_report_error, container, false);
-		mAttachDatabaseCheckBox = (CheckBox) view.findViewById(R.id.settings_support_error_report_attach_database);
-		mAttachPhotoButton = (ImageButton) view.findViewById(R.id.settings_error_report_camera_button);
+		mAttachDatabaseCheckBox = view.findViewById(R.id.settings_support_error_report_attach_database);
+		mAttachPhotoButton = view.findViewById(R.id.settings_error_report_camera_button);
 		mAttachPhotoButton.setOnClickListener(this);
-		mQuestionButton = (ImageButton) view.findViewById(R.id.settings_error_report_question_button);
-		mPopup = (ImageView) view.findViewById(R.id.settings_support_error_report_popup);
+		mQuestionButton = view.findViewById(R.id.settings_error_report_question_button);
+		mPopup = view.findViewById(R.id.settings_support_error_report_popup);
 		mQuestionButton.setOnClickListener(this);
-		mReportSubjectText = (EditText) view.findViewById(R.id.settings_support_error_report_subject);
+		mReportSubjectText = view.findViewById(R.id.settings_support_error_report_subject);
 		mReportSubjectText.addTextChangedListener(textWatcher);
-		mReportCommentText = (EditText) view.findViewById(R.id.settings_support_error_report_comments);
+		mReportCommentText = view.findViewById(R.id.settings_support_error_report_comments);
 		mReportCommentText.setHint(R.string.settings_support_send_to_support_hint);
 		mReportCommentText.addTextChangedListener(textWatcher);
 		return view;

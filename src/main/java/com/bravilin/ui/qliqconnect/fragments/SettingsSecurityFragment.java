@@ -62,7 +62,7 @@ public class SettingsSecurityFragment extends BaseSettingsFragment
 		
 		initMembersViews();
 		
-    	Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar_bottom);
+    	Toolbar toolbar = getActivity().findViewById(R.id.toolbar_bottom);
 	    toolbar.setVisibility(View.GONE);
 	}
 	

@@ -87,7 +87,7 @@ public class SettingsSendFeedbackFragment extends Fragment implements View.OnCli
 
         // The button comes from the activity's view tree, not from mRootView, so it outlives this
         // fragment's view.
-        mSendFeedbackButton = (TextView) mParentActivity.findViewById(R.id.report_button);
+        mSendFeedbackButton = mParentActivity.findViewById(R.id.report_button);
         mSendFeedbackButton.setVisibility(View.VISIBLE);
         mSendFeedbackButton.setText(R.string.settings_support_send_feedback);
         mSendFeedbackButton.setOnClickListener(this);
@@ -100,21 +100,21 @@ public class SettingsSendFeedbackFragment extends Fragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.settings_fragment_report_error, container, false);
 
-        mAttachPhotoButton = (ImageButton) mRootView.findViewById(R.id.settings_error_report_camera_button);
+        mAttachPhotoButton = mRootView.findViewById(R.id.settings_error_report_camera_button);
         mAttachPhotoButton.setOnClickListener(this);
 
-        mQuestionButton = (ImageButton) mRootView.findViewById(R.id.settings_error_report_question_button);
-        mPopup = (ImageView) mRootView.findViewById(R.id.settings_support_error_report_popup);
+        mQuestionButton = mRootView.findViewById(R.id.settings_error_report_question_button);
+        mPopup = mRootView.findViewById(R.id.settings_support_error_report_popup);
         mQuestionButton.setOnClickListener(this);
 
-        mReportSubjectText = (EditText) mRootView.findViewById(R.id.settings_support_error_report_subject);
+        mReportSubjectText = mRootView.findViewById(R.id.settings_support_error_report_subject);
         mReportSubjectText.addTextChangedListener(textWatcher);
 
-        mReportCommentText = (EditText) mRootView.findViewById(R.id.settings_support_error_report_comments);
+        mReportCommentText = mRootView.findViewById(R.id.settings_support_error_report_comments);
         mReportCommentText.setHint(R.string.settings_support_send_feedback_hint);
         mReportCommentText.addTextChangedListener(textWatcher);
 
-        ImageView attachedImg = (ImageView) mRootView.findViewById(R.id.settings_support_error_report_doc_img);
+        ImageView attachedImg = mRootView.findViewById(R.id.settings_support_error_report_doc_img);
         attachedImg.setVisibility(View.GONE);
 
         return mRootView;

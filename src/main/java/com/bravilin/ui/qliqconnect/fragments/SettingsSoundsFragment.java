@@ -66,7 +66,7 @@ public class SettingsSoundsFragment extends BaseSettingsFragment {
 
     private void initListView(final View v)
     {
-        final ListView listView = (ListView)v.findViewById(R.id.settings_sound_profiles_list);
+        final ListView listView = v.findViewById(R.id.settings_sound_profiles_list);
         mAdapter = new SoundSettingsAdapter(getActivity());
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {

@@ -190,7 +190,7 @@ public class SettingsSupportFragment extends Fragment implements View.OnClickLis
 		};
 
 		// Hides the host's bottom toolbar for this screen. Nothing in this class shows it again.
-		Toolbar tb = (Toolbar)getActivity().findViewById(R.id.toolbar_bottom);
+		Toolbar tb = getActivity().findViewById(R.id.toolbar_bottom);
 		tb.setVisibility(View.GONE);
 	}
 
@@ -205,20 +205,20 @@ public class SettingsSupportFragment extends Fragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.settings_fragment_support, container, false);
-		mReportErrorButton = (Button) v.findViewById(R.id.settings_support_report_error_button);
+		mReportErrorButton = v.findViewById(R.id.settings_support_report_error_button);
 		mReportErrorButton.setOnClickListener(this);
-		mSendFeedbackButton= (Button) v.findViewById(R.id.settings_support_send_feedback_button);
+		mSendFeedbackButton= v.findViewById(R.id.settings_support_send_feedback_button);
 		mSendFeedbackButton.setOnClickListener(this);
-		mServerStatusText= (TextView) v.findViewById(R.id.settings_server_status);
-		mServerIcon= (ImageView) v.findViewById(R.id.settings_server_img);
-		mConnectButton= (Button) v.findViewById(R.id.settings_server_connect);
+		mServerStatusText= v.findViewById(R.id.settings_server_status);
+		mServerIcon= v.findViewById(R.id.settings_server_img);
+		mConnectButton= v.findViewById(R.id.settings_server_connect);
 		mConnectButton.setOnClickListener(this);
-		mUpdateButton= (Button) v.findViewById(R.id.settings_support_update_button);
+		mUpdateButton= v.findViewById(R.id.settings_support_update_button);
 		mUpdateButton.setOnClickListener(this);
 
-		mLogLevelOneRadioButton = (CenteredRadioImageButton) v.findViewById(R.id.log_level_one);
-		mLogLevelTwoRadioButton = (CenteredRadioImageButton) v.findViewById(R.id.log_level_two);
-		mLogLevelThreeRadioButton = (CenteredRadioImageButton) v.findViewById(R.id.log_level_three);
+		mLogLevelOneRadioButton = v.findViewById(R.id.log_level_one);
+		mLogLevelTwoRadioButton = v.findViewById(R.id.log_level_two);
+		mLogLevelThreeRadioButton = v.findViewById(R.id.log_level_three);
 
 		// Stored levels 2 and 3 check their own buttons. Any other value, including 1, checks
 		// level one.
@@ -249,28 +249,28 @@ public class SettingsSupportFragment extends Fragment implements View.OnClickLis
 		mMessagesRow.setOnClickListener(this);
 
 
-		mPhotoStatsText= (TextView) v.findViewById(R.id.settings_support_photo_stats);
-		mVideoStatsText= (TextView) v.findViewById(R.id.settings_support_video_stats);
-		mAudioStatsText= (TextView) v.findViewById(R.id.settings_support_audio_stats);
-		mDocumentStatsText= (TextView) v.findViewById(R.id.settings_support_document_stats);
-		mMessageStatsText= (TextView) v.findViewById(R.id.settings_support_message_stats);
-		mContactsStatsText= (TextView) v.findViewById(R.id.settings_support_contacts_stats);
-		mGroupsStatsText= (TextView) v.findViewById(R.id.settings_support_groups_stats);
-		mReceivedSipMessagesStatsText= (TextView) v.findViewById(R.id.settings_support_received_sip_messages_stats);
-		mReceivedSipNotifiesStatsText= (TextView) v.findViewById(R.id.settings_support_received_sip_notifies_stats);
-		mSentSipMessagesStatsText= (TextView) v.findViewById(R.id.settings_support_sent_sip_messages_stats);
-		mReceivedChangeNotificationsStatsText= (TextView) v.findViewById(R.id.settings_support_change_notifications_stats);
-		mSentWebRequestsStatsText= (TextView) v.findViewById(R.id.settings_support_web_requests_stats);
-		mAppVersionText = (TextView) v.findViewById(R.id.settings_support_version);
-		mSoftwareVerStatus = (TextView) v.findViewById(R.id.settings_support_soft_version_status);
+		mPhotoStatsText= v.findViewById(R.id.settings_support_photo_stats);
+		mVideoStatsText= v.findViewById(R.id.settings_support_video_stats);
+		mAudioStatsText= v.findViewById(R.id.settings_support_audio_stats);
+		mDocumentStatsText= v.findViewById(R.id.settings_support_document_stats);
+		mMessageStatsText= v.findViewById(R.id.settings_support_message_stats);
+		mContactsStatsText= v.findViewById(R.id.settings_support_contacts_stats);
+		mGroupsStatsText= v.findViewById(R.id.settings_support_groups_stats);
+		mReceivedSipMessagesStatsText= v.findViewById(R.id.settings_support_received_sip_messages_stats);
+		mReceivedSipNotifiesStatsText= v.findViewById(R.id.settings_support_received_sip_notifies_stats);
+		mSentSipMessagesStatsText= v.findViewById(R.id.settings_support_sent_sip_messages_stats);
+		mReceivedChangeNotificationsStatsText= v.findViewById(R.id.settings_support_change_notifications_stats);
+		mSentWebRequestsStatsText= v.findViewById(R.id.settings_support_web_requests_stats);
+		mAppVersionText = v.findViewById(R.id.settings_support_version);
+		mSoftwareVerStatus = v.findViewById(R.id.settings_support_soft_version_status);
 
-		mResetButton = (Button) v.findViewById(R.id.settings_support_reset_data_button);
+		mResetButton = v.findViewById(R.id.settings_support_reset_data_button);
 		mResetButton.setOnClickListener(this);
 
-		mDisconnectButton = (Button) v.findViewById(R.id.settings_disconnect_button);
+		mDisconnectButton = v.findViewById(R.id.settings_disconnect_button);
 		mDisconnectButton.setOnClickListener(this);
 
-		mTestCppExceptionsButton = (Button) v.findViewById(R.id.settings_test_cpp_exceptions_button);
+		mTestCppExceptionsButton = v.findViewById(R.id.settings_test_cpp_exceptions_button);
 		mTestCppExceptionsButton.setOnClickListener(this);
 
 		return v;

@@ -153,7 +153,7 @@ public class AudioRecordActivity extends BaseActivity {
                     ask();
         });
 
-        mPlayButton = (ImageView) findViewById(R.id.rd_play);
+        mPlayButton = findViewById(R.id.rd_play);
         // Toggles playback. It is ignored while recording.
         mPlayButton.setOnClickListener(view -> {
             if (!mRecording) {
@@ -168,7 +168,7 @@ public class AudioRecordActivity extends BaseActivity {
         // stopped.
         mPlayButton.setEnabled(false);
 
-        mStopButton = (ImageView) findViewById(R.id.rd_stop);
+        mStopButton = findViewById(R.id.rd_stop);
         // Stops whichever of recording or playback is active. With neither active, stopPlaying
         // only hides the progress bar.
         mStopButton.setOnClickListener(view -> {

@@ -33,12 +33,12 @@ public class SignatureViewActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signature_view);
 
-        TextView titleView = (TextView) findViewById(R.id.titleView);
+        TextView titleView = findViewById(R.id.titleView);
         titleView.setText(getIntent().getIntExtra("type", 2) == 1 ? "Draw Your Initials" : "Draw Your Signature");
 
-        cancelBtn = (TextView) findViewById(R.id.cancelBtn);
-        clearBtn = (TextView) findViewById(R.id.clearBtn);
-        doneBtn = (TextView) findViewById(R.id.doneBtn);
+        cancelBtn = findViewById(R.id.cancelBtn);
+        clearBtn = findViewById(R.id.clearBtn);
+        doneBtn = findViewById(R.id.doneBtn);
         cancelBtn.setOnClickListener(this);
         clearBtn.setOnClickListener(this);
         doneBtn.setOnClickListener(this);
