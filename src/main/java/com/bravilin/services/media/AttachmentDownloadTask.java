@@ -215,11 +215,11 @@ public class AttachmentDownloadTask extends AsyncTask<AttachmentDownloadTask.Par
     @Override
     protected void onPostExecute(Boolean result) {
         if (mAttachment != null) {
-            // Persist the outcome: 8 after success, 7 otherwise.
+            // Persist the outcome: DOWNLOADED after success, DOWNLOAD_FAILED otherwise.
             if (result) {
-                mAttachment.status = 8;
+                mAttachment.status = ChatMessageAttachment.DOWNLOADED;
             } else {
-                mAttachment.status = 7;
+                mAttachment.status = ChatMessageAttachment.DOWNLOAD_FAILED;
             }
             ChatMessageAttachmentDAO.updateAttachment(mAttachment);
         }

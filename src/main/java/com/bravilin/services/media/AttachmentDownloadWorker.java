@@ -49,7 +49,7 @@ public class AttachmentDownloadWorker extends Worker {
         }
 
         try {
-            attachment.status = 6;
+            attachment.status = ChatMessageAttachment.DOWNLOADING;
 
             final String attachmentsDirectory = QliqConnect.getAttachmentsDirectory(context);
 
@@ -64,22 +64,22 @@ public class AttachmentDownloadWorker extends Worker {
                 final File file = new File(attachment.encryptedPath);
                 int code = AttachmentDownloadTask.getFileInBackground(userName, password, attachment.url, file, attachment, null);
 
-                // 8 only for HTTP 200 with a non-empty file. Other codes or an empty file give 5,
-                // and a thrown exception gives 7.
+                // DOWNLOADED only for HTTP 200 with a non-empty file. Other codes or an empty file give
+                // TO_BE_DOWNLOADED, and a thrown exception gives DOWNLOAD_FAILED.
                 if (code == 200 && file.exists()){
                     if(file.length() > 0){
-                        attachment.status = 8;
+                        attachment.status = ChatMessageAttachment.DOWNLOADED;
                     } else {
-                        attachment.status = 5;
+                        attachment.status = ChatMessageAttachment.TO_BE_DOWNLOADED;
                     }
                 } else {
-                    attachment.status = 5;
+                    attachment.status = ChatMessageAttachment.TO_BE_DOWNLOADED;
                 }
             }
 
         } catch (Throwable throwable) {
             Log.e(TAG, throwable.toString(), throwable);
-            attachment.status = 7;
+            attachment.status = ChatMessageAttachment.DOWNLOAD_FAILED;
         }
 
         // Runs in its own try so that a failed write does not change the job result.

@@ -471,12 +471,12 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             }
         }
 
-        // Attachment status as used here: 1 created and not yet encrypted, 2 uploading, 3 upload
-        // failed, 4 uploaded. A message with an attachment is not sent over SIP here, because
-        // UploadAttachmentTask sends it after a successful upload.
+        // An attachment still TO_BE_UPLOADED is created but not yet encrypted. A message with an
+        // attachment is not sent over SIP here, because UploadAttachmentTask sends it after a
+        // successful upload.
         if (chatMsg.hasAttachment) {
             ChatMessageAttachment attachment = chatMsg.getFirstAttachment();
-            if (attachment.status == 1) {
+            if (attachment.status == ChatMessageAttachment.TO_BE_UPLOADED) {
                 attachment = encryptAttachment(chatMsg, attachment, decryptedUri, isUsePrimaryKey, sendPos);
             }
 
@@ -487,7 +487,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                     saveMessageAttachmentsToMediaLibrary(chatMsg);
                 }
 
-                if (attachment.status != 4) {
+                if (attachment.status != ChatMessageAttachment.UPLOADED) {
                     sendAttachment(attachment, chatMsg.toUserId);
                 }
             }
@@ -565,7 +565,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
 
 
     /**
-     * Attachments with a status other than 4 are uploaded again, and the SIP send waits for
+     * Attachments not yet UPLOADED are uploaded again, and the SIP send waits for
      * UploadAttachmentTask. The message goes over SIP right away only when every attachment is
      * uploaded or there are none.
      */
@@ -573,7 +573,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
         boolean needsResend = true;
         if (chatMessage.hasAttachment) {
             for (ChatMessageAttachment attachment : chatMessage.getAttachments()) {
-                if (attachment.status != 4) {
+                if (attachment.status != ChatMessageAttachment.UPLOADED) {
                     needsResend = false;
                     mSentMessages.add(chatMessage);
                     sendAttachment(attachment, chatMessage.toUserId);
@@ -705,12 +705,12 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     }
 
     /**
-     * Only new (1) and previously failed (3) attachments are uploaded. Any other status is logged
-     * and skipped.
+     * Only new (TO_BE_UPLOADED) and previously failed (UPLOAD_FAILED) attachments are uploaded.
+     * Any other status is logged and skipped.
      */
     private void sendAttachment(ChatMessageAttachment attachment, String toUserId) {
-        if(attachment.status != 1 &&
-                attachment.status != 3) {
+        if(attachment.status != ChatMessageAttachment.TO_BE_UPLOADED &&
+                attachment.status != ChatMessageAttachment.UPLOAD_FAILED) {
             Log.e(TAG, "Not sending attachment, it has wrong status: "+attachment.status);
             return;
         }
@@ -931,27 +931,27 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     }
 
     /**
-     * Status 8 means nothing is left to download: the listener is told success at once and null is
-     * returned, so callers must accept a null task. Otherwise status becomes 5 so
-     * actuallyDownloadAttachment accepts it.
+     * DOWNLOADED means nothing is left to download: the listener is told success at once and null
+     * is returned, so callers must accept a null task. Otherwise status becomes TO_BE_DOWNLOADED
+     * so actuallyDownloadAttachment accepts it.
      */
     public AsyncTask<?,?,?> downloadAttachment(ChatMessageAttachment attachment, AttachmentTransferListener listener) {
-        if(attachment.status == 8) {
+        if(attachment.status == ChatMessageAttachment.DOWNLOADED) {
             if(listener != null)
                 listener.onAttachmentTransferFinished(attachment, true);
             return null;
         }
 
-        attachment.status = 5;
+        attachment.status = ChatMessageAttachment.TO_BE_DOWNLOADED;
         return actuallyDownloadAttachment(attachment, listener);
     }
 
     /**
-     * Skipped for status 8 and 7.
+     * Skipped for DOWNLOADED and DOWNLOAD_FAILED.
      */
     private void downloadAttachmentAsync(ChatMessageAttachment attachment) {
-        if (attachment.status != 8
-                && attachment.status != 7) {
+        if (attachment.status != ChatMessageAttachment.DOWNLOADED
+                && attachment.status != ChatMessageAttachment.DOWNLOAD_FAILED) {
 
             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 
@@ -972,18 +972,19 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     }
 
     /**
-     * Accepts only status 5 or 7, and sets 6 before the task starts. A missing target path becomes
-     * <attachments dir>/<random UUID>_<base name>, so two attachments with the same name never
-     * share a file. Without an attachments directory the path stays empty.
+     * Accepts only TO_BE_DOWNLOADED or DOWNLOAD_FAILED, and sets DOWNLOADING before the task
+     * starts. A missing target path becomes <attachments dir>/<random UUID>_<base name>, so two
+     * attachments with the same name never share a file. Without an attachments directory the
+     * path stays empty.
      */
     private AttachmentDownloadTask actuallyDownloadAttachment(ChatMessageAttachment attachment, AttachmentTransferListener listener) {
-        if(attachment.status != 5 &&
-                attachment.status != 7) {
+        if(attachment.status != ChatMessageAttachment.TO_BE_DOWNLOADED &&
+                attachment.status != ChatMessageAttachment.DOWNLOAD_FAILED) {
             Log.e(TAG, "Not downloading attachment, it has wrong status: "+attachment.status);
             return null;
         }
 
-        attachment.status = 6;
+        attachment.status = ChatMessageAttachment.DOWNLOADING;
         String dir = getAttachmentsDirectory(mContext);
         if(TextUtils.isEmpty(attachment.encryptedPath) && dir != null)
             attachment.encryptedPath = dir + File.separator +
@@ -1026,9 +1027,9 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
         @Override
         protected ChatMessageAttachment doInBackground(ChatMessageAttachment... params) {
             attachment = params[0];
-            attachment.status = 2;
+            attachment.status = ChatMessageAttachment.UPLOADING;
             // Cleared first so any failure leaves url empty, which onPostExecute turns into status
-            // 3.
+            // UPLOAD_FAILED.
             attachment.url = null;
 
             // for upload progress
@@ -1053,9 +1054,9 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
         protected void onPostExecute(ChatMessageAttachment attachment) {
             try {
                 if (TextUtils.isEmpty(attachment.url)) {
-                    attachment.status = 3;
+                    attachment.status = ChatMessageAttachment.UPLOAD_FAILED;
                 } else {
-                    attachment.status = 4;
+                    attachment.status = ChatMessageAttachment.UPLOADED;
                 }
 
                 ChatMessageAttachmentDAO.updateAttachment(attachment);
@@ -1074,7 +1075,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 if (chatMessage == null)
                     return;
 
-                if (attachment.status != 4) {
+                if (attachment.status != ChatMessageAttachment.UPLOADED) {
                     // 1006 marks the message as failed. It leaves the in-flight set so a later
                     // resend can pick it up.
                     chatMessage.setDeliveryStatus(1006);
@@ -1122,7 +1123,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     }
 
     /**
-     * Builds and inserts the attachment row with status 1 and encryptionMethod 1, and
+     * Builds and inserts the attachment row with status TO_BE_UPLOADED and encryptionMethod 1, and
      * encryptAttachment does the encryption later. An empty mime is guessed from the file
      * extension.
      */
@@ -1133,7 +1134,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
         File f = new File(originalPath);
         ChatMessageAttachment result = new ChatMessageAttachment();
         result.messageUuid = messageUuid;
-        result.status = 1;
+        result.status = ChatMessageAttachment.TO_BE_UPLOADED;
         result.mime = mime;
         String fileName = f.getName();
 
@@ -1170,7 +1171,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     /**
      * Encrypts to a temp file in the cache dir, then moves it into the attachments directory under
      * checksum + original name. Returns the same attachment object, updated in place on success.
-     * Any exception marks the message 1006 and broadcasts it, and the attachment keeps status 1.
+     * Any exception marks the message 1006 and broadcasts it, and the attachment keeps status TO_BE_UPLOADED.
      */
     private ChatMessageAttachment encryptAttachment(ChatMessage message,
                                                     ChatMessageAttachment attachment,
@@ -1947,8 +1948,8 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                             Set<ChatMessageAttachment> attachments = receivedMessage.getAttachments();
                             for (ChatMessageAttachment attachment : attachments) {
                                 // Each incoming attachment gets a local path <dir>/<random
-                                // UUID>_<base name>, a media file row and status 5, and is queued
-                                // for background download.
+                                // UUID>_<base name>, a media file row and status TO_BE_DOWNLOADED,
+                                // and is queued for background download.
                                 if (TextUtils.isEmpty(attachment.encryptedPath) && dir != null) {
                                     attachment.encryptedPath = dir + File.separator +
                                             UUID.randomUUID().toString() + "_" + attachmentBaseName(attachment.fileName);
@@ -1961,7 +1962,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                                 MediaFilesDAO.saveMediaFile(mediaFile);
 
                                 attachment.messageUuid = receivedMessage.metadata.uuid;
-                                attachment.status = 5;
+                                attachment.status = ChatMessageAttachment.TO_BE_DOWNLOADED;
                                 attachment.mediaFile = mediaFile;
                                 ChatMessageAttachmentDAO.insertAttachment(attachment);
                                 downloadAttachmentAsync(attachment);

@@ -335,9 +335,9 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                 try {
                     if (attachment.getChatMessage().isSentByUser() && attachment.originalPath != null) {
                         decFile = new File(attachment.originalPath);
-                    } else if (attachment.status == 8 &&
+                    } else if (attachment.status == ChatMessageAttachment.DOWNLOADED &&
                             attachment.decryptedPath != null) {
-                        //Status is 8 (Loaded) and have path to decrypted file
+                        //Status is DOWNLOADED and have path to decrypted file
                         decFile = new File(attachment.decryptedPath);
                     }
                 }catch (Exception e){
@@ -350,7 +350,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                         if (!TextUtils.isEmpty(attachment.encryptedPath)) {
                             decrypted = new File(attachment.encryptedPath).exists();
                         }
-                    } else if (attachment.status == 8) {
+                    } else if (attachment.status == ChatMessageAttachment.DOWNLOADED) {
                         long size = 0;
                         try {
                             File encrypted = new File(attachment.encryptedPath);
@@ -413,7 +413,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
 
     private void downloadAttachment(ChatMessageAttachment attachment) {
         if (QliqService.isRunning()){
-            attachment.status = 5;
+            attachment.status = ChatMessageAttachment.TO_BE_DOWNLOADED;
             showProgress(getResources().getString(R.string.downloading), false);
             mTask = QliqService.getInstance().getConnect().downloadAttachment(attachment, this);
             hideAllViews();

@@ -670,9 +670,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else
                     holder.attachmentInfo.setText(R.string.file_attached);
             }
-            // The progress bar shows only for status 1 or 2, and only with a progress value from 0
-            // to 100. Any other value hides it but keeps its space.
-            if (first != null && (first.status == 2 || first.status == 1) && first.progress <= 100 && first.progress >= 0) {
+            // The progress bar shows only for TO_BE_UPLOADED or UPLOADING, and only with a progress
+            // value from 0 to 100. Any other value hides it but keeps its space.
+            if (first != null && (first.status == ChatMessageAttachment.UPLOADING || first.status == ChatMessageAttachment.TO_BE_UPLOADED) && first.progress <= 100 && first.progress >= 0) {
                 holder.progress.setVisibility(View.VISIBLE);
                 holder.progress.setProgress(first.progress);
             } else
