@@ -127,7 +127,7 @@ public class PushMessageToQliqStorHelper implements QliqStoreUpdateCallback {
             MessageStatusLog statusLog = new MessageStatusLog();
             statusLog.messageId = message.messageId;
             statusLog.msgTimestamp = UnixTimestamp.now();
-            statusLog.status = 16;
+            statusLog.status = MessageStatusLog.PENDING_FOR_QLIQSTOR_STATUS;
             // One log object is reused; each save writes a row differing only in qliqId.
             for (QliqUser qliqUser : qliqStors) {
                 statusLog.qliqId = qliqUser.qliqId;      // the receiving qliqStor
@@ -368,7 +368,7 @@ public class PushMessageToQliqStorHelper implements QliqStoreUpdateCallback {
                 statusLog.messageId = mPushedMessage.messageId;
                 statusLog.msgTimestamp = UnixTimestamp.now();
                 // Status code used for a successful push.
-                statusLog.status = 15;
+                statusLog.status = MessageStatusLog.SENT_TO_QLIQSTOR_STATUS;
                 statusLog.qliqId = mPushedQliqStor.qliqId;     // the receiving qliqStor
                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 

@@ -368,7 +368,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
      * Creates and stores an outgoing message without sending it. With conversationId below 1 a new
      * conversation is added for contact, so contact must not be null then. The message starts read
      * with isOpenedSent set, so it never counts as unread and no opened notice is sent for it.
-     * Status log 1 records the creation.
+     * Status log CREATED_STATUS records the creation.
      */
     public ChatMessage createMessage(String fromQliqId,
                                      SipContact contact,
@@ -426,7 +426,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
         MessageStatusLog statusLog = new MessageStatusLog();
         statusLog.messageId = chatMsg.messageId;
         statusLog.msgTimestamp = chatMsg.timestamp;
-        statusLog.status = 1;
+        statusLog.status = MessageStatusLog.CREATED_STATUS;
         MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 
         return chatMsg;
@@ -531,9 +531,9 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     }
 
     /**
-     * Static so it can be called without an instance. Writes status log 6 with the read time. When
-     * the service's QliqConnect exists it also clears notifications at zero unread, re-arms or
-     * cancels the chime and updates the widget. Otherwise only the database changes.
+     * Static so it can be called without an instance. Writes status log READ_STATUS with the read
+     * time. When the service's QliqConnect exists it also clears notifications at zero unread,
+     * re-arms or cancels the chime and updates the widget. Otherwise only the database changes.
      */
     public static boolean saveMessageAsRead(ChatMessage chatMessage) {
         boolean changed = false;
@@ -546,7 +546,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             MessageStatusLog statusLog = new MessageStatusLog();
             statusLog.messageId = chatMessage.messageId;
             statusLog.msgTimestamp = chatMessage.readAt;
-            statusLog.status = 6;
+            statusLog.status = MessageStatusLog.READ_STATUS;
             MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 
             QliqConnect connect = QliqService.getInstance().getConnect();
@@ -628,7 +628,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             MessageStatusLog statusLog = new MessageStatusLog();
             statusLog.messageId = chatMessage.messageId;
             statusLog.msgTimestamp = chatMessage.ackSentAt;
-            statusLog.status = 4;
+            statusLog.status = MessageStatusLog.ACK_SENDING_STATUS;
             MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 
             statusLog.status = 1002;
@@ -645,14 +645,14 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
 
             ChatMessageDAO.saveMessage(chatMessage);
 
-            // In the self phase log 4 is written now. The ack branch of
+            // In the self phase log ACK_SENDING_STATUS is written now. The ack branch of
             // processMessageStatusChanged later finds it and treats the next status as the self
             // copy's result.
             if (shouldSimulate) {
                 MessageStatusLog statusLog = new MessageStatusLog();
                 statusLog.messageId = chatMessage.messageId;
                 statusLog.msgTimestamp = chatMessage.ackSentAt;
-                statusLog.status = 4;
+                statusLog.status = MessageStatusLog.ACK_SENDING_STATUS;
                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
             }
             String qliqStorQliqId = "";
@@ -1357,12 +1357,12 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             Log.i(TAG, "Trying to send a message, size: "+message.length()+", json: "+message);
 
             String qliqStorQliqId = "";
-            // Status log 2 and the qliqStor list are recorded only for the real send.
+            // Status log SENDING_STATUS and the qliqStor list are recorded only for the real send.
             if(!sendToSelf) {
                 MessageStatusLog statusLog = new MessageStatusLog();
                 statusLog.messageId = chatMsg.messageId;
                 statusLog.msgTimestamp = chatMsg.lastSentAt;
-                statusLog.status = 2;
+                statusLog.status = MessageStatusLog.SENDING_STATUS;
                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 
                 Set<QliqUser> qliqStors = mQliqStorPusher.qliqStorsForMessage(chatMsg);
@@ -1980,27 +1980,27 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                         MessageStatusLog statusLog = new MessageStatusLog();
                         statusLog.messageId = receivedMessage.messageId;
                         statusLog.msgTimestamp = receivedMessage.lastSentAt;
-                        statusLog.status = 1;
+                        statusLog.status = MessageStatusLog.CREATED_STATUS;
                         MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 
                         at = parseAtTimeFromExtraHeader(extraHeaders, "X-sent");
                         if (at.first) {
                             statusLog.msgTimestamp = at.second;
-                            statusLog.status = 10;
+                            statusLog.status = MessageStatusLog.SENT_STATUS;
                             MessageStatusLogDAO.saveMessageStatusLog(statusLog);
                         }
 
                         String pushnotifiesSentAt = (String) extraHeaders.get("X-pushnotifies-sent-at");
                         if (!TextUtils.isEmpty(pushnotifiesSentAt)) {
-                            // "123; 456" becomes "123;456" and yields two logs with status 14.
-                            // Zero entries are skipped.
+                            // "123; 456" becomes "123;456" and yields two logs with status
+                            // PUSH_NOTIFICATION_SENT_BY_SERVER_STATUS. Zero entries are skipped.
                             pushnotifiesSentAt = pushnotifiesSentAt.replace(" ", "");
                             String[] times = pushnotifiesSentAt.split(";");
                             for (String time : times) {
                                 UnixTimestamp unixTimestamp = new UnixTimestamp(Integer.parseInt(time));
                                 if (unixTimestamp.getUnixTimestamp() > 0) {
                                     statusLog.msgTimestamp = mSip.adjustedTimeFromNetwork(unixTimestamp);
-                                    statusLog.status = 14;
+                                    statusLog.status = MessageStatusLog.PUSH_NOTIFICATION_SENT_BY_SERVER_STATUS;
                                     statusLog.qliqId = null;
                                     MessageStatusLogDAO.saveMessageStatusLog(statusLog);
                                 }
@@ -2012,7 +2012,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                         if (rpn != null) {
                             statusLog.messageId = receivedMessage.messageId;
                             statusLog.msgTimestamp = new UnixTimestamp(rpn.receivedAt);
-                            statusLog.status = 13;
+                            statusLog.status = MessageStatusLog.PUSH_NOTIFICATION_RECEIVED_STATUS;
                             statusLog.qliqId = null;
                             MessageStatusLogDAO.saveMessageStatusLog(statusLog);
                             // The push record is deleted only once it has been sent to the server.
@@ -2024,15 +2024,16 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                         if (fromPC) {
                             statusLog.messageId = receivedMessage.messageId;
                             statusLog.msgTimestamp = receivedMessage.receivedAt;
-                            statusLog.status = 299;
+                            statusLog.status = MessageStatusLog.SYNCED_STATUS;
                             MessageStatusLogDAO.saveMessageStatusLog(statusLog);
                         } else {
                             boolean saveDb = false;
                             boolean createSoundNotification = false;
 
-                            // With X-received, log 11 is written at that earlier time, and
-                            // receivedAt moves back only when X-opened is also present. A log 3 at
-                            // the local time follows, so both times are kept.
+                            // With X-received, log RECEIVED_BY_ANOTHER_DEVICE_STATUS is written at
+                            // that earlier time, and receivedAt moves back only when X-opened is also
+                            // present. A log RECEIVED_STATUS at the local time follows, so both times
+                            // are kept.
                             at = parseAtTimeFromExtraHeader(extraHeaders, "X-received");
                             if (at.first) {
                                 Pair<Boolean, UnixTimestamp> openedTimeExist = parseAtTimeFromExtraHeader(extraHeaders, "X-opened");
@@ -2040,11 +2041,11 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                                     receivedMessage.receivedAt = at.second;
                                 }
                                 statusLog.msgTimestamp = at.second;
-                                statusLog.status = 11;
+                                statusLog.status = MessageStatusLog.RECEIVED_BY_ANOTHER_DEVICE_STATUS;
                                 createSoundNotification = true;
                                 saveDb = true;
                             } else {
-                                statusLog.status = 3;
+                                statusLog.status = MessageStatusLog.RECEIVED_STATUS;
                                 statusLog.msgTimestamp = receivedMessage.receivedAt;
                             }
                             statusLog.messageId = receivedMessage.messageId;
@@ -2056,13 +2057,13 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                                 receivedMessage.isOpenedSent = true;
                                 statusLog.messageId = receivedMessage.messageId;
                                 statusLog.msgTimestamp = receivedMessage.readAt;
-                                statusLog.status = 6;
+                                statusLog.status = MessageStatusLog.READ_STATUS;
                                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
                             }
 
                             if (createSoundNotification) {
                                 statusLog.msgTimestamp = receivedMessage.timestamp;
-                                statusLog.status = 3;
+                                statusLog.status = MessageStatusLog.RECEIVED_STATUS;
                                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
                             }
 
@@ -2497,13 +2498,13 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                     mResendingMessageStatusUuid = null;
                 }
 
-                // A status 4 log means the ack went through the self phase. Until
+                // An ACK_SENDING_STATUS log means the ack went through the self phase. Until
                 // selfDeliveryStatus is 2xx, this status belongs to the self copy. It is stored
                 // there, and on 2xx the real ack is sent to the sender.
                 boolean isSent = false;
                 List<MessageStatusLog> messageStatusLogs = MessageStatusLogDAO.getMessageStatusLogs(chatMessage.messageId);
                 for (MessageStatusLog statusLog : messageStatusLogs) {
-                    if (statusLog.status == 4) {
+                    if (statusLog.status == MessageStatusLog.ACK_SENDING_STATUS) {
                         isSent = true;
                         break;
                     }
@@ -2511,18 +2512,19 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
 
                 if(!isSent || chatMessage.selfDeliveryStatus / 100 == 2) {
                     int logStatus = messageStatus;
-                    // 202 and 220 mean the ack reached the server (log 8). 200 means it reached
-                    // the sender (log 7), which also fills ackSentToServerAt when it was unset.
+                    // 202 and 220 mean the ack reached the server (log ACK_PENDING_STATUS). 200
+                    // means it reached the sender (log ACK_DELIVERED_STATUS), which also fills
+                    // ackSentToServerAt when it was unset.
                     if (messageStatus / 100 == 2) {
                         if (messageStatus == 202
                                 || messageStatus == 220) {
                             chatMessage.ackSentToServerAt = UnixTimestamp.now();
-                            logStatus = 8;
+                            logStatus = MessageStatusLog.ACK_PENDING_STATUS;
                         } else if (messageStatus == 200) {
                             chatMessage.ackReceivedAt = timestamp;
                             if (chatMessage.ackSentToServerAt == null || chatMessage.ackSentToServerAt.getUnixTimestamp() == 0)
                                 chatMessage.ackSentToServerAt = chatMessage.ackReceivedAt;
-                            logStatus = 7;
+                            logStatus = MessageStatusLog.ACK_DELIVERED_STATUS;
                         }
                     } else {
                         ++chatMessage.failedAttempts;
@@ -3015,7 +3017,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 MessageStatusLog statusLog = new MessageStatusLog();
                 statusLog.messageId = chatMessage.messageId;
                 statusLog.msgTimestamp = new UnixTimestamp(openedAt);
-                statusLog.status = 6;
+                statusLog.status = MessageStatusLog.READ_STATUS;
                 statusLog.qliqId = qliqId;
                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 
@@ -3046,7 +3048,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 MessageStatusLog statusLog = new MessageStatusLog();
                 statusLog.messageId = chatMessage.messageId;
                 statusLog.msgTimestamp = chatMessage.ackSentAt;
-                statusLog.status = 8;
+                statusLog.status = MessageStatusLog.ACK_PENDING_STATUS;
                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
             } else {
                 if(chatMessage.ackedRecipientCount == ackedRecipientCount)
@@ -3058,7 +3060,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 MessageStatusLog statusLog = new MessageStatusLog();
                 statusLog.messageId = chatMessage.messageId;
                 statusLog.msgTimestamp = new UnixTimestamp((long) ackedAt);
-                statusLog.status = 5;
+                statusLog.status = MessageStatusLog.ACK_RECEIVED_STATUS;
                 statusLog.qliqId = qliqId;
                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 
@@ -3116,7 +3118,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     }
 
     /**
-     * Applied once, with log 12. A recall by someone else replaces the text, drops the ack
+     * Applied once, with log RECALLED_STATUS. A recall by someone else replaces the text, drops the ack
      * requirement, resets priority and removes attachments. My own recall only updates the flag.
      */
     private void onMessageRecalled(String callId, String qliqId, int recalledAt) {
@@ -3129,7 +3131,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 MessageStatusLog statusLog = new MessageStatusLog();
                 statusLog.messageId = chatMessage.messageId;
                 statusLog.msgTimestamp = new UnixTimestamp(recalledAt);
-                statusLog.status = 12;
+                statusLog.status = MessageStatusLog.RECALLED_STATUS;
                 if(!TextUtils.equals(QliqUserDAO.getMyUser().qliqId, qliqId)) {
                     statusLog.qliqId = qliqId;
                     chatMessage.message = "Message recalled by Sender";
@@ -3407,8 +3409,8 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     }
 
     /**
-     * The NOT_SENT state and log 12 are written only on the first call, and retries just resend
-     * the notice.
+     * The NOT_SENT state and log RECALLED_STATUS are written only on the first call, and retries
+     * just resend the notice.
      */
     public void sendRecalledStatus(ChatMessage message) {
         if(message.recalledStatus != ChatMessage.RecalledStatus.RECALLED_AND_SENT) {
@@ -3421,7 +3423,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 MessageStatusLog statusLog = new MessageStatusLog();
                 statusLog.messageId = message.messageId;
                 statusLog.msgTimestamp = message.timestamp;
-                statusLog.status = 12;
+                statusLog.status = MessageStatusLog.RECALLED_STATUS;
                 MessageStatusLogDAO.saveMessageStatusLog(statusLog);
             }
             String qliqStorQliqId = "";
