@@ -22,6 +22,7 @@ import com.bravilin.models.qliqconnect.QliqUser;
 import com.bravilin.models.qliqconnect.SoundNotificationProfile;
 import com.bravilin.models.qliqconnect.SoundSetting;
 import com.bravilin.models.sip.SipContact;
+import com.bravilin.network.ServerApi;
 import com.bravilin.qx.web.NetworkMonitor;
 import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.EncryptedSipMessageDAO;
@@ -1055,8 +1056,8 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 			List<SipMessage> oldKeyMessages = new ArrayList<SipMessage>();
 			for(SipMessage message: messagesToResend){
 				// A message queued for lack of a key has a null usedPublicKey, so it is always
-				// resent. Only a key equal to the one already used is reported with 1001 and not
-				// resent.
+				// resent. Only a key equal to the one already used is reported with
+				// EXTRA_STATUS_PUBLIC_KEY_MISMATCH and not resent.
 				if(TextUtils.equals(message.usedPublicKey, publicKey))
 				{
 					Log.e(TAG, "Updated public key is the same as the old one. I won't resend the message for "+qliqId, new Object[] {});					
@@ -1071,7 +1072,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 			for(SipMessage message: oldKeyMessages){
 				if (message.listener != null) {
 					// the public key did not change, so the message is not resent
-					message.listener.onSipMessageStatusChanged(message, "", 1001, null, 0,0,0);
+					message.listener.onSipMessageStatusChanged(message, "", ChatMessage.EXTRA_STATUS_PUBLIC_KEY_MISMATCH, null, 0,0,0);
 				}
 				
 			}
@@ -1091,18 +1092,19 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 		List<SipMessage> messagesToResend = mMessagesToResend.get(qliqId);
 		if (messagesToResend != null) {
 			mMessagesToResend.remove(qliqId);
-			// Web service errors 104, 105 and 106 map to 1104, 1105 and 1106. Any other error maps
-			// to 1000.
-			int errorListenerCode=1000;
+			// Web service errors NOT_CONTACT, NOT_MEMBER_OF_GROUP and PUBLIC_KEY_NOT_SET map to the
+			// EXTRA_STATUS code of the same name. Any other error maps to
+			// EXTRA_STATUS_CANNOT_GET_PUBLIC_KEY.
+			int errorListenerCode=ChatMessage.EXTRA_STATUS_CANNOT_GET_PUBLIC_KEY;
 			switch (webServiceError) {
-			case ((int)104):
-				errorListenerCode=1104;
+			case ServerApi.ERROR_CODE_NOT_CONTACT:
+				errorListenerCode=ChatMessage.EXTRA_STATUS_NOT_CONTACT;
 				break;
-			case ((int)105):
-				errorListenerCode=1105;
+			case ServerApi.ERROR_CODE_NOT_MEMBER_OF_GROUP:
+				errorListenerCode=ChatMessage.EXTRA_STATUS_NOT_MEMBER_OF_GROUP;
 				break;
-			case ((int)106):
-				errorListenerCode=1106;
+			case ServerApi.ERROR_CODE_PUBLIC_KEY_NOT_SET:
+				errorListenerCode=ChatMessage.EXTRA_STATUS_PUBLIC_KEY_NOT_SET;
 				break;
 				
 			default:
