@@ -124,7 +124,7 @@ public class ChatMessage {
                     ts = receivedAt;
                     break;
 
-                case 298: // Read at
+                case EXTRA_STATUS_READ: // Read at
                     ts = readAt;
                     break;
             }

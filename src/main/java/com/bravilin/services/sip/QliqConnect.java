@@ -201,8 +201,8 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     private boolean mDidReceiveMessageAfterRegistration;
 
     /**
-     * A failure becomes permanent (1002) once failedAttempts exceeds this, which is on the fourth
-     * failed attempt.
+     * A failure becomes permanent (EXTRA_STATUS_TOO_MANY_RETRIES) once failedAttempts exceeds this,
+     * which is on the fourth failed attempt.
      */
     private static final int MAXIMUM_SEND_RETRY_COUNT = 3;
 
@@ -620,8 +620,9 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             // Never try to send ack, mark it as failed
             chatMessage.ackSentAt = UnixTimestamp.now();
             // A value of -1 in ackSentToServerAt marks the ack as permanently failed, as
-            // processPermanentErrorMessageStatus and the retry limit also do. Logs 4 and then 1002
-            // record it as sent and then failed.
+            // processPermanentErrorMessageStatus and the retry limit also do. Logs
+            // ACK_SENDING_STATUS and then EXTRA_STATUS_TOO_MANY_RETRIES record it as sent and then
+            // failed.
             chatMessage.ackSentToServerAt = new UnixTimestamp(-1L);
             ChatMessageDAO.saveMessage(chatMessage);
 
@@ -631,7 +632,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             statusLog.status = MessageStatusLog.ACK_SENDING_STATUS;
             MessageStatusLogDAO.saveMessageStatusLog(statusLog);
 
-            statusLog.status = 1002;
+            statusLog.status = ChatMessage.EXTRA_STATUS_TOO_MANY_RETRIES;
             MessageStatusLogDAO.saveMessageStatusLog(statusLog);
             return false;
         }
@@ -1076,9 +1077,9 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                     return;
 
                 if (attachment.status != ChatMessageAttachment.UPLOADED) {
-                    // 1006 marks the message as failed. It leaves the in-flight set so a later
-                    // resend can pick it up.
-                    chatMessage.setDeliveryStatus(1006);
+                    // EXTRA_STATUS_ATTACHMENT_UPLOAD_FAILED marks the message as failed. It leaves
+                    // the in-flight set so a later resend can pick it up.
+                    chatMessage.setDeliveryStatus(ChatMessage.EXTRA_STATUS_ATTACHMENT_UPLOAD_FAILED);
                     ChatMessageDAO.saveMessage(chatMessage);
                     mSentMessages.remove(chatMessage);
                     broadcastChatMessageStatusChanged(chatMessage);
@@ -1171,7 +1172,8 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     /**
      * Encrypts to a temp file in the cache dir, then moves it into the attachments directory under
      * checksum + original name. Returns the same attachment object, updated in place on success.
-     * Any exception marks the message 1006 and broadcasts it, and the attachment keeps status TO_BE_UPLOADED.
+     * Any exception marks the message EXTRA_STATUS_ATTACHMENT_UPLOAD_FAILED and broadcasts it, and
+     * the attachment keeps status TO_BE_UPLOADED.
      */
     private ChatMessageAttachment encryptAttachment(ChatMessage message,
                                                     ChatMessageAttachment attachment,
@@ -1256,7 +1258,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             }
         } catch (Exception e) {
             Log.e(TAG, "Unable to encrypt attachment", e);
-            message.setDeliveryStatus(1006);
+            message.setDeliveryStatus(ChatMessage.EXTRA_STATUS_ATTACHMENT_UPLOAD_FAILED);
             ChatMessageDAO.saveMessage(message);
 
             broadcastChatMessageStatusChanged(message);
@@ -1926,12 +1928,12 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                         }
 
                         // Own copies are stored read and delivered. Setting selfDeliveryStatus to
-                        // 299 keeps sipSendMessage and sendAck from routing them to the self id
-                        // again.
+                        // EXTRA_STATUS_SYNCED keeps sipSendMessage and sendAck from routing them to
+                        // the self id again.
                         if (fromPC) {
                             receivedMessage.readAt = receivedMessage.timestamp;
-                            receivedMessage.selfDeliveryStatus = 299;
-                            receivedMessage.setDeliveryStatus(299);
+                            receivedMessage.selfDeliveryStatus = ChatMessage.EXTRA_STATUS_SYNCED;
+                            receivedMessage.setDeliveryStatus(ChatMessage.EXTRA_STATUS_SYNCED);
                         } else {
                             mDidReceiveMessageAfterRegistration = true;
                         }
@@ -2424,18 +2426,18 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 messageStatusLog.qliqId = deliveredToQliqId;
                 MessageStatusLogDAO.saveMessageStatusLog(messageStatusLog);
 
-                // After more than MAXIMUM_SEND_RETRY_COUNT failures the status becomes 1002. That
-                // status is in mPermanentFailureStatusSet, and below it fails every undelivered
-                // message to this recipient.
+                // After more than MAXIMUM_SEND_RETRY_COUNT failures the status becomes
+                // EXTRA_STATUS_TOO_MANY_RETRIES. That status is in mPermanentFailureStatusSet, and
+                // below it fails every undelivered message to this recipient.
                 if (!shouldResend && chatMessage.failedAttempts > MAXIMUM_SEND_RETRY_COUNT) {
-                    messageStatus = 1002;
+                    messageStatus = ChatMessage.EXTRA_STATUS_TOO_MANY_RETRIES;
                     messageStatusLog.status = messageStatus;
                     MessageStatusLogDAO.saveMessageStatusLog(messageStatusLog);
                 }
 
                 if(messageStatus == 200) {
                     // For group sends, 200 counts as delivered only when every recipient has it. A
-                    // partial delivery turns a 299 status into 202.
+                    // partial delivery turns an EXTRA_STATUS_SYNCED status into 202.
                     if(chatMessage.totalRecipientCount > 1) {
                         if(deliveredToCount == totalRecipientCount) {
                             chatMessage.setDeliveryStatus(messageStatus);
@@ -2444,7 +2446,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                                 MessageStatusLogDAO.saveMessageStatusLog(messageStatusLog);
                             }
                         } else { // Message still delivered, but to less than full success
-                            if(chatMessage.getDeliveryStatus() == 299)
+                            if(chatMessage.getDeliveryStatus() == ChatMessage.EXTRA_STATUS_SYNCED)
                                 chatMessage.setDeliveryStatus(202);
                         }
                     } else {
@@ -2454,7 +2456,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                     chatMessage.setDeliveryStatus(messageStatus);
                 }
 
-                if (chatMessage.selfDeliveryStatus != 299 &&
+                if (chatMessage.selfDeliveryStatus != ChatMessage.EXTRA_STATUS_SYNCED &&
                         !qliqStorNotifyImplementation) {
                     // Mark the message as unpushed to all qliqstors
                     chatMessage.metadata.setRevisionDirty(true);
@@ -2466,7 +2468,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 if(shouldResend) {
                     if (!qliqStorNotifyImplementation) {
                         if (messageStatus != 202 &&
-                                chatMessage.selfDeliveryStatus != 299) {
+                                chatMessage.selfDeliveryStatus != ChatMessage.EXTRA_STATUS_SYNCED) {
                             mQliqStorPusher.startPushing();
                         }
                     }
@@ -2540,13 +2542,13 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                     if(!shouldResend && chatMessage.failedAttempts > MAXIMUM_SEND_RETRY_COUNT) {
                         chatMessage.ackSentToServerAt = new UnixTimestamp(-1L);
 
-                        logStatus = 1002;
+                        logStatus = ChatMessage.EXTRA_STATUS_TOO_MANY_RETRIES;
                         messageStatusLog.status = logStatus;
                         MessageStatusLogDAO.saveMessageStatusLog(messageStatusLog);
                     }
 
                     ChatMessageDAO.saveMessage(chatMessage);
-                    if(shouldResend || logStatus == 1002)
+                    if(shouldResend || logStatus == ChatMessage.EXTRA_STATUS_TOO_MANY_RETRIES)
                         broadcastChatMessageStatusChanged(chatMessage);
 
                     mSentAcks.remove(chatMessage);
@@ -2570,12 +2572,13 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 shouldResend = false;
             }
 
-            // A permanent status fails everything pending for this recipient. After 1002 no
-            // further resend starts, while 404, 1104, 1105 and 1106 move on to the next pending
-            // item.
+            // A permanent status fails everything pending for this recipient. After
+            // EXTRA_STATUS_TOO_MANY_RETRIES no further resend starts, while 404,
+            // EXTRA_STATUS_NOT_CONTACT, EXTRA_STATUS_NOT_MEMBER_OF_GROUP and
+            // EXTRA_STATUS_PUBLIC_KEY_NOT_SET move on to the next pending item.
             if(!shouldResend && mPermanentFailureStatusSet.contains(messageStatus)) {
                 processPermanentErrorMessageStatus(messageStatus, failedToQliqId);
-                if (messageStatus != 1002) {
+                if (messageStatus != ChatMessage.EXTRA_STATUS_TOO_MANY_RETRIES) {
                     resendOneUndeliveredMessage();
                 }
             }
@@ -2987,7 +2990,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     /**
      * Opened by my own qliq id: a message still unread (readAt 0 or 1) is marked read locally
      * without an opened notice. For others, repeated counts are ignored. When all recipients have
-     * opened it, the status becomes 298 with their read time.
+     * opened it, the status becomes EXTRA_STATUS_READ with their read time.
      */
     private void onMessageOpened(String callId, String qliqId, int openedRecipientCount, int totalRecipientCount, int openedAt) {
         ChatMessage chatMessage = ChatMessageDAO.getMessageWithUuid(callId);
@@ -3007,8 +3010,8 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 chatMessage.totalRecipientCount = totalRecipientCount;
 
                 if(chatMessage.openedRecipientCount == chatMessage.totalRecipientCount &&
-                        chatMessage.totalRecipientCount > 0 && chatMessage.getDeliveryStatus() != 298) {
-                    chatMessage.setDeliveryStatus(298);
+                        chatMessage.totalRecipientCount > 0 && chatMessage.getDeliveryStatus() != ChatMessage.EXTRA_STATUS_READ) {
+                    chatMessage.setDeliveryStatus(ChatMessage.EXTRA_STATUS_READ);
                     chatMessage.readAt = new UnixTimestamp(openedAt);
                 }
 
@@ -3471,10 +3474,10 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
 
     static {
         mPermanentFailureStatusSet.add(404);
-        mPermanentFailureStatusSet.add(1104);
-        mPermanentFailureStatusSet.add(1105);
-        mPermanentFailureStatusSet.add(1106);
-        mPermanentFailureStatusSet.add(1002);
+        mPermanentFailureStatusSet.add(ChatMessage.EXTRA_STATUS_NOT_CONTACT);
+        mPermanentFailureStatusSet.add(ChatMessage.EXTRA_STATUS_NOT_MEMBER_OF_GROUP);
+        mPermanentFailureStatusSet.add(ChatMessage.EXTRA_STATUS_PUBLIC_KEY_NOT_SET);
+        mPermanentFailureStatusSet.add(ChatMessage.EXTRA_STATUS_TOO_MANY_RETRIES);
     }
 
     private Runnable mNoConnectionRunnable = new Runnable() {

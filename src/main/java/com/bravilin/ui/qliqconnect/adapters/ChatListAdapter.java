@@ -423,13 +423,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         // Non-group messages, or those with no recipient count, fall back to the single delivery
-        // status. Any status other than delivered or 298 shows its status text. 298 alone shows
-        // the read label with both check marks.
+        // status. Any status other than delivered or EXTRA_STATUS_READ shows its status text.
+        // EXTRA_STATUS_READ alone shows the read label with both check marks.
         if (!processed) {
             if (msg.isDelivered()) {
                 label = msg.statusString();
                 delivered = true;
-            } else if (msg.deliveryStatus != 298) {
+            } else if (msg.deliveryStatus != ChatMessage.EXTRA_STATUS_READ) {
                 label = msg.statusString();
             } else {
                 statusLabel = getContext().getString(R.string.msg_read);

@@ -531,7 +531,7 @@ public class ChatListFragment extends Fragment {
                 connect.sendMessage(newMsg, conversationId, param.subject, param.participants, param.isPersonalGroup, param.attachmentURI, param.deleteUri, param.uriDateTaken);
                 // the result has already been delivered through publishProgress
                 result = null;
-                if (newMsg.deliveryStatus == 1006)
+                if (newMsg.deliveryStatus == ChatMessage.EXTRA_STATUS_ATTACHMENT_UPLOAD_FAILED)
                     hasFreeSpace = DiskUtils.hasFreeSpace();
             } catch (Exception ex) {
                 Log.e(TAG, "Cannot send message to: " + newMsg.toUserId + ", exception: ", ex);
@@ -619,7 +619,8 @@ public class ChatListFragment extends Fragment {
                 getConversation(mConversation.conversationId);
 
 
-            // hasFreeSpace is only checked when the sent message ended with delivery status 1006.
+            // hasFreeSpace is only checked when the sent message ended with delivery status
+            // EXTRA_STATUS_ATTACHMENT_UPLOAD_FAILED.
             if (!hasFreeSpace) DiskUtils.showStorageHint(getActivity());
         }
     }
