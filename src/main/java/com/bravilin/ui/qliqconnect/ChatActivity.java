@@ -836,7 +836,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 		mFyi.setChecked(false);
 		updateSendButton(mMessage.getText().toString());	
 		
-		if (result.resultCode != 0) {
+		if (result.resultCode != SendMessageTaskResult.RESULT_CODE_OK) {
 			// A failure while the service instance is gone is treated as a lost session, so the
 			// user is logged out instead of being shown the error.
 			if (QliqService.getInstance() == null) {
