@@ -352,7 +352,7 @@ public class SettingsSecurityFragment extends BaseSettingsFragment
 	}
 	
 	/**
-	 * The argument becomes the EDIT_PIN_MODE extra. Request code 1000 is matched in
+	 * The argument becomes the EDIT_PIN_MODE extra. Request code SET_PIN_ACTION is matched in
 	 * onActivityResult.
 	 */
 	private void showEnterPin(boolean performLogoff)
@@ -361,15 +361,15 @@ public class SettingsSecurityFragment extends BaseSettingsFragment
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("EDIT_PIN_MODE", performLogoff);
 		intent.putExtras(bundle);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, BaseActivity.SET_PIN_ACTION);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-		// Only result code 0 with non-null data stores the returned Pin extra. All other results
-		// are passed to the superclass without saving anything.
-		if ((requestCode == 1000) && (resultCode == 0) && (intent != null))
+		// Only result code SET_PIN_ACTION_OK with non-null data stores the returned Pin extra. All
+		// other results are passed to the superclass without saving anything.
+		if ((requestCode == BaseActivity.SET_PIN_ACTION) && (resultCode == SetPinActivity.SET_PIN_ACTION_OK) && (intent != null))
 		{
 			String pin = intent.getStringExtra("Pin");
 			SecurityUtils.saveCurrentUserPin(pin);
