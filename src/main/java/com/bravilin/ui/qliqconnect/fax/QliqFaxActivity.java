@@ -199,7 +199,7 @@ public class QliqFaxActivity extends BaseActivity {
             intent.putExtra("com.bravilin.extra.EXTRA_CONTACTS", chips);
         }
 
-        startActivityForResult(intent, 105);
+        startActivityForResult(intent, REQ_CODE_SELECT_CONTACT);
     }
 
     @OnClick(R.id.attach_doc)
@@ -208,7 +208,7 @@ public class QliqFaxActivity extends BaseActivity {
         intent.putExtra("EXTRA_TITLE_TEXT", getString(R.string.sign_select_pdf));
         intent.putExtra("show_archive", false);
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(intent, 1008);
+        startActivityForResult(intent, PICK_QLIQ_MEDIA_REQUEST_CODE);
     }
 
     @OnClick(R.id.send_fax)
@@ -316,9 +316,9 @@ public class QliqFaxActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1008 is the PDF picker. Any error while opening the pick, including a non-numeric id, is
-        // logged and swallowed.
-        if (requestCode == 1008) {
+        // PICK_QLIQ_MEDIA_REQUEST_CODE is the PDF picker. Any error while opening the pick,
+        // including a non-numeric id, is logged and swallowed.
+        if (requestCode == PICK_QLIQ_MEDIA_REQUEST_CODE) {
             try {
                 if (!isFinishing() && resultCode == Activity.RESULT_OK) {
                     handleOpenMediaFile(data);
@@ -326,7 +326,7 @@ public class QliqFaxActivity extends BaseActivity {
             } catch (Throwable e) {
                 Log.e(TAG, e.toString());
             }
-        } else if (requestCode == 1009) {
+        } else if (requestCode == QLIQ_SIGN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String pdfFileName = data.getStringExtra("pdfFileName");
                 QliqUser me = QliqUserDAO.getMyUser();
@@ -335,7 +335,7 @@ public class QliqFaxActivity extends BaseActivity {
                             "Filled by " + me.firstName + " " + me.lastName);
                 }
             }
-        } else if (requestCode == 105) {
+        } else if (requestCode == REQ_CODE_SELECT_CONTACT) {
             if (resultCode == Activity.RESULT_OK) {
                 //remove already selected chips and set new list
                 if (mContactsInput.getSelectedChipList() != null) {
