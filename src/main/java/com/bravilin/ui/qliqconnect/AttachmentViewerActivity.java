@@ -799,7 +799,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
             deleteDecryptedFile();
             finish();
         }
-        if(requestCode == 1011){
+        if(requestCode == UPLOAD_FILE){
             getIntent().putExtra(EXTRA_BACK_TO_MEDIA,true);
             onBackPressed();
         }
@@ -1445,7 +1445,6 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                 mDecryptedPath = null;
             }
             Intent intent;
-            final int MEDIA_REQUEST = 1011;
             if(fax){
                intent = QliqFaxActivity.createFaxIntent(this,mf.mediafileId,mFilePath);
             }
@@ -1453,7 +1452,7 @@ public class AttachmentViewerActivity extends BaseActivity implements Attachment
                 intent = UploadsMediaActivity.createQliqStorIntent(this,mf.mediafileId,mFilePath,null);
             }
             else intent = UploadToEmrActivity.createIntent(this,mf.mediafileId,mFilePath);
-            startActivityForResult(intent, MEDIA_REQUEST);
+            startActivityForResult(intent, UPLOAD_FILE);
         }else{
             Log.e(TAG, "no media file found", new Object[0]);
         }

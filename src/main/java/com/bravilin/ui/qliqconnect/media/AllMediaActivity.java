@@ -33,9 +33,9 @@ public class AllMediaActivity extends BaseActivity {
             setTitleText(getString(R.string.archive));
         }
 
-        // Every group opens its list with request code 1008, so onActivityResult treats all four
-        // alike. The pick action and the archive flag are passed on so the child list works in the
-        // same mode as this screen.
+        // Every group opens its list with PICK_QLIQ_MEDIA_REQUEST_CODE, so onActivityResult treats
+        // all four alike. The pick action and the archive flag are passed on so the child list works
+        // in the same mode as this screen.
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -51,7 +51,7 @@ public class AllMediaActivity extends BaseActivity {
                             intent.setAction(Intent.ACTION_PICK);
                         }
                         intent.putExtra("show_archive", showArchive);
-                        startActivityForResult(intent, 1008); // 1008 - requestcode
+                        startActivityForResult(intent, PICK_QLIQ_MEDIA_REQUEST_CODE);
                         break;
                     case MediaGroupTypeVideo:
                         intent = new Intent(AllMediaActivity.this, VideoFilesActivity.class);
@@ -59,7 +59,7 @@ public class AllMediaActivity extends BaseActivity {
                             intent.setAction(Intent.ACTION_PICK);
                         }
                         intent.putExtra("show_archive", showArchive);
-                        startActivityForResult(intent, 1008); // 1008 - requestcode
+                        startActivityForResult(intent, PICK_QLIQ_MEDIA_REQUEST_CODE);
                         break;
                     case MediaGroupTypeDocument:
                         intent = new Intent(AllMediaActivity.this, DocumentFilesActivity.class);
@@ -67,7 +67,7 @@ public class AllMediaActivity extends BaseActivity {
                             intent.setAction(Intent.ACTION_PICK);
                         }
                         intent.putExtra("show_archive", showArchive);
-                        startActivityForResult(intent, 1008); // 1008 - requestcode
+                        startActivityForResult(intent, PICK_QLIQ_MEDIA_REQUEST_CODE);
                         break;
                     case MediaGroupTypeImages:
                         intent = new Intent(AllMediaActivity.this, ImageGridActivity.class);
@@ -75,7 +75,7 @@ public class AllMediaActivity extends BaseActivity {
                             intent.setAction(Intent.ACTION_PICK);
                         }
                         intent.putExtra("show_archive", showArchive);
-                        startActivityForResult(intent, 1008); // 1008 - requestcode
+                        startActivityForResult(intent, PICK_QLIQ_MEDIA_REQUEST_CODE);
                         break;
                 }
             }
@@ -100,7 +100,7 @@ public class AllMediaActivity extends BaseActivity {
         // A picked result goes straight back to this screen's caller and the screen closes. A
         // cancelled child keeps it open so another group can be chosen.
         switch (requestCode) {
-            case 1008: // from one of the media list activities
+            case PICK_QLIQ_MEDIA_REQUEST_CODE: // from one of the media list activities
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK, data);
                     finish();

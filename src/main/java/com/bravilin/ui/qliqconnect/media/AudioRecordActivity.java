@@ -627,9 +627,9 @@ public class AudioRecordActivity extends BaseActivity {
                     path,
                     null);
 
-            startActivityForResult(intent, 1011);
+            startActivityForResult(intent, UPLOAD_FILE);
         } else {
-            startActivityForResult(UploadToEmrActivity.createIntent(this, mediaFile.mediafileId, path), 1011);
+            startActivityForResult(UploadToEmrActivity.createIntent(this, mediaFile.mediafileId, path), UPLOAD_FILE);
         }
     }
 
