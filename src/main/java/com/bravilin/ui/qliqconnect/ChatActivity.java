@@ -465,11 +465,9 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request codes are local constants. Each must equal the value passed to
-		// startActivityForResult: 6 from the participants menu, 7 for the contact picker, 1 for
-		// quick messages, 1008 for the gallery, 102 for audio.
-		final int REQUEST_CODE_SELECT_CONVERSATION_PARTICIPANTS = 6;
-		if (requestCode == REQUEST_CODE_SELECT_CONVERSATION_PARTICIPANTS) {
+		// SELECT_CONTACTS_CODE_ADD_PARTICIPANTS comes from the participants menu and
+		// SELECT_CONTACTS_CODE_EDIT from the contact picker.
+		if (requestCode == SELECT_CONTACTS_CODE_ADD_PARTICIPANTS) {
 			// Cleared whatever the result, so participant selection can be launched again.
 			mParticipantSelectionStarted = false;
 			if (resultCode == RESULT_OK && data != null) {
@@ -497,8 +495,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			checkConversationForPagerOnlyUsers();
 		}
 
-		final int REQUEST_CODE_SELECT_CONTACTS = 7;
-		if (requestCode == REQUEST_CODE_SELECT_CONTACTS) {
+		if (requestCode == SELECT_CONTACTS_CODE_EDIT) {
 			mParticipantSelectionStarted = false;
 			if (resultCode == RESULT_OK && data != null) {
 				List<IRecipient> selectedRecpients = BaseActivityUtils.getRecipientsFromIntent(data, "ItemsSelected");
@@ -519,8 +516,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			}
 		}
 
-		final int REQUEST_CODE_SELECT_QUICK_MESSAGES = 1;
-		if (requestCode == REQUEST_CODE_SELECT_QUICK_MESSAGES && data != null) {
+		if (requestCode == QUICK_MESSAGE_ACTION && data != null) {
 			if(resultCode == RESULT_OK && mMessage != null) {
 				mMessage.clearFocus();
 				String text = data.getStringExtra("MESSAGE");
@@ -548,12 +544,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 				updateSendButton();
 			}
 		}
-		final int REQUEST_CODE_GALLERY_PICKER = 2;
-		final int REQUEST_CODE_PICK_QLIQ_GALLERY = 1008;
-		final int REQUEST_CODE_SELECT_MEDIA = 1012;
-		final int REQUEST_CODE_TAKE_VIDEO = 101;
-		final int REQUEST_CODE_RECORD_ATTACH_MEDIA = 102;
-		if (requestCode == REQUEST_CODE_PICK_QLIQ_GALLERY) {
+		if (requestCode == PICK_QLIQ_MEDIA_REQUEST_CODE) {
 			try {
 				if (!isFinishing() && resultCode == RESULT_OK) {
 					handleMediaData(data);
@@ -563,7 +554,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			} catch (Throwable e) {
 				Log.e(TAG, e.toString());
 			}
-		} else if ((requestCode == REQUEST_CODE_RECORD_ATTACH_MEDIA) || (requestCode == REQUEST_CODE_TAKE_VIDEO)) {
+		} else if ((requestCode == CAPTURE_AUDIO_REQUEST_CODE) || (requestCode == CAPTURE_VIDEO_REQUEST_CODE)) {
 			try {
 				if (resultCode == RESULT_OK) {
 					mAttachmentUri = data !=null ? data.getData() : null;
@@ -571,7 +562,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 					// Recorded media is a temporary file owned by this activity. It is deleted on
 					// discard, on teardown or by the send task.
 					mDeleteUri = true;
-					if (REQUEST_CODE_RECORD_ATTACH_MEDIA == requestCode) {
+					if (CAPTURE_AUDIO_REQUEST_CODE == requestCode) {
 						if(data!=null){
 							// Audio takes its MIME type from the recorder result and falls back to
 							// "audio/3gp" when there is no data. Video leaves mUriMime unchanged.
@@ -598,7 +589,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			} catch (Throwable e) {
 				Log.e(TAG, e.toString());
 			}
-		} else if (requestCode == REQUEST_CODE_GALLERY_PICKER || requestCode == REQUEST_CODE_SELECT_MEDIA) {
+		} else if (requestCode == CAPTURE_IMAGE_REQUEST_CODE || requestCode == REQUEST_SELECT_DOCUMENT) {
 			try {					// No data in the result means the photo was written to photoFileUriHolder
 				Uri tmpURI = (data !=null) ? data.getData() : null;
 			
@@ -929,7 +920,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 	}
 
 	public void onQuickMessagePressed(View view) {
-    	startActivityForResult(new Intent(this, QuickMessageActivity.class), 1);
+    	startActivityForResult(new Intent(this, QuickMessageActivity.class), QUICK_MESSAGE_ACTION);
 	}
 					
 	/**
@@ -1976,9 +1967,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
              final Intent pickIntent = new Intent(this, AllMediaActivity.class);
              pickIntent.putExtra("BACK_BUTTON_TEXT", getResources().getString(R.string.conversation));
              pickIntent.setAction(Intent.ACTION_PICK);
-             // Must equal the gallery request code handled in onActivityResult.
-             final int REQUEST_CODE_PICK_QLIQ_GALLERY = 1008;
-             startActivityForResult(pickIntent, REQUEST_CODE_PICK_QLIQ_GALLERY);
+             startActivityForResult(pickIntent, PICK_QLIQ_MEDIA_REQUEST_CODE);
         } catch(ActivityNotFoundException ex) {
                     Log.e(TAG, "Activity not found", ex);
             }
@@ -2589,8 +2578,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 	// Record audio
 	public void doRecordAudio(View view) {
 		try {
-			final int REQUEST_CODE_RECORD_ATTACH_MEDIA = 102;
-			startActivityForResult(new Intent(this, AudioRecordActivity.class), REQUEST_CODE_RECORD_ATTACH_MEDIA);
+			startActivityForResult(new Intent(this, AudioRecordActivity.class), CAPTURE_AUDIO_REQUEST_CODE);
 		}
 		catch (ActivityNotFoundException e) {
             Log.e(TAG, "doRecordAudio", e);
@@ -2724,10 +2712,10 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 		if (!mParticipantSelectionStarted) {
 			mParticipantSelectionStarted = true;
 
-			final int REQUEST_CODE_SELECT_CONVERSATION_PARTICIPANTS = 6;
-			// Code 6 edits the participants of the current conversation. Care channels use their
-			// own detail screen. Any other code opens the plain contact picker.
-			if (REQUEST_CODE_SELECT_CONVERSATION_PARTICIPANTS == requestCode) {
+			// SELECT_CONTACTS_CODE_ADD_PARTICIPANTS edits the participants of the current
+			// conversation. Care channels use their own detail screen. Any other code opens the
+			// plain contact picker.
+			if (SELECT_CONTACTS_CODE_ADD_PARTICIPANTS == requestCode) {
 				KeyboardListener.hideSoftInput(this);
 				if (isCareChannel()) {
 					Intent intent = CareChannelDetailActivity.createStartActivityIntent(this,
@@ -2773,7 +2761,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 			}
 			case R.id.add_p_conversation: {
 				String subject = getIntent().getStringExtra(EXTRA_SUBJECT);
-				runSelectContacts(6, mRecipients, subject);
+				runSelectContacts(SELECT_CONTACTS_CODE_ADD_PARTICIPANTS, mRecipients, subject);
 				return true;
 			}
 			case R.id.conversations_list_row_edit: {

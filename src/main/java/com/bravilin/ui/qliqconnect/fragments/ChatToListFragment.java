@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.bravilin.R;
 import com.bravilin.models.qliqconnect.IRecipient;
 import com.bravilin.services.db.ConversationDAO;
+import com.bravilin.ui.common.main.BaseActivity;
 import com.bravilin.ui.qliqconnect.ChatActivity;
 import com.bravilin.utils.KeyboardListener;
 import com.bravilin.utils.Log;
@@ -122,7 +123,7 @@ public class ChatToListFragment extends Fragment {
                 }
 
                 if (mSelectParticipants && getActivity() instanceof ChatActivity)
-                    ((ChatActivity) getActivity()).runSelectContacts(7, spans,
+                    ((ChatActivity) getActivity()).runSelectContacts(BaseActivity.SELECT_CONTACTS_CODE_EDIT, spans,
                             R.string.select_add_participants, suggestedWord);
             }
         }
