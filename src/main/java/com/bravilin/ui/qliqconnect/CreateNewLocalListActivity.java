@@ -49,8 +49,8 @@ import java.util.List;
 
 /**
  * Screen for naming a new local list and choosing its avatar. Next opens contact selection
- * (request 10); the returned recipients trigger saving the list and then applying the pending
- * avatar action.
+ * (request ContactsSelectedListActivity.REQ_CODE_SELECTED_CONTACTS); the returned recipients
+ * trigger saving the list and then applying the pending avatar action.
  */
 public class CreateNewLocalListActivity extends BaseActivity implements PopupMenu.OnMenuItemClickListener {
 
@@ -171,13 +171,13 @@ public class CreateNewLocalListActivity extends BaseActivity implements PopupMen
         if (i == R.id.next_button) {
             KeyboardListener.hideVirtualKeyboard(this);
             KeyboardListener.hideSoftInput(this, findViewById(R.id.local_list_text));
-            // The name is taken from the field at tap time. Request code 10 is matched in
-            // onActivityResult.
+            // The name is taken from the field at tap time. Request code REQ_CODE_SELECTED_CONTACTS
+            // is matched in onActivityResult.
             mContactGroup.name = mGroupName.getText().toString();
             mContactGroup.type = ContactGroup.ContactGroupType.LocalList;
             Intent nextIntent = ContactsSelectedListActivity.createStartActivityIntent(getActivity(),
                     mContactGroup, null, null, getString(R.string.chat_message_action_save), "");
-            startActivityForResult(nextIntent, 10);
+            startActivityForResult(nextIntent, ContactsSelectedListActivity.REQ_CODE_SELECTED_CONTACTS);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -371,12 +371,12 @@ public class CreateNewLocalListActivity extends BaseActivity implements PopupMen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
-        if (requestCode == 10) {
+        if (requestCode == ContactsSelectedListActivity.REQ_CODE_SELECTED_CONTACTS) {
             if (resultCode == Activity.RESULT_OK) {
                 // Recipients come back under the key "ItemsSelected".
                 saveLocalList(BaseActivityUtils.getRecipientsFromIntent(result, "ItemsSelected"));
             }
-        } else if (requestCode == 103) {
+        } else if (requestCode == REQ_CODE_PICK_IMAGE) {
             // Image picked or captured: crop it next
 
             if (resultCode == Activity.RESULT_OK) {

@@ -310,7 +310,7 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
             }
         } else {
             // avatar picked from the camera or the gallery
-            if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == BaseActivity.REQ_CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
                 try {
                     Uri photoFileUri = data != null ? data.getData() : null;
                     // A camera capture can come back with no data URI, so fall back to the URI

@@ -275,11 +275,11 @@ public class SettingsPresenceFragment extends Fragment {
         ContactGroup myContactGroup = new ContactGroup();
         myContactGroup.name = getString(R.string.my_qliq_network);
         myContactGroup.type = ContactGroup.ContactGroupType.AllContacts;
-        // request code 10: forwarding contact selection
+        // request code REQ_CODE_SELECTED_CONTACTS: forwarding contact selection
         startActivityForResult(ContactsSelectedListActivity.createStartActivityIntent(getActivity(),
                 myContactGroup, null, getString(R.string.select_contact),
                 getString(R.string.next_button_caption), defaultFilter,
-                false), 10);
+                false), ContactsSelectedListActivity.REQ_CODE_SELECTED_CONTACTS);
     }
 
     /**
@@ -408,7 +408,7 @@ public class SettingsPresenceFragment extends Fragment {
 
         // Only the first QliqUser in the result is used. Existing chips are cleared first, so
         // there is at most one forwarding contact.
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ContactsSelectedListActivity.REQ_CODE_SELECTED_CONTACTS && resultCode == Activity.RESULT_OK) {
             removeAllChips();
             List objects = data.getParcelableArrayListExtra("ItemsSelected");
             if (objects != null && objects.size() > 0) {
