@@ -110,7 +110,7 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
             case 1: {
                 Intent imagePickerIntent = new Intent(Intent.ACTION_PICK);
                 imagePickerIntent.setType("image/*");
-                startActivityForResult(imagePickerIntent, 101);
+                startActivityForResult(imagePickerIntent, REQUEST_GALLERY_ACTIVITY);
             }
             break;
 
@@ -240,22 +240,22 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case REQUEST_CAMERA_ACTIVITY:
                     Uri cameraUri = Uri.fromFile(photoFile);
                     gotoAdjustView(cameraUri);
                     break;
 
-                case 101:
+                case REQUEST_GALLERY_ACTIVITY:
                     Uri imageUri = data.getData();
                     gotoAdjustView(imageUri);
                     break;
 
-                case 69:
+                case UCrop.REQUEST_CROP:
                     Uri adjustImageUri = UCrop.getOutput(data);
                     gotoFiltersView(adjustImageUri);
                     break;
 
-                case 102:
+                case REQUEST_ADJUST_ACTIVITY:
                     Uri filternImageUri = data.getData();
                     pageImagesUri.add(filternImageUri);
                     if (pageThumbListAdapter != null) {
@@ -264,7 +264,7 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
                     updateView(pageImagesUri.size() - 1);
                     break;
 
-                case 107:
+                case REQUEST_FILTER_ACTIVITY:
                     Uri imageUri107 = data.getData();
                     pageImagesUri.add(imageUri107);
                     if (pageThumbListAdapter != null) {
@@ -273,7 +273,7 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
                     updateView(pageImagesUri.size() - 1);
                     break;
 
-                case 104:
+                case REQUEST_PREVIEW_ACTIVITY:
                     setResult(RESULT_OK, data);
                     finish();
                     break;
@@ -281,7 +281,7 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
         } else if (resultCode == RESULT_CANCELED) {
             // Cancelling the filters screen restarts image capture from the same source. Posting
             // it runs scanInit after this callback returns.
-            if (requestCode == 102) {
+            if (requestCode == REQUEST_ADJUST_ACTIVITY) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(this::scanInit);
             }
@@ -371,7 +371,7 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
                 askStoragePermission(QSPagesActivity.this, permissionResult -> {
                     Intent previewIntent = new Intent(QSPagesActivity.this, QSPdfPreviewActivity.class);
                     previewIntent.putExtra("pdfFileName", documentPath.getAbsolutePath());
-                    startActivityForResult(previewIntent, 104);
+                    startActivityForResult(previewIntent, REQUEST_PREVIEW_ACTIVITY);
                 });
 
             } else {
