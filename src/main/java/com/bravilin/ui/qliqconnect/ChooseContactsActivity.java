@@ -239,11 +239,11 @@ public class ChooseContactsActivity extends BaseActivity implements
         mEditModeView.setTitle(getString(R.string.done));
     }
     /**
-     * Restarting loader 12 drops any result still pending from the previous load. onCreateLoader
-     * then runs again with the current mQuery.
+     * Restarting loader CHOOSE_CONTACTS_LIST_LOADER_ID drops any result still pending from the
+     * previous load. onCreateLoader then runs again with the current mQuery.
      */
     protected void loadList() {
-        getSupportLoaderManager().restartLoader(12, null, this);
+        getSupportLoaderManager().restartLoader(CHOOSE_CONTACTS_LIST_LOADER_ID, null, this);
     }
 
     @Override

@@ -432,12 +432,13 @@ public class ContactsSelectedListActivity extends BaseActivity
     }
 
     /**
-     * Restarting loader 9 discards any pending result and starts a new load with the current
-     * mQuery. For AllContacts, new-user ids are merged across all groups. Other groups use the set
-     * stored under their name. With no group, the ids are left as they were.
+     * Restarting loader CONTACT_SELECTED_LIST_LOADER_ID discards any pending result and starts a
+     * new load with the current mQuery. For AllContacts, new-user ids are merged across all groups.
+     * Other groups use the set stored under their name. With no group, the ids are left as they
+     * were.
      */
     protected void loadList() {
-        getSupportLoaderManager().restartLoader(9, null, this);
+        getSupportLoaderManager().restartLoader(CONTACT_SELECTED_LIST_LOADER_ID, null, this);
         if (mContactGroup != null
                 && mContactGroup.type.equals(ContactGroup.ContactGroupType.AllContacts)) {
             Set<String> allNewUsers = new HashSet<>();

@@ -110,8 +110,8 @@ public class QuickMessageActivity extends BaseActivity
 		if (dialogShown){
 			onEditPressed(msg);
 		}
-		// The same loader id 1 is used by loadList and search.
-		getSupportLoaderManager().initLoader(1, null, this);
+		// The same loader id QUICK_MESSAGE_LOADER_ID is used by loadList and search.
+		getSupportLoaderManager().initLoader(QUICK_MESSAGE_LOADER_ID, null, this);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class QuickMessageActivity extends BaseActivity
 		{
 			mViewAdapter = new QuickMessageListAdapter(this, null);
 		}
-		getSupportLoaderManager().restartLoader(1, null, this);
+		getSupportLoaderManager().restartLoader(QUICK_MESSAGE_LOADER_ID, null, this);
 	}
 	
 	private SortableListView.DropListener mDropListener = 
@@ -721,7 +721,7 @@ public class QuickMessageActivity extends BaseActivity
 		// the first load.
 		if (mViewAdapter != null)
 		{
-			getSupportLoaderManager().restartLoader(1, null, this);
+			getSupportLoaderManager().restartLoader(QUICK_MESSAGE_LOADER_ID, null, this);
 		}
 
 	}

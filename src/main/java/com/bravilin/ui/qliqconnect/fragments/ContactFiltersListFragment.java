@@ -28,6 +28,7 @@ import com.bravilin.services.db.QliqUserDAO;
 import com.bravilin.services.web.GetPagedContactsService;
 import com.bravilin.services.web.SearchContactsService;
 import com.bravilin.sip.service.Credentials;
+import com.bravilin.ui.common.main.BaseActivity;
 import com.bravilin.ui.common.main.Session;
 import com.bravilin.ui.qliqconnect.ContactDetailsActivity;
 import com.bravilin.ui.qliqconnect.adapters.ContactsListAdapter;
@@ -224,14 +225,14 @@ public class ContactFiltersListFragment extends BaseListFragment implements Load
         setContactFilter(typeLoad);
 
         if (getActivity() != null) {
-            getActivity().getSupportLoaderManager().restartLoader(6, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(BaseActivity.CONTACT_FILTER_LIST_LOADER_ID, null, this);
         }
     }
 
     @Override
     protected int getLoaderId() {
         // This must match the id used when the loader is started in loadContactList.
-        return 6;
+        return BaseActivity.CONTACT_FILTER_LIST_LOADER_ID;
     }
 
     @Override

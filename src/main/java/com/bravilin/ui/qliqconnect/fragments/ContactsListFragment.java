@@ -797,7 +797,7 @@ public class ContactsListFragment extends BaseListFragment implements AdapterVie
     protected int getLoaderId() {
         // The same fixed id is used for every load, so each restart replaces the previous load for
         // this id.
-        return 7;
+        return BaseActivity.CONTACT_LIST_LOADER_ID;
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.bravilin.QliqApplication;
 import com.bravilin.R;
 import com.bravilin.models.qliqconnect.Invitation;
 import com.bravilin.services.db.InvitationDAO;
+import com.bravilin.ui.common.main.BaseActivity;
 import com.bravilin.ui.qliqconnect.ContactDetailsActivity;
 import com.bravilin.ui.qliqconnect.adapters.InvitationsListAdapter;
 import com.bravilin.utils.BaseActivityUtils;
@@ -125,9 +126,9 @@ public class InvitationsFragment extends Fragment implements AdapterView.OnItemC
         // mQuery is stored even when no restart happens, and onCreateLoader picks it up on the
         // next load.
         if (mAdapter != null && isAdded()) {
-            // Search and refreshes share loader 10, so a restart drops any load still running for
-            // an older query.
-            getActivity().getSupportLoaderManager().restartLoader(10, null, this);
+            // Search and refreshes share loader INVITATIONS_LIST_LOADER_ID, so a restart drops any
+            // load still running for an older query.
+            getActivity().getSupportLoaderManager().restartLoader(BaseActivity.INVITATIONS_LIST_LOADER_ID, null, this);
         }
     }
 
@@ -161,7 +162,7 @@ public class InvitationsFragment extends Fragment implements AdapterView.OnItemC
 
     private void loadListData() {
         if (!getActivity().isFinishing() && this.isAdded()) {
-            getActivity().getSupportLoaderManager().restartLoader(10, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(BaseActivity.INVITATIONS_LIST_LOADER_ID, null, this);
         }
     }
 
