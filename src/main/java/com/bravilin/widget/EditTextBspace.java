@@ -46,9 +46,9 @@ public class EditTextBspace extends QliqEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Checking before the IME lets the listener see Back even
-        // while the keyboard is open. It fires for both key down and key up.
-        if(keyCode == 4 && listener != null){
+        // Checking before the IME lets the listener see Back even while the keyboard is open. It
+        // fires for both key down and key up.
+        if(keyCode == KeyEvent.KEYCODE_BACK && listener != null){
             listener.onBackPressed();
         }
         // The event is always passed on, so default Back handling still runs.
