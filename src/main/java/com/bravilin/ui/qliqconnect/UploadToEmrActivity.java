@@ -139,7 +139,7 @@ public class UploadToEmrActivity extends BaseActivity {
         mListView.setHasFixedSize(true);
         mListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mListView.addOnScrollListener(onFeedScrollListener);
-        final DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        final DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         mListView.addItemDecoration(itemDecoration);
 
         mType = (MaterialSpinner) findViewById(R.id.emr_type);

@@ -274,7 +274,7 @@ public class UploadsMediaActivity extends BaseActivity {
 		mListView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
 		mListView.setLayoutManager(llm);
-		DividerItemDecoration decoration = new DividerItemDecoration(this, 1);
+		DividerItemDecoration decoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 		mListView.addItemDecoration(decoration);
 
 		final UploadsMediaActivity activity = this;
