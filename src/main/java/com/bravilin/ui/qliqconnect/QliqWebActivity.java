@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -51,8 +52,8 @@ public class QliqWebActivity extends AppCompatActivity {
             mWebView.getSettings().setLoadsImagesAutomatically(true);
             mWebView.getSettings().setDomStorageEnabled(true);
         } catch (Throwable t) {Log.e(t);}
-        if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         Intent intent = getIntent();
         if (intent != null) {
