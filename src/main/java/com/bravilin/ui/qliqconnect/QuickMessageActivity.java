@@ -642,7 +642,7 @@ public class QuickMessageActivity extends BaseActivity
 				});
 			}
 
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				MenuItemCompat.setOnActionExpandListener(search, new MenuItemCompat.OnActionExpandListener() {
 					@Override

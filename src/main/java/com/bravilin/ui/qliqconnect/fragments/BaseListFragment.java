@@ -165,9 +165,9 @@ public class BaseListFragment extends BaseFragment implements LoaderManager.Load
                 });
             }
 
-            // SDK 14 and later clear the search when the action item collapses. Older versions use
-            // the SearchView close button instead.
-            if (Build.VERSION.SDK_INT >= 14) {
+            // ICE_CREAM_SANDWICH and later clear the search when the action item collapses. Older
+            // versions use the SearchView close button instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem menuItem) {
