@@ -71,60 +71,60 @@ public class LoginService extends BaseService implements QliqJsonSchemaHeader {
 		// API level 20 has no branch, so it and every level above 27 give "Unknown " plus the
 		// release string. Level 26 with release "8.0.0" gives "Oreo - 8.0.0".
 		StringBuilder strBuild = new StringBuilder();
-		if (android.os.Build.VERSION.SDK_INT == 10000)
+		if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUR_DEVELOPMENT)
 			strBuild.append("Current Development - "
 					+ android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 1)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE)
 			strBuild.append("Base - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 2)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1)
 			strBuild.append("Base (1.1) -" + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 3)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE)
 			strBuild.append("CUPCAKE - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 4)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT)
 			strBuild.append("Donut - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 5)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR)
 			strBuild.append("Eclair - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 6)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1)
 			strBuild.append("Eclair (0.1) - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 7)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1)
 			strBuild.append("Eclair (MR1) - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 8)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO)
 			strBuild.append("Froyo - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 9)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD)
 			strBuild.append("Gingerbread - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 10)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 			strBuild.append("Gingerbread (MR1) - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 11)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.HONEYCOMB)
 			strBuild.append("Honeycomb - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 12)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
 			strBuild.append("Honeycomb (MR1) - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 13)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 			strBuild.append("Honeycomb (MR2) - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 14)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			strBuild.append("Icecream Sandwich - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 15)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			strBuild.append("Icecream Sandwich (MR1) - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 16)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN)
 			strBuild.append("JELLY_BEAN - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 17)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 			strBuild.append("JELLY_BEAN_MR1 - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 18)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 			strBuild.append("JELLY_BEAN_MR2 - "	+ android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 19)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT)
 			strBuild.append("KITKAT - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 21)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.LOLLIPOP)
 			strBuild.append("LOLIPOP - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 22)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
 			strBuild.append("LOLIPOP (MR1) - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 23)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.M)
 			strBuild.append("Marshmallow - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 24)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.N)
 			strBuild.append("Nougat - " + android.os.Build.VERSION.RELEASE);
-		else if (android.os.Build.VERSION.SDK_INT == 25)
+		else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.N_MR1)
 			strBuild.append("Nougat (MR1) - " + android.os.Build.VERSION.RELEASE);
-        else if (android.os.Build.VERSION.SDK_INT == 26)
+        else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O)
             strBuild.append("Oreo - " + android.os.Build.VERSION.RELEASE);
-        else if (android.os.Build.VERSION.SDK_INT == 27)
+        else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O_MR1)
             strBuild.append("Oreo (MR1) - " + android.os.Build.VERSION.RELEASE);
 		else
 			strBuild.append("Unknown " + android.os.Build.VERSION.RELEASE);
