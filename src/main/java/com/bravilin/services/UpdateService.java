@@ -1,5 +1,6 @@
 package com.bravilin.services;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -176,7 +177,7 @@ public class UpdateService extends JobIntentService {
                 .setContentText(getString(R.string.lbl_click_to_install))
                 .setContentInfo("")
                 .setContentIntent(contentIntent)
-                .setDefaults(-1);
+                .setDefaults(Notification.DEFAULT_ALL);
 
         try {
             startActivity(installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
