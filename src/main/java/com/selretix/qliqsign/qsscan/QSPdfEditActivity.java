@@ -1670,7 +1670,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bEditText = false;
 
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				prevToolBtn = null;
 			}
 			else {
@@ -1684,7 +1684,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bSign = false;
 
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 
 				textToolBtn.setBackgroundColor(Color.parseColor("#d3d3d3"));
 				prevToolBtn = textToolBtn;
@@ -1710,7 +1710,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bDraw = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				prevToolBtn = null;
 				
 				// The same ink call the draw Done button makes before ending the annotation.
@@ -1727,7 +1727,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bSign = false;
 
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 
 				drawToolBtn.setBackgroundColor(Color.parseColor("#d3d3d3"));
 				prevToolBtn = drawToolBtn;
@@ -1748,7 +1748,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bCheck = false;
 
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				prevToolBtn = null;
 			}
 			else {
@@ -1763,7 +1763,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bSign = false;
 
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 
 				checkToolBtn.setBackgroundColor(Color.parseColor("#d3d3d3"));
 				prevToolBtn = checkToolBtn;
@@ -1790,7 +1790,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bCircle = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				prevToolBtn = null;
 			}
 			else {
@@ -1804,7 +1804,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bSign = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				
 				circleToolBtn.setBackgroundColor(Color.parseColor("#d3d3d3"));
 				prevToolBtn = circleToolBtn;
@@ -1820,7 +1820,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bInitial = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				prevToolBtn = null;
 			}
 			else {
@@ -1834,7 +1834,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bSign = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				
 				initialToolBtn.setBackgroundColor(Color.parseColor("#d3d3d3"));
 				prevToolBtn = initialToolBtn;
@@ -1857,7 +1857,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bSign = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				prevToolBtn = null;
 			}
 			else {
@@ -1871,7 +1871,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bInitial = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				
 				signToolBtn.setBackgroundColor(Color.parseColor("#d3d3d3"));
 				prevToolBtn = signToolBtn;
@@ -1897,7 +1897,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bEditText = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				prevToolBtn = null;
 			}
 			else {
@@ -1913,7 +1913,7 @@ public class QSPdfEditActivity extends BaseActivity implements  View.OnClickList
 				m_bSign = false;
 				
 				if (prevToolBtn != null)
-					prevToolBtn.setBackgroundColor(0);
+					prevToolBtn.setBackgroundColor(Color.TRANSPARENT);
 				
 				dateToolBtn.setBackgroundColor(Color.parseColor("#d3d3d3"));
 				prevToolBtn = dateToolBtn;
