@@ -1182,21 +1182,21 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                                                     long sendPos) {
         ChatMessageAttachment result = attachment;
         File cacheDir = mContext.getCacheDir();
-        File f2 = null;
+        File tempFile = null;
 
         try {
-            f2 = File.createTempFile("attachment", ".tmp", cacheDir);
+            tempFile = File.createTempFile("attachment", ".tmp", cacheDir);
 
-            File f1 = new File(attachment.originalPath);
-            if (!f1.exists())
+            File sourceFile = new File(attachment.originalPath);
+            if (!sourceFile.exists())
                 throw new IOException("Input file not found");
 
-            FileInputStream fis = new FileInputStream(f1);
+            FileInputStream fis = new FileInputStream(sourceFile);
             FileOutputStream fos = null;
 
             Pair<String, String> pair;
             try {
-                fos = new FileOutputStream(f2);
+                fos = new FileOutputStream(tempFile);
                 pair = Crypto.getInstance().aesEncrypt(fis, fos);
                 fos.flush();
             } finally {
@@ -1209,16 +1209,16 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             }
 
             if (pair != null) {
-                File f3 = new File(getAttachmentsDirectory(mContext), pair.second + f1.getName());
+                File encryptedFile = new File(getAttachmentsDirectory(mContext), pair.second + sourceFile.getName());
                 // renameTo fails across file systems, such as from internal cache to external
                 // storage, so the file is copied instead. The temp file is deleted either way.
-                if (f2.exists() && !f2.renameTo(f3)) {
-                    FileProvider.copyFile(f2, f3);
+                if (tempFile.exists() && !tempFile.renameTo(encryptedFile)) {
+                    FileProvider.copyFile(tempFile, encryptedFile);
                 }
 
-                f2.delete();
+                tempFile.delete();
 
-                String fileName = f1.getName();
+                String fileName = sourceFile.getName();
                 if (fileName.contains(MediaUtils.DECRYPTED)) {
                     int indexOf = -1;
                     if ((indexOf = fileName.indexOf("_")) != -1) {
@@ -1229,8 +1229,8 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 }
 
                 attachment.fileName = fileName;
-                attachment.size = f3.length();
-                attachment.encryptedPath = f3.getPath();
+                attachment.size = encryptedFile.length();
+                attachment.encryptedPath = encryptedFile.getPath();
                 // Cleared so that only the encrypted copy is referenced afterwards.
                 attachment.originalPath = null;
                 attachment.key = pair.first;
@@ -1238,7 +1238,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                 attachment.checksum = pair.second;
 
                 if (attachment.thumbnail == null && MediaUtils.shouldSendThumbnailForFileName(fileName)) {
-                    attachment.thumbnail = MediaUtils.getStringThumbnail(mContext, f1, attachment.mime);
+                    attachment.thumbnail = MediaUtils.getStringThumbnail(mContext, sourceFile, attachment.mime);
                 }
 
                 ChatMessageAttachmentDAO.updateAttachment(attachment);
