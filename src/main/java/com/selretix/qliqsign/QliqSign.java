@@ -204,9 +204,9 @@ public class QliqSign
 		}
 
 		// Insert fonts
-		Document.DocFont f1 = doc.NewFontCID("Helvetica", 0);
+		Document.DocFont textFont = doc.NewFontCID("Helvetica", 0);
 
-		Document.DocFont f2 = doc.NewFontCID("Helvetica", 1);
+		Document.DocFont dateFont = doc.NewFontCID("Helvetica", 1);
 
 		if(newPage) {
 			page.Close();
@@ -219,8 +219,8 @@ public class QliqSign
 				// Horizontal line
 				Document.DocForm form = doc.NewForm();
 
-				PageContent content1 = new PageContent();
-				content1.Create();
+				PageContent ruleFormContent = new PageContent();
+				ruleFormContent.Create();
 
 				Path path = new Path();
 
@@ -230,46 +230,46 @@ public class QliqSign
 				path.LineTo(0, 1.5f);
 				path.ClosePath();
 
-				content1.SetFillColor(0xFFAAAAAA);
-				content1.FillPath(path, false);
+				ruleFormContent.SetFillColor(0xFFAAAAAA);
+				ruleFormContent.FillPath(path, false);
 
-				form.SetContent(content1, 0, 0, pageWidth - 40, 1.5f);
+				form.SetContent(ruleFormContent, 0, 0, pageWidth - 40, 1.5f);
 
-				PageContent content2 = new PageContent();
-				content2.Create();
-				content2.GSSave();
+				PageContent ruleContent = new PageContent();
+				ruleContent.Create();
+				ruleContent.GSSave();
 				// The scale is 1 and the offset is x = 20, so the rule, which is pageWidth - 40
 				// wide, leaves 20 units on each side. On a 612-wide page it runs from 20 to 592.
-				content2.GSSetMatrix(new Matrix(1, 1, 20, pageHeight - 30));
-				content2.DrawForm(page.AddResForm(form));
-				content2.GSRestore();
+				ruleContent.GSSetMatrix(new Matrix(1, 1, 20, pageHeight - 30));
+				ruleContent.DrawForm(page.AddResForm(form));
+				ruleContent.GSRestore();
 
-				page.AddContent(content2, true);
+				page.AddContent(ruleContent, true);
 
-				content2.Destroy();
-				content1.Destroy();
+				ruleContent.Destroy();
+				ruleFormContent.Destroy();
 
 				// Document history title
-				PageContent content3 = new PageContent();
-				content3.Create();
-				content3.GSSave();
-				content3.GSSetMatrix(new Matrix(1, 1, 20, y));
+				PageContent titleContent = new PageContent();
+				titleContent.Create();
+				titleContent.GSSave();
+				titleContent.GSSetMatrix(new Matrix(1, 1, 20, y));
 
-				ResFont font = page.AddResFont(f1);
-				content3.TextBegin();
-				content3.TextSetFont(font, 24);
-				content3.SetFillColor(0xFFAAAAAA);
-				content3.TextSetCharSpace(0);
-				content3.TextSetWordSpace((float) 0.3);
-				content3.TextSetLeading(20);
-				content3.TextSetRenderMode(0);
-				content3.DrawText("Document History");
-				content3.TextEnd();
+				ResFont font = page.AddResFont(textFont);
+				titleContent.TextBegin();
+				titleContent.TextSetFont(font, 24);
+				titleContent.SetFillColor(0xFFAAAAAA);
+				titleContent.TextSetCharSpace(0);
+				titleContent.TextSetWordSpace((float) 0.3);
+				titleContent.TextSetLeading(20);
+				titleContent.TextSetRenderMode(0);
+				titleContent.DrawText("Document History");
+				titleContent.TextEnd();
 
-				content3.GSRestore();
-				page.AddContent(content3, true);
+				titleContent.GSRestore();
+				page.AddContent(titleContent, true);
 
-				content3.Destroy();
+				titleContent.Destroy();
 			}
 		}
 
@@ -308,77 +308,77 @@ public class QliqSign
 		// Timestamps
 		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String tmp1 = formatter.format(date);
+		String dateText = formatter.format(date);
 
-		PageContent content4 = new PageContent();
-		content4.Create();
-		content4.GSSave();
+		PageContent dateContent = new PageContent();
+		dateContent.Create();
+		dateContent.GSSave();
 		// The date is at x 112, 16 units below y; the time is at x 112, 42 below; the text is at x
 		// 312, 16 below.
-		content4.GSSetMatrix(new Matrix(1, 1, 112, y - 16));
+		dateContent.GSSetMatrix(new Matrix(1, 1, 112, y - 16));
 
-		ResFont font = page.AddResFont(f2);
-		content4.TextBegin();
-		content4.TextSetFont(font, 16);
-		content4.SetFillColor(0xFF000000);
-		content4.TextSetCharSpace(0);
-		content4.TextSetWordSpace((float) 0.3);
-		content4.TextSetLeading(20);
-		content4.TextSetRenderMode(0);
-		content4.DrawText(tmp1);
-		content4.TextEnd();
+		ResFont font = page.AddResFont(dateFont);
+		dateContent.TextBegin();
+		dateContent.TextSetFont(font, 16);
+		dateContent.SetFillColor(0xFF000000);
+		dateContent.TextSetCharSpace(0);
+		dateContent.TextSetWordSpace((float) 0.3);
+		dateContent.TextSetLeading(20);
+		dateContent.TextSetRenderMode(0);
+		dateContent.DrawText(dateText);
+		dateContent.TextEnd();
 
-		content4.GSRestore();
-		page.AddContent(content4, true);
+		dateContent.GSRestore();
+		page.AddContent(dateContent, true);
 
-		content4.Destroy();
+		dateContent.Destroy();
 
 		formatter = new SimpleDateFormat("HH:mm:ss z");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String tmp2 = formatter.format(date);
+		String timeText = formatter.format(date);
 
-		PageContent content5 = new PageContent();
-		content5.Create();
-		content5.GSSave();
-		content5.GSSetMatrix(new Matrix(1, 1, 112, y - 42));
+		PageContent timeContent = new PageContent();
+		timeContent.Create();
+		timeContent.GSSave();
+		timeContent.GSSetMatrix(new Matrix(1, 1, 112, y - 42));
 
-		font = page.AddResFont(f1);
-		content5.TextBegin();
-		content5.TextSetFont(font, 16);
-		content5.SetFillColor(0xFF000000);
-		content5.TextSetCharSpace(0);
-		content5.TextSetWordSpace((float) 0.3);
-		content5.TextSetLeading(20);
-		content5.TextSetRenderMode(0);
-		content5.DrawText(tmp2);
-		content5.TextEnd();
+		font = page.AddResFont(textFont);
+		timeContent.TextBegin();
+		timeContent.TextSetFont(font, 16);
+		timeContent.SetFillColor(0xFF000000);
+		timeContent.TextSetCharSpace(0);
+		timeContent.TextSetWordSpace((float) 0.3);
+		timeContent.TextSetLeading(20);
+		timeContent.TextSetRenderMode(0);
+		timeContent.DrawText(timeText);
+		timeContent.TextEnd();
 
-		content5.GSRestore();
-		page.AddContent(content5, true);
+		timeContent.GSRestore();
+		page.AddContent(timeContent, true);
 
-		content5.Destroy();
+		timeContent.Destroy();
 
 		// Audit info string
-		PageContent content6 = new PageContent();
-		content6.Create();
-		content6.GSSave();
-		content6.GSSetMatrix(new Matrix(1, 1, 312, y - 16));
+		PageContent auditTextContent = new PageContent();
+		auditTextContent.Create();
+		auditTextContent.GSSave();
+		auditTextContent.GSSetMatrix(new Matrix(1, 1, 312, y - 16));
 
-		font = page.AddResFont(f1);
-		content6.TextBegin();
-		content6.TextSetFont(font, 16);
-		content6.SetFillColor(0xFF000000);
-		content6.TextSetCharSpace(0);
-		content6.TextSetWordSpace((float) 0.3);
-		content6.TextSetLeading(20);
-		content6.TextSetRenderMode(0);
-		content6.DrawText(text);
-		content6.TextEnd();
+		font = page.AddResFont(textFont);
+		auditTextContent.TextBegin();
+		auditTextContent.TextSetFont(font, 16);
+		auditTextContent.SetFillColor(0xFF000000);
+		auditTextContent.TextSetCharSpace(0);
+		auditTextContent.TextSetWordSpace((float) 0.3);
+		auditTextContent.TextSetLeading(20);
+		auditTextContent.TextSetRenderMode(0);
+		auditTextContent.DrawText(text);
+		auditTextContent.TextEnd();
 
-		content6.GSRestore();
-		page.AddContent(content6, true);
+		auditTextContent.GSRestore();
+		page.AddContent(auditTextContent, true);
 
-		content6.Destroy();
+		auditTextContent.Destroy();
 
 		// The page is closed before the document is saved.
 		page.Close();
