@@ -261,25 +261,25 @@ public class SipProfile implements Parcelable {
             // The first chain sets transport for the exact names only. The second also accepts the
             // names ending in "6" and overrides it. An unknown name leaves TRANSPORT_AUTO and a
             // proxy with no transport parameter.
-            String host2 = info.transport;
-            if (host2.equals("TLS")) {
+            String transportName = info.transport;
+            if (transportName.equals("TLS")) {
                 transport = TRANSPORT_TLS;
-            } else if (host2.equals("TCP")) {
+            } else if (transportName.equals("TCP")) {
                 transport = TRANSPORT_TCP;
-            } else if (host2.equals("UDP")) {
+            } else if (transportName.equals("UDP")) {
                 transport = TRANSPORT_UDP;
             }
 
             // Locale.US keeps the port in ASCII digits. For host h, port 5061 and "TLS6" this
             // gives "sip:h:5061;lr;transport=tls".
             String proxy = String.format(Locale.US, "sip:%s:%d;lr", host, port);
-            if (host2.equals("TCP") || host2.equals("TCP6")) {
+            if (transportName.equals("TCP") || transportName.equals("TCP6")) {
                 proxy += ";transport=tcp";
                 transport = TRANSPORT_TCP;
-            } else if (host2.equals("UDP") || host2.equals("UDP6")) {
+            } else if (transportName.equals("UDP") || transportName.equals("UDP6")) {
                 proxy += ";transport=udp";
                 transport = TRANSPORT_UDP;
-            } else if (host2.equals("TLS") || host2.equals("TLS6")) {
+            } else if (transportName.equals("TLS") || transportName.equals("TLS6")) {
                 proxy += ";transport=tls";
                 transport = TRANSPORT_TLS;
             }
