@@ -96,23 +96,23 @@ public class QliqUserDAO {
         try {
             ContentValues args = userToArgs(user, emailEx);
 
-            String[] args2 = new String[args.size()];
-            String insertTrailer1 = "";
-            String insertTrailer2 = "";
+            String[] bindArgs = new String[args.size()];
+            String columnList = "";
+            String valueList = "";
             Set<Map.Entry<String, Object>> valueSet = args.valueSet();
             int index = 0;
             for (Map.Entry<String, Object> entry : valueSet) {
                 // Each column adds exactly one placeholder, either a bare "?" or the "?" inside
-                // the contact_id subquery, so args2[index] always lines up with the placeholder
+                // the contact_id subquery, so bindArgs[index] always lines up with the placeholder
                 // order in the VALUES list.
-                insertTrailer1 = insertTrailer1 + (TextUtils.isEmpty(insertTrailer1) ? "" : ", ") + entry.getKey();
+                columnList = columnList + (TextUtils.isEmpty(columnList) ? "" : ", ") + entry.getKey();
                 if(entry.getKey().equals("contact_id")){
                     // the contact id is a subquery on the email, bound in its place
-                    insertTrailer2 = insertTrailer2 + (TextUtils.isEmpty(insertTrailer2) ? "" : ", ") + entry.getValue();
-                    args2[index] = emailEx;
+                    valueList = valueList + (TextUtils.isEmpty(valueList) ? "" : ", ") + entry.getValue();
+                    bindArgs[index] = emailEx;
                 } else {
-                    insertTrailer2 = insertTrailer2 + (TextUtils.isEmpty(insertTrailer2) ? "" : ", ") + "?";
-                    args2[index] = entry.getValue() == null ? null : entry.getValue().toString();
+                    valueList = valueList + (TextUtils.isEmpty(valueList) ? "" : ", ") + "?";
+                    bindArgs[index] = entry.getValue() == null ? null : entry.getValue().toString();
                 }
                 index++;
             }
@@ -120,10 +120,10 @@ public class QliqUserDAO {
             // "insert or replace" drops the old row when a key conflicts, so any column left out
             // of args, such as presence_status when the user has none, falls back to its column
             // default instead of keeping its previous value.
-            sql = "insert or replace into " + DB_TABLE_QLIQ_USER + " (" + insertTrailer1 + ") "+ " values (" + insertTrailer2 + ")";
+            sql = "insert or replace into " + DB_TABLE_QLIQ_USER + " (" + columnList + ") "+ " values (" + valueList + ")";
 
             IDbAdapter db = DbUtil.getWritableDatabase();
-            db.execSQL(sql, args2);
+            db.execSQL(sql, bindArgs);
 
             SipContactDAO.save(user);
 
