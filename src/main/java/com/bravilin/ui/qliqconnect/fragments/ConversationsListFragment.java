@@ -495,21 +495,21 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         if (getActionMode() == null)
         {
             // Positions from the ListView include header rows, so the header count is subtracted.
             // A tap on the header gives a negative value and opens nothing.
-            arg2 = arg2 - getListView().getHeaderViewsCount();
-            if (arg2 >= 0)
+            position = position - getListView().getHeaderViewsCount();
+            if (position >= 0)
             {
-                AdaptableConversation conversation = (AdaptableConversation) mListAdapter.getItem(arg2);
+                AdaptableConversation conversation = (AdaptableConversation) mListAdapter.getItem(position);
                 openChat(conversation.conversation);
             }
         } else
         {
-            onListItemSelect(arg2 - getListView().getHeaderViewsCount());
+            onListItemSelect(position - getListView().getHeaderViewsCount());
         }
     }
 
