@@ -504,7 +504,7 @@ public class ConversationsListFragment extends BaseListFragment implements Adapt
             position = position - getListView().getHeaderViewsCount();
             if (position >= 0)
             {
-                AdaptableConversation conversation = (AdaptableConversation) mListAdapter.getItem(position);
+                AdaptableConversation conversation = mListAdapter.getItem(position);
                 openChat(conversation.conversation);
             }
         } else
