@@ -140,16 +140,16 @@ public class BaseActivity extends FragmentActivity {
         startActivityForResult(intent, REQUEST_ADJUST_ACTIVITY);
     }
 
-    void gotoPagesView(ArrayList<Uri> paramScanFile) {
-        Intent intentFilter = new Intent(BaseActivity.this, QSPagesActivity.class);
-        intentFilter.putParcelableArrayListExtra("pageImages", paramScanFile);
-        startActivityForResult(intentFilter, REQUEST_PAGES_ACTIVITY);
+    void gotoPagesView(ArrayList<Uri> pageImages) {
+        Intent intent = new Intent(BaseActivity.this, QSPagesActivity.class);
+        intent.putParcelableArrayListExtra("pageImages", pageImages);
+        startActivityForResult(intent, REQUEST_PAGES_ACTIVITY);
     }
 
-    void gotoFiltersView(Uri paramUri) {
-        Intent intentFilter = new Intent(BaseActivity.this, QSImageFilterActivity.class);
-        intentFilter.putExtra("scannedResult", paramUri);
-        startActivityForResult(intentFilter, REQUEST_FILTER_ACTIVITY);
+    void gotoFiltersView(Uri imageUri) {
+        Intent intent = new Intent(BaseActivity.this, QSImageFilterActivity.class);
+        intent.putExtra("scannedResult", imageUri);
+        startActivityForResult(intent, REQUEST_FILTER_ACTIVITY);
     }
 
     /**
