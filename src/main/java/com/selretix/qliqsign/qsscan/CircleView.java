@@ -31,13 +31,13 @@ public class CircleView extends View {
         init();
     }
 
-    public CircleView(Context context, int paramStrokeColor, int paramStrokeWidth, int paramFillColor, int paramCircleRadius) {
+    public CircleView(Context context, int strokeColor, int strokeWidth, int fillColor, int circleRadius) {
         super(context);
 
-        strokeColor     = paramStrokeColor;
-        strokeWidth     = paramStrokeWidth;
-        fillColor       = paramFillColor;
-        circleRadius    = paramCircleRadius;
+        this.strokeColor     = strokeColor;
+        this.strokeWidth     = strokeWidth;
+        this.fillColor       = fillColor;
+        this.circleRadius    = circleRadius;
 
         init();
     }
@@ -104,8 +104,8 @@ public class CircleView extends View {
         return fillColor;
     }
 
-    public void setFillColor(int paramFillColor) {
-        fillColor = paramFillColor;
+    public void setFillColor(int fillColor) {
+        this.fillColor = fillColor;
         fillPaint.setColor(fillColor);
         invalidate();
     }
