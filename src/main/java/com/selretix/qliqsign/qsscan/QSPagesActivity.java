@@ -256,8 +256,8 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
                     break;
 
                 case REQUEST_ADJUST_ACTIVITY:
-                    Uri filternImageUri = data.getData();
-                    pageImagesUri.add(filternImageUri);
+                    Uri adjustedImageUri = data.getData();
+                    pageImagesUri.add(adjustedImageUri);
                     if (pageThumbListAdapter != null) {
                         pageThumbListAdapter.notifyItemInserted(pageImagesUri.size() - 1);
                     }
@@ -265,8 +265,8 @@ public class QSPagesActivity extends BaseActivity implements View.OnClickListene
                     break;
 
                 case REQUEST_FILTER_ACTIVITY:
-                    Uri imageUri107 = data.getData();
-                    pageImagesUri.add(imageUri107);
+                    Uri filteredImageUri = data.getData();
+                    pageImagesUri.add(filteredImageUri);
                     if (pageThumbListAdapter != null) {
                         pageThumbListAdapter.notifyItemInserted(pageImagesUri.size() - 1);
                     }
