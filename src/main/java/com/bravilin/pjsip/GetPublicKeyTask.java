@@ -56,17 +56,17 @@ public class GetPublicKeyTask extends AsyncTask<GetPublicKeyTask.Params, Void, G
             Log.e(TAG, "GetPublicKeyTask task can handle only one parameter");
             return null;
         }
-        Params param1 = params[0];
-        mRequestedUserId = param1.requestedUserId;
-        mListener = param1.listener;
+        Params request = params[0];
+        mRequestedUserId = request.requestedUserId;
+        mListener = request.listener;
 
         Result result = new Result();
         try {
             // Request body is {"Message":{"Data":{"password","username","qliq_id"}}}.
             JSONObject inner = new JSONObject();
-            inner.put("password", param1.base64pwd);
-            inner.put("username", param1.userId);
-            inner.put("qliq_id", param1.requestedUserId);
+            inner.put("password", request.base64pwd);
+            inner.put("username", request.userId);
+            inner.put("qliq_id", request.requestedUserId);
 
             JSONObject data = new JSONObject();
             data.put("Data", inner);
@@ -74,7 +74,7 @@ public class GetPublicKeyTask extends AsyncTask<GetPublicKeyTask.Params, Void, G
             JSONObject body = new JSONObject();
             body.put("Message", data);
 
-            RestClient restClient = new RestClient(ServerApi.getContactPubKeyUrl(param1.userId));
+            RestClient restClient = new RestClient(ServerApi.getContactPubKeyUrl(request.userId));
             final String responseJson = restClient.execute(body.toString());
 
             // An empty response leaves publicKey null and the error code 0, so failure is reported
