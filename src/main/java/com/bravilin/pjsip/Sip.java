@@ -1319,9 +1319,9 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
         {
         	String result = null;
         	try {
-        		for (Iterator<NetworkInterface> iif = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator(); iif.hasNext(); ) {
-        			for (Iterator<InetAddress> iif2 = Collections.list(iif.next().getInetAddresses()).iterator(); iif2.hasNext(); ) {
-        				InetAddress inetAddress = iif2.next();
+        		for (Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator(); interfaces.hasNext(); ) {
+        			for (Iterator<InetAddress> addresses = Collections.list(interfaces.next().getInetAddresses()).iterator(); addresses.hasNext(); ) {
+        				InetAddress inetAddress = addresses.next();
         				if(!inetAddress.isLoopbackAddress() && (!ipv4Only || inetAddress instanceof Inet4Address)) {
         					result = inetAddress.getHostAddress();
         					if (!TextUtils.isEmpty(result)) {
