@@ -396,8 +396,8 @@ public class QliqService extends Service {
 
 		mSip.setService(this);
 		
-		boolean lediSipSuccess = mSipService.loadStack();
-		if(!lediSipSuccess) {
+		boolean stackLoaded = mSipService.loadStack();
+		if(!stackLoaded) {
 			return false;
 		}    	
 
@@ -498,8 +498,8 @@ public class QliqService extends Service {
 						@Override
 						public void run() {
 							try {
-								SetDeviceStatusService sdss = new SetDeviceStatusService(QliqApplication.getApp());
-								sdss.setDeviceStatus(credentials.getEmail(), credentials.getPasswordBase64(), true);
+								SetDeviceStatusService setDeviceStatusService = new SetDeviceStatusService(QliqApplication.getApp());
+								setDeviceStatusService.setDeviceStatus(credentials.getEmail(), credentials.getPasswordBase64(), true);
 							} catch (Throwable e) {
 								Log.e(TAG, "Cannot set device status :" + e.toString());
 							}
