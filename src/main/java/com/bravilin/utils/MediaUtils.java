@@ -589,14 +589,14 @@ public class MediaUtils {
 		File tmpFile = null;
 		String name = fileName, ext = null;
 		if(!TextUtils.isEmpty(fileName)){
-			int ln1 = fileName.lastIndexOf('.');
+			int lastDot = fileName.lastIndexOf('.');
 			// The name splits at the last dot; a trailing dot such as "report." gives name
 			// "report" and no extension.
-			if(ln1 != -1){
-				if(ln1 < fileName.length() - 1){
-					ext = fileName.substring(ln1 + 1);
+			if(lastDot != -1){
+				if(lastDot < fileName.length() - 1){
+					ext = fileName.substring(lastDot + 1);
 				}
-				name = fileName.substring(0, ln1);
+				name = fileName.substring(0, lastDot);
 			}
 		}else{
 			name = DECRYPTED + UriPathUtils.getExtension(path);
