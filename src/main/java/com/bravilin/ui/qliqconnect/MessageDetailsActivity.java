@@ -100,11 +100,11 @@ public class MessageDetailsActivity extends BaseActivity implements AdapterView.
             mList.addHeaderView(convertView);
 
             // first row shows the message itself
-            MessageStatusLog t2 = new MessageStatusLog();
-            t2.messageId = chatId;
+            MessageStatusLog titleEntry = new MessageStatusLog();
+            titleEntry.messageId = chatId;
             // Status 0 at position 0 is what getView treats as the title row.
-            t2.status = 0;
-            mViewAdapter.add(t2);
+            titleEntry.status = 0;
+            mViewAdapter.add(titleEntry);
 
             for (MessageStatusLog c : MessageStatusLogDAO.getMessageStatusLogs(chatId)) {
                 mViewAdapter.add(c);
@@ -144,8 +144,8 @@ public class MessageDetailsActivity extends BaseActivity implements AdapterView.
             LinearLayout titleContainer = convertView.findViewById(R.id.item_title);
             LinearLayout rowContainer = convertView.findViewById(R.id.item_row);
 
-            TextView text1 = convertView.findViewById(R.id.text1);
-            TextView text2 = convertView.findViewById(R.id.text2);
+            TextView timeText = convertView.findViewById(R.id.text1);
+            TextView statusText = convertView.findViewById(R.id.text2);
 
             if (data != null) {
                 // The title row needs both position 0 and status 0; a real log entry with status 0
@@ -165,12 +165,12 @@ public class MessageDetailsActivity extends BaseActivity implements AdapterView.
 
                     // The time column is filled only when a timestamp exists.
                     if (data.msgTimestamp != null) {
-                        text1.setText(mDateFormat.format(data.msgTimestamp.getTime()));
+                        timeText.setText(mDateFormat.format(data.msgTimestamp.getTime()));
                     } else {
-                        text1.setText("");
+                        timeText.setText("");
                     }
 
-                    text2.setText(data.statusText());
+                    statusText.setText(data.statusText());
                 }
             }
 
