@@ -55,9 +55,9 @@ public class ChangePasswordService extends BaseService {
         if (!TextUtils.isEmpty(json)) {
             JSONObject jMain = new JSONObject(json);
             Log.e(TAG, "json Reply: " + json);
-            JSONObject jMessage1 = jMain.getJSONObject("Message");
-            if (jMessage1.has("Error")) {
-                JSONObject error = jMessage1.getJSONObject("Error");
+            JSONObject responseMessage = jMain.getJSONObject("Message");
+            if (responseMessage.has("Error")) {
+                JSONObject error = responseMessage.getJSONObject("Error");
                 final QliqWebError webError = new QliqWebError(error.getString("error_msg"));
                 // optString turns a missing error_code into "" instead of throwing.
                 webError.setErrorCode(error.optString("error_code"));
