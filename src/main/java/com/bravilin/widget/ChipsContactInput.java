@@ -28,8 +28,8 @@ public class ChipsContactInput extends ChipsInput {
         // Relies on the chip layout: the label is child 1 of the first child of the chip's first
         // child. A different layout breaks these casts.
         ViewGroup parent = (ViewGroup)chip.getChildAt(0);
-        ViewGroup croll = (ViewGroup)parent.getChildAt(0);
-        TextView name = (TextView)croll.getChildAt(1);
+        ViewGroup chipContent = (ViewGroup)parent.getChildAt(0);
+        TextView name = (TextView)chipContent.getChildAt(1);
         if (name != null) {
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
