@@ -75,8 +75,8 @@ public class ContactGroupsListAdapter extends CursorAdapter {
 			holder.itemView = view.findViewById(R.id.item_row_group);
 			holder.itemRowDelimiter = view.findViewById(R.id.item_row_delimiter);
 			holder.avatar = view.findViewById(R.id.icon_avatar);
-			holder.tv3 = view.findViewById(R.id.text3);
-			holder.tv = view.findViewById(R.id.text1);
+			holder.secondaryText = view.findViewById(R.id.text3);
+			holder.nameText = view.findViewById(R.id.text1);
 			holder.acronimArea = view.findViewById(R.id.parent_acromin_area);
 			holder.acronimText = view.findViewById(R.id.parent_acromin);
 			holder.hasUnreadIndicator = view.findViewById(R.id.new_indicator);
@@ -93,14 +93,14 @@ public class ContactGroupsListAdapter extends CursorAdapter {
 				|| (cg.type == ContactGroup.ContactGroupType.PendingInvitations)
 				|| (cg.type == ContactGroup.ContactGroupType.AndroidContacts)
 				|| (cg.type == ContactGroup.ContactGroupType.AllContacts)) {
-			holder.tv3.setVisibility(View.GONE);
+			holder.secondaryText.setVisibility(View.GONE);
 		} else {
-			holder.tv3.setVisibility(View.VISIBLE);
+			holder.secondaryText.setVisibility(View.VISIBLE);
 		}
 		
 		AvatarLetterUtils.setContactGroupAvatar(holder.avatar, cg);
 
-		holder.tv.setText(cg.name);
+		holder.nameText.setText(cg.name);
 
 		final boolean hasAcronimArea = (cg.type == ContactGroup.ContactGroupType.UserGroup) && !TextUtils.isEmpty(cg.acronim);
 		// The text is set even when empty, and the area below hides it in that case.
@@ -240,14 +240,14 @@ public class ContactGroupsListAdapter extends CursorAdapter {
 	}
 
 	private static class ContactGroupsViewHolder {
-		public TextView tv;
+		public TextView nameText;
 		public ImageView avatar;
 		public LinearLayout acronimArea;
 		public TextView acronimText;
 		public TextView hasUnreadIndicator;
 		public LinearLayout itemRowDelimiter;
 		public TextView operationButton;
-		public TextView tv3;
+		public TextView secondaryText;
 
 		View itemView;
 	}
