@@ -893,7 +893,7 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, List<AdaptableConversation>> task = new AsyncTask<Void, Void, List<AdaptableConversation>>() {
 
             @Override
-            protected List<AdaptableConversation> doInBackground(Void... arg0) {
+            protected List<AdaptableConversation> doInBackground(Void... params) {
                 try {
                     // The timer is reset here so the logged query time leaves out the wait before
                     // the background thread starts.

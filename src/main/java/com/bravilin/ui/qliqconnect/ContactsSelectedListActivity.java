@@ -377,7 +377,7 @@ public class ContactsSelectedListActivity extends BaseActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         ImageView imageView = view.findViewById(R.id.local_list_row_checkbox);
         

@@ -290,7 +290,7 @@ public class ContactsSelectedListAdapter extends CursorAdapter{
 					UIUtils.showMessage(context, context.getString(R.string.warning), context.getString(R.string.selected_group_with_some_members, String.valueOf(count)), R.string.alert_dialog_yes, R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							setActionSelectRecipient(oRec, v);
 							if (getListener() != null){
 								// rec.selected is read after the toggle, so it reports whether the

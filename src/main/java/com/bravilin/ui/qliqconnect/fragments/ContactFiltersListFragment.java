@@ -236,7 +236,7 @@ public class ContactFiltersListFragment extends BaseListFragment implements Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         showLoadingView();
 

@@ -423,7 +423,7 @@ public class SettingsMainFragment extends BaseFragment implements View.OnClickLi
         final SettingsMainFragment me = this;
 
         UIUtils.showMessage(getActivity(), getString(R.string.warning), getString(R.string.logout_confirm),
-                R.string.alert_dialog_yes, R.string.alert_dialog_no, (arg0, arg1) -> {
+                R.string.alert_dialog_yes, R.string.alert_dialog_no, (dialog, which) -> {
                     Log.i(TAG, "[logOut] confirm logout from settings");
 
                     QliqApplication.getApp().doLogout(true, me.getActivity());

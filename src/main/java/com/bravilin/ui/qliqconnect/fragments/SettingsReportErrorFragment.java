@@ -271,7 +271,7 @@ public class SettingsReportErrorFragment extends Fragment implements View.OnClic
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0)
+		public void afterTextChanged(Editable s)
 		{
 		}
 	};
