@@ -33,8 +33,7 @@ public class MediaMainFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.media_main_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.media_main_layout, container, false);
     }
 
     @Override

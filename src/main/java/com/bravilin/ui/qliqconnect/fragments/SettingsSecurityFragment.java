@@ -43,8 +43,7 @@ public class SettingsSecurityFragment extends BaseSettingsFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.settings_fragment_security, container, false);
-		return view;
+		return inflater.inflate(R.layout.settings_fragment_security, container, false);
 	}
 	
 	@Override
@@ -83,8 +82,7 @@ public class SettingsSecurityFragment extends BaseSettingsFragment
 					ResetPasswordService service = new ResetPasswordService(getActivity());
 					String serverId = String.valueOf(user.qliqId);
 					String email = user.email;
-					boolean result = service.resetPassword(QliqPreferences.getUserName(), email, serverId);
-					return result;
+					return service.resetPassword(QliqPreferences.getUserName(), email, serverId);
 				}
 			}
 			catch (Exception ex)

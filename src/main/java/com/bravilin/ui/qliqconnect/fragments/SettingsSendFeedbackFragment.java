@@ -75,8 +75,7 @@ public class SettingsSendFeedbackFragment extends Fragment implements View.OnCli
     };
 
     public static SettingsSendFeedbackFragment newInstance() {
-        SettingsSendFeedbackFragment fragment = new SettingsSendFeedbackFragment();
-        return fragment;
+        return new SettingsSendFeedbackFragment();
     }
 
     @Override

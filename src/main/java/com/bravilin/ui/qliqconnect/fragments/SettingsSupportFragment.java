@@ -107,8 +107,7 @@ public class SettingsSupportFragment extends Fragment implements View.OnClickLis
 	 * @return A new instance of fragment SettingsSupportFragment.
 	 */
 	public static SettingsSupportFragment newInstance() {
-		SettingsSupportFragment fragment = new SettingsSupportFragment();
-		return fragment;
+		return new SettingsSupportFragment();
 	}
 
 	@Override
