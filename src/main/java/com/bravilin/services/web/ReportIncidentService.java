@@ -67,8 +67,7 @@ public class ReportIncidentService extends BaseService
                 Log.e(TAG, "Error #" + jsonObjError.getString("error_code") + ": " + jsonObjError.getString("error_msg"));
             } else if (JSONSchemaValidator.validate(resTxt, "report_incident_response.schema", mContext)) {
                 final JSONObject dataResponse = messageJSONObj.getJSONObject("Data");
-                final String incidentNumber = dataResponse.getString("incident_number");
-                return incidentNumber;
+                return dataResponse.getString("incident_number");
             }
             else {
                 // invalid json schema
