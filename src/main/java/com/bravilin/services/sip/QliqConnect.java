@@ -332,8 +332,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     private static PendingIntent getAlarmIntent(Context context) {
         int requestCode = 1;
         Intent intent = new Intent(context, QliqAlarmReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void reInit() {
@@ -511,8 +510,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
     public Conversation createConversation(String subject, List<IRecipient> recipients, BroadcastType broadcastType, boolean isBroadcast, String conversationUuid) {
         String contactQliqId = recipients.size() == 1 ? recipients.get(0).getQliqId() : null;
         long conversationId = ConversationDAO.addConversation(contactQliqId, subject, broadcastType, conversationUuid, null, null);
-        Conversation conversation = ConversationDAO.getConversationWithId(conversationId);
-        return conversation;
+        return ConversationDAO.getConversationWithId(conversationId);
     }
 
     private void saveMessageAttachmentsToMediaLibrary(ChatMessage chatMsg) {
@@ -1180,7 +1178,6 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
                                                     Uri decryptedUri,
                                                     boolean isUsePrimaryKey,
                                                     long sendPos) {
-        ChatMessageAttachment result = attachment;
         File cacheDir = mContext.getCacheDir();
         File tempFile = null;
 
@@ -1264,7 +1261,7 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             broadcastChatMessageStatusChanged(message);
         }
 
-        return result;
+        return attachment;
     }
 
     /**
