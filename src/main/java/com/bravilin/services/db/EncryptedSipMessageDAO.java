@@ -92,8 +92,7 @@ public class EncryptedSipMessageDAO {
         IDbAdapter db = DbUtil.getWritableDatabase();
         // Removes rows whose timestamp is strictly earlier. Returns true if any row was
         // removed.
-        boolean success = db.delete(DB_TABLE, "timestamp < ?", new String[]{String.valueOf(timestamp.getUnixTimestamp())}) > 0;
-        return success;
+        return db.delete(DB_TABLE, "timestamp < ?", new String[]{String.valueOf(timestamp.getUnixTimestamp())}) > 0;
     }
 
     private static EncryptedSipMessage cursorToMessage(Cursor cursor) {

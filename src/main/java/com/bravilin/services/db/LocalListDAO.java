@@ -166,8 +166,7 @@ public class LocalListDAO {
 			if (c != null) {
 				c.moveToFirst();
 				if (!c.isAfterLast()) {
-					ContactGroup list = cursorToLocalList(c);
-					return list;
+					return cursorToLocalList(c);
 				}
 			}
 			return null;
@@ -196,8 +195,7 @@ public class LocalListDAO {
 			if (c != null) {
 				c.moveToFirst();
 				if (!c.isAfterLast()) {
-					ContactGroup list = cursorToLocalList(c);
-					return list;
+					return cursorToLocalList(c);
 				}
 			}
 			return null;
@@ -256,8 +254,7 @@ public class LocalListDAO {
 			if (c != null) {
 				c.moveToFirst();
 				if (!c.isAfterLast()) {
-					ContactGroup list = cursorToLocalList(c);
-					return list;
+					return cursorToLocalList(c);
 				}
 			}
 			return null;

@@ -202,15 +202,13 @@ public class MultiPartyDAO {
                 new String[]{qliqId});
         // The result is true when the party row was removed. Member rows of the party are not
         // touched.
-        boolean result = rows > 0;
-        return result;
+        return rows > 0;
     }
 
     public static boolean deleteAll() {
         // Passing "1" as the where clause makes delete return the number of removed rows.
         // multiparty_participants is left as it is.
-        boolean result = DbUtil.getWritableDatabase().delete(DB_TABLE_MULTIPARTY, "1", null) > 0;
-        return result;
+        return DbUtil.getWritableDatabase().delete(DB_TABLE_MULTIPARTY, "1", null) > 0;
     }
 
     /**

@@ -67,8 +67,7 @@ public class QuickMessageDAO {
      */
     private static long createQuickMessage(QuickMessage quickMessage) {
         ContentValues args = quickMessageToArgs(quickMessage);
-        long rowId = DbUtil.getWritableDatabase().insert(DB_TABLE_QUICK_MESSAGE, null, args);
-        return  rowId;
+        return DbUtil.getWritableDatabase().insert(DB_TABLE_QUICK_MESSAGE, null, args);
     }
 
     public static boolean updateQuickMessage(QuickMessage quickMessage) {
