@@ -190,8 +190,7 @@ class MyAccount extends Account {
         if (idx > -1) {
             String firstPart = allMessageText.substring(idx + headerSearch.length());
             int endIdx = firstPart.indexOf("\r\n");
-            String fullValue = firstPart.substring(1, endIdx);
-            return fullValue;
+            return firstPart.substring(1, endIdx);
         } else {
             return null;
         }

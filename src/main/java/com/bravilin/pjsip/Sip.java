@@ -813,8 +813,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 		}
 		else
 		{
-			String pubKey = SipContactDAO.getPublicKeyForQliqId(qliqId);
-			return pubKey;
+			return SipContactDAO.getPublicKeyForQliqId(qliqId);
 		}
 	}
 

@@ -465,8 +465,7 @@ public class Crypto {
     public static String aesDecrypt(final InputStream inputStream, final OutputStream outputStream, final String keyAndIv) {
         try {
             String[] parts = keyAndIv.split("\\|");
-            String md5 = aesEncryptDecryptFile(inputStream, outputStream, Base64.decode(parts[0], Base64.DEFAULT), Base64.decode(parts[1], Base64.DEFAULT), 32, false);
-            return md5;
+            return aesEncryptDecryptFile(inputStream, outputStream, Base64.decode(parts[0], Base64.DEFAULT), Base64.decode(parts[1], Base64.DEFAULT), 32, false);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

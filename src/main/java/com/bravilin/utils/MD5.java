@@ -67,8 +67,7 @@ public class MD5 {
     public static String toHex(MessageDigest digest) {
         // digest() also resets the MessageDigest, so a second call hashes empty input.
         byte[] bytes = digest.digest();
-        String digestHex = toHex(new BigInteger(1, bytes));
-        return digestHex;
+        return toHex(new BigInteger(1, bytes));
     }
 
     public static boolean equals(String v1, String v2) {

@@ -49,7 +49,6 @@ public class QliqEditText extends EditText {
     }
 
     public boolean canPasteText() {
-        boolean can = canPaste();
-        return can;
+        return canPaste();
     }
 }

@@ -212,8 +212,7 @@ public class ChatMessage {
             Set<ChatMessageAttachment> as = getAttachments();
             Iterator<ChatMessageAttachment> it = as.iterator();
             if (it.hasNext()) {
-                ChatMessageAttachment a = it.next();
-                return a;
+                return it.next();
             }
         }
         return null;

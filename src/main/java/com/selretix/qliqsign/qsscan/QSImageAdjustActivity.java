@@ -245,8 +245,7 @@ public class QSImageAdjustActivity extends BaseActivity implements View.OnClickL
         if (pointFs == null) {
             return null;
         }
-        Map<Integer, Point> orderedPoints = orderedValidEdgePoints(tempBitmap, pointFs);
-        return orderedPoints;
+        return orderedValidEdgePoints(tempBitmap, pointFs);
     }
 
     private List<Point> getContourEdgePoints(Bitmap tempBitmap) {
@@ -317,8 +316,7 @@ public class QSImageAdjustActivity extends BaseActivity implements View.OnClickL
         float xRatio = (float) original.getWidth() / sourceImageView.getWidth();
         float yRatio = (float) original.getHeight() / sourceImageView.getHeight();
 
-        Bitmap ret = ImageProcessing.confirmedImage(original, points, xRatio, yRatio);
-        return ret;
+        return ImageProcessing.confirmedImage(original, points, xRatio, yRatio);
     }
 
     @Override
