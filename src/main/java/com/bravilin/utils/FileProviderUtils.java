@@ -28,8 +28,7 @@ public class FileProviderUtils {
      */
     public static void grantWritePermission(Context context, Intent intent, Uri uri) {
         final PackageManager pm = context.getPackageManager();
-        final Intent intentTmp = intent;
-        final List<ResolveInfo> resList = pm.queryIntentActivities(intentTmp, PackageManager.MATCH_DEFAULT_ONLY);
+        final List<ResolveInfo> resList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resInfo : resList) {
             context.grantUriPermission(
                     resInfo.activityInfo.packageName,

@@ -1836,8 +1836,6 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 						t.start();
 					}
 
-					final QliqUser fForwardUser = forwardUser;
-
 					String message = getString(R.string.recipient_is_away_message, recipientName, forwardingName, forwardingName);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
@@ -1848,9 +1846,9 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 
 							setForwardingWarningShown(true);
 
-							if (fForwardUser != null) {
+							if (forwardUser != null) {
 								ArrayList<IRecipient> recs = new ArrayList<IRecipient>();
-								recs.add(fForwardUser);
+								recs.add(forwardUser);
 
 								Conversation c = mChatListFragment.getConversation();
 
@@ -1860,7 +1858,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 								String forwardSubject = "FWD: " + ((c != null) ? c.subject : mRegarding.getText().toString());
 								newConversation(recs, forwardSubject);
 								mRecipients.clear();
-								mRecipients.add(fForwardUser);
+								mRecipients.add(forwardUser);
 								mRegarding.setText(forwardSubject);
 								setEditButtonVisible(true);
 								setForwardingWarningShown(false);
@@ -2184,8 +2182,6 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
         	
         	final Conversation c = mChatListFragment.getConversation();
 
-        	final String regarding = subject;
-        	
         	SipContactType type = SipContactType.Unknown;
         	if (c != null && !TextUtils.isEmpty(c.contactQliqId)) {
         		type = SipContactDAO.getTypeForQliqId(c.contactQliqId);
@@ -2215,7 +2211,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 
 		                switch (item) {
 		                	case 0:
-		                		newConversation(newSelectedRecipients, regarding);
+		                		newConversation(newSelectedRecipients, subject);
 		                		break;
 		                	case 1:
 		               			modifyConversation(c, true, false, oldSelectedRecipients, newSelectedRecipients, subject);
@@ -2243,7 +2239,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 
 		                switch (item) {
 		                case 0:
-		                	newConversation(newSelectedRecipients, regarding);
+		                	newConversation(newSelectedRecipients, subject);
 		                	break;
 		                default:
 		                	break;                    
@@ -2252,7 +2248,7 @@ public class ChatActivity extends BaseActivity implements OnCancelListener, Popu
 		        });
 		        this.showDialog(builder);
         	} else {
-        		newConversation(newSelectedRecipients, regarding);
+        		newConversation(newSelectedRecipients, subject);
         	}
         }
 	}
