@@ -480,12 +480,11 @@ public class ChangeNotificationProcessor extends ChangeNotificationListener impl
 	}
 
 	private void processSyncConversations(final int databaseId) {
-		QliqConnect qliqConnectappl = mQliqConnect;
 		// Runs on the calling thread. Conversations are fixed first. Registration is then dropped
 		// and restored, in that order, so the SIP service registers anew.
-		qliqConnectappl.fixConversationsWithMissingContacts();
-		qliqConnectappl.getSipService().setRegistered(false, false);
-		qliqConnectappl.getSipService().setRegistered(true, false);
+		mQliqConnect.fixConversationsWithMissingContacts();
+		mQliqConnect.getSipService().setRegistered(false, false);
+		mQliqConnect.getSipService().setRegistered(true, false);
 		
 		cppProcessor.onProcessingFinished(databaseId, 0);
 	}
