@@ -1261,10 +1261,6 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 					final boolean isOnline2           = isOnline;
 					final boolean noConnectivity      = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 					final String reason              = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
-					final boolean ipWasChanged2       = ipWasChanged;
-					final boolean wifiWasChanged2     = wifiWasChanged;
-					final boolean connectionTypeChanged2 = connectionTypeChanged;
-					final boolean isFirstConnectivityEvent2 = isFirstConnectivityEvent;
 
 					// Handling runs off the broadcast thread because a restart can be slow.
 					// Threads lock the receiver, so only one handler runs at a time.
@@ -1277,7 +1273,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
 								// A switch of IP, SSID or network type while online is handled as
 								// a drop. mIsOfflineDueToConnectionLoss becomes true, so the
 								// online branch below then restarts the stack on the new network.
-								if (isOnline2 && !isFirstConnectivityEvent2 && (ipWasChanged2 || wifiWasChanged2 || connectionTypeChanged2)) {
+								if (isOnline2 && !isFirstConnectivityEvent && (ipWasChanged || wifiWasChanged || connectionTypeChanged)) {
 									mIsRegistered = false;
 									mIsOfflineDueToConnectionLoss = true;
 									Sip.this.onConnectivityOffline();
