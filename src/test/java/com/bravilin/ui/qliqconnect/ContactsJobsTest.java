@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
@@ -52,6 +54,7 @@ import com.bravilin.services.sip.QliqConnect;
 import com.bravilin.services.web.GetPagedContactsService;
 import com.bravilin.services.web.SetPresenceStatusService;
 import com.bravilin.services.web.UpdateProfileService;
+import com.bravilin.ui.common.main.BaseActivity;
 import com.bravilin.ui.qliqconnect.fragments.ContactFiltersListFragment;
 import com.bravilin.ui.qliqconnect.fragments.ContactGroupsListFragment;
 import com.bravilin.ui.qliqconnect.fragments.ContactsMainFragment;
@@ -65,6 +68,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -435,6 +439,25 @@ public class ContactsJobsTest {
         ContactDetailsConversationActivity conversations = Robolectric.buildActivity(ContactDetailsConversationActivity.class, next(group)).setup().visible().get();
         ListView list = conversations.findViewById(R.id.feed_list);
         waitFor(() -> listShows(list, "ward round"));
+    }
+
+    @Test
+    public void groupLeftDuringItsFirstLoadShowsItsContactsWhenOpenedAgain() throws Exception {
+        bob();
+        waitFor(() -> GetPagedContactsService.getNextPageNumber(app, AppHost.ALICE) == -1);
+        ContactGroup cardiology = new ContactGroup();
+        cardiology.name = "Cardiology";
+        cardiology.id = "2001";
+        cardiology.type = ContactGroup.ContactGroupType.UserGroup;
+        ActivityController<ContactsListActivity> group = Robolectric.buildActivity(ContactsListActivity.class,
+                ContactsListActivity.createStartActivityIntent(app, cardiology, "Contacts"));
+        // Left before the main looper runs, so the list's first load is still under way.
+        group.create().start().postCreate(null).resume().pause().stop();
+        AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) LoaderManager.getInstance(group.get()).getLoader(BaseActivity.CONTACT_LIST_LOADER_ID);
+        waitFor(() -> !loader.isLoadInBackgroundCanceled());
+        group.restart().resume().visible();
+        ListView list = group.get().findViewById(android.R.id.list);
+        waitFor(() -> listShows(list, "Nguyen, Bob"));
     }
 
     @Test
