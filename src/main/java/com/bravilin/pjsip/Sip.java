@@ -385,13 +385,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
         	mTransportType = transportTypeToCreate;
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				endPoint.libDestroy();
-			} catch (Exception ex) {
-				Log.e(TAG, "Cannot destroy endPoint:", ex);
-			}
-			endPoint.delete();
-			endPoint = null;
+			destroyEndPoint();
 			return false;
 		}
 
@@ -437,6 +431,17 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
     	return ret;
     }
 
+    private void destroyEndPoint()
+    {
+    	try {
+    	    endPoint.libDestroy();
+    	} catch (Exception e) {
+    	    Log.e(TAG, "Cannot destroy endPoint:", e);
+    	}
+    	endPoint.delete();
+    	endPoint = null;
+    }
+
     /**
      * The endpoint is destroyed first, then the wrapper objects are released. mQliqSip, mAccount,
      * mTransportConfig and mLogWriter are dereferenced unconditionally, so addAccount must have
@@ -447,13 +452,7 @@ public class Sip implements PublicKeyDownloadListener, GetAnySipContactOrPrivate
         	Log.d(TAG, "Detroying...", new Object[] {});
          	System.gc();
    		
-     	try {
-       	    endPoint.libDestroy();
-   	} catch (Exception e) {
-   	    Log.e(TAG, "Cannot destroy endPoint:", e);
-   	}
-   	endPoint.delete();
-   	endPoint = null;
+     	destroyEndPoint();
 
         	mQliqSip.delete();
         	mQliqSip = null;
