@@ -1,11 +1,14 @@
 package com.bravilin.ui.qliqconnect;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -53,7 +56,7 @@ public class QliqWebActivity extends AppCompatActivity {
             mWebView.getSettings().setDomStorageEnabled(true);
         } catch (Throwable t) {Log.e(t);}
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -72,6 +75,15 @@ public class QliqWebActivity extends AppCompatActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Log.d("enter url=%s", url);
+                    // Phone, mail and other non-web links open in the app that handles them.
+                    if (!URLUtil.isNetworkUrl(url)) {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(e);
+                        }
+                        return true;
+                    }
                     view.loadUrl(url);
                     return true;
                 }
