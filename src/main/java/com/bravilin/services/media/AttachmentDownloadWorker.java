@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.bravilin.QliqPreferences;
 import com.bravilin.models.qliqconnect.ChatMessageAttachment;
 import com.bravilin.services.db.ChatMessageAttachmentDAO;
 import com.bravilin.services.sip.QliqConnect;
@@ -39,7 +40,8 @@ public class AttachmentDownloadWorker extends Worker {
 
         final long attachmentId = getInputData().getLong(ATTACHMENT_ID, 0);
         final String userName = getInputData().getString(DATA_USERNAME);
-        final String password = getInputData().getString(DATA_PASSWORD);
+        // The password is read from the app's store, so the persisted job data never holds it.
+        final String password = QliqPreferences.getPassword();
         final ChatMessageAttachment attachment = ChatMessageAttachmentDAO.getAttachmentsWithId(attachmentId);
 
         // An unknown id, including the default 0, leaves nothing to download. Finishing here

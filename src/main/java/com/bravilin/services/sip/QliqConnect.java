@@ -957,7 +957,6 @@ public class QliqConnect implements SipMessageStatusListener, GetAnySipContactOr
             Data data = new Data.Builder()
                     .putLong("attachmentId", attachment.id)
                     .putString("username", mCredentials.getEmail())
-                    .putString("password", mCredentials.getPasswordBase64())
                     .build();
 
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(AttachmentDownloadWorker.class)
