@@ -233,8 +233,9 @@ public class QliqUser extends Contact implements ChipInterface, IRecipient, SipC
         user.lastName = lastName;
         user.profession = profession;
         user.key = qliqId;
-        // Requires a presence status or isPagerUser; otherwise getPresenceStatus() returns null.
-        user.status = getPresenceStatus().getApiString();
+        // Without a presence status or isPagerUser, getPresenceStatus() returns null and so does the status.
+        EstablishedPresenceStatus presenceStatus = getPresenceStatus();
+        user.status = presenceStatus != null ? presenceStatus.getApiString() : null;
         user.initials = "";
         // Initials take the first letter of each non-empty name, upper-cased, e.g. "jane" and
         // "doe" give "JD"; both empty gives "".
