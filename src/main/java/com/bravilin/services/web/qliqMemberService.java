@@ -44,6 +44,7 @@ public class qliqMemberService extends BaseService{
             return false;
         }
 
+        boolean isMember = false;
         RestClient client = new RestClient(ServerApi.isQliqMemberUrl(userName));
         String responseText = client.execute(json.toString());
         if (!TextUtils.isEmpty(responseText)) {
@@ -59,6 +60,7 @@ public class qliqMemberService extends BaseService{
                 } else {
                     try {
                         messageJson.getJSONObject("Data");
+                        isMember = true;
                         Log.i(TAG, "Successfully parsed is_qliq_member from the server");
                     } catch (JSONException e) {
                         Log.e(TAG, "Cannot parse all contacts from the server", e);
@@ -67,6 +69,6 @@ public class qliqMemberService extends BaseService{
             }
         }
 
-        return true;
+        return isMember;
     }
 }
