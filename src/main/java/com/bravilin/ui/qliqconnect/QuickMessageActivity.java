@@ -452,6 +452,9 @@ public class QuickMessageActivity extends BaseActivity
 		// These calls have no effect until onCreateOptionsMenu has captured mEditModeView.
 		setEditButtonVisible(true);
 		setEditButtonText(getString(mEditMode ? R.string.done : R.string.edit));
+		// The menu is built again, so search shows only outside edit mode; an open search view
+		// collapses and its filter is cleared.
+		supportInvalidateOptionsMenu();
 
 		mList = findViewById(android.R.id.list);
 		mList.setOnItemClickListener(this);
