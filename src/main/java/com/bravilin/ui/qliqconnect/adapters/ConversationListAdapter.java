@@ -67,12 +67,12 @@ public class ConversationListAdapter extends FilterableListAdapter<AdaptableConv
         if (getItemViewType(position) == 1) {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.row_pinned_header, parent, false);
-                TextView rowHeaderText = convertView.findViewById(R.id.row_header_text);
-                rowHeaderText.setText(adaptableConversation.recipientNameText);
                 // A clickable header consumes its own taps instead of passing them to the list's
                 // item click handling.
                 convertView.setClickable(true);
             }
+            TextView rowHeaderText = convertView.findViewById(R.id.row_header_text);
+            rowHeaderText.setText(adaptableConversation.recipientNameText);
 
             return convertView;
         } else if (getItemViewType(position) == 2) {
