@@ -95,7 +95,7 @@ public class ReportIncidentService extends BaseService
     public String sendErrorReportWithDefaultAttachments(final Context context,
             final String username, final String password, final String deviceUuid,
             final String subject, final String message,
-            final String[] appSpecificFiles /*Names of application files*/,
+            final String[] appSpecificFiles /*Names of application files or full paths*/,
             final boolean includeDatabase, final boolean toNotifyUser)
             throws Exception
     {
@@ -121,7 +121,7 @@ public class ReportIncidentService extends BaseService
      * Zips all log files, database (if required) and specified files.
      * @param directory Destination directory. If null, then context.getCacheDir()
      * is used.
-     * @param additionalFiles Names of private internal files or null.
+     * @param additionalFiles Names of private internal files, full paths of other files, or null.
      * @return Generated zip file, or null on failure.
      */
     public static File zipAttachments(
@@ -158,7 +158,9 @@ public class ReportIncidentService extends BaseService
         {
             if (additionalFiles != null)
                 for (final String additionalFile : additionalFiles)
-                    filesToZipList.add(context.getFileStreamPath(additionalFile).getAbsolutePath());
+                    // A full path, such as a picked photo's, is zipped as it is.
+                    filesToZipList.add(new File(additionalFile).isAbsolute() ? additionalFile
+                            : context.getFileStreamPath(additionalFile).getAbsolutePath());
             boolean badCreateFile = false;
             boolean exportedToPlainText = false;
             int keyFileIndex = -1;

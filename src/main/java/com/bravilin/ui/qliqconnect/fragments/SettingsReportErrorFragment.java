@@ -318,7 +318,8 @@ public class SettingsReportErrorFragment extends Fragment implements View.OnClic
 	        	// Any exception is logged and swallowed, so a null or empty incident number is the
 	        	// only failure signal passed on to onPostExecute.
 	        	incidentNumber = imService.sendErrorReportWithDefaultAttachments(ctx, qliqUserName, qliqPassword, remoteNode, 
-	        			subject, comments, null, attachDatabase, true);
+	        			subject, comments, mPhotoAttachmentPath == null ? null : new String[]{mPhotoAttachmentPath},
+	        			attachDatabase, true);
 	        }
 	        catch (Throwable th)
 	        {
