@@ -334,7 +334,12 @@ public class ContactDetailsActivity extends AbstractContactDetailActivity implem
                         adaptableConversation = ConversationDAO.getAdaptableConversationByUuid(intent.getStringExtra("conversationuuid"));
                     }
 
-                    if (adaptableConversation == null)
+                    // A conversation not shown yet comes in only if this screen's own query lists it,
+                    // so another contact's conversation stays out.
+                    if (adaptableConversation == null || mListAdapter.getPosition(adaptableConversation) < 0
+                            && !(isFhirPatient() ? ConversationDAO.getCareChannelsForPatient(contactDetail.uuid)
+                            : ConversationDAO.getAdaptableConversationsByUser(false, false, mQliqUser.qliqId, 0, 0, null))
+                            .contains(adaptableConversation))
                         return;
 
                     // A read update keeps the row where it was. Sent and received messages move it
