@@ -117,18 +117,24 @@ public class SettingsEscalationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            mDialog.dismiss();
+            // The screen may have gone while the request ran, taking the dialog's window with it;
+            // the texts come from the task's own context for the same reason.
+            try {
+                mDialog.dismiss();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
             if (result) {
                 // Local copy is written only on server success, so a failed save leaves the
                 // previously stored settings in place.
                 mInfo.save(mContext);
                 UIUtils.showMessage(getActivity(),
-                        getString(R.string.alert_dialog_success_title),
-                        getString(R.string.alert_dialog_saved_message));
+                        mContext.getString(R.string.alert_dialog_success_title),
+                        mContext.getString(R.string.alert_dialog_saved_message));
             } else {
                 UIUtils.showMessage(getActivity(),
-                        getString(R.string.alert_dialog_error_title),
-                        getString(R.string.alert_dialog_cannot_save_settings));
+                        mContext.getString(R.string.alert_dialog_error_title),
+                        mContext.getString(R.string.alert_dialog_cannot_save_settings));
             }
         }
     }
