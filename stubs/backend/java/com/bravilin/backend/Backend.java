@@ -786,6 +786,8 @@ public final class Backend {
         on("report_incident", c -> {
             user(c);
             state.feedback.add(c.data);
+            Part file = c.parts.get("uploaded_file");
+            if (file != null) state.incidentFiles.add(file.content);
             return Map.of("incident_number", String.format("INC-%05d", state.feedback.size()));
         });
         on("set_avatar", c -> {

@@ -120,6 +120,8 @@ public class BackendState {
     public final Map<String, Invitation> invitations = new LinkedHashMap<>();
     public final Map<String, Device> devices = new HashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** The files sent with report_incident (the zipped logs and attachments), in order. */
+    public final List<byte[]> incidentFiles = new ArrayList<>();
     /** The messages sent on to non-members by e-mail or text (qliq_message_to_nonqliq_user), as requested. */
     public final List<JsonObject> outbox = new ArrayList<>();
     /** The EMR's patients and encounters, as search_patients sends them. */

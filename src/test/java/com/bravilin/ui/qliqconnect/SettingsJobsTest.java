@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,12 +55,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -214,6 +221,20 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void escalationSaveEndingAfterTheScreenTurnedIsKeptWithoutACrash() throws Exception {
+        SettingsActivity settings = openSettings();
+        open(settings, R.id.settings_sounds_row);
+        ListView events = settings.findViewById(R.id.settings_sound_profiles_list);
+        AppHost.waitFor(() -> events.getAdapter().getCount() > 0);
+        shadowOf(events).performItemClick(events.getAdapter().getCount() - 1);
+        idle();
+        ((EditText) settings.findViewById(R.id.settings_escalation_phone_number_edit_text)).setText("+15557654321");
+        settings.findViewById(R.id.settings_escalation_save_button).performClick();
+        settings.recreate();
+        AppHost.waitFor(() -> "+15557654321".equals(EscalatedCallInfo.load(app).getEscalationNumber()));
+    }
+
+    @Test
     public void leavingPushModeSwitchesToNonGcmModeAndLogsOut() throws Exception {
         SettingsActivity settings = openSettings();
         open(settings, R.id.settings_general_row);
@@ -257,6 +278,35 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void photoPickedForTheErrorReportReachesSupportInTheZip() throws Exception {
+        SettingsActivity settings = openSettings();
+        open(settings, R.id.settings_support_row);
+        settings.findViewById(R.id.settings_support_report_error_button).performClick();
+        idle();
+        settings.findViewById(R.id.settings_error_report_camera_button).performClick();
+        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "screen.png");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        try (OutputStream out = app.getContentResolver().openOutputStream(picked)) {
+            out.write(bytes);
+        }
+        shadowOf(settings).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(picked));
+        ((EditText) settings.findViewById(R.id.settings_support_error_report_comments)).setText("See the screen");
+        settings.findViewById(R.id.report_button).performClick();
+        AppHost.waitFor(() -> !Backend.state().incidentFiles.isEmpty());
+        List<String> zipped = new ArrayList<>();
+        boolean photoSent = false;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Backend.state().incidentFiles.get(0)))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; zipped.add(e.getName())) {
+                photoSent |= Arrays.equals(bytes, zip.readAllBytes());
+            }
+        }
+        assertTrue("the photo among " + zipped, photoSent);
+    }
+
+    @Test
     public void profileEditsAreSentToTheServer() throws Exception {
         logIn();
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
@@ -292,6 +342,21 @@ public class SettingsJobsTest {
         QliqWebActivity web = Robolectric.buildActivity(QliqWebActivity.class, next()).setup().get();
         WebView view = web.findViewById(R.id.web_view);
         assertEquals("http://" + Backend.WEB_HOST + "/users/password/new", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void phoneLinkTappedOnTheWebPageOpensInThePhoneApp() throws Exception {
+        QliqPreferences.setUserName(AppHost.ALICE);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.forgot_password).performClick();
+        QliqWebActivity web = Robolectric.buildActivity(QliqWebActivity.class, next()).setup().get();
+        WebView view = web.findViewById(R.id.web_view);
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:5551234"));
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals(Uri.parse("tel:5551234"), dial.getData());
     }
 
     @Test
