@@ -84,6 +84,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -423,6 +424,24 @@ public class ContactsJobsTest {
         waitFor(() -> listShows(feed, "rounds"));
         shadowOf(feed).performItemClick(rowOf(feed, "rounds"));
         assertEquals(conversation, next(details).getLongExtra("CONVERSATION_ID", 0));
+    }
+
+    @Test
+    public void chatWithCarolShowsInHerRecentsButNotInBobs() throws Exception {
+        QliqUser bob = bob();
+        waitFor(() -> QliqUserDAO.getUserWithId("1003") != null);
+        ListView bobsFeed = Robolectric.buildActivity(ContactDetailsActivity.class,
+                ContactDetailsActivity.createStartActivityIntent(app, bob, "Contacts")).setup().visible().get().findViewById(R.id.feed_list);
+        ContactDetailsActivity carol = Robolectric.buildActivity(ContactDetailsActivity.class,
+                ContactDetailsActivity.createStartActivityIntent(app, QliqUserDAO.getUserWithId("1003"), "Contacts")).setup().visible().get();
+        carol.findViewById(R.id.fab_new_conversation).performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next(carol)).setup().visible().get();
+        ((EditText) chat.findViewById(R.id.new_message)).setText("Bed 4 is free");
+        chat.findViewById(R.id.send).performClick();
+
+        ListView carolsFeed = carol.findViewById(R.id.feed_list);
+        waitFor(() -> listShows(carolsFeed, "bed 4 is free"));
+        assertFalse(listShows(bobsFeed, "bed 4 is free"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.bravilin.models.qliqconnect.BroadcastType;
 import com.bravilin.models.qliqconnect.ChatMessage;
 import com.bravilin.models.qliqconnect.Conversation;
 import com.bravilin.models.qliqconnect.QliqUser;
+import com.bravilin.models.qliqconnect.StructuredAttachment;
 import com.bravilin.pjsip.SipPeer;
 import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.ConversationDAO;
@@ -232,6 +234,29 @@ public class ConversationsJobsTest {
         chat.findViewById(R.id.send).performClick();
         AppHost.waitFor(() -> outbox.size() == 2);
         assertEquals("Tomorrow at 10 works", outbox.get(1).get("body").getAsString());
+    }
+
+    @Test
+    public void recycledHeaderShowsItsOwnTitle() throws Exception {
+        long rounds = conversation("Rounds", "Ward round at 9");
+        StructuredAttachment encounter = new StructuredAttachment();
+        encounter.type = "fhir/json";
+        encounter.data = new JSONObject("{\"resourceType\":\"Bundle\",\"entry\":[{\"resource\":{\"resourceType\":\"Patient\",\"id\":\"pat-0004\","
+                + "\"name\":[{\"family\":\"Lopez\",\"given\":[\"Maria\"]}]}},{\"resource\":{\"resourceType\":\"Encounter\",\"id\":\""
+                + ConversationDAO.getConversationWithId(rounds).uuid + "\",\"subject\":{\"reference\":\"Patient/pat-0004\"}}}]}");
+        assertTrue(QliqConnect.processStructuredAttachments(List.of(encounter)));
+        ChatActivity chat = open(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_CONVERSATION_ID, rounds));
+        chat.findViewById(R.id.overflow_button).performClick();
+        choose(chat.getString(R.string.patient_info));
+        ListView list = open(ContactDetailsActivity.class, shadowOf(chat).getNextStartedActivity()).findViewById(R.id.feed_list);
+        AppHost.waitFor(() -> list.getAdapter().getCount() > 0);
+
+        // The list hands the patient info title's row over to the care channels title.
+        ListAdapter adapter = list.getAdapter();
+        int second = 1;
+        while (adapter.getItemViewType(second) != 1) second++;
+        View recycled = adapter.getView(second, adapter.getView(0, null, list), list);
+        assertEquals(chat.getString(R.string.recent_care_channels), ((TextView) recycled.findViewById(R.id.row_header_text)).getText().toString());
     }
 
     private interface Step {
