@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -22,6 +23,7 @@ import com.bravilin.MainActivity;
 import com.bravilin.PingWorker;
 import com.bravilin.QliqAlarmReceiver;
 import com.bravilin.QliqFailMessageAlarmReceiver;
+import com.bravilin.QliqPreferences;
 import com.bravilin.R;
 import com.bravilin.backend.Backend;
 import com.bravilin.backend.BackendState;
@@ -35,6 +37,7 @@ import com.bravilin.services.db.ChatMessageDAO;
 import com.bravilin.services.db.ConversationDAO;
 import com.bravilin.services.db.QliqGroupDAO;
 import com.bravilin.services.db.QliqUserDAO;
+import com.bravilin.services.media.AttachmentDownloadWorker;
 import com.bravilin.services.sip.QliqConnect;
 import com.bravilin.sip.service.QliqService;
 import com.bravilin.ui.qliqconnect.fragments.ContactsMainFragment;
@@ -62,9 +65,11 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +185,11 @@ public class BackgroundJobsTest {
         }
         ChatMessageAttachment downloaded = ChatMessageAttachmentDAO.getAttachmentsWithUuid(uuid).get(0);
         assertArrayEquals(scan, Files.readAllBytes(Paths.get(downloaded.encryptedPath)));
+        // The job as WorkManager's database keeps it holds no password (read off the main thread, as Room requires).
+        WorkInfo job = WorkManager.getInstance(app).getWorkInfosByTag(AttachmentDownloadWorker.TAG).get().get(0);
+        Data input = CompletableFuture.supplyAsync(() -> WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
+                .getWorkSpec(job.getId().toString()).input).get();
+        assertFalse(input.getKeyValueMap().containsValue(QliqPreferences.getPassword()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -258,6 +261,28 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void editingSearchedQuickMessagesHidesTheSearchAndReordersTheWholeList() throws Exception {
+        logIn();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createChatActivityIntent(app, new ArrayList<>(List.of(QliqUserDAO.getUserWithId(BOB))))).setup().get();
+        chat.onQuickMessagePressed(null);
+        QuickMessageActivity quick = open(QuickMessageActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent);
+        waitForRow(quick.findViewById(android.R.id.list), "Thank you");
+        MenuItem search = optionsMenu(quick).findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("call", false);
+        AppHost.waitFor(() -> rows(quick.findViewById(android.R.id.list)).equals(List.of("Please call me", "Call me when you are free")));
+
+        optionsMenu(quick).performIdentifierAction(R.id.edit_button, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(optionsMenu(quick).findItem(R.id.action_search).isVisible());
+        ListView list = quick.findViewById(android.R.id.list);
+        waitForRow(list, "Thank you");
+        drag(list, 2, 0);
+        assertEquals(List.of("On my way", "Please call me", "Call me when you are free", "Running late"), rows(list).subList(0, 4));
+    }
+
+    @Test
     public void pushedCallIdFetchesTheKeptMessageAndTheAlertOpensItsChat() throws Exception {
         pushOpensTheKeptMessagesChat(true);
     }
@@ -375,6 +400,12 @@ public class ChatJobsTest {
         Field field = owner.getClass().getDeclaredField("mActionMode");
         field.setAccessible(true);
         return ((ActionMode) field.get(owner)).getMenu();
+    }
+
+    /** The options menu the activity's action bar shows. */
+    private static Menu optionsMenu(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
     }
 
     /** Bob sends Alice a message in this conversation, as his app would, to be kept if she is offline; returns its uuid. */
