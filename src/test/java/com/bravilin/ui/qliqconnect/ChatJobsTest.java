@@ -274,7 +274,6 @@ public class ChatJobsTest {
         AppHost.waitFor(() -> rows(quick.findViewById(android.R.id.list)).equals(List.of("Please call me", "Call me when you are free")));
 
         optionsMenu(quick).performIdentifierAction(R.id.edit_button, 0);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(optionsMenu(quick).findItem(R.id.action_search).isVisible());
         ListView list = quick.findViewById(android.R.id.list);
         waitForRow(list, "Thank you");

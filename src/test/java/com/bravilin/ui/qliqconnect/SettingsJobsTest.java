@@ -206,12 +206,7 @@ public class SettingsJobsTest {
 
     @Test
     public void escalationNumberIsSavedAtTheServerFirst() throws Exception {
-        SettingsActivity settings = openSettings();
-        open(settings, R.id.settings_sounds_row);
-        ListView events = settings.findViewById(R.id.settings_sound_profiles_list);
-        AppHost.waitFor(() -> events.getAdapter().getCount() > 0);
-        shadowOf(events).performItemClick(events.getAdapter().getCount() - 1);
-        idle();
+        SettingsActivity settings = openEscalationSettings();
         EditText number = settings.findViewById(R.id.settings_escalation_phone_number_edit_text);
         number.setText("+15551234567");
         ((CheckBox) settings.findViewById(R.id.settings_escalation_weekends_checkbox)).setChecked(true);
@@ -222,12 +217,7 @@ public class SettingsJobsTest {
 
     @Test
     public void escalationSaveEndingAfterTheScreenTurnedIsKeptWithoutACrash() throws Exception {
-        SettingsActivity settings = openSettings();
-        open(settings, R.id.settings_sounds_row);
-        ListView events = settings.findViewById(R.id.settings_sound_profiles_list);
-        AppHost.waitFor(() -> events.getAdapter().getCount() > 0);
-        shadowOf(events).performItemClick(events.getAdapter().getCount() - 1);
-        idle();
+        SettingsActivity settings = openEscalationSettings();
         ((EditText) settings.findViewById(R.id.settings_escalation_phone_number_edit_text)).setText("+15557654321");
         settings.findViewById(R.id.settings_escalation_save_button).performClick();
         settings.recreate();
@@ -410,6 +400,17 @@ public class SettingsJobsTest {
     private Intent logIn() throws Exception {
         AppHost.logIn(AppHost.ALICE, AppHost.ALICE_PASSWORD);
         return next();
+    }
+
+    /** The escalation screen, the last row of the sound settings. */
+    private SettingsActivity openEscalationSettings() throws Exception {
+        SettingsActivity settings = openSettings();
+        open(settings, R.id.settings_sounds_row);
+        ListView events = settings.findViewById(R.id.settings_sound_profiles_list);
+        AppHost.waitFor(() -> events.getAdapter().getCount() > 0);
+        shadowOf(events).performItemClick(events.getAdapter().getCount() - 1);
+        idle();
+        return settings;
     }
 
     private static void open(SettingsActivity settings, int row) {
